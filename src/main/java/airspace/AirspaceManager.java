@@ -1,0 +1,130 @@
+package airspace;
+
+import com.rentatec.MainApplication;
+import com.rentatec.Settings;
+
+import geo.BoundingBox;
+import geo.Projection;
+import geo.Rect2;
+
+import app.elevation.ElevationSampler;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class AirspaceManager {
+    private AirspaceGrid grid;
+    private Rect2 viewBounds;
+    private boolean loading;
+    private boolean reloadPending;
+    private int generation;
+
+    public AirspaceManager() {
+        this.grid = new AirspaceGrid();
+        this.viewBounds = new Rect2();
+        this.loading = false;
+        this.reloadPending = false;
+        this.generation = 0;
+    }
+
+    private void applyGrid(float lat, float lon, AirspaceGrid newGrid) {
+        Projection projection = new Projection(lat, lon);
+        BoundingBox box = new BoundingBox();
+        projection.boundsAround(lat, lon, 10.0f, box);
+        viewBounds.set(box.west, box.east, box.south, box.north);
+        grid = newGrid;
+        generation += 1;
+
+        MainApplication.broadcastEvent(7);
+        loading = false;
+        if (reloadPending) {
+            startLoadIfNeeded();
+        }
+    }
+
+    private void buildGridAsync() {
+        ArrayList selectedAirspaceFiles = new ArrayList();
+
+        Iterator enabledAirspaceFiles = Settings.getEnabledAirspaceFiles().iterator();
+        while (enabledAirspaceFiles.hasNext()) {
+            String filePath = MainApplication.getStorage().getDirectory("airspaces") + "/" + ((String) enabledAirspaceFiles.next());
+            if (new File(filePath).exists()) {
+                selectedAirspaceFiles.add(filePath);
+            }
+        }
+
+        String targetPath = MainApplication.getAirspacePath() + "/openair-";
+        AirspaceExporter conv = new AirspaceExporter(null);
+        conv.exportAll(selectedAirspaceFiles, targetPath);
+
+        float lat = MainApplication.currentFix.lat;
+        float lon = MainApplication.currentFix.lon;
+
+        AirspaceGrid tmp = new AirspaceGrid();
+        tmp.load(lat, lon);
+
+        MainApplication.uiHandler.post(() -> applyGrid(lat, lon, tmp));
+    }
+
+    private void startLoadIfNeeded() {
+        if (!MainApplication.getStorage().isAirspaceEnabled()) {
+            return;
+        }
+        if (loading) {
+            return;
+        } else {
+            ElevationSampler renderer = MainApplication.mapRenderer;
+            if (renderer != null && renderer.hasTile()) {
+                loading = true;
+                reloadPending = false;
+                new Thread(() -> buildGridAsync()).start();
+            }
+        }
+    }
+
+    public ArrayList getAirspaces() {
+        return grid.airspaces;
+    }
+
+    public PointInfo getAirspaceAt(float lat, float lon) {
+        if (!viewBounds.contains(lat, lon) && !loading) {
+            startLoadIfNeeded();
+        }
+
+        PointInfo result = new PointInfo();
+        byte[] resultA = new byte[]{0, 0};
+        byte floor = grid.lookupAt(lat, lon, resultA);
+        if (floor == -1) {
+            result.outside = true;
+        } else {
+            result.outside = false;
+            Airspace airspace = (Airspace) grid.airspaces.get(resultA[1]);
+            result.altitude = floor * 50;
+            result.name = airspace.name;
+            result.floor = airspace.getFloor();
+            if (airspace.floorAgl) result.agl = true;
+        }
+        return result;
+    }
+
+    public ArrayList getVisible() {
+        return grid.visibleAirspaces;
+    }
+
+    public void traceRay(float lat, float lon, Ray ray) {
+        grid.traceRay(lat, lon, ray);
+    }
+
+    public void requestReload() {
+        if (!loading) {
+            startLoadIfNeeded();
+        } else {
+            reloadPending = true;
+        }
+    }
+
+    public void rebuild() {
+        grid.refreshVisible();
+    }
+}

@@ -1,0 +1,254 @@
+package app.elevation;
+
+import com.rentatec.App;
+import com.rentatec.Colors;
+import com.rentatec.HotspotList;
+
+import geo.GeoPoint;
+import geo.Projection;
+import geo.Rect2;
+import geo.ResultCallback;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import elevation.tiles.PointBuffer;
+import elevation.tiles.Raster;
+import elevation.tiles.ZipTileLoader;
+
+public class ElevationSampler {
+    ZipTileLoader tileSource;
+    private Raster currentTile = null;
+    private Raster fallbackTile = null;
+    private Rect2 visibleRect = new Rect2();
+    private boolean requested = false;
+
+    public ElevationSampler(ZipTileLoader zipTileLoader) {
+        tileSource = zipTileLoader;
+    }
+
+    private Raster loadTileAt(float lat, float lon, ArrayList<HotspotList> out) {
+        Rect2 r = new Rect2(lat - 0.5f, lon - 0.5f, lat + 0.5f, lon + 0.5f);
+        tileSource.loadRegion(r);
+        return tileSource.getTile(lat, lon, out, new HashSet<>());
+    }
+
+    private void updateViewport() {
+        Raster t = this.currentTile;
+        float oneDeg_Height = (t.northEdge - 48.0f) / 2.0f;
+        float oneDeg_Width = (t.southEdge - 48.0f) / 2.0f;
+        Projection projection = new Projection(this.currentTile.bounds.centerLat(), this.currentTile.bounds.centerLon());
+        this.visibleRect.set(
+                projection.offsetLat(-oneDeg_Width),
+                projection.offsetLon(-oneDeg_Height),
+                projection.offsetLat(oneDeg_Width),
+                projection.offsetLon(oneDeg_Height));
+    }
+
+    private void deliverFallback(final Raster tile, final float lat, final float lon, final ResultCallback callback) {
+        this.fallbackTile = tile;
+        int value = this.elevationFromFallback(lat, lon);
+        callback.onResult(value);
+    }
+
+    private void loadAndDeliver(final float lat, final float lon, final ResultCallback callback) {
+        final Raster tile = this.loadTileAt(lat, lon, null);
+        App.uiHandler.post(() -> deliverFallback(tile, lat, lon, callback));
+    }
+
+    private void applyTile(Raster newTile, ArrayList<HotspotList> overlays) {
+        this.currentTile = newTile;
+        this.updateViewport();
+        this.requested = false;
+        App.applyTaskList(overlays);
+        tileSource.trimCache();
+    }
+
+    private void prefetchTile(final float lat, final float lon) {
+        final ArrayList<HotspotList> overlays = new ArrayList<HotspotList>();
+        final Raster tile = this.loadTileAt(lat, lon, overlays);
+        final ArrayList<HotspotList> finalOverlays = HotspotList.extractPoints(overlays);
+        App.uiHandler.post(() -> this.applyTile(tile, finalOverlays));
+    }
+
+    private static void deliverResult(ResultCallback callback, int[] result) {
+        callback.onResult(result);
+    }
+
+    private void sampleAlong(Rect2 bounds, float[] lats, float[] lons, ResultCallback callback) {
+        if (bounds != null) {
+            tileSource.loadRegion(bounds);
+        }
+        int length = lats.length;
+        int[] result = new int[length];
+        Raster currentTile = tileSource.getTile(lats[0], lons[0], null, null);
+        for (int i = 0; i < length; i++) {
+            float lat = lats[i];
+            float lon = lons[i];
+            if (!currentTile.bounds.contains(lat, lon)) {
+                currentTile = tileSource.getTile(lat, lon, null, null);
+            }
+            float x = currentTile.lonToX(lon);
+            int col = Math.round(x);
+            float y = currentTile.latToY(lat);
+            int row = Math.round(y);
+            int pixelIndex = row * 200 + col;
+            int elevation = currentTile.pixels[pixelIndex] * 30;
+            result[i] = elevation;
+        }
+        App.uiHandler.post(() -> deliverResult(callback, result));
+    }
+
+    private int elevationFromCurrent(float lat, float lon) {
+        return this.interpolateElevation(lat, lon, this.currentTile);
+    }
+
+    private int elevationFromFallback(float lat, float lon) {
+        return this.interpolateElevation(lat, lon, this.fallbackTile);
+    }
+
+    public void mergeTile(Raster raster) {
+        this.currentTile.merge(raster);
+    }
+
+    public boolean hasTile() {
+        return this.currentTile != null;
+    }
+
+    public int interpolateElevation(float lat, float lon, Raster raster) {
+        float x = raster.lonToX(lon);
+        float y = raster.latToY(lat);
+        int ix = Math.round(x);
+        int iy = Math.round(y);
+        int index = iy * 200 + ix;
+        byte[] pixels = raster.pixels;
+        float center = (float) (pixels[index] * 30);
+        float left = (float) (index > 0 ? raster.pixels[index - 1] * 30 : center);
+        float top = (float) (index > 200 ? raster.pixels[index - 200] * 30 : center);
+        float bottom = center;
+        float right = center;
+
+        float rx = x - ix;
+        float ry = y - iy;
+
+        float fx = (0.5f - rx) * left + (0.5f + rx) * right;
+
+        float f = (fx + (0.5f - ry) * top + (0.5f + ry) * bottom) / 2.0f;
+        return Math.round(f);
+    }
+
+    public int getElevation() {
+        GeoPoint pos = App.currentFix;
+        final float cLat = pos.lat, cLon = pos.lon;
+        int elevation = -1;
+        if (this.currentTile != null && this.visibleRect.contains(cLat, cLon)) {
+            return this.elevationFromCurrent(cLat, cLon);
+        }
+
+        if (this.currentTile != null && this.currentTile.bounds.contains(cLat, cLon)) {
+            elevation = this.elevationFromCurrent(cLat, cLon);
+        }
+
+        if (this.requested) {
+            return elevation;
+        } else {
+            this.requested = true;
+            new Thread(() -> this.prefetchTile(cLat, cLon)).start();
+            return elevation;
+        }
+    }
+
+    public void requestElevation(final float lat, final float lon, final ResultCallback callback) {
+
+        if (this.currentTile != null && this.currentTile.bounds.contains(lat, lon)) {
+            int elevation = this.elevationFromCurrent(lat, lon);
+            callback.onResult(elevation);
+            return;
+        }
+
+        if (this.fallbackTile != null && this.fallbackTile.bounds.contains(lat, lon)) {
+            int elevation = this.elevationFromFallback(lat, lon);
+            callback.onResult(elevation);
+            return;
+        }
+
+        new Thread(() -> this.loadAndDeliver(lat, lon, callback)).start();
+    }
+
+    public void fillProfile(PointBuffer profile) {
+        if (this.currentTile == null) {
+            profile.size = 0;
+            return;
+        }
+        float lat, lon;
+        double x = this.currentTile.lonToX(App.currentFix.lon);
+        double y = this.currentTile.latToY(App.currentFix.lat);
+        int heading = App.flightRecorder.getHeading();
+        float rads = (float) Math.toRadians(heading);
+        float dirLen = profile.baseValue;
+        float dx = (float) Math.sin(rads) * dirLen;
+        float dy = dirLen * (float) Math.cos(rads);
+
+        float cellLon = this.currentTile.cellLon;
+        float cellLat = this.currentTile.cellLat;
+        // in tiles
+        dx /= cellLon;
+        dy /= cellLat;
+
+        lat = this.currentTile.yToLat((float) (y - dy));
+        profile.maxX = lat;
+        lon = this.currentTile.xToLon((float) (x + dx));
+        profile.maxY = lon;
+
+        float iterX, iterY;
+        int count;
+
+        if (Math.abs(dx) > Math.abs(dy)) {
+            iterX = dx < 0 ? -1 : 1;
+            iterY = dy / Math.abs(dx);
+            count = Math.round(Math.abs(dx));
+        } else {
+            iterX = dy < 0 ? -1 : 1;
+            iterY = dx / Math.abs(dy);
+            count = Math.round(Math.abs(dy));
+            float temp = iterX;
+            iterX = iterY;
+            iterY = temp;
+        }
+
+        float dbgScale = App.flightRecorder.glide.ratioFor(heading);
+        float step = (Colors.lineWidth / dbgScale) / count;
+        int startIdx = 9999;
+        int endIdx = -9999;
+        boolean hit = false;
+        for (int i = 0; i < count; ++i) {
+            x += iterX;
+            y -= iterY;
+            int xx = (int) Math.round(x);
+            int yy = (int) Math.round(y);
+            int raw = this.currentTile.safePixelAt(xx, yy);
+            int value = raw * 30;
+            profile.values[i] = value;
+            if (value < startIdx) startIdx = value;
+            if (value > endIdx) endIdx = value;
+            int altitude = (int) (App.currentFix.alt - step * i);
+            int diff = (altitude - value) - (i < 3 ? 40 : 100);
+            if (!hit && diff < 0) {
+                hit = true;
+                lat = this.currentTile.yToLat((float) y);
+                profile.minX = lat;
+                lon = this.currentTile.xToLon((float) x);
+                profile.minY = lon;
+            }
+        }
+        profile.flagged = hit;
+        profile.startIndex = endIdx;
+        profile.endIndex = startIdx;
+
+        profile.size = count;
+    }
+
+    public void requestPath(float[] lats, float[] lons, Rect2 bounds, ResultCallback callback) {
+        new Thread(() -> sampleAlong(bounds, lats, lons, callback)).start();
+    }
+}

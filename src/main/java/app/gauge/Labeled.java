@@ -1,0 +1,8 @@
+package app.gauge;
+
+/**
+ * Provides a label text.
+ */
+public interface Labeled {
+    String getLabel();
+}

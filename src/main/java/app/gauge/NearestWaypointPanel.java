@@ -1,0 +1,66 @@
+package app.gauge;
+
+import android.graphics.Canvas;
+
+import com.rentatec.FlyMeApplication;
+import com.rentatec.Settings2;
+import com.rentatec.Units;
+
+import geo.GeoPoint;
+import geo.Point2D;
+import geo.Projection;
+
+import java.util.ArrayList;
+
+import views.LivePanel;
+
+class NearestWaypointPanel extends ArcGauge {
+	float distanceToTarget;
+	int bearingToTarget;
+
+	Point2D target = null;
+	int refreshCountdown = 0;
+
+    public NearestWaypointPanel(LivePanel panel, String name, String label) {
+        super(panel, name, label, Units.getDistanceUnit());
+		sampleText = "444";
+	}
+
+	private void updateNearest() {
+		GeoPoint p = FlyMeApplication.currentFix;
+		Point2D nearest = null;
+		float distance, min = 99999;
+		ArrayList list = FlyMeApplication.pendingItems;
+        if (list != null)
+            for (Point2D wp : (ArrayList<Point2D>) list) {
+                distance = Projection.distance(p.x, p.y, wp.x, wp.y);
+                if (distance < min) {
+                    min = distance;
+                    nearest = wp;
+                }
+            }
+		target = nearest;
+	}
+
+	@Override
+	protected void drawValue(Canvas canvas, String value) {
+		if (--refreshCountdown < 0 || target == null) {
+			refreshCountdown = 100;
+			updateNearest();			
+		}
+		if (target == null)
+			return;
+        GeoPoint p = FlyMeApplication.currentFix;
+		distanceToTarget = Projection.distance(p.x, p.y, target.x, target.y);
+		int distance = FlyMeApplication.flightRecorder.bearingDegrees(p.x, p.y, target.x, target.y);
+		bearingToTarget = distance < 0 ? distance + 360 : distance;
+
+        value = Units.formatDistanceRounded(distanceToTarget);
+
+		super.drawValue(canvas, value);
+
+		color = Settings2.colorDarkGreen;
+		drawNeedle(canvas, bearingToTarget - FlyMeApplication.flightRecorder.getStartedThermals());
+	}
+
+}

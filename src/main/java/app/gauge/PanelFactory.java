@@ -1,0 +1,178 @@
+package app.gauge;
+
+import com.rentatec.FlyMeApplication;
+import com.rentatec.Helper;
+import com.rentatec.Units;
+import com.rentatec.flyme.R;
+
+import navigation.FlightStatus;
+
+import views.LivePanel;
+
+public class PanelFactory {
+
+    private static String getGroundText() {
+        return getRawGroundText();
+    }
+
+    private static String getRawGroundText() {
+        int elevation = FlyMeApplication.getFixCounter();
+        String str = elevation != -1 ? Units.formatAltitude(elevation) : "-";
+        return str;
+    }
+
+    private static String getSpeedText() {
+        return Units.formatSpeed(FlyMeApplication.flightRecorder.getSpeed());
+    }
+
+    private static String getAltitudeText() {
+        int alt = FlyMeApplication.currentFix.altitude;
+        return Units.formatAltitude(alt);
+    }
+
+    private static String getAvgSpeedText() {
+        return Units.formatSpeed(FlyMeApplication.flightRecorder.getStats().getAvgSpeed());
+    }
+
+    private static String getTimeText() {
+        return Helper.currentTime();
+    }
+
+    private static String getRecordingTimeText() {
+        if (FlyMeApplication.isRecording()) {
+            return Helper.formatClockShort(FlyMeApplication.flightRecorder.getRecordingTime());
+        } else if (FlyMeApplication.isReplaying()) {
+            return Helper.formatClockShort(FlyMeApplication.replayer.getElapsedTime());
+        }
+        return "-";
+    }
+
+    private static String getAltOverGoalText() {
+        return getAltOverGoalValue();
+    }
+
+    private static String getAltOverGoalValue() {
+        FlightStatus status = FlyMeApplication.navigator;
+        if (status.hasGoal) {
+            int altitude = status.getAltOverGoal();
+            if (altitude >= 0) {
+                return "+" + Units.formatAltitude(altitude);
+            } else if (altitude > -9999) {
+                return Units.formatAltitude(altitude);
+            } else {
+                return "-9999";
+            }
+        } else {
+            return "-";
+        }
+    }
+
+    private static String getAglText() {
+        return getAglValue();
+    }
+
+    private static String getAglValue() {
+        String agl;
+        int tmpelevation = FlyMeApplication.getFixCounter();
+        if (tmpelevation != -1) {
+            int a = FlyMeApplication.currentFix.altitude - tmpelevation;
+            if (a < 0) {
+                a = 0;
+            }
+            agl = Units.formatAltitude(a);
+        } else {
+            agl = "-";
+        }
+        return agl;
+    }
+
+    private static String getDescentText() {
+        int descent = FlyMeApplication.flightRecorder.getStats().getDescent();
+        return Units.formatAltitude(descent);
+    }
+
+    private static String getAscentText() {
+        int ascent = FlyMeApplication.flightRecorder.getStats().getAscent();
+        return "+" + Units.formatAltitude(ascent);
+    }
+
+    private static String getWalkingDistanceText() {
+        return Units.formatDistance(FlyMeApplication.flightRecorder.getWalkingDistance());
+    }
+
+    private static String getHeadingText() {
+        return String.valueOf(FlyMeApplication.flightRecorder.getHeading());
+    }
+
+    private static String getTurningText() {
+        return Units.formatValue(FlyMeApplication.flightRecorder.getTurnRate());
+    }
+
+    public static InfoField create(LivePanel livePanel, String type) {
+        switch (type) {
+            case "vario":
+                return new SignedValuePanel(livePanel, type, FlyMeApplication.resourceText(R.string.vario), Units.getVarioUnit());
+            case "altitude":
+                return new SimplePanel(livePanel, type, PanelFactory::getAltitudeText, FlyMeApplication.resourceText(R.string.altitude), Units.getAltitudeUnit(), "8888");
+            case "speed":
+                return new SimplePanel(livePanel, type, PanelFactory::getSpeedText, FlyMeApplication.resourceText(R.string.speed), Units.getSpeedUnit(), "888");
+            case "wind":
+                return new WindPanel(livePanel, type);
+            case "terrain_profile":
+                return new TerrainProfilePanel(livePanel, type);
+            case "ascent":
+                return new SimplePanel(livePanel, type, PanelFactory::getAscentText, FlyMeApplication.resourceText(R.string.ascent), Units.getAltitudeUnit(), "+8888");
+            case "time":
+                return new SimplePanel(livePanel, type, PanelFactory::getTimeText, FlyMeApplication.resourceText(R.string.time), null, "00:00");
+            case "recording_time":
+                return new SimplePanel(livePanel, type, PanelFactory::getRecordingTimeText, FlyMeApplication.resourceText(R.string.recording_time), null, "00:00");
+            case "ground":
+                return new SimplePanel(livePanel, type, PanelFactory::getGroundText, FlyMeApplication.resourceText(R.string.ground_elev), Units.getAltitudeUnit(), "8888");
+            case "time_to_goal":
+                return new TimeToGoalPanel(livePanel, type);
+            case "competition_info":
+                return new CompetitionInfoField(livePanel, type);
+            case "agl":
+                return new SimplePanel(livePanel, type, PanelFactory::getAglText, FlyMeApplication.resourceText(R.string.agl), Units.getAltitudeUnit(), "8888");
+            case "descent":
+                return new SimplePanel(livePanel, type, PanelFactory::getDescentText, FlyMeApplication.resourceText(R.string.descent), Units.getAltitudeUnit(), "-8888");
+            case "alt_over_goal":
+                return new AltOverGoalPanel(livePanel, type, PanelFactory::getAltOverGoalText, FlyMeApplication.resourceText(R.string.alt_over_goal), Units.getAltitudeUnit(), "-88888");
+            case "glide_to_goal":
+                return new GlideToGoalField(livePanel, type);
+            case "thermal_assistant":
+                return new ThermalAssistant(livePanel);
+            case "glide_to_goal_combined":
+                return new GoalDistanceField(livePanel, type);
+            case "airspace":
+                return new AirspaceField(livePanel);
+            case "moving_time":
+                return new MovingTimeField(livePanel, type);
+            case "buddy":
+                return new BuddySelectField(livePanel, type, FlyMeApplication.resourceText(R.string.buddy));
+            case "walking_distance":
+                return new SimplePanel(livePanel, type, PanelFactory::getWalkingDistanceText, FlyMeApplication.resourceText(R.string.walking_distance), Units.getDistanceUnit(), "9,99");
+            case "glide_ratio":
+                return new GlideRatioField(livePanel, type);
+            case "avg_speed":
+                return new SimplePanel(livePanel, type, PanelFactory::getAvgSpeedText, FlyMeApplication.resourceText(R.string.avg_speed), Units.getSpeedUnit(), "888");
+            case "heading":
+                return new SimplePanel(livePanel, type, PanelFactory::getHeadingText, FlyMeApplication.resourceText(R.string.heading), "\u00b0", "360");
+            case "turning":
+                return new SimplePanel(livePanel, type, PanelFactory::getTurningText, FlyMeApplication.resourceText(R.string.turning), "\u00b0/s", "360");
+            case "speed_ring":
+                return new CompassPanel(livePanel, type);
+            case "olc_score":
+                return new ScorePanel(livePanel, type);
+            case "goal":
+                return new GoalField(livePanel, type, FlyMeApplication.resourceText(R.string.goal));
+            case "googlemap":
+                return new MapField(livePanel, type, FlyMeApplication.resourceText(R.string.map));
+            case "near_thermal":
+                return new NearestWaypointPanel(livePanel, type, FlyMeApplication.resourceText(R.string.near_thermal));
+
+        }
+        return new LongPressField(livePanel);
+    }
+
+}

@@ -1,0 +1,954 @@
+package app.gauge;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
+
+import com.rentatec.App;
+import com.rentatec.FlightSample;
+import com.rentatec.FlightTracker;
+import com.rentatec.Helper;
+import com.rentatec.Settings;
+import com.rentatec.Settings2;
+import com.rentatec.ThermalDetector.ThermalResult;
+import com.rentatec.Units;
+import com.rentatec.flyme.R;
+
+import app.nav.FlightStatus;
+import app.nav.GeoPoint;
+import app.nav.Projection;
+import app.nav.Rect2;
+import app.traffic.OtherAircraft;
+import app.feature.Task;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import types.PoiPoint;
+
+import views.LivePanel;
+import views.infobox.flymemap.CellGrid;
+import views.infobox.flymemap.FlyMapOverlay;
+import views.infobox.flymemap.FlyMapRenderer;
+import views.infobox.flymemap.LineRenderer;
+import common.CircularBuffer;
+
+public class ThermalAssistant extends InfoField {
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_SCHEDULED = 1;
+    private static final int STATE_WANT_HINT = 2;
+
+    private Bitmap gliderBitmap;
+    private Bitmap waypointBitmap;
+    private Bitmap trafficBitmap;
+    Path trailPath = new Path();
+    Paint trailPaint;
+    float dotRadius = Helper.dpToPx(4); 
+    
+    private FlyMapRenderer snapshot;
+    private float focusLat;         // current view center
+    private float focusLon;
+    float centerX;
+    float centerY;
+    float scale;
+    float scaleMetres;
+    float viewX; 	        		// projected X,Y of the point where view centered
+    float viewY;
+    float halfWidth;
+    float halfHeight;
+    float edgeMargin;
+
+    private CellGrid hitGrid;
+    
+    float iconHalfWidth;
+    float iconHalfHeight;
+	public boolean followPosition;
+	private FlyMapOverlay trackOverlay;
+	private LineRenderer thermalOverlay;
+    private float savedScale;
+    private long lastDragTime;
+    private Matrix viewMatrix = new Matrix();
+    private Rect2 viewBounds = new Rect2();
+    private boolean labelBelow = true;
+	private ArrayList pendingItems = new ArrayList();
+	private float compassRadius;
+	private Path needlePath;
+	private RectF arcRect;
+	private int arcRadius;
+	private int state = STATE_IDLE;
+	private boolean snapshotPending;
+	int arcStrokeWidth;
+	float headX;
+    float headY;
+    boolean showCompass;
+    RectF arcBox;
+    float labelTextSize2;
+    float labelY;
+    
+    public ThermalAssistant(LivePanel owner) {
+        super(owner, "thermal_assistant", App.resourceText(R.string.thermal_assistant), null);
+        selectable = true;
+        clickable = false;
+
+        gliderBitmap = BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.map_glider);
+        waypointBitmap = BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.wp_red);
+        trafficBitmap = BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.livetrack_glider);
+        trailPaint = Helper.createStrokePaint(scale);
+        compassRadius = Helper.dpToPx(24f);
+        needlePath = Helper.createPointerPath(compassRadius);
+        thermalOverlay = new LineRenderer();
+        Settings2.altitudeOffset = Settings.loadAltitudeOffset(); // View metres, not altitude
+        textSizeSp = 14f;
+        trackOverlay = new FlyMapOverlay();
+    }
+
+    private void requestSnapshot() {
+        if (snapshotPending) {
+            return;
+        }
+
+        GeoPoint center = new GeoPoint();
+        center.latitude = focusLat;
+        center.longitude = focusLon;
+
+        if (snapshot != null && state == STATE_SCHEDULED) {
+            String key = FlyMapRenderer.buildKey(center, width, height, scale);
+            if (key.equals(snapshot.cacheKey)) {
+                state = STATE_IDLE;
+                return;
+            }
+        }
+
+        state = STATE_IDLE;
+        snapshotPending = true;
+        final float capturedScale = scale;
+
+        new Thread(() -> buildSnapshot(center, capturedScale)).start();
+    }
+
+    private void dismissHint(boolean savePref) {
+        if (savePref) {
+            Settings.setShowHint(false);
+        }
+
+        Settings2.trackFollow = false;
+    }
+
+    private void drawSnapshot(Canvas c) {
+        if (snapshot.scale != scale) {
+            float[] snapTL = new float[2];
+            toScreen(snapshot.bounds.north, snapshot.bounds.west, snapTL);
+
+            float[] snapBR = new float[2];
+            toScreen(snapshot.bounds.south, snapshot.bounds.east, snapBR);
+
+            RectF dst = new RectF(snapTL[0], snapTL[1], snapBR[0], snapBR[1]);
+            Rect src = new Rect(0, 0, (int) snapshot.width, (int) snapshot.height);
+            c.drawBitmap(snapshot.bitmap, src, dst, null);
+
+            if (System.currentTimeMillis() - lastDragTime > 100) {
+                scheduleRedraw();
+            }
+
+            App.broadcastEvent(3);
+        } else {
+            float dx = (snapshot.screenX - viewX) * scale;
+            float dy = (viewY - snapshot.screenY) * scale;
+
+            float realLeft = (centerX - snapshot.halfWidth) + dx;
+            float realTop = (centerY - snapshot.halfHeight) + dy;
+
+            c.drawBitmap(snapshot.bitmap, realLeft, realTop, null);
+
+            long newVersion = App.flightRecorder.lastPoint.getVersion();
+            if (newVersion != snapshot.dataVersion) {
+                snapshot = null;
+            } else if (!snapshot.covers(dx, dy)) {
+                scheduleRedraw();
+            }
+        }
+    }
+
+    private void drawThermalRings(Canvas c, ThermalResult t) {
+        if (t == null || t.sampleCount < 3) {
+            return;
+        }
+        linePaint.setStrokeWidth(Helper.dpToPx(5));
+        linePaint.setColor(Settings2.colorOrange);
+
+        float baseRadius = t.strength * scale;
+        float ringX = t.centerX;
+        float ringY = t.centerY;
+        float dX = t.meanX / 2;
+        float dY = t.meanY / 2;
+        float ringX2 = ringX + t.meanX * 1.0f;
+        float ringY2 = ringY + t.meanY * 1.0f;
+        float drawradius = baseRadius;
+        drawradius -= drawradius / 3.0f;
+        int alpha = 230;
+        int rings = 8;
+        float sc = scale;
+        float minRadius = drawradius / rings;
+
+        if (t.sampleCount < 3) {
+            rings = 1;
+        }
+        for (int i = 0; i < rings; i++) {
+            c.drawCircle(centerX + (ringX2 - viewX) * sc, centerY - (ringY2 - viewY) * sc, baseRadius, linePaint);
+            baseRadius -= minRadius;
+            ringX2 -= dX;
+            ringY2 -= dY;
+            if (i == 0) {
+                linePaint.setColor(Settings2.colorSink);
+                linePaint.setStrokeWidth(Helper.dpToPx(1));
+            }
+            alpha -= 28;
+            linePaint.setAlpha(alpha);
+        }
+    }
+
+    private void drawNavLines(Canvas c) {
+        if (App.mapView.state == 0) {
+            return;
+        }
+
+        Projection proj = App.flightRecorder.lastPoint;
+        float[] coords = new float[]{
+              proj.projectX(App.currentFix.longitude), proj.projectY(App.currentFix.latitude),
+              proj.projectX(App.mapView.lineLon1), proj.projectY(App.mapView.lineLat1),
+              proj.projectX(App.mapView.lineLon2), proj.projectY(App.mapView.lineLat2)
+        };
+        viewMatrix.mapPoints(coords);
+
+        linePaint.setStrokeWidth(Helper.dpToPx(3));
+
+        if (App.mapView.twoLines) {
+            linePaint.setColor(Settings2.colorWhite);
+            linePaint.setAlpha(160);
+            c.drawLine(coords[0], coords[1], coords[2], coords[3], linePaint);
+            linePaint.setColor(Settings2.colorDarkGreen);
+            c.drawLine(coords[0], coords[1], coords[4], coords[5], linePaint);
+        } else {
+            linePaint.setColor(Settings2.colorDarkGreen);
+            c.drawLine(coords[0], coords[1], coords[2], coords[3], linePaint);
+        }
+    }
+
+    private void drawNavTarget(Canvas c) {
+        FlightStatus nav = App.navigator.active ? App.navigator : null;
+        if (nav == null) {
+            return;
+        }
+        float halfSize = waypointBitmap.getWidth() / 2;
+        float halfHeight = waypointBitmap.getHeight() / 2;
+        textPaint.setColor(Settings2.colorRed);
+        textPaint.setTextSize(labelTextSize);
+
+        Projection proj = App.flightRecorder.lastPoint;
+        float[] coords = new float[]{
+              proj.projectX(nav.longitude), proj.projectY(nav.latitude)
+        };
+        viewMatrix.mapPoints(coords);
+
+        c.drawBitmap(waypointBitmap,
+              coords[0] - halfSize,
+              coords[1] - halfHeight,
+              null);
+    }
+
+    private void drawHint(Canvas c) {
+        long time = System.currentTimeMillis();
+        float sz = Helper.dpToPx(30);
+        textPaint.setColor(Settings2.colorLift);
+        textPaint.setTextSize(sz);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+
+        long a = (time - App.getInstance().startTime) / 10;
+        int alpha = (int) a & 0x7f;
+        textPaint.setAlpha(50 + alpha);
+        String txt = App.resourceText(R.string.hint_toggle_map);
+        String[] lines = txt.split("\n");
+        float lineHeight = sz * 1.5f;
+        int xPos = left + this.width / 2;
+        float yPos = lineHeight * 3;
+
+        for (String line : lines) {
+            c.drawText(line, xPos, yPos, textPaint);
+            yPos += lineHeight;
+        }
+        if (time > App.getInstance().startTime + 7000) {
+            dismissHint(false);
+        }
+    }
+
+    private void drawOutlinedText(Canvas c, String text, float x, float y) {
+        if (!hitGrid.markCell((int) x, (int) y)) {
+            return;
+        }
+        textPaint.setStrokeWidth(Helper.dpToPx(2));
+        textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        textPaint.setColor(Settings2.colorWhite);
+        c.drawText(text, x, y, textPaint);
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(Settings2.colorBackground);
+        c.drawText(text, x, y, textPaint);
+    }
+
+    private void drawTrafficLabels(Canvas c) {
+        float halfWidth = trafficBitmap.getWidth() / 2;
+        float halfHeight = trafficBitmap.getHeight() * 0.65f;
+
+        float offset = this.labelTextSize * 0.2f;
+
+        textPaint.setTextSize(this.labelTextSize);
+
+        Projection proj = App.flightRecorder.lastPoint;
+
+        for (OtherAircraft ac : (Collection<OtherAircraft>) App.poiManager.aircraft.values()) {
+            if (viewBounds.contains(ac.latitude, ac.longitude)) {
+                float[] coords = new float[]{
+                      proj.projectX(ac.longitude), proj.projectY(ac.latitude)
+                };
+                viewMatrix.mapPoints(coords);
+
+                // Draw icon
+                c.drawBitmap(trafficBitmap,
+                      coords[0] - halfWidth,
+                      coords[1] - halfHeight,
+                      null);
+
+                String label = ac.label + " " + Units.formatAltitude(ac.altitude) + Units.getAltitudeUnit();
+                float labelX = coords[0] + 0;
+                float labelY = coords[1] + offset;
+
+                drawOutlinedText(c, label, labelX, labelY);
+            }
+        }
+    }
+
+    private void drawScaleBar(Canvas c) {
+        float unitsToPixels = Units.getBaseScale();
+        float pixelsPerMeter = scale * unitsToPixels;
+        float maxPixelLength = Helper.dpToPx(40); 
+        int unitLength;
+        // always represent whole units
+        if (pixelsPerMeter < maxPixelLength / 16) {
+            unitLength = 50;
+        } else if (pixelsPerMeter < maxPixelLength / 12) {
+            unitLength = 30;
+        } else if (pixelsPerMeter < maxPixelLength / 8) {
+            unitLength = 20;
+        } else if (pixelsPerMeter < maxPixelLength / 4) {
+            unitLength = 10;
+        } else if (pixelsPerMeter < maxPixelLength / 2) {
+            unitLength = 5;
+        } else if (pixelsPerMeter < maxPixelLength) {
+            unitLength = 3;
+        } else {
+            unitLength = 1;
+        }
+        int pad = Helper.dpToPx(6);
+        float scaleBarLeft = left + pad;
+        float scaleBarBottom = top + pad * 3;
+        float scaleBarTop = scaleBarBottom - pad;
+        float scaleBarLength = unitLength * pixelsPerMeter;
+        linePaint.setColor(Settings2.colorBackground);
+        linePaint.setStrokeWidth(Helper.dpToPx(2));
+        c.drawLine(scaleBarLeft, scaleBarTop, scaleBarLeft, scaleBarBottom,linePaint);
+        c.drawLine(scaleBarLeft, scaleBarBottom, scaleBarLeft + scaleBarLength, scaleBarBottom, linePaint);
+        c.drawLine(scaleBarLeft + scaleBarLength, scaleBarBottom,  scaleBarLeft + scaleBarLength, scaleBarTop,linePaint);
+
+        textPaint.setColor(Settings2.colorBackground);
+        textPaint.setTextSize(Helper.dpToPx(14));
+        String text = unitLength + " " + Units.getDistanceUnit();
+        int textOffset = pad / 2;
+        c.drawText(text, scaleBarLeft + textOffset, scaleBarBottom - textOffset, textPaint);        
+	}
+
+	private void drawVarioReading(Canvas c) {
+		int ease = App.flightRecorder.thermals.fixCount();
+
+		textPaint.setColor(Settings2.colorBackground);
+		float rightX = arcRect.right;
+		textPaint.setTextAlign(Paint.Align.RIGHT);
+		String value = Units.formatAltitude(ease);
+	    if (ease > 0) {
+	      	value = "+" + value;
+	    }
+	    value = value + " " + Units.getAltitudeUnit(); 
+
+	    c.drawText(value, rightX, labelY, textPaint);
+	    textPaint.setTextAlign(Paint.Align.LEFT);
+	}
+	
+	private void drawTrail(Canvas c, int thermalSamples) {
+        textPaint.setColor(Settings2.colorLift);
+        textPaint.setAlpha(80);
+        trailPath.rewind();
+        CircularBuffer fb = App.flightRecorder.getSamples();
+        int sz = fb.size();
+
+        // Need at least 3 fixes
+        if (sz < 3) {
+            return;
+        }
+
+        long oldtime = ((FlightSample) fb.last()).time - 30000;
+        long veryOldTime = ((FlightSample) fb.last()).time - 15000;
+        int idx = sz - 40;
+        if (idx < 0) {
+            idx = 0;
+        }
+        FlightSample o = (FlightSample) fb.get(idx);
+
+        float x0 = centerX + (o.x - viewX) * scale; 
+        float y0 = centerY - (o.y - viewY) * scale; 
+
+        trailPath.moveTo(x0, y0);
+
+        idx++;
+        while (idx < sz) {
+            FlightSample f = (FlightSample) fb.get(idx);
+            float xx = centerX + (f.x - viewX) * scale; 
+            float yx = centerY - (f.y - viewY) * scale; 
+
+            trailPath.lineTo(xx, yx);
+            if (idx < sz - 1 && f.time > oldtime) {
+                float delta = ((FlightSample) fb.get(idx + 1)).climb;
+                if (delta > 1) {
+                    if (delta > 4) {
+                        delta = 4;
+                    }
+                    float diameter = delta * dotRadius;
+                    if (f.time > veryOldTime) {
+                        textPaint.setAlpha(160);
+                    }
+                    c.drawCircle(xx, yx, diameter, textPaint);
+                }
+            }
+
+            idx++;
+        }
+        trailPaint.setColor(Settings2.colorRed);
+        c.drawPath(trailPath, trailPaint);
+    }
+    
+	
+    private void drawFlightPath(Canvas c) {
+      trailPath.rewind();
+      CircularBuffer fb = App.flightRecorder.getSamples();
+      int sz = fb.size();
+
+      if (sz < 3) {
+          return;
+      }
+      int i = 1;
+
+      FlightSample o = (FlightSample) fb.get(0);
+      if (snapshot != null) {
+          if (snapshot.firstTime < o.time) {
+              snapshot.reset();
+          } else {
+              for (; i < sz; i++) {
+                  o = (FlightSample) fb.get(i);
+                  if (o.time >= snapshot.firstTime) {
+                      break;
+                  }
+              }
+          }
+      }
+
+      float x0 = centerX + (o.x - viewX) * scale; 
+      float y0 = centerY - (o.y - viewY) * scale; 
+
+      trailPath.moveTo(x0, y0);
+
+      for (; i < sz; i += 10) {
+          FlightSample f = (FlightSample) fb.get(i);
+          float xx = centerX + (f.x - viewX) * scale; 
+          float yx = centerY - (f.y - viewY) * scale; 
+
+          trailPath.lineTo(xx, yx);
+      }
+      
+      trailPaint.setStrokeWidth(Helper.dpToPx(4));
+      trailPaint.setColor(Settings2.colorBackground);
+      trailPaint.setAlpha(80);
+      c.drawPath(trailPath, trailPaint);
+
+      trailPaint.setStrokeWidth(Helper.dpToPx(2));
+      trailPaint.setColor(Settings2.colorWarn);
+      c.drawPath(trailPath, trailPaint);
+    }
+
+	private void drawPoiLabels(Canvas c) {
+        Helper.dpToPx(6);
+        float offX = Helper.dpToPx(6); 
+        float offY = labelBelow ? 0 : labelTextSize * 0.3f;
+        textPaint.setColor(Settings2.colorRed);
+        textPaint.setTextSize(labelTextSize);
+        textPaint.setStrokeWidth(Helper.dpToPx(2));
+        Projection proj = App.flightRecorder.lastPoint;
+
+        for (PoiPoint pw : (ArrayList<PoiPoint>) App.trackList) {
+        	if (viewBounds.contains(pw.latitude, pw.longitude)) {
+	            float[] coords = new float[] {
+	                proj.projectX(pw.longitude), proj.projectY(pw.latitude)
+	            };
+	            viewMatrix.mapPoints(coords);
+
+	            int iconX = (int) (coords[0] + offX);
+	            int iconY = (int) (coords[1] + offY);
+
+	            drawOutlinedText(c, pw.name, iconX, iconY);
+        	}
+        }
+    }
+
+    private OtherAircraft findNearestTraffic(int touchX, int touchY) {
+        Projection proj = App.flightRecorder.lastPoint;
+        OtherAircraft nearest = null;
+        int bestDist = (trafficBitmap.getHeight() / 2) + (trafficBitmap.getWidth() / 2);
+        int halfWidth = trafficBitmap.getWidth() / 2;
+        int halfHeight = trafficBitmap.getHeight() / 2;
+        int y = touchY + halfHeight / 2;
+
+        for (OtherAircraft ac : (Collection<OtherAircraft>) App.poiManager.aircraft.values()) {
+            if (viewBounds.contains(ac.latitude, ac.longitude)) {
+                float[] coords = new float[]{proj.projectX(ac.longitude), proj.projectY(ac.latitude)};
+                viewMatrix.mapPoints(coords);
+
+                float dx = Math.abs(coords[0] - touchX);
+                float dy = Math.abs(coords[1] - y);
+
+                if (dx < halfWidth && dy < halfHeight) {
+                    int dist = (int) (Math.sqrt(dx * dx + dy * dy));
+                    if (dist < bestDist) {
+                        bestDist = dist;
+                        nearest = ac;
+                    }
+                }
+            }
+        }
+        return nearest;
+    }
+
+    private void scheduleRedraw() {
+        state = STATE_SCHEDULED;
+        panel.invalidate();
+    }
+
+    private void onSnapshotReady(FlyMapRenderer newSnapshot) {
+        snapshot = newSnapshot;
+        snapshotPending = false;
+        App.broadcastEvent(3);
+    }
+
+    private void buildSnapshot(GeoPoint center, float scale) {
+        try {
+            FlyMapRenderer newSnapshot = new FlyMapRenderer();
+            newSnapshot.update(center, width, height, scale);
+
+            App.uiHandler.post(() -> onSnapshotReady(newSnapshot));
+        } catch (Exception e) {
+            App.logException(e);
+        }
+    }
+
+    @Override
+    public boolean onTouchDown(float x, float y) {
+        Projection proj = App.flightRecorder.lastPoint;
+        float centerProjX = proj.projectX(focusLon) - x / scale;
+        float centerProjY = proj.projectY(focusLat) + y / scale;
+        focusLon = proj.unprojectX(centerProjX);
+        focusLat = proj.unprojectY(centerProjY);
+        followPosition = false;
+        dismissHint(false);
+        return true;
+    }
+
+    @Override
+    public void onScroll(float vSize, int count) {
+		if (count == 0) {
+			savedScale = scaleMetres;
+		}
+		
+		Settings2.altitudeOffset = savedScale / vSize;
+		App.broadcastEvent(3);
+		
+	}
+
+    @Override
+    protected void layout() {
+        super.layout();
+        halfWidth = width / 2f;
+        halfHeight = height / 2f;
+        centerX = left + halfWidth;
+        centerY = top + halfHeight;
+        iconHalfWidth = gliderBitmap.getWidth() / 2;
+        iconHalfHeight = gliderBitmap.getHeight() * 0.34f;
+
+        headX = left + compassRadius + sidePad;
+        headY = top + height - (compassRadius + bottomPad);
+        arcBox = new RectF(-compassRadius, -compassRadius, compassRadius, compassRadius);
+        
+        valueTextSize = labelTextSize * 1.3f;
+        arcRadius = (int) ((Math.min(width, height) / 2) - valueTextSize * 0.7f);
+		arcRect = new RectF(
+			centerX - arcRadius,
+			centerY - arcRadius,
+			centerX + arcRadius,
+			centerY + arcRadius
+		);
+
+        textPaint.setTextSize(valueTextSize);
+        Rect digitBounds = new Rect();
+        textPaint.getTextBounds("8888", 0, 4, digitBounds);
+        titleDigitWidth = digitBounds.width() / 4;
+        arcStrokeWidth = (int) (valueTextSize);
+        showCompass =  (Math.max(width, height)/2) - arcRadius + arcRadius > compassRadius*2.5f*2; 
+
+        scaleMetres = 0;
+        snapshotPending = false;
+        snapshot = null;
+        hitGrid = new CellGrid(width, height, labelTextSize);
+        labelTextSize2 = Helper.dpToPx(16);
+        labelY = headY + arcBox.bottom - labelTextSize2*0.09f;
+
+		GeoPoint fix = App.currentFix;
+		focusLat = fix.latitude;
+		focusLon = fix.longitude;
+		followPosition = true;
+    }
+
+	public void drawCompassRing(Canvas canvas) {
+		float x = centerX;
+		float y = centerY;
+		int r = arcRadius;
+		int w = this.arcStrokeWidth;
+		int alpha = r > w * 6 ? 255 : 100;
+
+		Paint arcPaint = linePaint;
+		arcPaint.setStrokeWidth(w);
+		arcPaint.setColor(Settings2.colorSink);
+		arcPaint.setAlpha(alpha);
+		canvas.drawArc(arcRect, -135f, 90f, false, arcPaint); 
+		arcPaint.setColor(Settings2.colorDimGray);
+		arcPaint.setAlpha(alpha);
+		canvas.drawArc(arcRect, -225f, 90f, false, arcPaint);
+		canvas.drawArc(arcRect, -45f, 90f, false, arcPaint);
+		arcPaint.setColor(Settings2.colorRed);
+		arcPaint.setAlpha(alpha);
+		canvas.drawArc(arcRect, 45f, 90f, false, arcPaint);
+
+		float digitHalfWidth = this.titleDigitWidth / 2f;
+		float labelSize = this.valueTextSize;
+
+		Paint p = textPaint;
+		p.setTextSize(labelSize);
+		p.setColor(Settings2.colorBackground);
+		p.setAlpha(alpha);
+
+		int bbDown = (int) (this.valueTextSize / 12);
+		float cx = x - digitHalfWidth;
+		float cy = y - r + (0.5f * labelSize) - bbDown;
+
+		canvas.save();
+		canvas.rotate(90f, x, y);
+		canvas.drawText("E", cx, cy, p);
+		canvas.rotate(180f, x, y);
+		canvas.drawText("W", cx, cy, p);
+		canvas.rotate(-90f, x, y);
+		p.setColor(Settings2.colorWhite);
+		canvas.drawText("S", cx, cy, p);
+		canvas.restore();
+
+		// Draw North label
+		canvas.drawText("N", cx, cy, p);
+	}
+
+	public void drawHeadingNeedle(Canvas canvas) {
+		int r = arcRadius;
+		int heading = App.flightRecorder.getThermalCount();
+
+		float rad = (float) Math.toRadians(heading + 180);
+		float fr = r;
+		float offsetX = fr * (float) Math.sin(rad);    // East movement
+		float offsetY = fr * (float) Math.cos(rad);    // North movement
+
+		float tx = centerX + offsetX;
+		float ty = centerY - offsetY;
+
+		canvas.save();
+		canvas.translate(tx, ty);
+		canvas.rotate(heading);
+
+		// Draw circular background
+		textPaint.setColor(Settings2.colorWhite);
+		textPaint.setAlpha(200);
+		canvas.drawCircle(0, 0, compassRadius, textPaint);
+
+		// Draw arrow
+		textPaint.setColor(Settings2.colorBackground);
+		canvas.drawPath(needlePath, textPaint);
+
+		canvas.restore();
+	}
+
+	public void drawSpeedDial(Canvas canvas) {
+		canvas.save();	
+		canvas.translate(headX, headY);
+		textPaint.setColor(Settings2.colorWhite);
+		textPaint.setAlpha(200);
+		canvas.drawArc(arcBox, -75, 330, false, textPaint);
+		textPaint.setColor(Settings2.colorBackground);
+		Paint arcPaint = linePaint;
+		arcPaint.setColor(Settings2.colorSink);
+		arcPaint.setStrokeWidth(Helper.dpToPx(2));
+		canvas.drawArc(arcBox, -105, 30, false, arcPaint);
+		arcPaint.setColor(Settings2.colorRed);
+		arcPaint.setStrokeWidth(1);
+		canvas.drawArc(arcBox, -75, 330, false, arcPaint);
+		float angle = App.flightRecorder.getThermalCount();
+		canvas.rotate(angle);
+		textPaint.setColor(Settings2.colorBackground);
+		canvas.drawPath(needlePath, textPaint);
+		canvas.restore();
+		textPaint.setColor(Settings2.colorWhite);
+        textPaint.setTextSize(labelTextSize2);
+        float recLeft = headX + arcBox.right;
+        float recTop = headY + arcBox.bottom;
+
+        // Backing rectangle for speed value text
+		canvas.drawRect(recLeft, recTop-labelTextSize2+labelTextSize2*0.09f, recLeft+labelTextSize2*3.8f, recTop, textPaint);
+
+		// Draw speed value text
+		String speedText = Units.formatSpeedValue(App.flightRecorder.getLastThermalClimb()) + " " + Units.getSpeedLabel();
+		textPaint.setColor(Settings2.colorBackground);
+		canvas.drawText(speedText, recLeft + labelTextSize2*0.09f, labelY, textPaint);
+    }
+    
+    @Override
+    protected void draw(Canvas keke) {
+        FlightTracker rec = App.flightRecorder;
+        Projection proj = rec.lastPoint;
+        if (proj == null) {
+            if (rec.getSamples().size() == 0) {
+    			GeoPoint s = new GeoPoint();
+    			Settings.loadLastPosition(s);
+    			s.time = System.currentTimeMillis() - 1000;
+    			App.onLocationUpdate(s);    			
+            } 
+            proj = App.flightRecorder.lastPoint;
+            if (proj == null) {
+                return;
+            }
+        }
+ 
+        textPaint.setTextAlign(Paint.Align.LEFT);
+
+        if (followPosition || focusLat == 0) {
+			GeoPoint fix = App.currentFix;
+        	focusLat = fix.latitude;
+        	focusLon = fix.longitude;
+        }
+        
+        viewX = proj.projectX(focusLon);
+        viewY = proj.projectY(focusLat);
+        ThermalResult t =  App.flightRecorder.thermals.snapshot();
+
+        if (t != null) {
+            if (showUnit) {
+				drawLabel(keke);
+        	}
+    		float minLift = t.strength;
+            float lowMargin = width * 0.13f;
+            
+            scale = ((lowMargin / minLift)+ scale * 3) / 4;
+            scaleMetres = width / scale; 
+            followPosition = true;
+        } else {
+            float saved = scaleMetres; 
+            float mew = Settings2.altitudeOffset; 
+            
+            if (saved != mew) {
+                scaleMetres = mew;
+                if (scaleMetres > 500) {
+                	scaleMetres = 500;
+                	Settings2.altitudeOffset = scaleMetres;
+                } else if (scaleMetres < 2) {
+                	scaleMetres = 2;
+                	Settings2.altitudeOffset = scaleMetres;
+                }
+        		scale = width / scaleMetres;
+                lastDragTime = System.currentTimeMillis();
+            }
+            if (snapshot == null || state != STATE_IDLE) {
+            	requestSnapshot();
+            }
+        }
+
+		float deltaLon = focusLon - proj.unprojectX(viewX - halfWidth / scale);
+        float deltaLat = focusLat - proj.unprojectY(viewY - halfHeight / scale);
+
+        viewBounds.set(focusLat - deltaLat, focusLon - deltaLon, focusLat + deltaLat, focusLon + deltaLon);
+        hitGrid.clear();
+
+        keke.save();                
+        if (followPosition) {
+        	// We must rotate background
+        	keke.rotate(-App.flightRecorder.getStartedThermals(), centerX, centerY);
+        }
+
+    	if (t == null) {
+        	if (snapshot != null) {
+        		drawSnapshot(keke);
+        	}
+        	drawFlightPath(keke);
+    	} else {
+    		drawTrail(keke, t.sampleCount);	    		
+    	}
+
+    	// Draw compass ring centered on screen before restoring rotation
+        if (followPosition) {
+        	drawCompassRing(keke);
+        	if (showCompass) {
+				drawHeadingNeedle(keke);
+			}
+        }
+
+        if (t != null) {
+            drawThermalRings(keke, t);
+    	}
+    	keke.restore();	// Restore rotation
+		
+    	viewMatrix.reset();
+        viewMatrix.preTranslate(centerX - viewX * scale, centerY + viewY * scale);
+        viewMatrix.preScale(scale, -scale);
+
+    	if (followPosition) {
+        	// Rotate to match canvas
+        	viewMatrix.postRotate(-App.flightRecorder.getStartedThermals(), centerX, centerY);
+        }
+        
+        if (t == null) {
+            if (Task.isActive()) {
+                thermalOverlay.draw(keke, viewMatrix, scale);
+            }
+            if (Settings2.showTrack) {
+            	trackOverlay.draw(keke, viewMatrix, width, height);
+            }
+            if (App.poiManager != null) {
+            	drawTrafficLabels(keke);
+            }
+			if (Settings2.showGrid) {
+				drawNavLines(keke);
+			}
+			drawScaleBar(keke);
+        	if (scaleMetres < 30) {
+    			drawPoiLabels(keke);
+        	}	 
+    		drawNavTarget(keke);			
+        } else {
+    		drawNavTarget(keke);			
+	    	drawVarioReading(keke);
+        }
+ 
+       	if (followPosition) {
+			keke.drawBitmap(gliderBitmap, centerX - iconHalfWidth, centerY - iconHalfHeight, null);
+        } else {
+        	// Draw glider relative to canvas
+			if (showCompass) {
+				drawSpeedDial(keke);
+			}
+        	keke.save();
+    		float gliderX = proj.projectX(App.currentFix.longitude);
+            float gliderY = proj.projectY(App.currentFix.latitude);
+
+    		float screenX = centerX + (gliderX - viewX) * scale;
+            float screenY = centerY - (gliderY - viewY) * scale;
+
+            float x = screenX - iconHalfWidth;
+            float y = screenY - iconHalfHeight;
+            
+        	keke.rotate(App.flightRecorder.getStartedThermals(), screenX, screenY);
+        	keke.drawBitmap(gliderBitmap, x, y, null);
+
+            if (App.flightRecorder.isMoving()) {
+        		// Recenter the view when the glider leaves it
+                if (screenX < iconHalfWidth || screenX > left + width - edgeMargin || screenY < iconHalfHeight || screenY > top + height - iconHalfHeight) {
+                	GeoPoint fix = App.currentFix;
+	            	focusLat = fix.latitude;
+	            	focusLon = fix.longitude;
+                }
+            }
+            keke.restore();    		        	
+        }
+
+        if (Settings2.trackFollow) {
+        	drawHint(keke);
+        }
+    }
+
+	public void onHintRequested() {
+		state = STATE_WANT_HINT;
+		panel.invalidate();
+	}
+
+	public void toScreen(float latitude, float longitude, float[] output) {
+		Projection proj = App.flightRecorder.lastPoint;
+		float geoX = proj.projectX(longitude);
+		float geoY = proj.projectY(latitude);
+		float screenX = centerX + (geoX - viewX) * scale;
+		float screenY = centerY - (geoY - viewY) * scale;
+		
+		output[0] = screenX;
+		output[1] = screenY;
+	}
+	
+	@Override
+	public void refresh() {
+		Settings.saveAltitudeOffset(Settings2.altitudeOffset);
+    }
+
+	@Override
+	public boolean isTappable() {
+		return true;
+	}
+
+	@Override
+	public void onTap() {
+        if (Settings2.debugLog && Settings2.keepScreenOn) {
+            LivePanel p = panel;
+            OtherAircraft ac = findNearestTraffic(p.touchX, p.touchY);
+            if (ac != null) {
+                Bundle b = new Bundle();
+                b.putString("uid", String.valueOf(ac.uid));
+                b.putString("name", ac.name);
+                App.openPanel(18, b);
+                return;
+            }
+        }
+
+        if (!followPosition) {
+			dismissHint(false);
+			followPosition = true;
+			return;
+		}
+
+		dismissHint(true);
+		Settings2.connected = false;
+		panel.switchMode(false, false);			
+	}
+
+	@Override
+	protected void openDetails() {
+		App.broadcastEvent(13);
+	}
+}

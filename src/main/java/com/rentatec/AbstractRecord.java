@@ -1,0 +1,5 @@
+package com.rentatec;
+
+public abstract class AbstractRecord {
+
+}

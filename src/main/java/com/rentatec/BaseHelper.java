@@ -1,0 +1,7 @@
+package com.rentatec;
+
+public abstract class BaseHelper {
+
+    public BaseHelper() {
+    }
+}

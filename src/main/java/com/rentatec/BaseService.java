@@ -1,0 +1,8 @@
+package com.rentatec;
+
+public abstract class BaseService {
+
+    public BaseService() {
+    }
+
+}

@@ -1,0 +1,96 @@
+package com.rentatec;
+
+import i1.GeoPoint;
+import i1.Projection;
+
+//
+// Keeps live track of historical data for up/down stats
+//
+public class ClimbStats {
+    private static final float[] MIN_STEP = {.1f, 0.1f, 0.1f};
+    private int[] lastTimes;
+    private int[] ups, downs;
+    private float[] distance;
+    private GeoPoint[] fixes;
+    private int[] counts;
+    private long[] startTimes;
+    private long[] endTimes;
+
+    public ClimbStats() {
+        reset();
+    }
+
+    private void accumulate(int sec, GeoPoint p) {
+        int dt = 0;
+
+        if (counts[sec] > 0) {
+            dt = p.seq - lastTimes[sec];
+            if (dt > 50) {
+                ups[sec] += dt;
+                lastTimes[sec] = p.seq;
+            } else if (dt < -50) {
+                downs[sec] += dt;
+                lastTimes[sec] = p.seq;
+            }
+            float step = Projection.distance(fixes[sec].x, fixes[sec].y, p.x, p.y);
+            if (step > MIN_STEP[sec]) {
+                distance[sec] += step;
+                fixes[sec].copyFrom(p);
+            }
+        } else {
+            lastTimes[sec] = p.seq;
+            fixes[sec].copyFrom(p);
+            startTimes[sec] = p.timeMs;
+        }
+        endTimes[sec] = p.timeMs;
+        ++counts[sec];
+    }
+
+    public void update(int sec, GeoPoint p) {
+        if (sec > 0) {
+            accumulate(0, p);
+            accumulate(sec, p);
+        }
+    }
+
+    public int getUps() {
+        return ups[0];
+    }
+
+    public float getAverageSpeed() {
+        if (counts[0]>0) {
+            float dt=getDurationSeconds(0);
+            float dk=distance[0];
+            float speed=dk*3600.f/dt;
+            return speed;
+        }
+        return 0.f;
+    }
+
+    public int getDowns() {
+        return downs[0];
+    }
+
+    public float getDistance(int section) {
+        return distance[section];
+    }
+    public float getTotalDistance() {
+        return distance[0];
+    }
+
+    public void reset() {
+        lastTimes = new int[]{0, 0, 0};
+        ups = new int[]{0, 0, 0};
+        downs = new int[]{0, 0, 0};
+        distance = new float[]{0, 0, 0};
+        counts = new int[]{0, 0, 0};
+        startTimes = new long[]{0, 0, 0};
+        endTimes = new long[]{0, 0, 0};
+        fixes = new GeoPoint[]{new GeoPoint(), new GeoPoint(), new GeoPoint()};
+    }
+
+    public int getDurationSeconds(int section) {
+        return (int) ((endTimes[section] - startTimes[section]) / 1000);
+    }
+
+}

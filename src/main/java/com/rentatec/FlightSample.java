@@ -1,0 +1,15 @@
+package com.rentatec;
+
+import i1.GeoPoint;
+
+public class FlightSample extends GeoPoint {
+    public float pressure;
+    public float temperature;
+    public float groundSpeed;
+    public int satellites;
+    public float accuracy;
+    public int heading;
+    public boolean valid = false;
+    public float altitudeRate;
+    public int turnRate;
+}

@@ -1,0 +1,470 @@
+package com.rentatec;
+
+import common.CircularBuffer;
+import geo.BoundingBox;
+import geo.GeoMath;
+import geo.GeoPoint;
+import geo.Projection;
+import igc.IgcWriter;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class FlightTracker {
+
+    private CircularBuffer samples;
+    private TrackHistory history;
+    private ClimbStats stats;
+    public WindEstimator flightStats;
+    public ThermalDetector thermals;
+    private long lastProcessedTime = 0;
+    private long lastSampleTime = 0;
+    private long lastHeadingTime = 0;
+    private long lastFixWallTime = 0;
+    private long lastSaveTime = 0;
+    private final BoundingBox track = new BoundingBox();
+    private long flightStart = 0;
+    public ArrayList hotspots;
+    public Projection lastPoint = null;
+    private boolean needsReset = false;
+    private IgcWriter writer = null;
+    private int trackTypes = 0;
+    private int trackType = -1;
+    public float speed = 0;
+    public boolean fixed = false;
+    public int declination = 0;
+    private final int sampleIntervalMs = (int)(Settings2.sampleIntervalMs * 1000 / Settings2.minIntervalMs);
+    private double cosLat = Projection.cosDegrees(45);
+    private boolean pendingStart = false;
+
+    private int secondsSinceStart(final FlightSample fix) {
+        if (flightStart == 0 )
+            return 0;
+        long dt = fix.timestamp - flightStart;
+        return (int) (dt / 1000);
+    }
+
+    private void writeFix(FlightSample fix) throws IOException {
+        if (!fix.valid && writer != null) {
+            writer.writeFix(fix, fix.accuracy);
+            fix.valid = true;
+        }
+    }
+
+    private FlightSample buildFix(GeoPoint fix, float altitude) {
+
+        if (needsReset) {
+            setLastPoint(fix.longitude, fix.latitude);
+            needsReset = false;
+        }
+        FlightSample out = new FlightSample();
+        out.copyFrom(fix);
+        out.pressure = lastPoint.projectY(fix.latitude);
+        out.temperature = lastPoint.projectX(fix.longitude);
+        out.accuracy = altitude;
+
+        int start = samples.size() - Settings2.minTurns + 1;
+        if (start >= 0) {
+            FlightSample earlierFix = (FlightSample)samples.getUnchecked(start);
+            double dx = out.pressure - earlierFix.pressure;
+            double dy = out.temperature - earlierFix.temperature;
+            double heading = Math.toDegrees(Math.atan2(dx, dy));
+            if (heading < 0)
+                heading += 360;
+            else if (heading >= 360)
+                heading -= 360;
+            out.heading = (int)heading;
+
+            double speed = Math.sqrt(dx * dx + dy * dy);
+            long dt = out.timestamp - earlierFix.timestamp;
+            out.groundSpeed = (float)(speed * 3600000.0 / dt);
+            int dh = out.heading - earlierFix.heading;
+            if (dh > 180)
+                dh = 360 - dh;
+            else if (dh < -180)
+                dh = -(dh + 360);
+            out.turnRate = (int)(1000 * (long)dh / dt);
+            FlightSample last = (FlightSample)samples.getLast();
+            long dt2 = out.timestamp - last.timestamp;
+            float smoothElevation = altitude == 0 ? out.altitude - last.altitude : out.accuracy - last.accuracy;
+            out.altitudeRate = 1000 * smoothElevation / dt2;
+            flightStats.update(out);
+            if (trackType == 2)
+                thermals.addFix(out, last);
+        }
+        return out;
+    }
+
+    private float speedBetween(FlightSample p1, FlightSample p2) {
+        return (float)(GeoMath.distance(p1.pressure, p1.temperature, p2.pressure, p2.temperature) / ((p2.timestamp - p1.timestamp) / 3600000.0));
+    }
+
+    private void setLastPoint(float lon, float lat) {
+        if (lastPoint == null || lastPoint.distanceTo(lon, lat) >= 10)
+            lastPoint = new Projection(lon, lat);
+    }
+
+    private int classifyTrack(FlightSample liveFix) {
+        int pos = samples.size() - Settings2.timeoutSec + 1;
+        if (pos < 0)
+            return trackType;
+        FlightSample olderFix = (FlightSample)samples.getUnchecked(pos);
+        speed = speedBetween(olderFix, liveFix);
+
+        if (trackType == 2) {
+            if (liveFix.groundSpeed > 10 || speed > 10 || !(liveFix.groundSpeed < 5 && speed < 5 && maxSpeedWindow() < 5))
+                return 2;
+            else
+                return 0;
+        } else if (trackType == 1) {
+            if (liveFix.groundSpeed < 3 && speed < 3 && maxSpeedWindow() < 3)
+                return 0;
+            else if (liveFix.groundSpeed > 15 && speed > 7.5)
+                return 2;
+            else
+                return 1;
+        } else if (liveFix.groundSpeed > 25 && speed > 12.5)
+            return 2;
+        else if (liveFix.groundSpeed > 3 && speed > 3 && samples.size() > sampleIntervalMs / 2)
+            return 1;
+        return 0;
+    }
+
+    public int currentFlightSeconds() {
+        return samples.size() > 0 ? secondsSinceStart((FlightSample) samples.getLast()) : 0;
+    }
+
+    public int getTrackType() {
+        return trackType;
+    }
+
+    public int getWriterSize() {
+        return writer != null ? writer.getSize() : 0;
+    }
+
+    public void reset(final GeoPoint point) {
+        lastProcessedTime = 0;
+        lastSampleTime = 0;
+        lastHeadingTime = 0;
+        lastFixWallTime = 0;
+        lastSaveTime = 0;
+        flightStart = 0;
+        track.clear();
+        if (point == null)
+            needsReset = true;
+        else
+            setLastPoint(point.longitude, point.latitude);
+        trackTypes = 0;
+        closeLog();
+        trackType = -1;
+        speed = 0;
+        samples = new CircularBuffer(sampleIntervalMs);
+        hotspots = new ArrayList();
+        history = new TrackHistory();
+        stats = new ClimbStats();
+        flightStats = new WindEstimator();
+        thermals = new ThermalDetector();
+        fixed = false;
+        declination = 0;
+    }
+
+    public void writeLast() throws IOException {
+        FlightSample last = (FlightSample)samples.getLast();
+        if (last != null) {
+            writeFix(last);
+        }
+    }
+
+    public float getLastSpeed() {
+        FlightSample fix = (FlightSample)samples.getLast();
+        return fix != null ? fix.groundSpeed : 0;
+    }
+
+    public HeadingHistogram getActiveStats() {
+        return flightStats.isCircling() ? flightStats.circlingHistogram : flightStats.straightHistogram;
+    }
+
+    void startLog() throws IOException {
+        closeLog();
+        long offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String name = sdf.format(Calendar.getInstance().getTime().getTime() + offset) + ".igc";
+
+        String path = FlyMeApplication.getInstance().getIgcDirectory() + "/" + name;
+        writer = new IgcWriter(path, (int)(offset / 1000), Settings2.igcKey);
+        int sz = samples.size();
+        for (int i = 0; i < sz; i++) {
+            FlightSample fs = (FlightSample)samples.get(i);
+            writeFix(fs);
+        }
+        FlightSample last = (FlightSample)samples.getLast();
+        flightStart = last.timestamp;
+        FlyMeApplication.broadcastEvent(8);
+        lastSaveTime = 0;
+        FlyMeApplication.startBackgroundService();
+    }
+
+    public float getLastClimb() {
+        FlightSample fix = (FlightSample)samples.getLast();
+        return fix != null ? fix.turnRate : 0;
+    }
+
+    public boolean onFix(GeoPoint point, float altitude) throws IOException {
+
+        long timeDelta = point.timestamp - lastProcessedTime;
+        if (timeDelta < Settings2.minIntervalMs) {
+            if (thermals.isRecent())
+                FlyMeApplication.broadcastEvent(3);
+            return false;
+        }
+        lastProcessedTime = point.timestamp;
+        FlightSample fix = buildFix(point, altitude);
+        if (fix.groundSpeed > 200 && trackType < 1 && !isStandby()) {
+            fix.groundSpeed = 0;
+            reset(point);
+            FlyMeApplication.broadcastEvent(7);
+        }
+        samples.add(fix);
+        boolean typeChanged = false;
+        lastFixWallTime = System.currentTimeMillis();
+        if (point.timestamp - lastHeadingTime >= Settings2.timeoutMs) {
+            cosLat = Projection.cosDegrees(point.longitude);
+            lastHeadingTime = point.timestamp;
+            fix.satellites = classifyTrack(fix);
+            typeChanged = fix.satellites != trackType;
+            history.addPoint(point);
+            track.extend(point.latitude, point.longitude);
+            stats.record(fix.satellites, point);
+        }
+        if (typeChanged) {
+            if (fix.satellites > 0 && (fix.satellites & trackTypes) == 0) {
+                if (getWriterSize() < 600) {
+                    if (fix.satellites == 2)
+                        trackTypes = fix.satellites;
+                    else
+                        trackTypes |= fix.satellites;
+                } else
+                    trackTypes |= fix.satellites;
+                if (writer != null)
+                    writer.writeNote("trackType " + trackTypes);
+            }
+            trackType = fix.satellites;
+            flightStart = point.timestamp;
+            track.clear();
+            if (writer != null) {
+                if (fix.satellites == 2) {
+                    writer.startThermal();
+                } else if (trackType == 2) {
+                    writer.endThermal();
+                }
+            }
+        }
+        if (typeChanged || point.timestamp - lastSampleTime >= Settings2.chunkSize * 1000) {
+            if (!FlyMeApplication.isReplaying()) {
+                if (isStandby()) {
+                    if (writer == null) {
+                        if (pendingStart) {
+                            pendingStart = false;
+                            startLog();
+                        }
+                    } else {
+                        writeFix(fix);
+                    }
+                } else if (trackType < Settings2.variant) {
+                    if (writer != null) {
+                        int maxStandByTimeout = Settings2.variant > 1 ? 60 : 15 * 60;
+                        int dt = secondsSinceStart(fix);
+                        if (dt > maxStandByTimeout) {
+                            writer.writeNote("Moving type " + trackType + " " + dt + "s");
+                            closeLog();
+                        } else {
+                            writeFix(fix);
+                        }
+                    }
+                } else if (writer == null) {
+                    startLog();
+                } else {
+                    writeFix(fix);
+                }
+            }
+
+            if (fix.timestamp - lastSaveTime > 90 * 1000) {
+                lastSaveTime = fix.timestamp;
+                FlyMeApplication.startBackgroundService();
+            }
+            lastSampleTime = point.timestamp;
+        }
+        if (typeChanged) {
+            FlyMeApplication.broadcastEvent(3);
+        }
+        return true;
+    }
+
+    public float getAverageClimb() {
+        return stats.averageClimb();
+    }
+
+    public int getThermalCount() {
+        return flightStats.windDirection;
+    }
+
+    public float getLastThermalClimb() {
+        if (flightStats.ready) {
+            return flightStats.windSpeed;
+        }
+        return 0;
+    }
+
+    public void applyDeclination(GeoPoint fix) {
+        if (!fixed) {
+            declination = GeoidModel.getUndulation(fix.longitude, fix.latitude);
+            fixed = true;
+        }
+        fix.altitude -= declination;
+    }
+
+    public int bearingDegrees(float p1x, float p1y, float p2x, float p2y) {
+        double dx = (p2x - p1x) * cosLat;
+        double dy = (p2y - p1y);
+        double angle = Math.toDegrees(Math.atan2(dy, dx));
+        if (angle < 0)
+            angle = 360 + angle;
+        return (int)angle;
+    }
+
+    public float maxSpeedWindow() {
+        int size = samples.size();
+        if (size < 2)
+            return 0;
+        float topSpeed = speedBetween((FlightSample)samples.getUnchecked(0), (FlightSample)samples.getLast());
+        for (int r = Settings2.timeoutSec; r < size; r++) {
+            int l = r - Settings2.timeoutSec;
+            FlightSample left = (FlightSample)samples.getUnchecked(l);
+            FlightSample right = (FlightSample)samples.getUnchecked(r);
+            float speed = speedBetween(left, right);
+            if (speed > topSpeed)
+                topSpeed = speed;
+        }
+        return topSpeed;
+    }
+
+    public void markReset(GeoPoint fix) {
+        setLastPoint(fix.longitude, fix.latitude);
+        needsReset = true;
+    }
+
+    public int getTrackTypes() {
+        return trackTypes;
+    }
+
+    public void closeLog() {
+        if (writer != null) {
+            try {
+                String fullPath = writer.getPath();
+                String filename = new File(fullPath).getName();
+                int fixesWritten = writer.getFixCount();
+                writer = null;
+
+                FlyMeApplication.appState.recordDuration(filename, fixesWritten);
+                if (trackTypes == 0) {
+                    trackTypes = stats.climbFor(2) > 0 ? 2 : 1;
+                    if (writer != null)
+                        writer.writeNote("trackType " + trackTypes);
+                }
+                FlyMeApplication.appState.recordTrackType(filename, trackTypes);
+                FlyMeApplication.broadcastEvent(8);
+                FlyMeApplication.startBackgroundService();
+            } catch (IOException ex) {
+                FlyMeApplication.logException(ex);
+            }
+        }
+    }
+
+    public String describeFix() {
+        return (fixed ? "(fixed) " : "(reading) ") + declination + " m";
+    }
+
+    public CircularBuffer getSamples() {
+        return samples;
+    }
+
+    public BoundingBox getTrack() {
+        return history.pathAccumulator;
+    }
+
+    public ArrayList getPoints() {
+        return history.points;
+    }
+
+    public int getStartedThermals() {
+        return flightStats.heading;
+    }
+
+    public String getLogFileName() {
+        if (writer != null)
+            return new File(writer.getPath()).getName();
+        return null;
+    }
+
+    public boolean isThermalActive() {
+        return trackType == 2 && flightStats.isCircling();
+    }
+    public boolean isThermal() {
+        return trackType == 2;
+    }
+
+    public boolean isThermalFresh() {
+        return trackType == 2 && flightStats.mode == 0;
+    }
+
+    public boolean isMoving() {
+        return trackType > 0;
+    }
+
+    public boolean isLogging() {
+        return writer != null;
+    }
+
+    public boolean isCruising() {
+        return trackType == 1;
+    }
+
+    public boolean isStandby() {
+        return Settings2.variant == 10;
+    }
+
+    public void requestStart() {
+        pendingStart = true;
+    }
+
+    public ClimbStats getStats() {
+        return stats;
+    }
+
+    public FlightTracker() {
+        reset(FlyMeApplication.currentFix);
+        Runnable timeoutCheck = new Runnable() {
+            @Override
+            public void run() {
+                if (writer != null) {
+                    long idle = System.currentTimeMillis() - lastFixWallTime;
+                    if (lastFixWallTime != 0 && idle > Settings2.maxGapMs && !isStandby()) {
+                        String message = "GPS is inactive " + idle / 1000 + "s";
+                        writer.writeNote(message);
+                        closeLog();
+                        reset(FlyMeApplication.currentFix);
+                        FlyMeApplication.broadcastEvent(7);
+                    }
+                }
+                FlyMeApplication.uiHandler.postDelayed(this, Settings2.maxGapMs);
+            }
+        };
+        FlyMeApplication.uiHandler.postDelayed(timeoutCheck, Settings2.maxGapMs);
+    }
+}

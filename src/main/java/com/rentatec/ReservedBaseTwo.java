@@ -1,0 +1,7 @@
+/*
+ * Empty abstract class with no fields or methods to inherit.
+ */
+package com.rentatec;
+
+public abstract class  ReservedBaseTwo {
+}

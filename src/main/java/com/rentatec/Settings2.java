@@ -1,0 +1,158 @@
+package com.rentatec;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+public class Settings2 {
+    public static String igcKey;
+    public static String serverUrl = "https://tracklog.example";
+    public static String folderName = "/FlyMe";
+    public static String appTag = "flyme";
+    public static int sensorId;
+    public static int protocolVersion;
+    public static boolean fileOpen;
+    public static boolean logging;
+    public static boolean connected;
+    public static long sampleIntervalMs = 300L;
+    public static long minIntervalMs = 1L * 1000;
+    public static long maxGapMs = 600L * 1000;
+    public static int minTurns = 3;
+    public static int timeoutSec = 30;
+    public static int timeoutMs = 5000;
+    public static boolean demoMode = false;
+    public static boolean debugMode = false;
+    public static boolean enableVibration = true;
+    public static long burstMs = 10L * 1000;
+    public static long startTime = 0;
+    public static long maxDurationSec = 10L * 60L;
+    public static boolean verbose = false;
+    public static float sinkThreshold = -2.0f;
+    public static int sampleSize = 10;
+    public static boolean showAirspace = true;
+    public static boolean showWaypoints;
+    public static boolean showAltitude = true;
+    public static boolean showSpeed = true;
+    public static int maxPoints = 100;
+    public static int lineWidth = 20;
+    public static boolean nightMode;
+    public static boolean debugLog;
+    public static boolean keepScreenOn;
+    public static boolean useCompass;
+    public static boolean showTrack;
+    public static boolean showGrid;
+    public static boolean showLabels;
+    public static boolean showTerrain;
+    public static boolean showTimer;
+    public static float altitudeOffset;
+
+    public static int colorBackground = 0xFF000000;
+    public static int colorClimb = 0xFF00CC00;
+    public static int colorLift = 0xFF008800;
+    public static int colorWarn = 0xFFFFFF00;
+    public static int colorSink = 0xFFCC0000;
+    public static int colorAlert = 0xFFFF6666;
+    public static int colorOrange = 0xFF880000;
+    public static int colorDarkGreen = 0xFF0000B0;
+    public static int colorSlate = 0xFFAADAFD;
+    public static int colorTeal = 0xFF888888;
+    public static int colorYellow = 0xFFFF8080;
+    public static int colorBrown = 0xFFFFFF00;
+    public static int colorWhite = 0xFFB29996;
+    public static int colorDimGray = 0xFFFFFFFF;
+    public static int colorLightGray = 0xFFAAAAAA;
+
+    public static int variant = 1;
+    public static float airspeed;
+    public static int unitMode;
+    public static float glideRatio;
+    public static float scaledSpeed;
+
+    public static boolean playing;
+    public static long chunkSize = 2L;
+    public static int tickCount;
+    public static int flightMode;
+    public static int altitudeMode;
+    public static int sampleRate;
+
+    public static boolean autoStart;
+    public static boolean showVario;
+    public static boolean useFilter;
+    public static boolean useKalman;
+    public static boolean useBarometer;
+    public static boolean soundEnabled;
+    public static boolean inFlight;
+    public static int mapStyle;
+    public static boolean wifiOnly;
+    public static boolean trackFollow;
+    public static float scaleFactor;
+    public static int screenWidth;
+    public static int pageSize;
+
+    public static void init(Activity activity) {
+        connected = false;
+        sensorId = Settings.getSensorId();
+        protocolVersion = 0x020F;
+        Settings.setProtocolVersion(protocolVersion);
+        fileOpen = false;
+        logging = false;
+        try {
+            PackageManager pm = activity.getPackageManager();
+            ApplicationInfo appInfo = pm.getApplicationInfo(
+                    activity.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            Bundle bundle = appInfo.metaData;
+            igcKey = bundle.getString("IGCKEY64", null);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Load persisted settings
+    public static void loadSettings() {
+        Format.loadUnits();
+        playing = Settings.getPlayingState() == 1;
+        chunkSize = Settings.getChunkSize();
+        variant = Settings.getVariant();
+        flightMode = Settings.getFlightMode();
+        altitudeMode = Settings.getAltitudeMode();
+        tickCount = Settings.getTickCount();
+
+        showVario = Settings.getShowVario();
+        useFilter = Settings.getUseFilter();
+        useKalman = Settings.getUseKalman();
+
+        useBarometer = Settings.getUseBarometer();
+        soundEnabled = Settings.getSoundEnabled();
+
+        showAirspace = Settings.getShowAirspace();
+        autoStart = Settings.getAutoStart();
+        showWaypoints = Settings.getShowWaypoints();
+        nightMode = Settings.getNightMode();
+        debugLog = Settings.getDebugLog();
+        keepScreenOn = Settings.getKeepScreenOn();
+        airspeed = Settings.getAirspeed();
+        if (airspeed < 5.0f) airspeed = 5.0f;
+        glideRatio = Settings.getGlideRatio();
+        if (glideRatio < 0.1) glideRatio = 0.1f;
+        scaledSpeed = airspeed * .27778f / glideRatio;
+
+        useCompass = Settings.getUseCompass();
+        showTrack = Settings.getShowTrack();
+        showGrid = Settings.getShowGrid();
+        showLabels = Settings.getShowLabels();
+        showTerrain = Settings.getShowTerrain();
+        showTimer = Settings.getShowTimer();
+        altitudeOffset = Settings.getAltitudeOffset();
+
+        sampleRate = Settings.getSampleRate();
+        burstMs = Settings.getBurstMs();
+        startTime = Settings.getStartTime();
+
+        verbose = Settings.getVerbose();
+        mapStyle = Settings.getMapStyle();
+        wifiOnly = Settings.getWifiOnly() != 0;
+        trackFollow = Settings.getTrackFollow();
+    }
+}

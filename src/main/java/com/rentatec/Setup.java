@@ -1,0 +1,8 @@
+package com.rentatec;
+
+public abstract class Setup {
+
+    public static void setup() {
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.rentatec;
+
+import d1.LineSimplifier;
+import i1.BoundingBox;
+import i1.GeoPoint;
+import i1.GeoPoint2;
+
+import java.util.ArrayList;
+
+public class TrackRecorder {
+    public ArrayList points;
+    private int countdown;
+    public BoundingBox pathAccumulator;
+
+    public TrackRecorder() {
+        points = new ArrayList();
+        countdown = 0;
+        pathAccumulator = new BoundingBox();
+        countdown = 300;
+    }
+
+    private void replacePoints(ArrayList newPoints) {
+        points.clear();
+        points = newPoints;
+    }
+
+    private void simplifyAndPost(LineSimplifier simplifier, float[] xs, float[] ys, int size, double tolerance) {
+        simplifier.simplify(xs, ys, size, tolerance);
+        int resultSize = simplifier.indices.size();
+        ArrayList reducedPoints = new ArrayList();
+
+        for (int i = 0; i < resultSize; i++) {
+            int sourceIndex = (Integer) simplifier.indices.get(i);
+            reducedPoints.add(new GeoPoint2(xs[sourceIndex], ys[sourceIndex]));
+        }
+
+        FlyMeApplication.uiHandler.post(() -> replacePoints(reducedPoints));
+    }
+
+    private void startSimplify() {
+        int total = points.size();
+        LineSimplifier simplifier = new LineSimplifier();
+        float[] xs = new float[total];
+        float[] ys = new float[total];
+
+        for (int i = 0; i < total; i++) {
+            xs[i] = ((GeoPoint2) points.get(i)).x;
+            ys[i] = ((GeoPoint2) points.get(i)).y;
+        }
+
+        new Thread(() -> simplifyAndPost(simplifier, xs, ys, total, 4.0E-8)).start();
+    }
+
+    public void addPoint(GeoPoint sample) {
+        GeoPoint2 point = new GeoPoint2(sample.latitude, sample.longitude);
+        points.add(point);
+        pathAccumulator.include(sample.longitude, sample.latitude);
+
+        if (countdown-- < 0) {
+            startSimplify();
+            countdown = 300;
+        }
+    }
+}

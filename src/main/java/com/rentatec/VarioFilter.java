@@ -1,0 +1,122 @@
+package com.rentatec;
+
+import i1.AltitudeSample;
+import i1.GeoPoint;
+import v0.CorrectionFilter;
+import v0.RangeLimiter;
+import v0.SmoothingFilter;
+
+public class VarioFilter {
+    private static SmoothingFilter climbFilter;
+    private GeoPoint lastFix;
+    private AltitudeSample lastAltitude;
+    private RangeLimiter limiter;
+    private CorrectionFilter correction;
+    private SmoothingFilter smoother;
+    public float altitude;
+    public float smoothedClimbRate;
+    public float rawClimbRate;
+    public float baseAltitude;
+    public float fusedVario;
+    public float lastVario;
+    private final boolean enabled;
+    private boolean hasFix;
+
+    public VarioFilter() {
+        enabled = false;
+        hasFix = false;
+        reset();
+    }
+
+    public void onAltitudeSample(AltitudeSample sample) {
+        long time = sample.time;
+        if (time - lastAltitude.time > 0L) {
+            if (sample.hasBaseAltitude) {
+                baseAltitude = sample.baseAltitude;
+                altitude = sample.altitude;
+            }
+            else {
+                altitude = smoother.smooth(sample.altitude, time);
+                baseAltitude = smoother.current;
+            }
+
+            fusedVario = baseAltitude;
+
+            if (limiter != null) {
+                fusedVario = limiter.limit(fusedVario, sample.time);
+            }
+
+            if (correction != null) {
+                fusedVario = correction.correct(fusedVario, altitude);
+            }
+            else if (Math.abs(fusedVario) < 0.1F) {
+                fusedVario = 0.0001F;
+            }
+
+            if (!hasFix) {
+                hasFix = true;
+            }
+        }
+        lastAltitude.copyFrom(sample);
+    }
+
+    public void onFix(GeoPoint fix) {
+        long now = fix.time;
+        if (now - lastAltitude.time >= 5000L && hasFix) {
+            hasFix = false;
+            lastAltitude.clear();
+        }
+        now = fix.time;
+        GeoPoint lastPoint = lastFix;
+        long dt = now - lastPoint.time;
+        if (dt > 0L) {
+            int alt = fix.altitude;
+            rawClimbRate = (alt - lastPoint.altitude) * 1000.0F / dt;
+            smoothedClimbRate = climbFilter.smooth(alt, now);
+            lastVario = climbFilter.current;
+        }
+
+        lastFix.copyFrom(fix);
+    }
+
+    public float getVario() {
+        return hasFix ? fusedVario : lastVario;
+    }
+
+    public boolean isVarioReady() {
+        return hasFix;
+    }
+
+    public void reset() {
+        lastFix = new GeoPoint();
+        lastAltitude = new AltitudeSample();
+        createFilters();
+        rawClimbRate = 0.0F;
+        baseAltitude = 0.0F;
+        fusedVario = 0.0F;
+        lastVario = 0.0F;
+        smoothedClimbRate = 0.0F;
+        altitude = 0.0F;
+    }
+
+    public void createFilters() {
+        limiter = null;
+        smoother = null;
+        correction = null;
+
+        if (Settings2.useBarometer) {
+            limiter = new RangeLimiter(1.0F, 5.0F);
+        }
+
+        if (Settings2.useFilter) {
+            smoother = new SmoothingFilter(1000, 0.1F);
+            correction = new CorrectionFilter(Settings2.useKalman);
+        }
+        else {
+            smoother =  new SmoothingFilter(500, 0.05F);
+        }
+
+        climbFilter = new SmoothingFilter(1000, 0.1F);
+    }
+
+}

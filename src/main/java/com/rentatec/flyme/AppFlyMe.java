@@ -1,0 +1,7 @@
+package com.rentatec.flyme;
+
+import com.rentatec.FlyMeApplication;
+
+public class AppFlyMe extends FlyMeApplication {
+
+}

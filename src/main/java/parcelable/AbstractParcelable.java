@@ -1,0 +1,12 @@
+package parcelable;
+
+import android.os.Parcelable;
+
+public abstract class AbstractParcelable  implements Parcelable {
+
+    @Override
+    public final int describeContents() {
+        return 0;
+    }
+
+}

@@ -1,0 +1,83 @@
+package terrain.relief;
+
+import geometry.Rect2;
+
+public class TileResampler {
+
+	Rect2 rect;
+	int width, height;
+	public short[] pixels;
+
+	float scaleX, scaleY;
+
+	public TileResampler(Rect2 _rect,int _width,int _height) {
+		rect=_rect;
+		width=_width;
+		height=_height;
+		pixels=new short[height*width];
+
+
+		scaleX=columnScale(rect, width);
+		scaleY=rowScale(rect,height);
+	}
+
+
+	private float columnScale(Rect2 destRect,float width) {
+		return width/destRect.spanX();
+	}
+
+	private float rowScale(Rect2 destRect,float height) {
+		return height/destRect.spanY();
+	}
+
+	public void resample(short[] srcPixels,Rect2 srcRect,int srcWidth,int srcHeight,boolean doInterpolate) {
+
+
+		BilinearSampler bs=null;
+		boolean canInterpolate=srcWidth>=2&&srcHeight>=2&&doInterpolate;
+		if (canInterpolate)
+			bs=new BilinearSampler(srcWidth,srcHeight,srcPixels);
+
+		short[] destPixels=pixels;
+
+		float srcXscale=columnScale(srcRect,srcWidth);
+		float srcYscale=rowScale(srcRect,srcHeight);
+
+		int destIdx=0;
+		for (int destY=0;destY<height;destY++) {
+			float destLat=rect.minY+(height-destY)/scaleY;
+			if (destLat<srcRect.minY||destLat>srcRect.maxY)
+				{destIdx+=width;continue;}
+			float srcY=srcHeight-(destLat-srcRect.minY)*srcYscale;
+			if (srcY<0)
+				srcY=0;
+			else if (srcY>=srcHeight)
+				srcY=srcHeight-0.001f;
+			int rowStart=srcWidth*(int)srcY;
+
+			for (int destX=0;destX<width;destX++) {
+
+				float destLon=rect.minX+destX/scaleX;
+
+				if (destLon<srcRect.minX||destLon>srcRect.maxX) 
+					continue;
+
+				float srcX=(destLon-srcRect.minX)*srcXscale;
+				if (srcX<0)
+					srcX=0;
+				else if (srcX>=srcWidth)
+					srcX=srcWidth-0.001f;
+				int col=(int)srcX;
+
+				short v=srcPixels[col+rowStart];
+				if (v>0)
+					if (bs!=null) {
+						v=(short)bs.sample(srcX,srcY);
+					}
+				destPixels[destIdx+destX]=v;
+
+			}
+			destIdx+=width;
+		}
+	}
+}

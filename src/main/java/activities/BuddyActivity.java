@@ -43,7 +43,7 @@ public class BuddyActivity extends Activity {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 PoiPoint wayPoint = poiAdapter.getPoint(position);
                 FlyMeApplication.taskNavigator.setGoal(wayPoint, ((OtherAircraft) wayPoint).callsign);
-                Settings.saveTarget(FlyMeApplication.taskNavigator);
+                Settings.saveLivetrackGoal(FlyMeApplication.taskNavigator);
                 FlyMeApplication.broadcastEvent(7);
                 finish();
             }
@@ -52,7 +52,7 @@ public class BuddyActivity extends Activity {
         List poiList = new ArrayList();
         PilotRegistry reg = FlyMeApplication.poiManager;
         if(reg!=null)
-            poiList.addAll(reg.pilots.values());
+            poiList.addAll(reg.aircraft.values());
 
         poiAdapter = new PoiListAdapter(this, R.layout.adapter_goal, poiList);
         listView.setAdapter(poiAdapter);

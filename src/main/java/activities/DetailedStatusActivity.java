@@ -14,7 +14,7 @@ import com.rentatec.Helper;
 import com.rentatec.VarioFilter;
 import com.rentatec.flyme.R;
 
-import navigation.GeoPoint;
+import geo.GeoPoint;
 
 import java.text.DecimalFormat;
 import java.util.Timer;
@@ -86,8 +86,8 @@ public class DetailedStatusActivity extends AppCompatActivity {
         gpsAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.smoothedClimbRate)+" m");
         egmValueView.setText(FlyMeApplication.flightRecorder.getAirspacePath());
         baroAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.altitude)+" m");
-        latitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.latitude) : "-");
-        longitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.longitude) : "-");
+        latitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.lat) : "-");
+        longitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.lon) : "-");
         movingView.setText(movingNames[flightInfo.getTrackType()+1]);
         memorySizeView.setText(""+flightInfo.getPoints().size());
         headingView.setText(""+flightInfo.getStartedThermals());

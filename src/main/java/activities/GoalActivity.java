@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.flyme.R;
 
-import navigation.FlightStatus;
+import geo.FlightStatus;
 
 import types.PoiPoint;
 

@@ -8,7 +8,7 @@ package activities;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
-import com.rentatec.App;
+import com.rentatec.FlyMeApplication;
 import com.rentatec.flyme.R;
 
 public class LivetrackOptionsActivity extends BaseActivity {
@@ -41,7 +41,7 @@ public class LivetrackOptionsActivity extends BaseActivity {
 
 		// Runs before super.onPause so edited values take effect each time the user leaves the
 		// screen.
-		App.getInstance().applySettings();
+		FlyMeApplication.getInstance().applySettings();
 
 		super.onPause();
 	}

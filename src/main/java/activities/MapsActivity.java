@@ -37,8 +37,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.rentatec.App;
-import com.rentatec.Colors;
+import com.rentatec.FlyMeApplication;
+import com.rentatec.Settings2;
 import com.rentatec.Helper;
 import com.rentatec.flyme.R;
 
@@ -204,7 +204,7 @@ public class MapsActivity extends AppCompatActivity
             // With no circling ranges, the whole track is drawn in yellow over the wider outline.
             map.addPolyline(new PolylineOptions()
                     .c(false)
-                    .d(Colors.colorYellow)
+                    .d(Settings2.colorYellow)
                     .p(Helper.dpToPx(2.0f))
                     .addAll(points));
         } else {
@@ -226,7 +226,7 @@ public class MapsActivity extends AppCompatActivity
 
                 map.addPolyline(new PolylineOptions()
                         .c(false)
-                        .d(Colors.colorYellow)
+                        .d(Settings2.colorYellow)
                         .p(Helper.dpToPx(2.0f))
                         .addAll(segmentPoints));
             }
@@ -235,13 +235,13 @@ public class MapsActivity extends AppCompatActivity
         // draw start/finish
         MarkerOptions startMarker = new MarkerOptions()
                 .position((LatLng)points.get(0))
-                .r(App.resourceText(R.string.start))
+                .r(FlyMeApplication.resourceText(R.string.start))
                 .b(0.5f, 0.5f);//set anchor
         startMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.spotgreen));
 
         MarkerOptions finishMarker = new MarkerOptions()
                 .position((LatLng)points.get(points.size()-1))
-                .r(App.resourceText(R.string.finish))
+                .r(FlyMeApplication.resourceText(R.string.finish))
                 .b(0.5f, 0.5f);//set anchor
         finishMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.spotred));
 
@@ -287,7 +287,7 @@ public class MapsActivity extends AppCompatActivity
             longitudes[i] = (float)latlng.longitude;
             mapBounds.include(latitudes[i], longitudes[i]);
         }
-        App.mapRenderer.simplify(latitudes, longitudes, mapBounds, segments -> updateSegments((int[])segments));
+        FlyMeApplication.mapRenderer.simplify(latitudes, longitudes, mapBounds, segments -> updateSegments((int[])segments));
     }
 
     private void parseTrackFile(){
@@ -377,7 +377,7 @@ public class MapsActivity extends AppCompatActivity
 
         // The ranges list is handed to the UI thread, and this thread does not touch it after
         // posting.
-        App.uiHandler.post(() -> drawTrack(segmentsToDraw));
+        FlyMeApplication.uiHandler.post(() -> drawTrack(segmentsToDraw));
     }
 
     /**
@@ -390,7 +390,7 @@ public class MapsActivity extends AppCompatActivity
             if (!startSess.advance()) return;
 
             LatLng startLatLng = new LatLng(startSess.latitude, startSess.longitude);
-            App.uiHandler.post(() -> moveToStartPoint(startLatLng));
+            FlyMeApplication.uiHandler.post(() -> moveToStartPoint(startLatLng));
         } finally {
             startSess.close();
         }
@@ -407,14 +407,14 @@ public class MapsActivity extends AppCompatActivity
             if (inputStream != null) {
                 BufferedReader trackReader = new BufferedReader(new InputStreamReader(inputStream));
                 igcName = "external-track.igc";
-                trackPath = App.getStorage().getDirectory() + "/" + igcName;
+                trackPath = FlyMeApplication.getStorage().getDirectory() + "/" + igcName;
                 Helper.writeReaderToFile(trackReader, trackPath);
             }
         } else {
             // assume the uri refers to a file
             String srcPath = contentUri.getPath();
             igcName = "external-track.igc";
-            trackPath = App.getStorage().getDirectory() + "/" + igcName;
+            trackPath = FlyMeApplication.getStorage().getDirectory() + "/" + igcName;
             Helper.copyFile(srcPath, trackPath);
         }
     }
@@ -498,7 +498,7 @@ public class MapsActivity extends AppCompatActivity
 
                 final Intent intent = new Intent(this, UploadActivity.class);
                 intent.putExtras(bundle);
-                App.launchIntent(this, intent);
+                FlyMeApplication.launchIntent(this, intent);
 
                 break;
             case R.id.action_send_to_email:
@@ -507,7 +507,7 @@ public class MapsActivity extends AppCompatActivity
 
                 final Intent intent2 = new Intent(this, IgcMailerActivity.class);
                 intent2.putExtras(bundle2);
-                App.launchIntent(this, intent2);
+                FlyMeApplication.launchIntent(this, intent2);
 
                 break;
             case R.id.action_delete:
@@ -518,7 +518,7 @@ public class MapsActivity extends AppCompatActivity
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
-                          	App.appState.deleteTrack(igcName);
+                          	FlyMeApplication.appState.deleteTrack(igcName);
                           	finish();
                           }
                     }).setNegativeButton(R.string.no, null).show();
@@ -527,9 +527,9 @@ public class MapsActivity extends AppCompatActivity
                 Toast.makeText(this, "Start playing??!!", Toast.LENGTH_LONG).show();
                 // Replay reads the file from the igc directory, opens MainActivity and closes this
                 // screen.
-                String replayPath = App.getInstance().getIgcDirectory() + "/" + igcName;
-                App.getInstance().startReplay(replayPath);
-                App.launchIntent(this, new Intent(this, MainActivity.class));
+                String replayPath = FlyMeApplication.getInstance().getIgcDirectory() + "/" + igcName;
+                FlyMeApplication.getInstance().startReplay(replayPath);
+                FlyMeApplication.launchIntent(this, new Intent(this, MainActivity.class));
                 finish();
                 break;
         }
@@ -548,7 +548,7 @@ public class MapsActivity extends AppCompatActivity
         if (bundle != null) {
             igcName = bundle.getString("igcname");
             if(igcName != null){
-                trackPath = App.getInstance().getIgcDirectory() + "/" + igcName;
+                trackPath = FlyMeApplication.getInstance().getIgcDirectory() + "/" + igcName;
             }
             taskName = bundle.getString("taskname");
         }
@@ -561,7 +561,7 @@ public class MapsActivity extends AppCompatActivity
             try {
                 copyExternalTrack(content);
             } catch (IOException e){
-                String intentText = App.resourceText(R.string.error);
+                String intentText = FlyMeApplication.resourceText(R.string.error);
                 String intentSubText = e.getLocalizedMessage();
                 Helper.showAlertDialog(this, intentText, intentSubText, true);
                 return;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.rentatec.App;
+import com.rentatec.FlyMeApplication;
 import com.rentatec.flyme.R;
 
 import views.WorldMapView;
@@ -22,10 +22,10 @@ public class OfflineMaps extends AppCompatActivity {
      * thread started from onPause.
      */
     private void removeUnusedMaps(){
-        String[] cachedMaps = App.mapDataCache.getMapNames();
+        String[] cachedMaps = FlyMeApplication.mapDataCache.getMapNames();
         for (String mapFname : cachedMaps){
             String mapTname = mapFname.replace(".gel", "");
-            if (!mapView.visibleTiles.contains(mapTname)) App.mapDataCache.removeMap(mapTname);
+            if (!mapView.visibleTiles.contains(mapTname)) FlyMeApplication.mapDataCache.removeMap(mapTname);
         }
     }
 

@@ -19,8 +19,8 @@ import android.view.MenuItem;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.rentatec.App;
-import com.rentatec.BatteryHelper;
+import com.rentatec.FlyMeApplication;
+import com.rentatec.ScreenKeeper;
 import com.rentatec.Helper;
 import com.rentatec.PermissionChecker;
 import com.rentatec.Settings;
@@ -68,7 +68,7 @@ public class OptionsActivity extends BaseActivity {
 			return true;
 		}
 		private boolean onBatteryWarningClick(Preference what){
-			App.getInstance().requestBatteryExemption(getActivity());
+			FlyMeApplication.getInstance().requestBatteryExemption(getActivity());
 			getActivity().finish();
 			return true;
 		}
@@ -82,7 +82,7 @@ public class OptionsActivity extends BaseActivity {
 			String user = Settings.getUserUsername("rentatec");
 			if(bval == true){
 				if (user != null && !user.isEmpty()) {
-					App.getInstance().setPoiEnabled(bval);
+					FlyMeApplication.getInstance().setPoiEnabled(bval);
 				} else {
 					Intent intent = new Intent (getActivity(), AccountsActivity.class);
 					intent.putExtra("continueUnregistered", true);
@@ -129,7 +129,7 @@ public class OptionsActivity extends BaseActivity {
 
 			pref = findPreference("warning_battery");
 			// Keeps the battery warning only when the status is -1; any other value removes it.
-			int batteryStatus = BatteryHelper.getBatteryOptStatus(getActivity());
+			int batteryStatus = ScreenKeeper.getBatteryOptStatus(getActivity());
 			if (batteryStatus == -1) {
 				pref.setOnPreferenceClickListener((p) ->fragment.onBatteryWarningClick(p));
 			} else {
@@ -202,7 +202,7 @@ public class OptionsActivity extends BaseActivity {
 
 		receiver = null;
 
-		App.getInstance().applySettings();
+		FlyMeApplication.getInstance().applySettings();
 
 		super.onPause();
 	}
@@ -214,7 +214,7 @@ public class OptionsActivity extends BaseActivity {
 	{
 	    // Hands the result to App, then closes the screen.
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-	    App.getInstance().handlePermissionResult(this, requestCode, permissions, grantResults);
+	    FlyMeApplication.getInstance().handlePermissionResult(this, requestCode, permissions, grantResults);
 	    finish();
 	}
 

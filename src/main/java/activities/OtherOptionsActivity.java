@@ -21,14 +21,14 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import btdevice.BtConnector;
 import btdevice.BtDevice;
 
-import com.rentatec.App;
-import com.rentatec.Colors;
+import com.rentatec.FlyMeApplication;
+import com.rentatec.Settings2;
 import com.rentatec.FlymeModel;
 import com.rentatec.Helper;
 import com.rentatec.PermissionChecker;
@@ -106,10 +106,10 @@ public class OtherOptionsActivity extends BaseActivity {
             OtherOptionsActivity activity = OtherOptionsActivity.instance;
             // 50 = USB device, 60 = TCP device, anything else is Bluetooth
             if (devModel == 50)
-                BtDevice.connectExternal(activity, devModel, "usb", App.btDeviceManager, null);
+                BtDevice.connectExternal(activity, devModel, "usb", FlyMeApplication.btDeviceManager, null);
             else if (devModel == 60)
-                BtDevice.connectExternal(activity, devModel, "tcp", App.btDeviceManager, null);
-            else BtConnector.connect(activity, App.btDeviceManager);
+                BtDevice.connectExternal(activity, devModel, "tcp", FlyMeApplication.btDeviceManager, null);
+            else BtConnector.connect(activity, FlyMeApplication.btDeviceManager);
         } else {
             // Model 0 clears the model, device model and address together, so no stale device is
             // reconnected from settings.
@@ -169,7 +169,7 @@ public class OtherOptionsActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         receiver = null;
 
-        App app = App.getInstance();
+        FlyMeApplication app = FlyMeApplication.getInstance();
         // Applies whatever was edited on this screen each time the user leaves it.
         app.applySettings();
 
@@ -347,12 +347,12 @@ public class OtherOptionsActivity extends BaseActivity {
         // back to the UI thread.
         new Thread(() -> {
             String msg = uploadErrorLog();
-            App.uiHandler.post(() -> showMessage(msg));
+            FlyMeApplication.uiHandler.post(() -> showMessage(msg));
         }).start();
     }
 
     private static void showMessage(String msg) {
-        App.broadcastMessage(msg, true);
+        FlyMeApplication.broadcastMessage(msg, true);
     }
 
     /**
@@ -360,17 +360,17 @@ public class OtherOptionsActivity extends BaseActivity {
      * log file is missing.
      */
     private static String uploadErrorLog() {
-        String errorLog = App.getErrorLogPath();
-        if (!new File(errorLog).isFile()) return App.resourceText(R.string.no_error_log);
+        String errorLog = FlyMeApplication.getErrorLogPath();
+        if (!new File(errorLog).isFile()) return FlyMeApplication.resourceText(R.string.no_error_log);
 
-        String urlString = Colors.serverUrl + "/flyme/post-error-log?fmid=" + Settings.getFmid();
+        String urlString = Settings2.serverUrl + "/flyme/post-error-log?fmid=" + Settings.getFmid();
         try {
             // A few header lines with firmware, hardware, sensor and fmid values, then a blank
             // line, then the raw log contents.
             String postData =
                 "HFRFW:" + FlymeModel.getFirmwareVersion() +
                 "\nHFRHW:" + FlymeModel.getHardwareVersion() +
-                "\nHFPRS:Baro/" + App.trackLogger.getSensorModel() +
+                "\nHFPRS:Baro/" + FlyMeApplication.trackLogger.getSensorModel() +
                 "\nHFFTY:" + Settings.getFmid() +
                 "\n\n" + FileUtil.readLines(errorLog);
 
@@ -437,12 +437,12 @@ public class OtherOptionsActivity extends BaseActivity {
      */
     private static void updateSummary() {
         String summary;
-        if (Settings.getExternalDevModel() == 0) summary = App.resourceText(R.string.none);
+        if (Settings.getExternalDevModel() == 0) summary = FlyMeApplication.resourceText(R.string.none);
         else
         if (BtDevice.isConnected()) summary = "Connected: " + BtDevice.getDeviceName();
         else
         if (BtDevice.isBluetoothEnabled()) summary = "Disconnected: " + BtDevice.getDeviceName();
-        else summary = App.resourceText(R.string.bt_disabled);
+        else summary = FlyMeApplication.resourceText(R.string.bt_disabled);
         // Throws NullPointerException if called before the fragment has assigned
         // deviceModePreference.
         deviceModePreference.setSummary(summary);

@@ -18,9 +18,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.feature.BuildDemoTask;
 import feature.MagneticDeclination;
-import feature.Task;
+import app.feature.Task;
 import feature.TaskRepository;
-import com.rentatec.App;
+import com.rentatec.FlyMeApplication;
 import com.rentatec.Format;
 import com.rentatec.Helper;
 import com.rentatec.flyme.R;
@@ -80,10 +80,10 @@ public class TasksActivity extends BaseActivity
     {
         menu.clear();
 
-        menu.add(1, 40, 4, App.resourceText(R.string.new_task));
+        menu.add(1, 40, 4, FlyMeApplication.resourceText(R.string.new_task));
 
-        menu.add(1, 50, 5, App.resourceText(R.string.load_task_cloud));
-        menu.add(1, 51, 6, App.resourceText(R.string.load_task_sdcard));
+        menu.add(1, 50, 5, FlyMeApplication.resourceText(R.string.load_task_cloud));
+        menu.add(1, 51, 6, FlyMeApplication.resourceText(R.string.load_task_sdcard));
 
         return true;
     }
@@ -145,7 +145,7 @@ public class TasksActivity extends BaseActivity
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
-        actionBar.setTitle(App.getStorage().getDisplayName("tasks"));
+        actionBar.setTitle(FlyMeApplication.getStorage().getDisplayName("tasks"));
 
         getFragmentManager().beginTransaction().replace(
                 android.R.id.content, new TaskListFragment()).commit();
@@ -163,9 +163,9 @@ public class TasksActivity extends BaseActivity
 
             if (event == 15) {
 
-                String filename = App.getInstance().getIgcDirectory() + "/demo-task.igc";
+                String filename = FlyMeApplication.getInstance().getIgcDirectory() + "/demo-task.igc";
 
-                App.getInstance().startReplay(filename);
+                FlyMeApplication.getInstance().startReplay(filename);
 
                 // switch to main activity
                 Intent i = new Intent(TasksActivity.this, MainActivity.class);
@@ -234,7 +234,7 @@ public class TasksActivity extends BaseActivity
 
     String[] listTaskFiles()
     {
-        String taskDirectoryName = App.getStorage().getDirectory("tasks");
+        String taskDirectoryName = FlyMeApplication.getStorage().getDirectory("tasks");
         File dir = new File(taskDirectoryName);
 
         File[] files = dir.listFiles();
@@ -290,13 +290,13 @@ public class TasksActivity extends BaseActivity
                 new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.delete)
-                        .setMessage(App.resourceText(R.string.sure_delete_file) + selectedTaskName + "?")
+                        .setMessage(FlyMeApplication.resourceText(R.string.sure_delete_file) + selectedTaskName + "?")
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (selectedTaskName != null) {
 
                                     // remove task file
-                                    String pathname = App.getStorage().getFilePath("tasks/" + selectedTaskName);
+                                    String pathname = FlyMeApplication.getStorage().getFilePath("tasks/" + selectedTaskName);
 
                                     try {
                                         File file = new File(pathname);
@@ -384,11 +384,11 @@ public class TasksActivity extends BaseActivity
         // activate or deactivate entry
         boolean active = (Task.current != null && Task.current.name.equals(selectedTaskName));
 
-        dialogMenu.addItem(20, App.resourceText(active ? R.string.deactivate : R.string.activate));
-        dialogMenu.addItem(10, App.resourceText(R.string.edit));
-        dialogMenu.addItem(50, App.resourceText(R.string.demo));
-        dialogMenu.addItem(30, App.resourceText(R.string.delete));
-        dialogMenu.addItem(40, App.resourceText(R.string.show_map));
+        dialogMenu.addItem(20, FlyMeApplication.resourceText(active ? R.string.deactivate : R.string.activate));
+        dialogMenu.addItem(10, FlyMeApplication.resourceText(R.string.edit));
+        dialogMenu.addItem(50, FlyMeApplication.resourceText(R.string.demo));
+        dialogMenu.addItem(30, FlyMeApplication.resourceText(R.string.delete));
+        dialogMenu.addItem(40, FlyMeApplication.resourceText(R.string.show_map));
 
         // now show menu
         dialogMenu.show();
@@ -403,7 +403,7 @@ public class TasksActivity extends BaseActivity
 
             Uri uri = resultData.getData();
             String filename = Helper.getFileName(this, uri);
-            String directory = App.getStorage().getDirectory("tasks");
+            String directory = FlyMeApplication.getStorage().getDirectory("tasks");
             String path = directory + "/" + filename;
 
             try {
@@ -414,7 +414,7 @@ public class TasksActivity extends BaseActivity
 
                 Helper.copyUriToFile(this, uri, path);
             } catch (IOException ex) {
-                App.logException(ex);
+                FlyMeApplication.logException(ex);
             }
 
             return;

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.rentatec.MainApplication;
+import com.rentatec.FlyMeApplication;
 
 import elevation.tiles.Raster;
 
@@ -51,7 +51,7 @@ public class AirspaceGrid {
 
     private void computeLimits(float originLat, float originLon) {
         Raster resIndex = new Raster(grid.bounds, 20, 20);
-        MainApplication.mapRenderer.fillRaster(resIndex);
+        FlyMeApplication.mapRenderer.fillRaster(resIndex);
         for (int y = 0, p = 0; y < 200; y ++) {
             for (int x = 0; x < 200; x ++, ++p) {
                 int obstacleHeight = resIndex.clampedPixelAt(Math.round(x / 10f), Math.round(y / 10f)) * 30;
@@ -104,8 +104,8 @@ public class AirspaceGrid {
 	public ArrayList filterNearby(float radius) {
 		ArrayList nearby = new ArrayList();
 
-		float lat = MainApplication.currentFix.lat;
-		float lon = MainApplication.currentFix.lon;
+		float lat = FlyMeApplication.currentFix.lat;
+		float lon = FlyMeApplication.currentFix.lon;
 
 		for (int i = 0; i < airspaces.size(); i++) {
 			Airspace a = (Airspace)airspaces.get(i);
@@ -150,7 +150,7 @@ public class AirspaceGrid {
         float cellX = grid.lonToX(x);
         float cellY = grid.latToY(y);
 
-        float trackBearing = (float) Math.toRadians(MainApplication.flightRecorder.getTrackBearing());
+        float trackBearing = (float) Math.toRadians(FlyMeApplication.flightRecorder.getTrackBearing());
         float aimX = ray.length * (float) Math.sin(trackBearing);
         float aimY = ray.length * (float) Math.cos(trackBearing);
 
@@ -212,7 +212,7 @@ public class AirspaceGrid {
         ArrayList files = TileGrid.tileIdsFor(grid.bounds);
         AirspaceParser airspaceParser = new AirspaceParser();
         for (int i = 0; i < files.size(); i++) {
-            airspaceParser.loadFile(MainApplication.getAirspacePath() + "/openair-" + files.get(i) + ".as", grid.bounds);
+            airspaceParser.loadFile(FlyMeApplication.getAirspacePath() + "/openair-" + files.get(i) + ".as", grid.bounds);
         }
         airspaces.addAll(airspaceParser.airspaces);
 

@@ -1,6 +1,6 @@
 package airspace;
 
-import com.rentatec.MainApplication;
+import com.rentatec.FlyMeApplication;
 import com.rentatec.Settings;
 
 import geo.BoundingBox;
@@ -36,7 +36,7 @@ public class AirspaceManager {
         grid = newGrid;
         generation += 1;
 
-        MainApplication.broadcastEvent(7);
+        FlyMeApplication.broadcastEvent(7);
         loading = false;
         if (reloadPending) {
             startLoadIfNeeded();
@@ -48,33 +48,33 @@ public class AirspaceManager {
 
         Iterator enabledAirspaceFiles = Settings.getEnabledAirspaceFiles().iterator();
         while (enabledAirspaceFiles.hasNext()) {
-            String filePath = MainApplication.getStorage().getDirectory("airspaces") + "/" + ((String) enabledAirspaceFiles.next());
+            String filePath = FlyMeApplication.getStorage().getDirectory("airspaces") + "/" + ((String) enabledAirspaceFiles.next());
             if (new File(filePath).exists()) {
                 selectedAirspaceFiles.add(filePath);
             }
         }
 
-        String targetPath = MainApplication.getAirspacePath() + "/openair-";
+        String targetPath = FlyMeApplication.getAirspacePath() + "/openair-";
         AirspaceExporter conv = new AirspaceExporter(null);
         conv.exportAll(selectedAirspaceFiles, targetPath);
 
-        float lat = MainApplication.currentFix.lat;
-        float lon = MainApplication.currentFix.lon;
+        float lat = FlyMeApplication.currentFix.lat;
+        float lon = FlyMeApplication.currentFix.lon;
 
         AirspaceGrid tmp = new AirspaceGrid();
         tmp.load(lat, lon);
 
-        MainApplication.uiHandler.post(() -> applyGrid(lat, lon, tmp));
+        FlyMeApplication.uiHandler.post(() -> applyGrid(lat, lon, tmp));
     }
 
     private void startLoadIfNeeded() {
-        if (!MainApplication.getStorage().isAirspaceEnabled()) {
+        if (!FlyMeApplication.getStorage().isAirspaceEnabled()) {
             return;
         }
         if (loading) {
             return;
         } else {
-            ElevationSampler renderer = MainApplication.mapRenderer;
+            ElevationSampler renderer = FlyMeApplication.mapRenderer;
             if (renderer != null && renderer.hasTile()) {
                 loading = true;
                 reloadPending = false;

@@ -11,12 +11,12 @@ package btdevice;
 import android.os.Handler;
 
 import com.rentatec.FlyMeApplication;
-import com.rentatec.GeoidModel;
+import com.rentatec.MagneticDeclination;
 import com.rentatec.Settings;
 import com.rentatec.Settings2;
-import location.AltitudeSample;
-import location.GeoPoint;
-import location.ResultCallback;
+import geo.AltitudeSample;
+import geo.GeoPoint;
+import geo.ResultCallback;
 
 /**
  * Routes events from a BaseDevice into the rest of the app: ignores fixes and
@@ -148,7 +148,7 @@ public class DeviceEventBridge implements DeviceListener
         if (!FlyMeApplication.isReplaying())
         {
             if (!hasResult) {
-                lastResult = GeoidModel.getUndulation(latitude, longitude);
+                lastResult = MagneticDeclination.getUndulation(latitude, longitude);
                 if (FlyMeApplication.flightRecorder.isReady()) hasResult = true;
             }
             // Only the first fix after logging was lowered calls applyFlags, because that call
@@ -156,8 +156,8 @@ public class DeviceEventBridge implements DeviceListener
             if (!Settings2.logging) applyFlags(true, false);
 
             GeoPoint geoPoint = new GeoPoint();
-            geoPoint.latitude = latitude;
-            geoPoint.longitude = longitude;
+            geoPoint.lat = latitude;
+            geoPoint.lon = longitude;
             geoPoint.altitude = altitude;
             geoPoint.time = time;
             primaryListener.onResult(geoPoint);

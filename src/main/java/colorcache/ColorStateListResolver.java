@@ -1,9 +1,9 @@
 /*
  * Resolves color state lists and drawables for a Context. On API 23 and later it defers to
  * Context.getColorStateList; below that it checks a per-context cache, then inflates the resource
- * as XML, and otherwise hands the id to androidx.core.content.b_2.c. Cached lists are tied to the
+ * as XML, and otherwise hands the id to ContextCompat.getColorStateList. Cached lists are tied to the
  * resource configuration in effect when they were stored and are discarded when it differs.
- * getDrawable forwards to x1.h().j.
+ * getDrawable forwards to ResourceManagerInternal.get().getDrawable.
  */
 package colorcache;
 
@@ -18,7 +18,9 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.x1;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -105,7 +107,7 @@ public final class ColorStateListResolver {
             return tint;
         }
 
-        return androidx.core.content.b_2.c(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     /**
@@ -116,7 +118,7 @@ public final class ColorStateListResolver {
      * @return Drawable
      */
 	public static Drawable getDrawable(Context context, int resId) {
-        return x1.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     /**
@@ -144,7 +146,7 @@ public final class ColorStateListResolver {
         try {
             // Any exception during inflation is logged and turned into null, leaving the id to the
             // fallback.
-            return p.a_2.a(r, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
         }

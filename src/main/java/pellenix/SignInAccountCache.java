@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import g0.o_2;
+import util.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -48,7 +48,7 @@ public class SignInAccountCache {
      * Retrieves the single instance, creating it if necessary.
      */
     public static SignInAccountCache getInstance(Context context) {
-        o_2.i(context);
+        Preconditions.checkNotNull(context);
         instanceLock.lock();
         try {
             if (instance == null) {
@@ -80,12 +80,12 @@ public class SignInAccountCache {
         String defaultAccount = getString("defaultGoogleSignInAccount");
         GoogleSignInAccount googleSignInAccount = null;
         // A missing or empty default id, a missing account entry, or a JSONException from
-        // GoogleSignInAccount.l all give null.
+        // GoogleSignInAccount.fromJson all give null.
         if (!TextUtils.isEmpty(defaultAccount)) {
             String googleSignInAccountJson = getString(buildKey("googleSignInAccount", defaultAccount));
             if (googleSignInAccountJson != null) {
                 try {
-                    googleSignInAccount = GoogleSignInAccount.l(googleSignInAccountJson);
+                    googleSignInAccount = GoogleSignInAccount.fromJson(googleSignInAccountJson);
                 } catch (JSONException jsonException) {
                     // nothing to do.
                 }

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.rentatec.Colors;
+import com.rentatec.Settings2;
 import com.rentatec.Helper;
 
 public class MapAltitudePanel extends View {
@@ -70,7 +70,7 @@ public class MapAltitudePanel extends View {
             lastX= leftMargin + x;
         }
         Paint paintBrush = new Paint();
-        paintBrush.setColor(Colors.colorBrown);
+        paintBrush.setColor(Settings2.colorBrown);
         paintBrush.setStrokeWidth(0);
         paintBrush.setAlpha(100);
         fillShape.lineTo(lastX, ph - padding);
@@ -109,7 +109,7 @@ public class MapAltitudePanel extends View {
         pathPaint.setColor(0xFF0066DD);
         pathPaint.setStyle(Paint.Style.STROKE);
         fillPaint= new Paint();
-        fillPaint.setColor(Colors.colorAlert);
+        fillPaint.setColor(Settings2.colorAlert);
         fillPaint.setAlpha(100);
         textPaint =new Paint();
     }

@@ -1,7 +1,7 @@
 package app.elevation;
 
-import com.rentatec.App;
-import com.rentatec.Colors;
+import com.rentatec.FlyMeApplication;
+import com.rentatec.Settings2;
 import com.rentatec.HotspotList;
 
 import geo.GeoPoint;
@@ -53,14 +53,14 @@ public class ElevationSampler {
 
     private void loadAndDeliver(final float lat, final float lon, final ResultCallback callback) {
         final Raster tile = this.loadTileAt(lat, lon, null);
-        App.uiHandler.post(() -> deliverFallback(tile, lat, lon, callback));
+        FlyMeApplication.uiHandler.post(() -> deliverFallback(tile, lat, lon, callback));
     }
 
     private void applyTile(Raster newTile, ArrayList<HotspotList> overlays) {
         this.currentTile = newTile;
         this.updateViewport();
         this.requested = false;
-        App.applyTaskList(overlays);
+        FlyMeApplication.applyTaskList(overlays);
         tileSource.trimCache();
     }
 
@@ -68,7 +68,7 @@ public class ElevationSampler {
         final ArrayList<HotspotList> overlays = new ArrayList<HotspotList>();
         final Raster tile = this.loadTileAt(lat, lon, overlays);
         final ArrayList<HotspotList> finalOverlays = HotspotList.extractPoints(overlays);
-        App.uiHandler.post(() -> this.applyTile(tile, finalOverlays));
+        FlyMeApplication.uiHandler.post(() -> this.applyTile(tile, finalOverlays));
     }
 
     private static void deliverResult(ResultCallback callback, int[] result) {
@@ -96,7 +96,7 @@ public class ElevationSampler {
             int elevation = currentTile.pixels[pixelIndex] * 30;
             result[i] = elevation;
         }
-        App.uiHandler.post(() -> deliverResult(callback, result));
+        FlyMeApplication.uiHandler.post(() -> deliverResult(callback, result));
     }
 
     private int elevationFromCurrent(float lat, float lon) {
@@ -138,7 +138,7 @@ public class ElevationSampler {
     }
 
     public int getElevation() {
-        GeoPoint pos = App.currentFix;
+        GeoPoint pos = FlyMeApplication.currentFix;
         final float cLat = pos.lat, cLon = pos.lon;
         int elevation = -1;
         if (this.currentTile != null && this.visibleRect.contains(cLat, cLon)) {
@@ -181,9 +181,9 @@ public class ElevationSampler {
             return;
         }
         float lat, lon;
-        double x = this.currentTile.lonToX(App.currentFix.lon);
-        double y = this.currentTile.latToY(App.currentFix.lat);
-        int heading = App.flightRecorder.getHeading();
+        double x = this.currentTile.lonToX(FlyMeApplication.currentFix.lon);
+        double y = this.currentTile.latToY(FlyMeApplication.currentFix.lat);
+        int heading = FlyMeApplication.flightRecorder.getHeading();
         float rads = (float) Math.toRadians(heading);
         float dirLen = profile.baseValue;
         float dx = (float) Math.sin(rads) * dirLen;
@@ -216,8 +216,8 @@ public class ElevationSampler {
             iterY = temp;
         }
 
-        float dbgScale = App.flightRecorder.glide.ratioFor(heading);
-        float step = (Colors.lineWidth / dbgScale) / count;
+        float dbgScale = FlyMeApplication.flightRecorder.glide.ratioFor(heading);
+        float step = (Settings2.lineWidth / dbgScale) / count;
         int startIdx = 9999;
         int endIdx = -9999;
         boolean hit = false;
@@ -231,7 +231,7 @@ public class ElevationSampler {
             profile.values[i] = value;
             if (value < startIdx) startIdx = value;
             if (value > endIdx) endIdx = value;
-            int altitude = (int) (App.currentFix.alt - step * i);
+            int altitude = (int) (FlyMeApplication.currentFix.alt - step * i);
             int diff = (altitude - value) - (i < 3 ? 40 : 100);
             if (!hit && diff < 0) {
                 hit = true;

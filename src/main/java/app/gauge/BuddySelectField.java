@@ -13,7 +13,7 @@ import com.rentatec.Helper;
 import com.rentatec.Settings2;
 import com.rentatec.flyme.R;
 
-import model.FlightStatus;
+import geo.FlightStatus;
 
 import views.LivePanel;
 

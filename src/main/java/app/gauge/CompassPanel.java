@@ -9,7 +9,7 @@ import com.rentatec.FlyMeApplication;
 import com.rentatec.HeadingHistogram;
 import com.rentatec.Helper;
 import com.rentatec.Settings2;
-import com.rentatec.Units;
+import com.rentatec.Format;
 import com.rentatec.flyme.R;
 
 import views.LivePanel;
@@ -29,7 +29,7 @@ public class CompassPanel extends InfoField {
     Bitmap straightBitmap;
 
 	public CompassPanel(LivePanel panel, String name) {
-        super(panel, name, FlyMeApplication.resourceText(R.string.speed_ring), Units.getSpeedUnit());
+        super(panel, name, FlyMeApplication.resourceText(R.string.speed_ring), Format.getSpeedUnit());
         tickX = new int[8];
         tickY = new int[8];
         tickSin = new float[8];
@@ -85,7 +85,7 @@ public class CompassPanel extends InfoField {
             int y = tickY[index / inc];
 
             float align = value > 9.0f ? 7 * s / 8 : s / 2;
-            canvas.drawText(Units.formatSpeed(value), (int) (x - align), y + h / 3, textPaint);
+            canvas.drawText(Format.formatSpeed(value), (int) (x - align), y + h / 3, textPaint);
         }
 
         canvas.drawBitmap(FlyMeApplication.flightRecorder.isThermalActive() ? circlingBitmap : straightBitmap, iconX, iconY, null);

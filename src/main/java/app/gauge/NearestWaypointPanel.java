@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Settings2;
-import com.rentatec.Units;
+import com.rentatec.Format;
 
 import geo.GeoPoint;
 import geo.Point2D;
@@ -22,7 +22,7 @@ class NearestWaypointPanel extends ArcGauge {
 	int refreshCountdown = 0;
 
     public NearestWaypointPanel(LivePanel panel, String name, String label) {
-        super(panel, name, label, Units.getDistanceUnit());
+        super(panel, name, label, Format.getDistanceUnit());
 		sampleText = "444";
 	}
 
@@ -55,7 +55,7 @@ class NearestWaypointPanel extends ArcGauge {
 		int distance = FlyMeApplication.flightRecorder.bearingDegrees(p.x, p.y, target.x, target.y);
 		bearingToTarget = distance < 0 ? distance + 360 : distance;
 
-        value = Units.formatDistanceRounded(distanceToTarget);
+        value = Format.formatDistanceRounded(distanceToTarget);
 
 		super.drawValue(canvas, value);
 

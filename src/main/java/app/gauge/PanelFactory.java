@@ -2,10 +2,10 @@ package app.gauge;
 
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Helper;
-import com.rentatec.Units;
+import com.rentatec.Format;
 import com.rentatec.flyme.R;
 
-import navigation.FlightStatus;
+import geo.FlightStatus;
 
 import views.LivePanel;
 
@@ -17,21 +17,21 @@ public class PanelFactory {
 
     private static String getRawGroundText() {
         int elevation = FlyMeApplication.getFixCounter();
-        String str = elevation != -1 ? Units.formatAltitude(elevation) : "-";
+        String str = elevation != -1 ? Format.formatAltitude(elevation) : "-";
         return str;
     }
 
     private static String getSpeedText() {
-        return Units.formatSpeed(FlyMeApplication.flightRecorder.getSpeed());
+        return Format.formatSpeed(FlyMeApplication.flightRecorder.getSpeed());
     }
 
     private static String getAltitudeText() {
         int alt = FlyMeApplication.currentFix.altitude;
-        return Units.formatAltitude(alt);
+        return Format.formatAltitude(alt);
     }
 
     private static String getAvgSpeedText() {
-        return Units.formatSpeed(FlyMeApplication.flightRecorder.getStats().getAvgSpeed());
+        return Format.formatSpeed(FlyMeApplication.flightRecorder.getStats().getAvgSpeed());
     }
 
     private static String getTimeText() {
@@ -56,9 +56,9 @@ public class PanelFactory {
         if (status.hasGoal) {
             int altitude = status.getAltOverGoal();
             if (altitude >= 0) {
-                return "+" + Units.formatAltitude(altitude);
+                return "+" + Format.formatAltitude(altitude);
             } else if (altitude > -9999) {
-                return Units.formatAltitude(altitude);
+                return Format.formatAltitude(altitude);
             } else {
                 return "-9999";
             }
@@ -79,7 +79,7 @@ public class PanelFactory {
             if (a < 0) {
                 a = 0;
             }
-            agl = Units.formatAltitude(a);
+            agl = Format.formatAltitude(a);
         } else {
             agl = "-";
         }
@@ -88,16 +88,16 @@ public class PanelFactory {
 
     private static String getDescentText() {
         int descent = FlyMeApplication.flightRecorder.getStats().getDescent();
-        return Units.formatAltitude(descent);
+        return Format.formatAltitude(descent);
     }
 
     private static String getAscentText() {
         int ascent = FlyMeApplication.flightRecorder.getStats().getAscent();
-        return "+" + Units.formatAltitude(ascent);
+        return "+" + Format.formatAltitude(ascent);
     }
 
     private static String getWalkingDistanceText() {
-        return Units.formatDistance(FlyMeApplication.flightRecorder.getWalkingDistance());
+        return Format.formatDistance(FlyMeApplication.flightRecorder.getWalkingDistance());
     }
 
     private static String getHeadingText() {
@@ -105,39 +105,39 @@ public class PanelFactory {
     }
 
     private static String getTurningText() {
-        return Units.formatValue(FlyMeApplication.flightRecorder.getTurnRate());
+        return Format.formatValue(FlyMeApplication.flightRecorder.getTurnRate());
     }
 
     public static InfoField create(LivePanel livePanel, String type) {
         switch (type) {
             case "vario":
-                return new SignedValuePanel(livePanel, type, FlyMeApplication.resourceText(R.string.vario), Units.getVarioUnit());
+                return new SignedValuePanel(livePanel, type, FlyMeApplication.resourceText(R.string.vario), Format.getVarioUnit());
             case "altitude":
-                return new SimplePanel(livePanel, type, PanelFactory::getAltitudeText, FlyMeApplication.resourceText(R.string.altitude), Units.getAltitudeUnit(), "8888");
+                return new SimplePanel(livePanel, type, PanelFactory::getAltitudeText, FlyMeApplication.resourceText(R.string.altitude), Format.getAltitudeUnit(), "8888");
             case "speed":
-                return new SimplePanel(livePanel, type, PanelFactory::getSpeedText, FlyMeApplication.resourceText(R.string.speed), Units.getSpeedUnit(), "888");
+                return new SimplePanel(livePanel, type, PanelFactory::getSpeedText, FlyMeApplication.resourceText(R.string.speed), Format.getSpeedUnit(), "888");
             case "wind":
                 return new WindPanel(livePanel, type);
             case "terrain_profile":
                 return new TerrainProfilePanel(livePanel, type);
             case "ascent":
-                return new SimplePanel(livePanel, type, PanelFactory::getAscentText, FlyMeApplication.resourceText(R.string.ascent), Units.getAltitudeUnit(), "+8888");
+                return new SimplePanel(livePanel, type, PanelFactory::getAscentText, FlyMeApplication.resourceText(R.string.ascent), Format.getAltitudeUnit(), "+8888");
             case "time":
                 return new SimplePanel(livePanel, type, PanelFactory::getTimeText, FlyMeApplication.resourceText(R.string.time), null, "00:00");
             case "recording_time":
                 return new SimplePanel(livePanel, type, PanelFactory::getRecordingTimeText, FlyMeApplication.resourceText(R.string.recording_time), null, "00:00");
             case "ground":
-                return new SimplePanel(livePanel, type, PanelFactory::getGroundText, FlyMeApplication.resourceText(R.string.ground_elev), Units.getAltitudeUnit(), "8888");
+                return new SimplePanel(livePanel, type, PanelFactory::getGroundText, FlyMeApplication.resourceText(R.string.ground_elev), Format.getAltitudeUnit(), "8888");
             case "time_to_goal":
                 return new TimeToGoalPanel(livePanel, type);
             case "competition_info":
                 return new CompetitionInfoField(livePanel, type);
             case "agl":
-                return new SimplePanel(livePanel, type, PanelFactory::getAglText, FlyMeApplication.resourceText(R.string.agl), Units.getAltitudeUnit(), "8888");
+                return new SimplePanel(livePanel, type, PanelFactory::getAglText, FlyMeApplication.resourceText(R.string.agl), Format.getAltitudeUnit(), "8888");
             case "descent":
-                return new SimplePanel(livePanel, type, PanelFactory::getDescentText, FlyMeApplication.resourceText(R.string.descent), Units.getAltitudeUnit(), "-8888");
+                return new SimplePanel(livePanel, type, PanelFactory::getDescentText, FlyMeApplication.resourceText(R.string.descent), Format.getAltitudeUnit(), "-8888");
             case "alt_over_goal":
-                return new AltOverGoalPanel(livePanel, type, PanelFactory::getAltOverGoalText, FlyMeApplication.resourceText(R.string.alt_over_goal), Units.getAltitudeUnit(), "-88888");
+                return new AltOverGoalPanel(livePanel, type, PanelFactory::getAltOverGoalText, FlyMeApplication.resourceText(R.string.alt_over_goal), Format.getAltitudeUnit(), "-88888");
             case "glide_to_goal":
                 return new GlideToGoalField(livePanel, type);
             case "thermal_assistant":
@@ -151,11 +151,11 @@ public class PanelFactory {
             case "buddy":
                 return new BuddySelectField(livePanel, type, FlyMeApplication.resourceText(R.string.buddy));
             case "walking_distance":
-                return new SimplePanel(livePanel, type, PanelFactory::getWalkingDistanceText, FlyMeApplication.resourceText(R.string.walking_distance), Units.getDistanceUnit(), "9,99");
+                return new SimplePanel(livePanel, type, PanelFactory::getWalkingDistanceText, FlyMeApplication.resourceText(R.string.walking_distance), Format.getDistanceUnit(), "9,99");
             case "glide_ratio":
                 return new GlideRatioField(livePanel, type);
             case "avg_speed":
-                return new SimplePanel(livePanel, type, PanelFactory::getAvgSpeedText, FlyMeApplication.resourceText(R.string.avg_speed), Units.getSpeedUnit(), "888");
+                return new SimplePanel(livePanel, type, PanelFactory::getAvgSpeedText, FlyMeApplication.resourceText(R.string.avg_speed), Format.getSpeedUnit(), "888");
             case "heading":
                 return new SimplePanel(livePanel, type, PanelFactory::getHeadingText, FlyMeApplication.resourceText(R.string.heading), "\u00b0", "360");
             case "turning":

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Settings2;
-import com.rentatec.Units;
+import com.rentatec.Format;
 import com.rentatec.flyme.R;
 
 import views.LivePanel;
@@ -18,7 +18,7 @@ public class ScorePanel extends InfoField {
 	int iconIndex = 0;
 
     public ScorePanel(LivePanel panel, String name) {
-        super(panel, name, FlyMeApplication.resourceText(R.string.olc_score), Units.getDistanceUnit());
+        super(panel, name, FlyMeApplication.resourceText(R.string.olc_score), Format.getDistanceUnit());
         sampleText = "444";
         centered = false;
         icons[0] = BitmapFactory.decodeResource(FlyMeApplication.getInstance().getResources(), R.drawable.stype1_big);
@@ -47,7 +47,7 @@ public class ScorePanel extends InfoField {
 		textPaint.setTextAlign(centered ? Paint.Align.CENTER : Paint.Align.LEFT);
 		if (index >= 1 && index <=3) {
             canvas.drawBitmap(icons[index - 1], left + sidePad, baselineY - iconHeight, textPaint);
-			canvas.drawText(Units.formatDistanceRounded(FlyMeApplication.flightController.glide.distance), baselineX, baselineY, textPaint);
+			canvas.drawText(Format.formatDistanceRounded(FlyMeApplication.flightController.glide.distance), baselineX, baselineY, textPaint);
 		}
 		else {
             canvas.drawBitmap(icons[0], left + sidePad, baselineY - iconHeight, textPaint);

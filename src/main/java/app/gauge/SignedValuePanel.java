@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Helper;
 import com.rentatec.Settings2;
-import com.rentatec.Units;
+import com.rentatec.Format;
 
 import views.LivePanel;
 
@@ -25,6 +25,6 @@ public class SignedValuePanel extends InfoField {
 		float verticalSpeed = FlyMeApplication.trackLogger.getVerticalSpeed();
 		int color = verticalSpeed < 0 ? Settings2.colorAlert : Settings2.colorClimb;
 
-		drawText(Units.formatVario(verticalSpeed), baselineX, baselineY, color, canvas);
+		drawText(Format.formatVario(verticalSpeed), baselineX, baselineY, color, canvas);
 	}		
 }

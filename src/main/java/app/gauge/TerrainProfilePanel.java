@@ -12,7 +12,7 @@ import airspace.Ray;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Helper;
 import com.rentatec.Settings2;
-import com.rentatec.Units;
+import com.rentatec.Format;
 import com.rentatec.flyme.R;
 
 import views.LivePanel;
@@ -214,6 +214,6 @@ public class TerrainProfilePanel extends InfoField {
         textPaint.setTextSize(labelTextSize);
         textPaint.setColor(Settings2.colorBackground);
         
-        canvas.drawText("⇽ " + Units.formatDistanceRounded(FlyMeApplication.mapView.baseValue) + " " + Units.getDistanceUnit() + " ⇾ " , textX, top + height - bottomPad, textPaint);
+        canvas.drawText("⇽ " + Format.formatDistanceRounded(FlyMeApplication.mapView.baseValue) + " " + Format.getDistanceUnit() + " ⇾ " , textX, top + height - bottomPad, textPaint);
 	}
 }

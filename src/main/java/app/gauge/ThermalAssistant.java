@@ -10,21 +10,21 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 
-import com.rentatec.App;
+import com.rentatec.FlyMeApplication;
 import com.rentatec.FlightSample;
 import com.rentatec.FlightTracker;
 import com.rentatec.Helper;
 import com.rentatec.Settings;
 import com.rentatec.Settings2;
 import com.rentatec.ThermalDetector.ThermalResult;
-import com.rentatec.Units;
+import com.rentatec.Format;
 import com.rentatec.flyme.R;
 
-import app.nav.FlightStatus;
-import app.nav.GeoPoint;
-import app.nav.Projection;
-import app.nav.Rect2;
-import app.traffic.OtherAircraft;
+import geo.FlightStatus;
+import geo.GeoPoint;
+import geo.Projection;
+import geo.Rect2;
+import livetrack.OtherAircraft;
 import app.feature.Task;
 
 import java.util.ArrayList;
@@ -92,13 +92,13 @@ public class ThermalAssistant extends InfoField {
     float labelY;
     
     public ThermalAssistant(LivePanel owner) {
-        super(owner, "thermal_assistant", App.resourceText(R.string.thermal_assistant), null);
+        super(owner, "thermal_assistant", FlyMeApplication.resourceText(R.string.thermal_assistant), null);
         selectable = true;
         clickable = false;
 
-        gliderBitmap = BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.map_glider);
-        waypointBitmap = BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.wp_red);
-        trafficBitmap = BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.livetrack_glider);
+        gliderBitmap = BitmapFactory.decodeResource(FlyMeApplication.getInstance().getResources(), R.drawable.map_glider);
+        waypointBitmap = BitmapFactory.decodeResource(FlyMeApplication.getInstance().getResources(), R.drawable.wp_red);
+        trafficBitmap = BitmapFactory.decodeResource(FlyMeApplication.getInstance().getResources(), R.drawable.livetrack_glider);
         trailPaint = Helper.createStrokePaint(scale);
         compassRadius = Helper.dpToPx(24f);
         needlePath = Helper.createPointerPath(compassRadius);
@@ -156,7 +156,7 @@ public class ThermalAssistant extends InfoField {
                 scheduleRedraw();
             }
 
-            App.broadcastEvent(3);
+            FlyMeApplication.broadcastEvent(3);
         } else {
             float dx = (snapshot.screenX - viewX) * scale;
             float dy = (viewY - snapshot.screenY) * scale;
@@ -166,7 +166,7 @@ public class ThermalAssistant extends InfoField {
 
             c.drawBitmap(snapshot.bitmap, realLeft, realTop, null);
 
-            long newVersion = App.flightRecorder.lastPoint.getVersion();
+            long newVersion = FlyMeApplication.flightRecorder.lastPoint.getVersion();
             if (newVersion != snapshot.dataVersion) {
                 snapshot = null;
             } else if (!snapshot.covers(dx, dy)) {
@@ -214,21 +214,21 @@ public class ThermalAssistant extends InfoField {
     }
 
     private void drawNavLines(Canvas c) {
-        if (App.mapView.state == 0) {
+        if (FlyMeApplication.mapView.state == 0) {
             return;
         }
 
-        Projection proj = App.flightRecorder.lastPoint;
+        Projection proj = FlyMeApplication.flightRecorder.lastPoint;
         float[] coords = new float[]{
-              proj.projectX(App.currentFix.longitude), proj.projectY(App.currentFix.latitude),
-              proj.projectX(App.mapView.lineLon1), proj.projectY(App.mapView.lineLat1),
-              proj.projectX(App.mapView.lineLon2), proj.projectY(App.mapView.lineLat2)
+              proj.projectX(FlyMeApplication.currentFix.longitude), proj.projectY(FlyMeApplication.currentFix.latitude),
+              proj.projectX(FlyMeApplication.mapView.lineLon1), proj.projectY(FlyMeApplication.mapView.lineLat1),
+              proj.projectX(FlyMeApplication.mapView.lineLon2), proj.projectY(FlyMeApplication.mapView.lineLat2)
         };
         viewMatrix.mapPoints(coords);
 
         linePaint.setStrokeWidth(Helper.dpToPx(3));
 
-        if (App.mapView.twoLines) {
+        if (FlyMeApplication.mapView.twoLines) {
             linePaint.setColor(Settings2.colorWhite);
             linePaint.setAlpha(160);
             c.drawLine(coords[0], coords[1], coords[2], coords[3], linePaint);
@@ -241,7 +241,7 @@ public class ThermalAssistant extends InfoField {
     }
 
     private void drawNavTarget(Canvas c) {
-        FlightStatus nav = App.navigator.active ? App.navigator : null;
+        FlightStatus nav = FlyMeApplication.navigator.active ? FlyMeApplication.navigator : null;
         if (nav == null) {
             return;
         }
@@ -250,7 +250,7 @@ public class ThermalAssistant extends InfoField {
         textPaint.setColor(Settings2.colorRed);
         textPaint.setTextSize(labelTextSize);
 
-        Projection proj = App.flightRecorder.lastPoint;
+        Projection proj = FlyMeApplication.flightRecorder.lastPoint;
         float[] coords = new float[]{
               proj.projectX(nav.longitude), proj.projectY(nav.latitude)
         };
@@ -269,10 +269,10 @@ public class ThermalAssistant extends InfoField {
         textPaint.setTextSize(sz);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        long a = (time - App.getInstance().startTime) / 10;
+        long a = (time - FlyMeApplication.getInstance().startTime) / 10;
         int alpha = (int) a & 0x7f;
         textPaint.setAlpha(50 + alpha);
-        String txt = App.resourceText(R.string.hint_toggle_map);
+        String txt = FlyMeApplication.resourceText(R.string.hint_toggle_map);
         String[] lines = txt.split("\n");
         float lineHeight = sz * 1.5f;
         int xPos = left + this.width / 2;
@@ -282,7 +282,7 @@ public class ThermalAssistant extends InfoField {
             c.drawText(line, xPos, yPos, textPaint);
             yPos += lineHeight;
         }
-        if (time > App.getInstance().startTime + 7000) {
+        if (time > FlyMeApplication.getInstance().startTime + 7000) {
             dismissHint(false);
         }
     }
@@ -308,9 +308,9 @@ public class ThermalAssistant extends InfoField {
 
         textPaint.setTextSize(this.labelTextSize);
 
-        Projection proj = App.flightRecorder.lastPoint;
+        Projection proj = FlyMeApplication.flightRecorder.lastPoint;
 
-        for (OtherAircraft ac : (Collection<OtherAircraft>) App.poiManager.aircraft.values()) {
+        for (OtherAircraft ac : (Collection<OtherAircraft>) FlyMeApplication.poiManager.aircraft.values()) {
             if (viewBounds.contains(ac.latitude, ac.longitude)) {
                 float[] coords = new float[]{
                       proj.projectX(ac.longitude), proj.projectY(ac.latitude)
@@ -323,7 +323,7 @@ public class ThermalAssistant extends InfoField {
                       coords[1] - halfHeight,
                       null);
 
-                String label = ac.label + " " + Units.formatAltitude(ac.altitude) + Units.getAltitudeUnit();
+                String label = ac.label + " " + Format.formatAltitude(ac.altitude) + Format.getAltitudeUnit();
                 float labelX = coords[0] + 0;
                 float labelY = coords[1] + offset;
 
@@ -333,7 +333,7 @@ public class ThermalAssistant extends InfoField {
     }
 
     private void drawScaleBar(Canvas c) {
-        float unitsToPixels = Units.getBaseScale();
+        float unitsToPixels = Format.getBaseScale();
         float pixelsPerMeter = scale * unitsToPixels;
         float maxPixelLength = Helper.dpToPx(40); 
         int unitLength;
@@ -366,22 +366,22 @@ public class ThermalAssistant extends InfoField {
 
         textPaint.setColor(Settings2.colorBackground);
         textPaint.setTextSize(Helper.dpToPx(14));
-        String text = unitLength + " " + Units.getDistanceUnit();
+        String text = unitLength + " " + Format.getDistanceUnit();
         int textOffset = pad / 2;
         c.drawText(text, scaleBarLeft + textOffset, scaleBarBottom - textOffset, textPaint);        
 	}
 
 	private void drawVarioReading(Canvas c) {
-		int ease = App.flightRecorder.thermals.fixCount();
+		int ease = FlyMeApplication.flightRecorder.thermals.fixCount();
 
 		textPaint.setColor(Settings2.colorBackground);
 		float rightX = arcRect.right;
 		textPaint.setTextAlign(Paint.Align.RIGHT);
-		String value = Units.formatAltitude(ease);
+		String value = Format.formatAltitude(ease);
 	    if (ease > 0) {
 	      	value = "+" + value;
 	    }
-	    value = value + " " + Units.getAltitudeUnit(); 
+	    value = value + " " + Format.getAltitudeUnit(); 
 
 	    c.drawText(value, rightX, labelY, textPaint);
 	    textPaint.setTextAlign(Paint.Align.LEFT);
@@ -391,7 +391,7 @@ public class ThermalAssistant extends InfoField {
         textPaint.setColor(Settings2.colorLift);
         textPaint.setAlpha(80);
         trailPath.rewind();
-        CircularBuffer fb = App.flightRecorder.getSamples();
+        CircularBuffer fb = FlyMeApplication.flightRecorder.getSamples();
         int sz = fb.size();
 
         // Need at least 3 fixes
@@ -442,7 +442,7 @@ public class ThermalAssistant extends InfoField {
 	
     private void drawFlightPath(Canvas c) {
       trailPath.rewind();
-      CircularBuffer fb = App.flightRecorder.getSamples();
+      CircularBuffer fb = FlyMeApplication.flightRecorder.getSamples();
       int sz = fb.size();
 
       if (sz < 3) {
@@ -494,9 +494,9 @@ public class ThermalAssistant extends InfoField {
         textPaint.setColor(Settings2.colorRed);
         textPaint.setTextSize(labelTextSize);
         textPaint.setStrokeWidth(Helper.dpToPx(2));
-        Projection proj = App.flightRecorder.lastPoint;
+        Projection proj = FlyMeApplication.flightRecorder.lastPoint;
 
-        for (PoiPoint pw : (ArrayList<PoiPoint>) App.trackList) {
+        for (PoiPoint pw : (ArrayList<PoiPoint>) FlyMeApplication.trackList) {
         	if (viewBounds.contains(pw.latitude, pw.longitude)) {
 	            float[] coords = new float[] {
 	                proj.projectX(pw.longitude), proj.projectY(pw.latitude)
@@ -512,14 +512,14 @@ public class ThermalAssistant extends InfoField {
     }
 
     private OtherAircraft findNearestTraffic(int touchX, int touchY) {
-        Projection proj = App.flightRecorder.lastPoint;
+        Projection proj = FlyMeApplication.flightRecorder.lastPoint;
         OtherAircraft nearest = null;
         int bestDist = (trafficBitmap.getHeight() / 2) + (trafficBitmap.getWidth() / 2);
         int halfWidth = trafficBitmap.getWidth() / 2;
         int halfHeight = trafficBitmap.getHeight() / 2;
         int y = touchY + halfHeight / 2;
 
-        for (OtherAircraft ac : (Collection<OtherAircraft>) App.poiManager.aircraft.values()) {
+        for (OtherAircraft ac : (Collection<OtherAircraft>) FlyMeApplication.poiManager.aircraft.values()) {
             if (viewBounds.contains(ac.latitude, ac.longitude)) {
                 float[] coords = new float[]{proj.projectX(ac.longitude), proj.projectY(ac.latitude)};
                 viewMatrix.mapPoints(coords);
@@ -547,7 +547,7 @@ public class ThermalAssistant extends InfoField {
     private void onSnapshotReady(FlyMapRenderer newSnapshot) {
         snapshot = newSnapshot;
         snapshotPending = false;
-        App.broadcastEvent(3);
+        FlyMeApplication.broadcastEvent(3);
     }
 
     private void buildSnapshot(GeoPoint center, float scale) {
@@ -555,15 +555,15 @@ public class ThermalAssistant extends InfoField {
             FlyMapRenderer newSnapshot = new FlyMapRenderer();
             newSnapshot.update(center, width, height, scale);
 
-            App.uiHandler.post(() -> onSnapshotReady(newSnapshot));
+            FlyMeApplication.uiHandler.post(() -> onSnapshotReady(newSnapshot));
         } catch (Exception e) {
-            App.logException(e);
+            FlyMeApplication.logException(e);
         }
     }
 
     @Override
     public boolean onTouchDown(float x, float y) {
-        Projection proj = App.flightRecorder.lastPoint;
+        Projection proj = FlyMeApplication.flightRecorder.lastPoint;
         float centerProjX = proj.projectX(focusLon) - x / scale;
         float centerProjY = proj.projectY(focusLat) + y / scale;
         focusLon = proj.unprojectX(centerProjX);
@@ -580,7 +580,7 @@ public class ThermalAssistant extends InfoField {
 		}
 		
 		Settings2.altitudeOffset = savedScale / vSize;
-		App.broadcastEvent(3);
+		FlyMeApplication.broadcastEvent(3);
 		
 	}
 
@@ -621,7 +621,7 @@ public class ThermalAssistant extends InfoField {
         labelTextSize2 = Helper.dpToPx(16);
         labelY = headY + arcBox.bottom - labelTextSize2*0.09f;
 
-		GeoPoint fix = App.currentFix;
+		GeoPoint fix = FlyMeApplication.currentFix;
 		focusLat = fix.latitude;
 		focusLon = fix.longitude;
 		followPosition = true;
@@ -675,7 +675,7 @@ public class ThermalAssistant extends InfoField {
 
 	public void drawHeadingNeedle(Canvas canvas) {
 		int r = arcRadius;
-		int heading = App.flightRecorder.getThermalCount();
+		int heading = FlyMeApplication.flightRecorder.getThermalCount();
 
 		float rad = (float) Math.toRadians(heading + 180);
 		float fr = r;
@@ -715,7 +715,7 @@ public class ThermalAssistant extends InfoField {
 		arcPaint.setColor(Settings2.colorRed);
 		arcPaint.setStrokeWidth(1);
 		canvas.drawArc(arcBox, -75, 330, false, arcPaint);
-		float angle = App.flightRecorder.getThermalCount();
+		float angle = FlyMeApplication.flightRecorder.getThermalCount();
 		canvas.rotate(angle);
 		textPaint.setColor(Settings2.colorBackground);
 		canvas.drawPath(needlePath, textPaint);
@@ -729,23 +729,23 @@ public class ThermalAssistant extends InfoField {
 		canvas.drawRect(recLeft, recTop-labelTextSize2+labelTextSize2*0.09f, recLeft+labelTextSize2*3.8f, recTop, textPaint);
 
 		// Draw speed value text
-		String speedText = Units.formatSpeedValue(App.flightRecorder.getLastThermalClimb()) + " " + Units.getSpeedLabel();
+		String speedText = Format.formatSpeedValue(FlyMeApplication.flightRecorder.getLastThermalClimb()) + " " + Format.getSpeedLabel();
 		textPaint.setColor(Settings2.colorBackground);
 		canvas.drawText(speedText, recLeft + labelTextSize2*0.09f, labelY, textPaint);
     }
     
     @Override
     protected void draw(Canvas keke) {
-        FlightTracker rec = App.flightRecorder;
+        FlightTracker rec = FlyMeApplication.flightRecorder;
         Projection proj = rec.lastPoint;
         if (proj == null) {
             if (rec.getSamples().size() == 0) {
     			GeoPoint s = new GeoPoint();
     			Settings.loadLastPosition(s);
     			s.time = System.currentTimeMillis() - 1000;
-    			App.onLocationUpdate(s);    			
+    			FlyMeApplication.onLocationUpdate(s);    			
             } 
-            proj = App.flightRecorder.lastPoint;
+            proj = FlyMeApplication.flightRecorder.lastPoint;
             if (proj == null) {
                 return;
             }
@@ -754,14 +754,14 @@ public class ThermalAssistant extends InfoField {
         textPaint.setTextAlign(Paint.Align.LEFT);
 
         if (followPosition || focusLat == 0) {
-			GeoPoint fix = App.currentFix;
+			GeoPoint fix = FlyMeApplication.currentFix;
         	focusLat = fix.latitude;
         	focusLon = fix.longitude;
         }
         
         viewX = proj.projectX(focusLon);
         viewY = proj.projectY(focusLat);
-        ThermalResult t =  App.flightRecorder.thermals.snapshot();
+        ThermalResult t =  FlyMeApplication.flightRecorder.thermals.snapshot();
 
         if (t != null) {
             if (showUnit) {
@@ -803,7 +803,7 @@ public class ThermalAssistant extends InfoField {
         keke.save();                
         if (followPosition) {
         	// We must rotate background
-        	keke.rotate(-App.flightRecorder.getStartedThermals(), centerX, centerY);
+        	keke.rotate(-FlyMeApplication.flightRecorder.getStartedThermals(), centerX, centerY);
         }
 
     	if (t == null) {
@@ -834,7 +834,7 @@ public class ThermalAssistant extends InfoField {
 
     	if (followPosition) {
         	// Rotate to match canvas
-        	viewMatrix.postRotate(-App.flightRecorder.getStartedThermals(), centerX, centerY);
+        	viewMatrix.postRotate(-FlyMeApplication.flightRecorder.getStartedThermals(), centerX, centerY);
         }
         
         if (t == null) {
@@ -844,7 +844,7 @@ public class ThermalAssistant extends InfoField {
             if (Settings2.showTrack) {
             	trackOverlay.draw(keke, viewMatrix, width, height);
             }
-            if (App.poiManager != null) {
+            if (FlyMeApplication.poiManager != null) {
             	drawTrafficLabels(keke);
             }
 			if (Settings2.showGrid) {
@@ -868,8 +868,8 @@ public class ThermalAssistant extends InfoField {
 				drawSpeedDial(keke);
 			}
         	keke.save();
-    		float gliderX = proj.projectX(App.currentFix.longitude);
-            float gliderY = proj.projectY(App.currentFix.latitude);
+    		float gliderX = proj.projectX(FlyMeApplication.currentFix.longitude);
+            float gliderY = proj.projectY(FlyMeApplication.currentFix.latitude);
 
     		float screenX = centerX + (gliderX - viewX) * scale;
             float screenY = centerY - (gliderY - viewY) * scale;
@@ -877,13 +877,13 @@ public class ThermalAssistant extends InfoField {
             float x = screenX - iconHalfWidth;
             float y = screenY - iconHalfHeight;
             
-        	keke.rotate(App.flightRecorder.getStartedThermals(), screenX, screenY);
+        	keke.rotate(FlyMeApplication.flightRecorder.getStartedThermals(), screenX, screenY);
         	keke.drawBitmap(gliderBitmap, x, y, null);
 
-            if (App.flightRecorder.isMoving()) {
+            if (FlyMeApplication.flightRecorder.isMoving()) {
         		// Recenter the view when the glider leaves it
                 if (screenX < iconHalfWidth || screenX > left + width - edgeMargin || screenY < iconHalfHeight || screenY > top + height - iconHalfHeight) {
-                	GeoPoint fix = App.currentFix;
+                	GeoPoint fix = FlyMeApplication.currentFix;
 	            	focusLat = fix.latitude;
 	            	focusLon = fix.longitude;
                 }
@@ -902,7 +902,7 @@ public class ThermalAssistant extends InfoField {
 	}
 
 	public void toScreen(float latitude, float longitude, float[] output) {
-		Projection proj = App.flightRecorder.lastPoint;
+		Projection proj = FlyMeApplication.flightRecorder.lastPoint;
 		float geoX = proj.projectX(longitude);
 		float geoY = proj.projectY(latitude);
 		float screenX = centerX + (geoX - viewX) * scale;
@@ -931,7 +931,7 @@ public class ThermalAssistant extends InfoField {
                 Bundle b = new Bundle();
                 b.putString("uid", String.valueOf(ac.uid));
                 b.putString("name", ac.name);
-                App.openPanel(18, b);
+                FlyMeApplication.openPanel(18, b);
                 return;
             }
         }
@@ -949,6 +949,6 @@ public class ThermalAssistant extends InfoField {
 
 	@Override
 	protected void openDetails() {
-		App.broadcastEvent(13);
+		FlyMeApplication.broadcastEvent(13);
 	}
 }

@@ -4,14 +4,14 @@ import android.graphics.Canvas;
 
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Settings2;
-import com.rentatec.Units;
+import com.rentatec.Format;
 import com.rentatec.flyme.R;
 
 import views.LivePanel;
 
 public class WindPanel extends ArcGauge {
     public WindPanel(LivePanel panel, String name) {
-        super(panel, name, FlyMeApplication.resourceText(R.string.wind), Units.getSpeedLabel());
+        super(panel, name, FlyMeApplication.resourceText(R.string.wind), Format.getSpeedLabel());
 		hasNorthMarker = true;
 		halfCircle = false;
         limitRadius = false;
@@ -23,7 +23,7 @@ public class WindPanel extends ArcGauge {
 	@Override
 	protected void drawValue(Canvas canvas, String value) {
 		int heading = FlyMeApplication.flightRecorder.getThermalCount();
-		String speedString = Units.formatSpeedValue(FlyMeApplication.flightRecorder.getLastThermalClimb());
+		String speedString = Format.formatSpeedValue(FlyMeApplication.flightRecorder.getLastThermalClimb());
         super.drawValue(canvas, speedString);
 	    drawNeedle(canvas, heading);
 	}

@@ -11,7 +11,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.rentatec.FlyMeApplication;
-import com.rentatec.Units;
+import com.rentatec.Format;
 import com.rentatec.flyme.R;
 
 import geo.GeoPoint;
@@ -123,7 +123,7 @@ public class PoiListAdapter extends ArrayAdapter implements Filterable {
         PoiEntry entry = (PoiEntry) shownItems.get(position);
         PoiPoint poi = entry.point;
         if (poi.altitude != 0)
-            holder.nameView.setText(entry.point.name + " " + Units.formatAltitude(entry.point.altitude) + Units.getAltitudeUnit());
+            holder.nameView.setText(entry.point.name + " " + Format.formatAltitude(entry.point.altitude) + Format.getAltitudeUnit());
         else holder.nameView.setText(poi.name);
 
         holder.distanceView.setText(distanceFormat.format(entry.distance));

@@ -11,7 +11,7 @@ import com.rentatec.FlyMeApplication;
 import com.rentatec.Helper;
 import com.rentatec.Settings;
 import com.rentatec.Settings2;
-import com.rentatec.Units;
+import com.rentatec.Format;
 import com.rentatec.flyme.R;
 
 import airspace.Airspace;
@@ -428,7 +428,7 @@ public class MapTrackView {
 
 
     private String formatAltitude(int units) {
-        return Units.formatAltitude(units) + Units.getAltitudeUnit();
+        return Format.formatAltitude(units) + Format.getAltitudeUnit();
 
     }
 

@@ -1,7 +1,7 @@
 package com.rentatec;
 
-import i1.GeoPoint;
-import i1.Projection;
+import geo.GeoPoint;
+import geo.Projection;
 
 public class CirclingDetector {
     private float cosLat;
@@ -23,9 +23,9 @@ public class CirclingDetector {
         if (done) return true;
 
         if (anchor == null) {
-            cosLat = Projection.cosLatitude(sample.latitude);
+            cosLat = Projection.cosLatitude(sample.lat);
             anchor = new GeoPoint();
-            anchor.copyFrom(sample);
+            anchor.set(sample);
             return false;
         }
 
@@ -33,12 +33,12 @@ public class CirclingDetector {
 
         if (sample.time - anchor.time > 10000L) {
             score = 0;
-            anchor.copyFrom(sample);
+            anchor.set(sample);
             return false;
         }
 
-        int distanceMeters = Math.round(Projection.distance(anchor.latitude, anchor.longitude,
-                sample.latitude, sample.longitude) * 1000f);
+        int distanceMeters = Math.round(Projection.distance(anchor.lat, anchor.lon,
+                sample.lat, sample.lon) * 1000f);
 
         if (distanceMeters > 20) {
             score--;
@@ -47,7 +47,7 @@ public class CirclingDetector {
             }
         }
 
-        float currentBearing = bearingBetween(anchor.latitude, anchor.longitude, sample.latitude, sample.longitude);
+        float currentBearing = bearingBetween(anchor.lat, anchor.lon, sample.lat, sample.lon);
         int bearingDiff = (int) Math.toDegrees(Math.abs(lastBearing - currentBearing));
 
         if (bearingDiff < 20 || distanceMeters < 5) {
@@ -69,7 +69,7 @@ public class CirclingDetector {
             return true;
         }
 
-        anchor.copyFrom(sample);
+        anchor.set(sample);
         lastBearing = currentBearing;
         return false;
     }

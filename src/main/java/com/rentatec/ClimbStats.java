@@ -1,7 +1,7 @@
 package com.rentatec;
 
-import i1.GeoPoint;
-import i1.Projection;
+import geo.GeoPoint;
+import geo.Projection;
 
 //
 // Keeps live track of historical data for up/down stats
@@ -24,25 +24,25 @@ public class ClimbStats {
         int dt = 0;
 
         if (counts[sec] > 0) {
-            dt = p.seq - lastTimes[sec];
+            dt = p.altitude - lastTimes[sec];
             if (dt > 50) {
                 ups[sec] += dt;
-                lastTimes[sec] = p.seq;
+                lastTimes[sec] = p.altitude;
             } else if (dt < -50) {
                 downs[sec] += dt;
-                lastTimes[sec] = p.seq;
+                lastTimes[sec] = p.altitude;
             }
-            float step = Projection.distance(fixes[sec].x, fixes[sec].y, p.x, p.y);
+            float step = Projection.distance(fixes[sec].lat, fixes[sec].lon, p.lat, p.lon);
             if (step > MIN_STEP[sec]) {
                 distance[sec] += step;
-                fixes[sec].copyFrom(p);
+                fixes[sec].set(p);
             }
         } else {
-            lastTimes[sec] = p.seq;
-            fixes[sec].copyFrom(p);
-            startTimes[sec] = p.timeMs;
+            lastTimes[sec] = p.altitude;
+            fixes[sec].set(p);
+            startTimes[sec] = p.time;
         }
-        endTimes[sec] = p.timeMs;
+        endTimes[sec] = p.time;
         ++counts[sec];
     }
 

@@ -10,7 +10,7 @@ public class DataCache {
     HashMap entries = new HashMap();
 
     private String filePath(String file) {
-        return FlyMeApplication.getStorage().getSubFolder("igcdata") + "/" + file;
+        return FlyMeApplication.getStorage().getInternalSubdir("igcdata") + "/" + file;
     }
 
     private void save(String file) {

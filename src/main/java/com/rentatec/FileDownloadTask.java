@@ -52,7 +52,7 @@ public class FileDownloadTask extends AsyncTask<Void, String, Void> {
 
             connection.connect();
 
-            outputPath = destDir + fileNameFromUrl(url);
+            outputPath = new File(destDir, fileNameFromUrl(url)).getPath();
 
             File dirFile = new File(outputPath);
             dirFile.getParentFile().mkdirs();
@@ -68,8 +68,10 @@ public class FileDownloadTask extends AsyncTask<Void, String, Void> {
             int bytesRead;
             while ((bytesRead = input.read(buffer)) != -1) {
                 totalBytes += bytesRead;
-                int progress = (int) (totalBytes * 100 / fileLength);
-                publishProgress("" + progress);
+                if (fileLength > 0) {
+                    int progress = (int) (totalBytes * 100 / fileLength);
+                    publishProgress("" + progress);
+                }
                 output.write(buffer, 0, bytesRead);
             }
 
@@ -115,7 +117,17 @@ public class FileDownloadTask extends AsyncTask<Void, String, Void> {
             Bundle extra = new Bundle();
             extra.putString("url", url);
             extra.putString("file", outputPath);
-            FlyMeApplication.broadcastEventWithData(14, extra);
+            FlyMeApplication.broadcastEventWithExtras(14, extra);
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(String... values) {
+        // (percent) while downloading, (percent, message) when done
+        if (values.length > 1) {
+            progressDialog.setMessage(values[1]);
+        } else {
+            progressDialog.setMessage(FlyMeApplication.resourceText(R.string.downloading) + " " + values[0] + "%");
         }
     }
 

@@ -1,6 +1,6 @@
 package com.rentatec;
 
-import i1.GeoPoint;
+import geo.GeoPoint;
 
 public class FlightSample extends GeoPoint {
     public float pressure;

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 public class FlightTracker {
 
     private CircularBuffer samples;
-    private TrackHistory history;
+    private TrackRecorder history;
     private ClimbStats stats;
     public WindEstimator flightStats;
     public ThermalDetector thermals;
@@ -64,8 +64,8 @@ public class FlightTracker {
         }
         FlightSample out = new FlightSample();
         out.copyFrom(fix);
-        out.pressure = lastPoint.projectY(fix.latitude);
-        out.temperature = lastPoint.projectX(fix.longitude);
+        out.pressure = lastPoint.projectX(fix.longitude);
+        out.temperature = lastPoint.projectY(fix.latitude);
         out.accuracy = altitude;
 
         int start = samples.size() - Settings2.minTurns + 1;
@@ -85,9 +85,9 @@ public class FlightTracker {
             out.groundSpeed = (float)(speed * 3600000.0 / dt);
             int dh = out.heading - earlierFix.heading;
             if (dh > 180)
-                dh = 360 - dh;
+                dh -= 360;
             else if (dh < -180)
-                dh = -(dh + 360);
+                dh += 360;
             out.turnRate = (int)(1000 * (long)dh / dt);
             FlightSample last = (FlightSample)samples.getLast();
             long dt2 = out.timestamp - last.timestamp;
@@ -165,7 +165,7 @@ public class FlightTracker {
         speed = 0;
         samples = new CircularBuffer(sampleIntervalMs);
         hotspots = new ArrayList();
-        history = new TrackHistory();
+        history = new TrackRecorder();
         stats = new ClimbStats();
         flightStats = new WindEstimator();
         thermals = new ThermalDetector();
@@ -234,13 +234,13 @@ public class FlightTracker {
         boolean typeChanged = false;
         lastFixWallTime = System.currentTimeMillis();
         if (point.timestamp - lastHeadingTime >= Settings2.timeoutMs) {
-            cosLat = Projection.cosDegrees(point.longitude);
+            cosLat = Projection.cosDegrees(point.latitude);
             lastHeadingTime = point.timestamp;
             fix.satellites = classifyTrack(fix);
             typeChanged = fix.satellites != trackType;
             history.addPoint(point);
             track.extend(point.latitude, point.longitude);
-            stats.record(fix.satellites, point);
+            stats.update(fix.satellites, point);
         }
         if (typeChanged) {
             if (fix.satellites > 0 && (fix.satellites & trackTypes) == 0) {
@@ -254,13 +254,14 @@ public class FlightTracker {
                 if (writer != null)
                     writer.writeNote("trackType " + trackTypes);
             }
+            int previousType = trackType;
             trackType = fix.satellites;
             flightStart = point.timestamp;
             track.clear();
             if (writer != null) {
                 if (fix.satellites == 2) {
                     writer.startThermal();
-                } else if (trackType == 2) {
+                } else if (previousType == 2) {
                     writer.endThermal();
                 }
             }
@@ -323,15 +324,15 @@ public class FlightTracker {
 
     public void applyDeclination(GeoPoint fix) {
         if (!fixed) {
-            declination = GeoidModel.getUndulation(fix.longitude, fix.latitude);
+            declination = MagneticDeclination.getUndulation(fix.latitude, fix.longitude);
             fixed = true;
         }
         fix.altitude -= declination;
     }
 
     public int bearingDegrees(float p1x, float p1y, float p2x, float p2y) {
-        double dx = (p2x - p1x) * cosLat;
-        double dy = (p2y - p1y);
+        double dx = (p2x - p1x);
+        double dy = (p2y - p1y) * cosLat;
         double angle = Math.toDegrees(Math.atan2(dy, dx));
         if (angle < 0)
             angle = 360 + angle;
@@ -369,15 +370,16 @@ public class FlightTracker {
                 String fullPath = writer.getPath();
                 String filename = new File(fullPath).getName();
                 int fixesWritten = writer.getFixCount();
-                writer = null;
 
-                FlyMeApplication.appState.recordDuration(filename, fixesWritten);
+                FlyMeApplication.appState.setDuration(filename, fixesWritten);
                 if (trackTypes == 0) {
                     trackTypes = stats.climbFor(2) > 0 ? 2 : 1;
                     if (writer != null)
                         writer.writeNote("trackType " + trackTypes);
                 }
-                FlyMeApplication.appState.recordTrackType(filename, trackTypes);
+                writer.close();
+                writer = null;
+                FlyMeApplication.appState.setTrackType(filename, trackTypes);
                 FlyMeApplication.broadcastEvent(8);
                 FlyMeApplication.startBackgroundService();
             } catch (IOException ex) {

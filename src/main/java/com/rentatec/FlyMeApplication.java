@@ -20,24 +20,24 @@ import com.rentatec.flyme.R;
 import common.DateUtil;
 import common.FileUtil;
 
-import b0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import btdevice.BtDevice;
-import btdevice.BtDeviceManager;
+import btdevice.DeviceEventBridge;
 
 import airspace.AirspaceManager;
 import airspace.Ray;
 
 import e1.OverlayManager;
-import e1.PilotRegistry;
-import e1.PilotRegistryImpl;
+import livetrack.PilotRegistry;
+import livetrack.PilotRegistryImpl;
 
 import app.feature.Task;
 
-import i1.AltitudeSample;
-import i1.FlightStatus;
-import i1.GeoPoint;
-import i1.ResultCallback;
+import geo.AltitudeSample;
+import geo.FlightStatus;
+import geo.GeoPoint;
+import geo.ResultCallback;
 
 import locationprovider.BasicLocationProvider;
 import locationprovider.LocationProvider;
@@ -62,11 +62,11 @@ import java.util.ArrayList;
 import types.PoiPoint;
 
 public class FlyMeApplication extends Application {
-   public static FlightController flightController;
+   public static RouteUpdater flightController;
    public static Ray dataStore;
    public static FlightTracker flightRecorder;
-   public static BtDeviceManager btDeviceManager;
-   public static Replayer replayer;
+   public static DeviceEventBridge btDeviceManager;
+   public static TrackRecorder2 replayer;
    public static DataCache appState;
    public static AltitudeSample locationFix;
    public static GeoPoint currentFix;
@@ -82,7 +82,7 @@ public class FlyMeApplication extends Application {
    public static ZipTileLoader mapDataCache;
    public static PointBuffer mapView;
    public static ElevationSampler mapRenderer;
-   public static ThemeManager themeManager;
+   public static ScreenKeeper themeManager;
    public static ArrayList pendingItems = new ArrayList<>();
    private static FlyMeApplication instance;
    private static LocalBroadcastManager localBroadcastManager;
@@ -131,7 +131,7 @@ public class FlyMeApplication extends Application {
             FlyMeApplication.setFixCounter(FlyMeApplication.mapRenderer.getElevation());
             if (FlyMeApplication.flightRecorder.onFix(location, FlyMeApplication.locationFix.altitude)) {
                if (FlyMeApplication.navigator.active) {
-                  FlyMeApplication.navigator.update(location.latitude, location.longitude, location.altitude);
+                  FlyMeApplication.navigator.update(location.lat, location.lon, location.altitude);
                }
 
                if (Task.isActive() && Task.current.advanceIfReached()) {
@@ -139,7 +139,7 @@ public class FlyMeApplication extends Application {
                }
 
                if (FlyMeApplication.taskNavigator.active) {
-                  PoiPoint target = FlyMeApplication.poiManager == null ? null : (PoiPoint) FlyMeApplication.poiManager.points
+                  PoiPoint target = FlyMeApplication.poiManager == null ? null : (PoiPoint) FlyMeApplication.poiManager.aircraft
                           .get(FlyMeApplication.taskNavigator.targetId);
                   if (target != null) {
                      FlyMeApplication.taskNavigator.setTarget(target);
@@ -147,11 +147,11 @@ public class FlyMeApplication extends Application {
                      FlyMeApplication.taskNavigator.targetMissing = true;
                   }
 
-                  FlyMeApplication.taskNavigator.update(location.latitude, location.longitude,
+                  FlyMeApplication.taskNavigator.update(location.lat, location.lon,
                           location.altitude);
                }
 
-               if (!FlyMeApplication.this.trackFilter.disabled && !FlyMeApplication.this.trackFilter.check(location)
+               if (!FlyMeApplication.this.trackFilter.done && !FlyMeApplication.this.trackFilter.addFix(location)
                        && !FlyMeApplication.flightRecorder.isStandby()) {
                   FlyMeApplication.flightRecorder.reset(location);
                }
@@ -220,7 +220,7 @@ public class FlyMeApplication extends Application {
       if (Build.VERSION.SDK_INT < 29) {
          return false;
       } else {
-         int requestCount = Settings.getBackgroundRequestCount();
+         int requestCount = Settings.getBackgroundLocationNoticeCount();
          boolean atLeastApi30 = Build.VERSION.SDK_INT >= 30;
          boolean needed = false;
          if (atLeastApi30) {
@@ -409,7 +409,7 @@ public class FlyMeApplication extends Application {
          fixCounter = mapRenderer.getElevation();
          flightRecorder.onFix(location, location.altitude);
          if (navigator.active) {
-            navigator.update(location.latitude, location.longitude, location.altitude);
+            navigator.update(location.lat, location.lon, location.altitude);
          }
 
          if (Task.isActive()) {
@@ -417,10 +417,10 @@ public class FlyMeApplication extends Application {
          }
 
          if (poiManager != null && taskNavigator.active) {
-            PoiPoint target = (PoiPoint) poiManager.points.get(taskNavigator.targetId);
+            PoiPoint target = (PoiPoint) poiManager.aircraft.get(taskNavigator.targetId);
             if (target != null) {
                taskNavigator.setTarget(target);
-               taskNavigator.update(location.latitude, location.longitude, location.altitude);
+               taskNavigator.update(location.lat, location.lon, location.altitude);
             }
          }
 
@@ -452,12 +452,12 @@ public class FlyMeApplication extends Application {
    }
 
    public static void initMainActivity(MainActivity activity) {
-      activity.layout.reload();
+      activity.layout.relayout();
       activity.applySettings();
       if (Settings2.showWaypoints) {
-         themeManager.apply(activity, true);
+         themeManager.setScreenLock(activity, true);
       } else {
-         themeManager.apply(activity, false);
+         themeManager.setScreenLock(activity, false);
       }
 
       if (Settings2.nightMode) {
@@ -475,7 +475,7 @@ public class FlyMeApplication extends Application {
       }
 
       getInstance().handleIntentData(activity.getIntent());
-      Settings2.pageSize = ThemeManager.measure(activity);
+      Settings2.pageSize = ScreenKeeper.getBatteryOptStatus(activity);
       activityReady = true;
       requestBackgroundLocation(activity);
    }
@@ -523,6 +523,8 @@ public class FlyMeApplication extends Application {
                                  false, copy);
       }
 
+      // the last fallback that LayoutParser reads
+      Helper.copyAsset("layouts/default/layout.xml", "", false, copy);
       Helper.copyAsset("demo.igc", "igc", false, true);
       if (storage.isStorageReady()) {
          Helper.copyAsset("airspaces/slovenia.txt", "", true,
@@ -553,7 +555,7 @@ public class FlyMeApplication extends Application {
          String permission = permissions[index];
          if (granted && permission.equals("android.permission.ACCESS_FINE_LOCATION")) {
             startGpsLocation(activity);
-            PermissionChecker.onLocationGranted(activity);
+            PermissionChecker.requestBackgroundLocation(activity);
          } else if (granted) {
             permission.equals("android.permission.WRITE_EXTERNAL_STORAGE");
          }
@@ -570,7 +572,7 @@ public class FlyMeApplication extends Application {
    }
 
    public void shutdown(Activity activity) {
-      themeManager.release(activity);
+      themeManager.releaseScreenLock(activity);
       shuttingDown = true;
       VarioSoundThread.stopSounds();
       stopReplay();
@@ -587,7 +589,7 @@ public class FlyMeApplication extends Application {
          networkLocator = null;
       }
 
-      Settings.saveLastFix(currentFix);
+      Settings.saveLastLocation(currentFix);
       if (activity != null && isServiceRunning()) {
          stopService(new Intent(activity, Helper.XcService.class));
       } else {
@@ -613,7 +615,7 @@ public class FlyMeApplication extends Application {
       }
 
       stopReplay();
-      replayer = new Replayer();
+      replayer = new TrackRecorder2();
       resetPosition((GeoPoint) null);
       trackLogger.reset();
       broadcastEvent(6);
@@ -659,6 +661,10 @@ public class FlyMeApplication extends Application {
    }
 
    private void startGpsLocation(Activity activity) {
+      if (gpsProvider != null) {
+         gpsProvider.stop();
+      }
+
       if (Settings2.playing && SensorLocationProvider.isSupported(activity)) {
          gpsProvider = new SensorLocationProvider(this, gpsListener);
       } else {
@@ -717,7 +723,7 @@ public class FlyMeApplication extends Application {
                  + ": " + Helper.formatClockShort(flightRecorder.getWriterSize());
       } else if (isReplaying()) {
          return resourceText(R.string.playing)
-                 + ": " + Helper.formatClockShort(replayer.getPosition());
+                 + ": " + Helper.formatClockShort(replayer.getElapsed());
       } else if (gpsProvider == null) {
          return resourceText(R.string.gps_unavailable);
       } else if (!gpsProvider.hasFix()) {
@@ -736,6 +742,8 @@ public class FlyMeApplication extends Application {
             intent.setData((Uri) null);
             Intent mapsIntent = new Intent(this, MapsActivity.class);
             mapsIntent.setData(data);
+            // started from the Application context, so it needs a task of its own
+            mapsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntent(this, mapsIntent);
          }
 
@@ -752,7 +760,7 @@ public class FlyMeApplication extends Application {
       CrashReporter crashReporter = new CrashReporter();
       Thread.setDefaultUncaughtExceptionHandler(crashReporter);
       uiHandler = new Handler();
-      Settings.init();
+      Settings.initDefaults();
       Settings2.loadSettings();
       DisplayMetrics metrics = new DisplayMetrics();
       activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -763,43 +771,43 @@ public class FlyMeApplication extends Application {
       Settings2.showSpeed = Helper.checkPlayServices(activity);
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
       appState = new DataCache();
-      btDeviceManager = new BtDeviceManager(this.gpsListener, this.networkListener);
+      btDeviceManager = new DeviceEventBridge(this.gpsListener, this.networkListener);
       copyAssets();
-      if (!Settings.areFilesInstalled()) {
+      if (!Settings.isLegacyTracksCopied()) {
          installDemoFiles();
-         Settings.setFilesInstalled(true);
+         Settings.setLegacyTracksCopied(true);
       }
 
       Helper.deleteRecursively(new File(storage.getTempDir()), false);
       replayer = null;
-      Settings.loadLastFix(currentFix);
+      Settings.loadLastLocation(currentFix);
       flightRecorder = new FlightTracker();
       trackList = new ArrayList<>();
       trackLogger = new VarioFilter();
       logger = new AirspaceManager();
       mapDataCache = new ZipTileLoader();
       mapRenderer = new ElevationSampler(mapDataCache);
-      themeManager = new ThemeManager(activity);
-      flightController = new FlightController();
+      themeManager = new ScreenKeeper(activity);
+      flightController = new RouteUpdater();
       mapView = new PointBuffer(Settings2.lineWidth);
       dataStore = new Ray();
       navigator = new FlightStatus();
       taskNavigator = new FlightStatus();
       flightRecorder.markReset(currentFix);
-      Settings.loadNavigator(navigator);
+      Settings.loadGoal(navigator);
       Task.restore();
-      Settings.loadTaskNavigator(taskNavigator);
+      Settings.loadLivetrackGoal(taskNavigator);
       mapRenderer.getElevation();
       reloadTrackList();
       if (!PermissionChecker.hasAllPermissions(activity)) {
          if (needsBackgroundPermission()) {
-            PermissionChecker.requestWithBackground(activity);
-            Settings.incrementBackgroundRequestCount();
+            PermissionChecker.showBackgroundLocationNotice(activity);
+            Settings.incrementBackgroundLocationNoticeCount();
          } else {
-            PermissionChecker.requestPermissions(activity);
+            PermissionChecker.requestMissingPermissions(activity);
          }
       } else {
-         themeManager.prepare(activity);
+         themeManager.checkBatteryOptimization(activity);
       }
 
       AppVersion.check();
@@ -815,7 +823,7 @@ public class FlyMeApplication extends Application {
       }
 
       if (Settings2.sensorId < 11) {
-         Settings.getPreferences().edit().putString("simplified_map_opacity", String.valueOf(100)).commit();
+         Settings.getPrefs().edit().putString("simplified_map_opacity", String.valueOf(100)).commit();
          Settings2.sampleRate = 100;
          refreshTrackList = true;
       }
@@ -837,8 +845,8 @@ public class FlyMeApplication extends Application {
 
       if (connectDevice && Settings2.wifiOnly) {
          try {
-            BtDevice.connect(activity, Settings.getBtAddress(),
-                                   Settings.getBtName(),
+            BtDevice.connect(activity, Settings.getExternalDeviceAddress(),
+                                   "",
                                    btDeviceManager, activity);
          } catch (Exception ex) {
             logException(ex);

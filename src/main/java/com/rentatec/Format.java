@@ -76,7 +76,7 @@ public class Format {
     public static String formatVario(float rate) {
         if (varioIndex == 1) {
             // Round vario output to multiples of 5 for fpm
-            return String.valueOf((int) (varioFactor * rate / 5.0f) * 5.0f);
+            return String.valueOf((int) (varioFactor * rate / 5.0f) * 5);
         }
         float adjusted = varioFactor * rate;
         if (adjusted < 10 && adjusted > -10) {

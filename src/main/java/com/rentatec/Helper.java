@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.rentatec.flyme.R;
 
 import java.io.BufferedInputStream;
@@ -80,8 +81,8 @@ public static void showAlertDialog(final Activity a, final String title, final S
     try
         {
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(a);
-        builder.m(title).g(
-                message).j(R.string.ok,
+        builder.setTitle(title).setMessage(
+                message).setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener()
                 {
                 @Override
@@ -94,7 +95,7 @@ public static void showAlertDialog(final Activity a, final String title, final S
                     }
                 });
 
-        final androidx.appcompat.app.AlertDialog d = builder.a();
+        final androidx.appcompat.app.AlertDialog d = builder.create();
         d.show();
         }
     catch (final Exception e)
@@ -325,13 +326,13 @@ public static void zipFiles(final String[] files, final String zipFile) throws I
 public static boolean checkPlayServices(final Activity activity)
     {
     boolean playServicesEnabled = true;
-    final com.google.android.gms.common.i_2 googleApiAvailability = com.google.android.gms.common.i_2.o();
-    final int resultCode = googleApiAvailability.g(activity);
+    final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+    final int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(activity);
 
     if (resultCode != ConnectionResult.SUCCESS)
         {
         playServicesEnabled = false;
-        googleApiAvailability.k(resultCode);
+        googleApiAvailability.isUserResolvableError(resultCode);
         }
 
     return playServicesEnabled;
@@ -353,7 +354,7 @@ public static boolean copyAsset(final String fname, final String subFolder, fina
 
     if (externalFolder)
         {
-        destinationPath = FlyMeApplication.getStorage().getExternalPath(fullPath);
+        destinationPath = FlyMeApplication.getStorage().getExternalPathOf(fullPath);
         }
     else
         {
@@ -1054,8 +1055,8 @@ public static class XcService extends Service
                 }
             else if (compatBuilder != null)
                 {
-                compatBuilder.i(s);
-                mNotificationManager.notify(101, compatBuilder.b());
+                compatBuilder.setContentText(s);
+                mNotificationManager.notify(101, compatBuilder.build());
                 }
             }
         }
@@ -1170,14 +1171,14 @@ public static class XcService extends Service
             {
             compatBuilder = new NotificationCompat.Builder(this);
 
-            compatBuilder.j(getString(R.string.app_name))
-                .i(s)
-                .h(pendingIntent)
-                .p(smallIconRes)
-                .l(BitmapFactory.decodeResource(getResources(), R.drawable.notification_color))
-                .n(true);
+            compatBuilder.setContentTitle(getString(R.string.app_name))
+                .setContentText(s)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(smallIconRes)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_color))
+                .setOnlyAlertOnce(true);
 
-            notification = compatBuilder.b();
+            notification = compatBuilder.build();
             }
 
         return notification;

@@ -2,10 +2,10 @@ package com.rentatec;
 
 import c1.RouteCheck;
 import c1.RouteTracker;
-import b1.TrackData;
-import i1.GeoPoint2;
-import i1.Projection;
-import i1.Rect2;
+import track.TrackData;
+import geo.GeoPoint2;
+import geo.Projection;
+import geo.Rect2;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public class RouteUpdater {
     }
 
     private TrackData buildPoints() {
-        ArrayList<GeoPoint2> tpoints = App.flightRecorder.getPoints();
+        ArrayList<GeoPoint2> tpoints = FlyMeApplication.flightRecorder.getPoints();
         TrackData track = new TrackData();
 
         int n = tpoints.size();
@@ -35,9 +35,9 @@ public class RouteUpdater {
         Rect2 r = new Rect2();
         for (int i = 0; i < n; i++) {
             GeoPoint2 pt = tpoints.get(i);
-            r.include(pt.x, pt.y);
-            float x = pt.x;
-            float y = pt.y;
+            r.extend(pt.lat, pt.lon);
+            float x = pt.lat;
+            float y = pt.lon;
             track.xs[i] = x;
             track.ys[i] = y;
             track.indices[i] = i;
@@ -57,7 +57,7 @@ public class RouteUpdater {
         
         tracker.apply(checker.trackResult);
 
-        App.broadcastEvent(7);
+        FlyMeApplication.broadcastEvent(7);
     }
 
     private void handleResult(TrackData track,RouteCheck checker) {
@@ -68,13 +68,13 @@ public class RouteUpdater {
     private void processAsync(TrackData track) {
 
         RouteCheck checker = new RouteCheck( false);
-        if (App.isReplaying()) {
+        if (FlyMeApplication.isReplaying()) {
             checker.strict = true;
         }
         checker.checked = true;
         track.finish();
         if (checker.validate(track))
-            App.uiHandler.post(()->{handleResult(track,checker);});
+            FlyMeApplication.uiHandler.post(()->{handleResult(track,checker);});
     }
 
 
@@ -102,7 +102,7 @@ public class RouteUpdater {
 
         // If no move since last check, we might as well not rebuild
         if (lastPoint != null) {
-            if (lastPoint.distanceTo(App.currentFix.x, App.currentFix.y) < 1.f)
+            if (lastPoint.distanceTo(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon) < 1.f)
                 return;
         }
         update();

@@ -89,9 +89,9 @@ public class ScreenKeeper
 	public void showBatterySettingsDialog( final Activity activity )
 	{
 		new AlertDialog.Builder(activity)
-		.l(R.string.need_batery_settings_title)
-		.f(R.string.need_batery_settings)
-		.j(R.string.battery_settings, new DialogInterface.OnClickListener()
+		.setTitle(R.string.need_batery_settings_title)
+		.setMessage(R.string.need_batery_settings)
+		.setPositiveButton(R.string.battery_settings, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick( DialogInterface dialog, int which )
@@ -101,8 +101,8 @@ public class ScreenKeeper
 				FlyMeApplication.getInstance().requestBatteryExemption(activity);
 			}
 		})
-		.h(R.string.cancel, null)
-		.a().show();
+		.setNegativeButton(R.string.cancel, null)
+		.create().show();
 	}
 
 	public void releaseScreenLock( Activity act )

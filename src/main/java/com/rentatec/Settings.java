@@ -11,9 +11,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import common.MarkupParser;
-import flight.FlightStatus;
-import flight.GeoPoint;
-import flight.NumberParser;
+import geo.FlightStatus;
+import geo.GeoPoint;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -350,7 +349,7 @@ public class Settings
 	{
 		String s = getString("email_to");
 
-		if (s == null)
+		if (s == null || s.isEmpty())
 		{
 			s = getUserUsername("rentatec");
 			if (s != null && s.indexOf('@') == -1)
@@ -635,7 +634,7 @@ public class Settings
 		// A location whose latitude or longitude is exactly 0 is not saved, so the previous entry
 		// stays; otherwise it is stored as lat|lon|alt for loadLastLocation to split.
 		if ((location.lat != 0) && (location.lon != 0))
-			putString("last_location", location.lat + "|" + location.lon + "|" + location.alt);
+			putString("last_location", location.lat + "|" + location.lon + "|" + location.altitude);
 	}
 
 	public static boolean isKeepScreenOn()
@@ -660,9 +659,9 @@ public class Settings
 		// between every character.
 		String[] parts = sval.split("\\|");
 
-		location.lat = NumberParser.parse(parts[0]);
-		location.lon = NumberParser.parse(parts[1]);
-		location.alt = MarkupParser.parseLeadingInt(parts[2]);
+		location.lat = Helper.parseFloatSafe(parts[0]);
+		location.lon = Helper.parseFloatSafe(parts[1]);
+		location.altitude = MarkupParser.parseLeadingInt(parts[2]);
 		// time is reset to 0 because the saved text carries no timestamp.
 		location.time = 0;
 	}
@@ -671,7 +670,7 @@ public class Settings
 	{
 		String sval = null;
 		if (status.active)
-			sval = status.lat + "|" + status.lon + "|" + status.alt + "|" + status.radius + "|" + status.name;
+			sval = status.lat + "|" + status.lon + "|" + status.altitude + "|" + status.radius + "|" + status.name;
 		putString("livetrackGoal", sval);
 	}
 
@@ -709,7 +708,7 @@ public class Settings
 			// A missing key gives an empty string, which splits to one piece and is ignored; set
 			// receives the name before the radius, the reverse of their stored order.
 			if (parts.length >= 5)
-				status.set(NumberParser.parse(parts[0]), NumberParser.parse(parts[1]), MarkupParser.parseLeadingInt(parts[2]), parts[4], MarkupParser.parseLeadingInt(parts[3]));
+				status.set(Helper.parseFloatSafe(parts[0]), Helper.parseFloatSafe(parts[1]), MarkupParser.parseLeadingInt(parts[2]), parts[4], MarkupParser.parseLeadingInt(parts[3]));
 		}
 	}
 

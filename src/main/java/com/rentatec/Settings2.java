@@ -62,6 +62,10 @@ public class Settings2 {
     public static int colorWhite = 0xFFB29996;
     public static int colorDimGray = 0xFFFFFFFF;
     public static int colorLightGray = 0xFFAAAAAA;
+    public static int strokeColor = 0xFFFFFFFF;
+    public static int colorAccent = 0xFFFF8C00;
+    public static int colorDefault = 0xFFFFFFFF;
+    public static int colorRed = 0xFFFF0000;
 
     public static int variant = 1;
     public static float airspeed;
@@ -92,9 +96,9 @@ public class Settings2 {
 
     public static void init(Activity activity) {
         connected = false;
-        sensorId = Settings.getSensorId();
+        sensorId = Settings.getVersionCode();
         protocolVersion = 0x020F;
-        Settings.setProtocolVersion(protocolVersion);
+        Settings.setVersionCode(protocolVersion);
         fileOpen = false;
         logging = false;
         try {
@@ -103,7 +107,7 @@ public class Settings2 {
                     activity.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
-            igcKey = bundle.getString("IGCKEY64", null);
+            igcKey = bundle == null ? null : bundle.getString("IGCKEY64", null);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -112,47 +116,43 @@ public class Settings2 {
     // Load persisted settings
     public static void loadSettings() {
         Format.loadUnits();
-        playing = Settings.getPlayingState() == 1;
-        chunkSize = Settings.getChunkSize();
-        variant = Settings.getVariant();
-        flightMode = Settings.getFlightMode();
-        altitudeMode = Settings.getAltitudeMode();
-        tickCount = Settings.getTickCount();
+        playing = Settings.getGpsProvider() == 1;
+        chunkSize = Settings.getRecordingInterval();
+        variant = Settings.getRecordingLevel();
+        flightMode = Settings.getVarioVolume();
+        altitudeMode = Settings.getReplaySpeed();
+        tickCount = Settings.getScreenOrientation();
 
-        showVario = Settings.getShowVario();
-        useFilter = Settings.getUseFilter();
-        useKalman = Settings.getUseKalman();
+        useFilter = Settings.isVarioStabilizer();
+        useKalman = Settings.isVarioVeryStable();
 
-        useBarometer = Settings.getUseBarometer();
-        soundEnabled = Settings.getSoundEnabled();
+        useBarometer = Settings.isVarioKalman();
+        soundEnabled = Settings.isVarioQuietOnGround();
 
-        showAirspace = Settings.getShowAirspace();
-        autoStart = Settings.getAutoStart();
-        showWaypoints = Settings.getShowWaypoints();
-        nightMode = Settings.getNightMode();
-        debugLog = Settings.getDebugLog();
-        keepScreenOn = Settings.getKeepScreenOn();
-        airspeed = Settings.getAirspeed();
+        showAirspace = Settings.isUseEgm96();
+        autoStart = Settings.isRotatingMap();
+        showWaypoints = Settings.isKeepScreenOn();
+        nightMode = Settings.isFullScreen();
+        debugLog = Settings.isEnableLivetrack();
+        keepScreenOn = Settings.isEnableLivechat();
+        airspeed = Settings.getGliderTrimSpeed();
         if (airspeed < 5.0f) airspeed = 5.0f;
-        glideRatio = Settings.getGlideRatio();
+        glideRatio = Settings.getGliderTrimSink();
         if (glideRatio < 0.1) glideRatio = 0.1f;
         scaledSpeed = airspeed * .27778f / glideRatio;
 
-        useCompass = Settings.getUseCompass();
-        showTrack = Settings.getShowTrack();
-        showGrid = Settings.getShowGrid();
-        showLabels = Settings.getShowLabels();
-        showTerrain = Settings.getShowTerrain();
-        showTimer = Settings.getShowTimer();
-        altitudeOffset = Settings.getAltitudeOffset();
+        useCompass = Settings.isOlcScoring();
+        showTrack = Settings.isFaiAssistant();
+        showGrid = Settings.isShowGlideLine();
+        showLabels = Settings.isShowThermals();
+        showTerrain = Settings.isShowCaptions();
+        showTimer = Settings.isPopupThermalAssistant();
+        altitudeOffset = Settings.getMap2Kmpw();
 
-        sampleRate = Settings.getSampleRate();
-        burstMs = Settings.getBurstMs();
-        startTime = Settings.getStartTime();
+        sampleRate = Settings.getSimplifiedMapOpacity();
 
-        verbose = Settings.getVerbose();
-        mapStyle = Settings.getMapStyle();
-        wifiOnly = Settings.getWifiOnly() != 0;
-        trackFollow = Settings.getTrackFollow();
+        mapStyle = Settings.getMapColors();
+        wifiOnly = Settings.getExternalDevModel() != 0;
+        trackFollow = Settings.isShowHintToggleMap();
     }
 }

@@ -1,9 +1,9 @@
 package com.rentatec;
 
-import d1.LineSimplifier;
-import i1.BoundingBox;
-import i1.GeoPoint;
-import i1.GeoPoint2;
+import geodesy.LineSimplifier;
+import geo.BoundingBox;
+import geo.GeoPoint;
+import geo.GeoPoint2;
 
 import java.util.ArrayList;
 
@@ -44,17 +44,17 @@ public class TrackRecorder {
         float[] ys = new float[total];
 
         for (int i = 0; i < total; i++) {
-            xs[i] = ((GeoPoint2) points.get(i)).x;
-            ys[i] = ((GeoPoint2) points.get(i)).y;
+            xs[i] = ((GeoPoint2) points.get(i)).lat;
+            ys[i] = ((GeoPoint2) points.get(i)).lon;
         }
 
         new Thread(() -> simplifyAndPost(simplifier, xs, ys, total, 4.0E-8)).start();
     }
 
     public void addPoint(GeoPoint sample) {
-        GeoPoint2 point = new GeoPoint2(sample.latitude, sample.longitude);
+        GeoPoint2 point = new GeoPoint2(sample.lat, sample.lon);
         points.add(point);
-        pathAccumulator.include(sample.longitude, sample.latitude);
+        pathAccumulator.extend(sample.lat, sample.lon);
 
         if (countdown-- < 0) {
             startSimplify();

@@ -2,9 +2,9 @@ package com.rentatec;
 
 import android.os.Handler;
 
-import b1.TrackSession;
+import track.TrackSession;
 import common.DateUtil;
-import i1.GeoPoint;
+import geo.GeoPoint;
 
 public class TrackRecorder2 {
 
@@ -20,38 +20,38 @@ public class TrackRecorder2 {
         @Override
         public void run() {
 
-            if (stopped || !session.advance()||!App.isReplaying()) {
+            if (stopped || !session.advance()||!FlyMeApplication.isReplaying()) {
                 stop();
-                App.getInstance().onReplayFinished();
+                FlyMeApplication.getInstance().onReplayFinished();
                 return;
             }
 
             GeoPoint p = new GeoPoint();
-            p.x = session.currentX;
-            p.y = session.currentY;
-            p.timeMs = session.currentTime;
-            p.seq = session.currentSeq;
+            p.lat = session.latitude;
+            p.lon = session.longitude;
+            p.time = session.currentTime;
+            p.altitude = session.altitude;
 
             if (lastTick == 0) {
-                App.broadcastEvent(7);
+                FlyMeApplication.broadcastEvent(7);
             }
 
             if (!stopped)
-                App.onLocationUpdate(p);
+                FlyMeApplication.onLocationUpdate(p);
 
-            long dt = p.timeMs - lastTick;
+            long dt = p.time - lastTick;
             dt /= Settings2.altitudeMode;
 
             if (dt > 500) {
                 dt = 500;
             }
 
-            lastTick = p.timeMs;
+            lastTick = p.time;
 
-            if (Settings2.inFlight && App.poiManager != null) {
+            if (Settings2.inFlight && FlyMeApplication.poiManager != null) {
                 // Pass the point on stamped with the real clock instead of the track time
-                p.timeMs = System.currentTimeMillis();
-                App.poiManager.processFix(p);
+                p.time = System.currentTimeMillis();
+                FlyMeApplication.poiManager.onFix(p);
             }
 
             handler.postDelayed(ticker, dt);

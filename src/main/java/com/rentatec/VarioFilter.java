@@ -1,10 +1,10 @@
 package com.rentatec;
 
-import i1.AltitudeSample;
-import i1.GeoPoint;
-import v0.CorrectionFilter;
-import v0.RangeLimiter;
-import v0.SmoothingFilter;
+import geo.AltitudeSample;
+import geo.GeoPoint;
+import filters.CorrectionFilter;
+import filters.RangeLimiter;
+import filters.SmoothingFilter;
 
 public class VarioFilter {
     private static SmoothingFilter climbFilter;
@@ -36,18 +36,18 @@ public class VarioFilter {
                 altitude = sample.altitude;
             }
             else {
-                altitude = smoother.smooth(sample.altitude, time);
-                baseAltitude = smoother.current;
+                altitude = smoother.update(sample.altitude, time);
+                baseAltitude = smoother.rate;
             }
 
             fusedVario = baseAltitude;
 
             if (limiter != null) {
-                fusedVario = limiter.limit(fusedVario, sample.time);
+                fusedVario = limiter.update(fusedVario, sample.time);
             }
 
             if (correction != null) {
-                fusedVario = correction.correct(fusedVario, altitude);
+                fusedVario = correction.filter(fusedVario, altitude);
             }
             else if (Math.abs(fusedVario) < 0.1F) {
                 fusedVario = 0.0001F;
@@ -57,7 +57,7 @@ public class VarioFilter {
                 hasFix = true;
             }
         }
-        lastAltitude.copyFrom(sample);
+        lastAltitude.set(sample);
     }
 
     public void onFix(GeoPoint fix) {
@@ -72,11 +72,11 @@ public class VarioFilter {
         if (dt > 0L) {
             int alt = fix.altitude;
             rawClimbRate = (alt - lastPoint.altitude) * 1000.0F / dt;
-            smoothedClimbRate = climbFilter.smooth(alt, now);
-            lastVario = climbFilter.current;
+            smoothedClimbRate = climbFilter.update(alt, now);
+            lastVario = climbFilter.rate;
         }
 
-        lastFix.copyFrom(fix);
+        lastFix.set(fix);
     }
 
     public float getVario() {

@@ -6,7 +6,7 @@ import android.media.SoundPool;
 
 import com.rentatec.flyme.R;
 
-import v0.LiftAverager;
+import filters.TimedAverage;
 
 public class VarioSoundThread extends Thread {
    private static SoundPool soundPool;
@@ -19,7 +19,7 @@ public class VarioSoundThread extends Thread {
    private static float sinkThreshold;
    private static float averageLift;
    private static float beepRate;
-   private static final LiftAverager liftAverager = new LiftAverager(1000);
+   private static final TimedAverage liftAverager = new TimedAverage(1000);
 
    private void updateAverageLift() {
       averageLift = liftAverager.add(FlyMeApplication.trackLogger.getVario(), System.currentTimeMillis());

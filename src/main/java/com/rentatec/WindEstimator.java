@@ -1,6 +1,6 @@
 package com.rentatec;
 
-import v0.SampleWindow;
+import filters.SampleWindow;
 
 public class WindEstimator {
     private static final float[] sinTable = new float[8];
@@ -50,7 +50,7 @@ public class WindEstimator {
             }
         }
 
-        if (FlyMeApplication.flightRecorder.isActive()) {
+        if (FlyMeApplication.flightRecorder.isThermal()) {
             int sector = toSector(heading);
             if (mode == 0) {
                 if (totalTicks > 2) {
@@ -104,7 +104,7 @@ public class WindEstimator {
     public float getVario() {
         if (mode == 0) {
             int sector = toSector(FlyMeApplication.flightRecorder.getHeading());
-            if (!filters[sector].isReady()) {
+            if (!filters[sector].isValid()) {
                 return filters[sector].average;
             }
         }
@@ -159,7 +159,7 @@ public class WindEstimator {
     }
 
     private void feedFilter(FlightSample sample, int sector) {
-        float climbRate = FlyMeApplication.trackLogger.getClimbRate();
+        float climbRate = FlyMeApplication.trackLogger.getVario();
         if (climbRate >= 0.0F) {
             return;
         }

@@ -8,8 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContract;
 
-public final class IntentPassthroughContract extends ResultContract
+public final class IntentPassthroughContract extends ActivityResultContract
 {
     @Override
     public Intent createIntent(Context args, Object obj)

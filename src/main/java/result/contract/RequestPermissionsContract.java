@@ -11,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.content.ContextCompat;
+
 import java.util.Collections;
 import java.util.Map;
 
-public final class RequestPermissionsContract extends ResultContract
+public final class RequestPermissionsContract extends ActivityResultContract
 {
     @Override
     public Intent createIntent(Context args, Object obj)
@@ -87,7 +90,7 @@ public final class RequestPermissionsContract extends ResultContract
 
             for (String permission : permissions)
             {
-                boolean granted = androidx.core.content.b_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+                boolean granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 
                 statuses.put(permission, granted);
 

@@ -3,7 +3,7 @@ package terrain.relief;
 import colors.ColorPalette;
 import elevation.tiles.Raster;
 import elevation.tiles.TileLoader;
-import geometry.Rect2;
+import geo.Rect2;
 import java.util.ArrayList;
 
 public class ReliefImage {

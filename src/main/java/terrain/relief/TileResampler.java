@@ -1,6 +1,6 @@
 package terrain.relief;
 
-import geometry.Rect2;
+import geo.Rect2;
 
 public class TileResampler {
 

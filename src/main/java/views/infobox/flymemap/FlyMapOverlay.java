@@ -8,7 +8,7 @@ import android.graphics.Path;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Helper;
 import com.rentatec.Settings2;
-import com.rentatec.Units;
+import com.rentatec.Format;
 
 import app.gauge.InfoField;
 
@@ -208,8 +208,8 @@ public class FlyMapOverlay {
 
   private void drawLabels(Canvas canvas) {
     float distM = pairState.length;
-    String labelB = Units.formatDistance(distM / 0.44f) + " " + Units.getDistanceUnit();
-    String labelA = Units.formatDistance(distM / 0.28f) + " " + Units.getDistanceUnit();
+    String labelB = Format.formatDistance(distM / 0.44f) + " " + Format.getDistanceUnit();
+    String labelA = Format.formatDistance(distM / 0.28f) + " " + Format.getDistanceUnit();
     Paint paint = InfoField.textPaint;
     paint.setTextSize(textSize);
     paint.setStrokeWidth(Helper.dpToPx(2.0f));

@@ -32,8 +32,8 @@ public class AccountsActivity extends AppCompatActivity {
             ((Spinner)(findViewById(R.id.server))).setSelection(pos);
         }
 
-        String username = Settings.getUsername(server);
-        String password = Settings.getPassword(server);
+        String username = Settings.getUserUsername(server);
+        String password = Settings.getUserPassword(server);
         ((EditText)findViewById(R.id.username)).setText(username);
         ((EditText)findViewById(R.id.password)).setText(password);
         return server;
@@ -41,9 +41,9 @@ public class AccountsActivity extends AppCompatActivity {
 
     private void storeCredentials(String server) {
         EditText text = findViewById(R.id.username);
-        Settings.setUsername(server, text.getText().toString());
+        Settings.setUserUsername(server, text.getText().toString());
         text = findViewById(R.id.password);
-        Settings.setPassword(server, text.getText().toString());
+        Settings.setUserPassword(server, text.getText().toString());
     }
 
     public void clickCancel(View v) {
@@ -53,7 +53,7 @@ public class AccountsActivity extends AppCompatActivity {
     public void clickOk(View v) {
         storeCredentials(serverKey);
         if(Settings2.debugLog) {
-            String username = Settings.getUsername("rentatec");
+            String username = Settings.getUserUsername("rentatec");
             if(username != null && !username.isEmpty())
                 FlyMeApplication.getInstance().setPoiEnabled(true);
         }
@@ -70,10 +70,12 @@ public class AccountsActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View holder, int position, long id) {
-                storeCredentials(serverKey);
+                // The first call comes before any server was shown; there is nothing to store yet.
+                if (serverKey != null)
+                    storeCredentials(serverKey);
                 serverKey = loadServerSettings(true);
 
-                String username = Settings.getUsername(serverKey);
+                String username = Settings.getUserUsername(serverKey);
                 if("".equals(username))
                     username = null;
 

@@ -30,9 +30,9 @@ public class AirspacesActivity extends AppCompatActivity {
 
     private void populateList() {
         airspacesContainer.removeAllViews();
-        Set<String> selected = Settings.getSelectedAirspaces();
+        Set<String> selected = Settings.getAirspaceFiles();
 
-        String path = FlyMeApplication.getStorage().getPath("airspaces");
+        String path = FlyMeApplication.getStorage().getExternalSubdir("airspaces");
         if(path==null)
             return;
         File f = new File(path);
@@ -60,7 +60,7 @@ public class AirspacesActivity extends AppCompatActivity {
             if (cb.isChecked())
                 selected.add(cb.getText().toString());
         }
-        Settings.saveSelectedAirspaces(selected);
+        Settings.setAirspaceFiles(selected);
     }
 
     private final static int PICK_FILE_REQUEST_CODE = 12349;
@@ -72,7 +72,7 @@ public class AirspacesActivity extends AppCompatActivity {
         if (requestCode == PICK_FILE_REQUEST_CODE && data != null) {
             Uri treeUri = data.getData();
             String name = Helper.getFileName(this, treeUri);
-            String dir = FlyMeApplication.getStorage().getPath("airspaces");
+            String dir = FlyMeApplication.getStorage().getExternalSubdir("airspaces");
             String targetPath = dir + "/" + name;
             try {
                 File base = new File(dir + "/").getCanonicalFile();
@@ -95,7 +95,7 @@ public class AirspacesActivity extends AppCompatActivity {
                 .setMessage(R.string.sure_delete_files)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String path = FlyMeApplication.getStorage().getPath("airspaces");
+                        String path = FlyMeApplication.getStorage().getExternalSubdir("airspaces");
                         for(int i=0; i<airspacesContainer.getChildCount(); i++) {
                             CheckBox cb = (CheckBox) airspacesContainer.getChildAt(i);
                             if (cb.isChecked()) {
@@ -129,10 +129,10 @@ public class AirspacesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_airspaces);
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        C().s(true);
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        myToolbar.setSubtitle(FlyMeApplication.getStorage().getLabel("airspaces"));
+        myToolbar.setSubtitle(FlyMeApplication.getStorage().getRelativeExternal("airspaces"));
         airspacesContainer = findViewById(R.id.airspaces_container);
     }
 

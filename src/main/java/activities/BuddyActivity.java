@@ -65,11 +65,12 @@ public class BuddyActivity extends Activity {
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                poiAdapter.getFilter().filter(s);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
+                // Filters on the text as it is after the keystroke.
+                poiAdapter.getFilter().filter(s);
             }
 
             @Override

@@ -81,10 +81,10 @@ public class DetailedStatusActivity extends AppCompatActivity {
         int recINterval = flightInfo.getWriterSize();
         recordingTimeView.setText(Helper.formatClockShort(recINterval));
         minuteSpeedView.setText(Math.round(FlyMeApplication.flightRecorder.speed)+" km/h");
-        gpsAltitudeView.setText((FlyMeApplication.getInstance().trackFilter.enabled ? "(stabile) " : "(calib...) ") + (geoPoint != null ? geoPoint.altitude + " m" : "-"));
+        gpsAltitudeView.setText((FlyMeApplication.getInstance().trackFilter.done ? "(stabile) " : "(calib...) ") + (geoPoint != null ? geoPoint.altitude + " m" : "-"));
         baroAltitudeView.setText(FlyMeApplication.locationFix!=null?oneDecimalFormat.format(FlyMeApplication.locationFix.altitude)+" m":"-");
         gpsAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.smoothedClimbRate)+" m");
-        egmValueView.setText(FlyMeApplication.flightRecorder.getAirspacePath());
+        egmValueView.setText(FlyMeApplication.flightRecorder.describeFix());
         baroAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.altitude)+" m");
         latitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.lat) : "-");
         longitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.lon) : "-");
@@ -99,7 +99,7 @@ public class DetailedStatusActivity extends AppCompatActivity {
         gpsVarioFilteredView.setText(oneDecimalFormat.format(vf.lastVario));
         int trackType = FlyMeApplication.flightRecorder.getTrackTypes();
         trackTypeView.setText(trackTypeNames[trackType]);
-        int turn = FlyMeApplication.flightRecorder.flightStats.getTurn();
+        int turn = FlyMeApplication.flightRecorder.flightStats.getMode();
         turningView.setText(turnNames[turn+1]);
     }
 

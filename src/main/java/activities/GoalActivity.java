@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.rentatec.FlyMeApplication;
+import com.rentatec.Settings;
 import com.rentatec.flyme.R;
 
 import geo.FlightStatus;
@@ -31,6 +32,10 @@ public class GoalActivity extends Activity {
         PoiPoint wayPoint = poiAdapter.getPoint(position);
         FlightStatus flightPlan = new FlightStatus();
         flightPlan.setGoal(wayPoint,0);
+        // The opener uses startActivity, so the pick goes to the navigator here as well.
+        FlyMeApplication.navigator.setGoal(wayPoint, 0);
+        Settings.saveGoal(FlyMeApplication.navigator);
+        FlyMeApplication.broadcastEvent(7);
         Intent data = new Intent();
         data.putExtra("goal", flightPlan.serialize());
         setResult(RESULT_OK, data);
@@ -56,11 +61,12 @@ public class GoalActivity extends Activity {
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                poiAdapter.getFilter().filter(s);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
+                // Filters on the text as it is after the keystroke.
+                poiAdapter.getFilter().filter(s);
             }
 
             @Override

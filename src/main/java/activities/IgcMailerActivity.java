@@ -36,15 +36,15 @@ public class IgcMailerActivity extends AppCompatActivity {
         }
 
         protected String sendMail(String... urls) {
-            Map<String, String> fileParams = new HashMap<>();
+            HashMap<String, String> fileParams = new HashMap<>();
             fileParams.put("igc", igcPath);
 
-            Map<String, String> params = new HashMap<>();
-            params.put("message", comment+"\n\n"+Settings.getSignature());
+            HashMap<String, String> params = new HashMap<>();
+            params.put("message", comment+"\n\n"+Settings.getFullName());
             params.put("mailto",emailTo);
             String fmid = Settings.getFmid();
 
-            return Helper.uploadMultipart(Settings2.SERVER_URL+"/fly/mail-igc?fmid="+fmid, params, fileParams, progress -> updateProgress((Integer) progress));
+            return Helper.uploadMultipart(Settings2.serverUrl+"/fly/mail-igc?fmid="+fmid, params, fileParams, progress -> updateProgress((Integer) progress));
         }
 
         protected void showResult(String result) {
@@ -89,24 +89,27 @@ public class IgcMailerActivity extends AppCompatActivity {
         emailTo = ((EditText)findViewById(R.id.email_to)).getText().toString();
         if(emailTo.isEmpty())
             return;
-        Settings.saveEmail(emailTo);
+        Settings.setEmailTo(emailTo);
 
         comment = ((EditText)findViewById(R.id.igc_comment)).getText().toString();
         zipIt = ((CheckBox)findViewById(R.id.igc_zipit)).isChecked();
 
+        String zipPath = null;
         try {
             igcPath = FlyMeApplication.getInstance().getIgcDirectory() + "/" + igcName;
             if(zipIt) {
-                String zipPath = FlyMeApplication.getStorage().getZipDirectory()+"/"+igcName+".zip";
+                zipPath = FlyMeApplication.getStorage().getTempDir()+"/"+igcName+".zip";
                 Helper.zipFiles(new String[]{igcPath}, zipPath);
                 igcPath = zipPath;
             }
         } catch (IOException e) {
+            // Only the unfinished zip is removed; the track itself stays, and nothing is sent.
             if(zipIt) {
-                File f = new File(igcPath);
+                File f = new File(zipPath);
                 f.delete();
             }
             Helper.showAlertDialog(this, FlyMeApplication.resourceText(R.string.send_to_email), e.getLocalizedMessage(), true);
+            return;
         }
 
         // doInBackground casts its parameters to String[], so a String[] must be passed
@@ -133,7 +136,7 @@ public class IgcMailerActivity extends AppCompatActivity {
             return;
         }
 
-        String email = Settings.getEmail();
+        String email = Settings.getEmailTo();
         if(email!=null)
             ((EditText)findViewById(R.id.email_to)).setText(email);
 

@@ -97,13 +97,13 @@ public class MapsActivity extends AppCompatActivity
 
     /**
      * Parallel lists that share one index per fix: points holds LatLng values, altitudes and times
-     * hold Integers. segments holds the index list returned by simplification. They are public,
+     * hold Integers. segments holds the ground elevation (m) under each fix. They are public,
      * and altitudePanel receives this activity through attach.
      */
-    public final ArrayList points = new ArrayList();
-    public final ArrayList altitudes = new ArrayList();
-    public final ArrayList times = new ArrayList();
-    public final ArrayList segments = new ArrayList();
+    public final ArrayList<LatLng> points = new ArrayList<LatLng>();
+    public final ArrayList<Integer> altitudes = new ArrayList<Integer>();
+    public final ArrayList<Integer> times = new ArrayList<Integer>();
+    public final ArrayList<Integer> segments = new ArrayList<Integer>();
 
     private GoogleMap map;
     /**
@@ -165,12 +165,12 @@ public class MapsActivity extends AppCompatActivity
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int mapPadding = (int)(metrics.widthPixels * 0.12);
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, metrics.widthPixels, metrics.heightPixels, mapPadding);
-        map.h(cu);
-        map.d(cu);
+        map.moveCamera(cu);
+        map.animateCamera(cu);
     }
 
     /**
-     * Callback target of the renderer's simplify. It refills the final list instead of replacing
+     * Callback target of the renderer's requestPath (ground elevation per fix). It refills the final list instead of replacing
      * it, then redraws the altitude panel.
      */
     private void updateSegments(int[] newSegments){
@@ -194,26 +194,26 @@ public class MapsActivity extends AppCompatActivity
 
         // draw outline
         map.addPolyline(new PolylineOptions()
-                .c(false)
-                .d(maxVarioSentinel)
-                .p(Helper.dpToPx(4.0f))
+                .clickable(false)
+                .color(maxVarioSentinel)
+                .width(Helper.dpToPx(4.0f))
                 .addAll(points));
 
         // draw track
         if(circleSegments.size() == 0){
             // With no circling ranges, the whole track is drawn in yellow over the wider outline.
             map.addPolyline(new PolylineOptions()
-                    .c(false)
-                    .d(Settings2.colorYellow)
-                    .p(Helper.dpToPx(2.0f))
+                    .clickable(false)
+                    .color(Settings2.colorYellow)
+                    .width(Helper.dpToPx(2.0f))
                     .addAll(points));
         } else {
             // With ranges present, the full track is drawn first in another colour, and the yellow
             // ranges are added afterwards so they lie on top.
             map.addPolyline(new PolylineOptions()
-                    .c(false)
-                    .d(minVarioSentinel)
-                    .p(Helper.dpToPx(2.0f))
+                    .clickable(false)
+                    .color(minVarioSentinel)
+                    .width(Helper.dpToPx(2.0f))
                     .addAll(points));
 
             // then the circleSegments on top
@@ -225,9 +225,9 @@ public class MapsActivity extends AppCompatActivity
                 for (int i = segmentIdx[0]; i < segmentIdx[1]; i++) segmentPoints.add(points.get(i));
 
                 map.addPolyline(new PolylineOptions()
-                        .c(false)
-                        .d(Settings2.colorYellow)
-                        .p(Helper.dpToPx(2.0f))
+                        .clickable(false)
+                        .color(Settings2.colorYellow)
+                        .width(Helper.dpToPx(2.0f))
                         .addAll(segmentPoints));
             }
         }
@@ -235,14 +235,14 @@ public class MapsActivity extends AppCompatActivity
         // draw start/finish
         MarkerOptions startMarker = new MarkerOptions()
                 .position((LatLng)points.get(0))
-                .r(FlyMeApplication.resourceText(R.string.start))
-                .b(0.5f, 0.5f);//set anchor
+                .title(FlyMeApplication.resourceText(R.string.start))
+                .anchor(0.5f, 0.5f);//set anchor
         startMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.spotgreen));
 
         MarkerOptions finishMarker = new MarkerOptions()
                 .position((LatLng)points.get(points.size()-1))
-                .r(FlyMeApplication.resourceText(R.string.finish))
-                .b(0.5f, 0.5f);//set anchor
+                .title(FlyMeApplication.resourceText(R.string.finish))
+                .anchor(0.5f, 0.5f);//set anchor
         finishMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.spotred));
 
         map.addMarker(startMarker);
@@ -267,14 +267,14 @@ public class MapsActivity extends AppCompatActivity
     private void moveToStartPoint(LatLng pos){
         CameraUpdate cu;// zoom in cityville  (could compute higher zoom from speed?)
         cu = CameraUpdateFactory.newLatLngZoom(pos, 8.0f);
-        map.h(cu);
+        map.moveCamera(cu);
         positionMarker = map.addMarker(new MarkerOptions().position(pos));
         altitudePanel.invalidate();
     }
 
     /**
-     * Copies points into float arrays plus a Rect2 of their extent for App.mapRenderer.simplify;
-     * the result comes back through updateSegments.
+     * Copies points into float arrays plus a Rect2 of their extent for FlyMeApplication.mapRenderer.requestPath;
+     * the ground elevations come back through updateSegments.
      */
     private void simplifyTrack(){
         final int size = points.size();
@@ -285,9 +285,9 @@ public class MapsActivity extends AppCompatActivity
             LatLng latlng = (LatLng)points.get(i);
             latitudes[i] = (float)latlng.latitude;
             longitudes[i] = (float)latlng.longitude;
-            mapBounds.include(latitudes[i], longitudes[i]);
+            mapBounds.extend(latitudes[i], longitudes[i]);
         }
-        FlyMeApplication.mapRenderer.simplify(latitudes, longitudes, mapBounds, segments -> updateSegments((int[])segments));
+        FlyMeApplication.mapRenderer.requestPath(latitudes, longitudes, mapBounds, segments -> updateSegments((int[])segments));
     }
 
     private void parseTrackFile(){
@@ -397,7 +397,7 @@ public class MapsActivity extends AppCompatActivity
     }
 
     /**
-     * Both branches copy to the same fixed name in the storage directory, replacing any earlier
+     * Both branches copy to the same fixed name in the igc directory, replacing any earlier
      * external track. A content URI whose stream comes back null leaves igcName and trackPath
      * unchanged. IOExceptions propagate to onResume.
      */
@@ -407,14 +407,14 @@ public class MapsActivity extends AppCompatActivity
             if (inputStream != null) {
                 BufferedReader trackReader = new BufferedReader(new InputStreamReader(inputStream));
                 igcName = "external-track.igc";
-                trackPath = FlyMeApplication.getStorage().getDirectory() + "/" + igcName;
+                trackPath = FlyMeApplication.getInstance().getIgcDirectory() + "/" + igcName;
                 Helper.writeReaderToFile(trackReader, trackPath);
             }
         } else {
             // assume the uri refers to a file
             String srcPath = contentUri.getPath();
             igcName = "external-track.igc";
-            trackPath = FlyMeApplication.getStorage().getDirectory() + "/" + igcName;
+            trackPath = FlyMeApplication.getInstance().getIgcDirectory() + "/" + igcName;
             Helper.copyFile(srcPath, trackPath);
         }
     }
@@ -428,10 +428,10 @@ public class MapsActivity extends AppCompatActivity
         LatLng latLng = (LatLng)points.get(point);
 
         positionMarker.setPosition(latLng);
-        positionMarker.j();
+        positionMarker.showInfoWindow();
 
         if (!map.getProjection().getVisibleRegion().latLngBounds.contains(latLng)) {
-            map.h(CameraUpdateFactory.newLatLng(latLng));
+            map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
         }
 
     }
@@ -491,8 +491,9 @@ public class MapsActivity extends AppCompatActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.action_upload:
+        // Resource ids are not constants in this build, so the items are told apart with if/else.
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_upload) {
                 Bundle bundle = new Bundle();
                 bundle.putString("igcname", igcName);
 
@@ -500,8 +501,7 @@ public class MapsActivity extends AppCompatActivity
                 intent.putExtras(bundle);
                 FlyMeApplication.launchIntent(this, intent);
 
-                break;
-            case R.id.action_send_to_email:
+        } else if (itemId == R.id.action_send_to_email) {
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("igcname", igcName);
 
@@ -509,8 +509,7 @@ public class MapsActivity extends AppCompatActivity
                 intent2.putExtras(bundle2);
                 FlyMeApplication.launchIntent(this, intent2);
 
-                break;
-            case R.id.action_delete:
+        } else if (itemId == R.id.action_delete) {
                 new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.delete_track)
@@ -518,12 +517,11 @@ public class MapsActivity extends AppCompatActivity
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
-                          	FlyMeApplication.appState.deleteTrack(igcName);
+                          	FlyMeApplication.appState.removeAndDelete(igcName);
                           	finish();
                           }
                     }).setNegativeButton(R.string.no, null).show();
-                break;
-            case R.id.action_play:
+        } else if (itemId == R.id.action_play) {
                 Toast.makeText(this, "Start playing??!!", Toast.LENGTH_LONG).show();
                 // Replay reads the file from the igc directory, opens MainActivity and closes this
                 // screen.
@@ -531,7 +529,6 @@ public class MapsActivity extends AppCompatActivity
                 FlyMeApplication.getInstance().startReplay(replayPath);
                 FlyMeApplication.launchIntent(this, new Intent(this, MainActivity.class));
                 finish();
-                break;
         }
 
         return super.onOptionsItemSelected(item);
@@ -579,10 +576,10 @@ public class MapsActivity extends AppCompatActivity
             altitudePanel.setVisibility(View.GONE);
 
         if(igcName != null) {
-            getSupportActionBar().w(igcName);
+            getSupportActionBar().setTitle(igcName);
         }else{
             if(taskName != null) {
-                getSupportActionBar().w(taskName);
+                getSupportActionBar().setTitle(taskName);
             }
         }
     }
@@ -612,7 +609,7 @@ public class MapsActivity extends AppCompatActivity
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             // times holds seconds relative to startTime, which is in milliseconds.
             long selectedTime = startTime +  ((Integer)times.get(selectedIndex)).intValue() * 1000L;
 
@@ -626,7 +623,7 @@ public class MapsActivity extends AppCompatActivity
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 

@@ -22,10 +22,10 @@ public class OfflineMaps extends AppCompatActivity {
      * thread started from onPause.
      */
     private void removeUnusedMaps(){
-        String[] cachedMaps = FlyMeApplication.mapDataCache.getMapNames();
+        String[] cachedMaps = FlyMeApplication.mapDataCache.listGelFiles();
         for (String mapFname : cachedMaps){
             String mapTname = mapFname.replace(".gel", "");
-            if (!mapView.visibleTiles.contains(mapTname)) FlyMeApplication.mapDataCache.removeMap(mapTname);
+            if (!mapView.visibleTiles.contains(mapTname)) FlyMeApplication.mapDataCache.deleteTile(mapTname);
         }
     }
 

@@ -178,7 +178,7 @@ public class OptionsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		getFragmentManager().beginTransaction().replace(android.R.id.content, new OptionsFragment()).commit();
 
@@ -214,7 +214,7 @@ public class OptionsActivity extends BaseActivity {
 	{
 	    // Hands the result to App, then closes the screen.
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-	    FlyMeApplication.getInstance().handlePermissionResult(this, requestCode, permissions, grantResults);
+	    FlyMeApplication.getInstance().requestPermissionResult(this, requestCode, permissions, grantResults);
 	    finish();
 	}
 

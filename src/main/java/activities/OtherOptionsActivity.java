@@ -226,19 +226,19 @@ public class OtherOptionsActivity extends BaseActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.activity_other_options);
 
-            bindSummary(findPreference("full_name"));
-            bindSummary(findPreference("glider_model"));
-            bindSummary(findPreference("civlid"));
-            bindSummary(findPreference("recording_interval"));
-            bindSummary(findPreference("gps_provider"));
-            bindSummary(findPreference("replay_speed"));
-            bindSummary(findPreference("glider_trim_speed"));
-            bindSummary(findPreference("glider_trim_sink"));
-            bindSummary(findPreference("screen_orientation"));
-            bindSummary(findPreference("vario_volume"));
-            bindSummary(findPreference("simplified_map_opacity"));
-            bindSummary(findPreference("google_map_type"));
-            bindSummary(findPreference("map_colors"));
+            bindPreferenceSummary(findPreference("full_name"));
+            bindPreferenceSummary(findPreference("glider_model"));
+            bindPreferenceSummary(findPreference("civlid"));
+            bindPreferenceSummary(findPreference("recording_interval"));
+            bindPreferenceSummary(findPreference("gps_provider"));
+            bindPreferenceSummary(findPreference("replay_speed"));
+            bindPreferenceSummary(findPreference("glider_trim_speed"));
+            bindPreferenceSummary(findPreference("glider_trim_sink"));
+            bindPreferenceSummary(findPreference("screen_orientation"));
+            bindPreferenceSummary(findPreference("vario_volume"));
+            bindPreferenceSummary(findPreference("simplified_map_opacity"));
+            bindPreferenceSummary(findPreference("google_map_type"));
+            bindPreferenceSummary(findPreference("map_colors"));
 
             Preference unitsItem = findPreference("units");
             unitsItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -19,7 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.feature.BuildDemoTask;
 import feature.MagneticDeclination;
 import app.feature.Task;
-import feature.TaskRepository;
+import app.feature.TaskParser;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Format;
 import com.rentatec.Helper;
@@ -145,7 +145,7 @@ public class TasksActivity extends BaseActivity
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
-        actionBar.setTitle(FlyMeApplication.getStorage().getDisplayName("tasks"));
+        actionBar.setTitle(FlyMeApplication.getStorage().getRelativeExternal("tasks"));
 
         getFragmentManager().beginTransaction().replace(
                 android.R.id.content, new TaskListFragment()).commit();
@@ -194,7 +194,7 @@ public class TasksActivity extends BaseActivity
         for (int i = 0; i < taskNames.length; i++) {
 
             // read task from file
-            Task task = TaskRepository.readTask(taskNames[i]);
+            Task task = TaskParser.parse(taskNames[i]);
 
             // skip if failed
             if (task == null || task.points.size() == 0)
@@ -234,7 +234,7 @@ public class TasksActivity extends BaseActivity
 
     String[] listTaskFiles()
     {
-        String taskDirectoryName = FlyMeApplication.getStorage().getDirectory("tasks");
+        String taskDirectoryName = FlyMeApplication.getStorage().getExternalSubdir("tasks");
         File dir = new File(taskDirectoryName);
 
         File[] files = dir.listFiles();
@@ -296,7 +296,7 @@ public class TasksActivity extends BaseActivity
                                 if (selectedTaskName != null) {
 
                                     // remove task file
-                                    String pathname = FlyMeApplication.getStorage().getFilePath("tasks/" + selectedTaskName);
+                                    String pathname = FlyMeApplication.getStorage().getExternalPathOf("tasks/" + selectedTaskName);
 
                                     try {
                                         File file = new File(pathname);
@@ -391,7 +391,7 @@ public class TasksActivity extends BaseActivity
         dialogMenu.addItem(40, FlyMeApplication.resourceText(R.string.show_map));
 
         // now show menu
-        dialogMenu.show();
+        dialogMenu.showMenu();
     }
 
     @Override
@@ -403,7 +403,7 @@ public class TasksActivity extends BaseActivity
 
             Uri uri = resultData.getData();
             String filename = Helper.getFileName(this, uri);
-            String directory = FlyMeApplication.getStorage().getDirectory("tasks");
+            String directory = FlyMeApplication.getStorage().getExternalSubdir("tasks");
             String path = directory + "/" + filename;
 
             try {

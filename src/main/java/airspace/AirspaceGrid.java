@@ -19,14 +19,15 @@ import java.util.ArrayList;
 public class AirspaceGrid {
 	public ArrayList airspaces;
 	protected ArrayList visibleAirspaces;
-	public byte[] sectorIndex;
+	public short[] sectorIndex; // airspace index per cell, NONE where there is none
+	private static final short NONE = 0xfff; // the index colorFromIndex(-1) reads back as
 
     private Raster grid; // lowest floor per cell, divided by 50
 
 	public AirspaceGrid () {
 		airspaces = new ArrayList();
 		visibleAirspaces = new ArrayList();
-		sectorIndex = new byte[40000];
+		sectorIndex = new short[40000];
         grid = null;
 	}
 
@@ -40,7 +41,7 @@ public class AirspaceGrid {
 				int quantizedColor = (((((color >> 16) + 2) & 0xff) / 8) << 8) |
 						(((((color >> 8) + 2) & 0xff) / 8) << 4) |
 						((((color + 2) & 0xff) / 8));
-				sectorIndex[p] = (byte) quantizedColor;
+				sectorIndex[p] = (short) quantizedColor;
 			}
 		}
 	}
@@ -55,12 +56,12 @@ public class AirspaceGrid {
         for (int y = 0, p = 0; y < 200; y ++) {
             for (int x = 0; x < 200; x ++, ++p) {
                 int obstacleHeight = resIndex.clampedPixelAt(Math.round(x / 10f), Math.round(y / 10f)) * 30;
-                byte sectorIndexElement = sectorIndex[p];
-                if (sectorIndexElement != (byte)0xff) {
+                short sectorIndexElement = sectorIndex[p];
+                if (sectorIndexElement != NONE) {
                     Airspace airspace = (Airspace) airspaces.get(sectorIndexElement);
                     int floor = airspace.getFloor();
                     byte floorIndex = (byte) (airspace.floorAgl ? (floor + obstacleHeight) / 50 : floor / 50);
-                    if ((grid.pixels[p] == (byte)0xff || grid.pixels[p] == 0) || grid.pixels[p] > floorIndex) {
+                    if ((grid.pixels[p] == (byte)0xff || grid.pixels[p] == 0) || (grid.pixels[p] & 0xff) > (floorIndex & 0xff)) {
                         grid.pixels[p] = floorIndex;
                     }
                 } else {
@@ -125,7 +126,7 @@ public class AirspaceGrid {
 		return nearby;
 	}
 
-    public byte lookupAt(float y, float x, byte[] result) {
+    public int lookupAt(float y, float x, int[] result) {
         if (grid == null) return -1;
 
         int cellX = (int) grid.lonToX(x);
@@ -133,10 +134,10 @@ public class AirspaceGrid {
 
         if (cellX >= 0 && cellY >= 0 && cellX < 200 && cellY < 200) {
             int p = cellY * 200 + cellX;
-            byte gridIndex = sectorIndex[p];
+            short gridIndex = sectorIndex[p];
             result[1] = gridIndex;
-            if (gridIndex == (byte)0xff) return -1;
-            return result[0] = grid.pixels[p];
+            if (gridIndex == NONE) return -1;
+            return result[0] = grid.pixels[p] & 0xff;
         }
         return -1;
     }
@@ -150,7 +151,7 @@ public class AirspaceGrid {
         float cellX = grid.lonToX(x);
         float cellY = grid.latToY(y);
 
-        float trackBearing = (float) Math.toRadians(FlyMeApplication.flightRecorder.getTrackBearing());
+        float trackBearing = (float) Math.toRadians(FlyMeApplication.flightRecorder.getStartedThermals());
         float aimX = ray.length * (float) Math.sin(trackBearing);
         float aimY = ray.length * (float) Math.cos(trackBearing);
 
@@ -178,8 +179,8 @@ public class AirspaceGrid {
             int altitude;
             if (ix >= 0 && iy >= 0 && ix < 200 && iy < 200) {
                 int p = iy * 200 + ix;
-                if (sectorIndex[p] != (byte)0xff) {
-                    altitude = grid.pixels[p] * 50;
+                if (sectorIndex[p] != NONE) {
+                    altitude = (grid.pixels[p] & 0xff) * 50;
                 } else {
                     altitude = 10000;
                 }

@@ -31,8 +31,8 @@ public class AirspaceManager {
     private void applyGrid(float lat, float lon, AirspaceGrid newGrid) {
         Projection projection = new Projection(lat, lon);
         BoundingBox box = new BoundingBox();
-        projection.boundsAround(lat, lon, 10.0f, box);
-        viewBounds.set(box.west, box.east, box.south, box.north);
+        projection.bounds(lat, lon, 10.0f, box);
+        viewBounds.set(box.minLat, box.minLon, box.maxLat, box.maxLon);
         grid = newGrid;
         generation += 1;
 
@@ -46,9 +46,9 @@ public class AirspaceManager {
     private void buildGridAsync() {
         ArrayList selectedAirspaceFiles = new ArrayList();
 
-        Iterator enabledAirspaceFiles = Settings.getEnabledAirspaceFiles().iterator();
+        Iterator enabledAirspaceFiles = Settings.getAirspaceFiles().iterator();
         while (enabledAirspaceFiles.hasNext()) {
-            String filePath = FlyMeApplication.getStorage().getDirectory("airspaces") + "/" + ((String) enabledAirspaceFiles.next());
+            String filePath = FlyMeApplication.getStorage().getExternalSubdir("airspaces") + "/" + ((String) enabledAirspaceFiles.next());
             if (new File(filePath).exists()) {
                 selectedAirspaceFiles.add(filePath);
             }
@@ -68,7 +68,7 @@ public class AirspaceManager {
     }
 
     private void startLoadIfNeeded() {
-        if (!FlyMeApplication.getStorage().isAirspaceEnabled()) {
+        if (!FlyMeApplication.getStorage().isStorageReady()) {
             return;
         }
         if (loading) {
@@ -93,8 +93,8 @@ public class AirspaceManager {
         }
 
         PointInfo result = new PointInfo();
-        byte[] resultA = new byte[]{0, 0};
-        byte floor = grid.lookupAt(lat, lon, resultA);
+        int[] resultA = new int[]{0, 0};
+        int floor = grid.lookupAt(lat, lon, resultA);
         if (floor == -1) {
             result.outside = true;
         } else {

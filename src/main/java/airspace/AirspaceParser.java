@@ -169,8 +169,8 @@ public class AirspaceParser {
 						continue;
 					}
 
-					// Append the origin (0,0) unless the checked entries are both zero.
-					if (((Integer) coords.get(ccount - 2)).intValue() != 0 || ((Integer) coords.get(ccount - 1)).intValue() != 0) {
+					// Append the origin (0,0) unless the last vertex already is the origin.
+					if (((Integer) coords.get(coords.size() - 2)).intValue() != 0 || ((Integer) coords.get(coords.size() - 1)).intValue() != 0) {
 						coords.add(0);
 						coords.add(0);
 					}

@@ -28,7 +28,7 @@ public class AirspaceWriter {
             Airspace a = (Airspace) list.get(i);
             final int floor = a.getFloor();
             floors[i] = Math.abs(floor);
-            areas[i] = a.bounds.width() * a.bounds.height();
+            areas[i] = a.bounds.lonSpan() * a.bounds.latSpan();
         }
 
         // Sort by floor first with larger floors on top
@@ -104,8 +104,8 @@ public class AirspaceWriter {
 						",start=" + df.format(airspace.originX) + '/' + df.format(airspace.originY) + ",cc=" + airspace.countryCode.replace(',', ' ') +
 						",lo=" + (airspace.floorAgl ? "AGL:" : "") + airspace.floor + 
 						",hi=" + (airspace.ceilingAgl ? "AGL:" : "") + airspace.ceiling + 
-						",bounds=" + df.format(airspace.bounds.minX) + '/' + df.format(airspace.bounds.minY) + '/' +
-						df.format(airspace.bounds.maxX) + '/' + df.format(airspace.bounds.maxY) +
+						",bounds=" + df.format(airspace.bounds.minLat) + '/' + df.format(airspace.bounds.minLon) + '/' +
+						df.format(airspace.bounds.maxLat) + '/' + df.format(airspace.bounds.maxLon) +
 						",id=" + writer.signature(airspace);
 				stream.write((out + "\n").getBytes());
 

@@ -74,7 +74,7 @@ public class OpenAirParser
 			MarkupParser tok = new MarkupParser(s);
 			tok.advance(2);
 			String num = tok.nextNumber();
-			result = (int) (Integer.parseInt(num) * 0.3048f) * 100;
+			result = Math.round(Integer.parseInt(num) * 100 * 0.3048f);
 		}
 		else if (s.startsWith("SFC") || s.startsWith("GND"))
 		{

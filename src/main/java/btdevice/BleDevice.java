@@ -3,7 +3,7 @@
  * supports notify or indicate. It splits the incoming bytes into text sentences for PacketParser,
  * whose fields go to the listener. The static state2 tracks the GATT side (0 idle, 1 connecting, 2
  * connected, 3 subscribed, 4 closed by disconnect, 5 no usable characteristic), while the
- * inherited state drives the listener. A poll loop, started after subscription, resets on connect
+ * inherited state drives the listener. A poll loop, started by connect, resets on connect
  * timeout or data silence and reconnects from state 0.
  */
 package btdevice;
@@ -45,6 +45,9 @@ public class BleDevice extends BaseDevice
 	 */
 	private static int state2 = 0;
 
+	/** Client Characteristic Configuration descriptor: the one that switches notifications on. */
+	private final static UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
 	/** GATT service UUID, characteristic UUID and display name for each supported device family. */
 	private final static String[][] SERVICES = {
 	{"00035b03-58e6-07dd-021a-08123a000300",  "00035b03-58e6-07dd-021a-08123a000301", "FlySys"},
@@ -77,7 +80,11 @@ public class BleDevice extends BaseDevice
         if (retryCount > 0 && (System.currentTimeMillis() - lastRetryTime) < 60 * 1000 * retryCount) return;
         retryCount++;
         lastRetryTime = System.currentTimeMillis();
-        final BaseActivity activity = new BaseActivity(null);
+        final BaseActivity activity = new BaseActivity(new Runnable() {
+            public void run() {
+                if (!closing && state2 != 1 && state2 != 2 && state2 != 3) connectTo(address, false);
+            }
+        });
         activity.start(retryDelayMs, false);
     }
 
@@ -213,11 +220,12 @@ public class BleDevice extends BaseDevice
 							if (blechar != null) {
 								int properties = blechar.getProperties();
 								// Notify is preferred over indicate, and the enable value is
-								// written to every descriptor of the characteristic.
+								// written to the CCCD (one GATT write may be pending at a time).
 								if ((properties & 16) > 0) { // Notify
 									DebugLog.log("  prop notify: OK");
 									BleDevice.this.gatt.setCharacteristicNotification(blechar, true);
 									for (final BluetoothGattDescriptor descriptor : blechar.getDescriptors()) {
+										if (!CCCD.equals(descriptor.getUuid())) continue;
 										boolean success = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 										DebugLog.log("  descriptor enable notification: " + success + " (" + descriptor.getUuid().toString() + ")");
 										if (success) {
@@ -229,6 +237,7 @@ public class BleDevice extends BaseDevice
 									DebugLog.log("  prop indikate: OK");
 									BleDevice.this.gatt.setCharacteristicNotification(blechar, true);
 									for (final BluetoothGattDescriptor descriptor : blechar.getDescriptors()) {
+										if (!CCCD.equals(descriptor.getUuid())) continue;
 										boolean success = descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 										DebugLog.log("  descriptor enable indication: " + success + " (" + descriptor.getUuid().toString() + ")");
 										if (success) {
@@ -321,7 +330,10 @@ public class BleDevice extends BaseDevice
     @Override
     public void connect(String deviceAddress)
     {
+        // state2 is shared: a device closed before (4) must not stop this one's poll loop
+        state2 = 0;
         connectTo(deviceAddress, false);
+        schedulePoll();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class DeviceEventBridge implements DeviceListener
             public void run() {
                 if (network) {
                     FlyMeApplication.getInstance().restartNetworkLocation(true);
-                    FlyMeApplication.trackLogger.refresh();
+                    FlyMeApplication.trackLogger.createFilters();
                 }
                 if (gps) FlyMeApplication.getInstance().restartGpsLocation(true);
             }
@@ -91,6 +91,7 @@ public class DeviceEventBridge implements DeviceListener
         if (!FlyMeApplication.isReplaying())
         {
             AltitudeSample altitudeSample = new AltitudeSample(altitude,pressure);
+            altitudeSample.time = time;
             secondaryListener.onResult(altitudeSample);
         }
     }
@@ -130,7 +131,7 @@ public class DeviceEventBridge implements DeviceListener
 			break;
 		}
 
-        FlyMeApplication.trackLogger.refresh();
+        FlyMeApplication.trackLogger.createFilters();
     }
 
     @Override
@@ -189,7 +190,7 @@ public class DeviceEventBridge implements DeviceListener
 			break;
 		}
 
-        FlyMeApplication.trackLogger.refresh();
+        FlyMeApplication.trackLogger.createFilters();
     }
 	
 }

@@ -7,14 +7,14 @@ import types.Coord;
  * Angles are degrees, distances km.
  */
 public class Projection {
-    public static final float EARTH_RADIUS = 6371.0f;
+    private static final float EARTH_RADIUS = 6371.0f;
     /** km per degree of latitude */
-    public static final float KM_PER_DEGREE = (float) (Math.PI * EARTH_RADIUS / 180.0);
+    private static final float KM_PER_DEGREE = (float) (Math.PI * EARTH_RADIUS / 180.0);
 
     private static long versionCounter = 0;
 
-    public final float lat0;
-    public final float lon0;
+    private final float lat0;
+    private final float lon0;
     private final float kx;
     private final long version;
 

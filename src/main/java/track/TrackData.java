@@ -8,11 +8,8 @@ public class TrackData {
     public long startTime;
     public float firstX;
     public float firstY;
-    /** Number of points. */
-    public int size;
 
-    /** Readies the arrays for the optimiser. */
+    /** Marks the track as built; the arrays are complete by then, so nothing is left to prepare. */
     public void finish() {
-        size = xs == null ? 0 : xs.length;
     }
 }

@@ -4,7 +4,7 @@ import app.gauge.InfoField;
 import app.gauge.LayoutParser;
 import app.gauge.PanelRenderer;
 import app.gauge.ThermalAssistant;
-import gauge.TimerField;
+import app.gauge.TimerField;
 
 import activities.MainActivity;
 
@@ -91,7 +91,7 @@ public class LivePanel extends View {
             if (item.getName().equals(name))
                 return item;
             if (item.subFields != null) {
-                for (InfoField subItem : item.subFields) {
+                for (InfoField subItem : (java.util.List<InfoField>) item.subFields) {
                     if (subItem.getName().equals(name))
                         return subItem;
                 }
@@ -107,7 +107,7 @@ public class LivePanel extends View {
             for (InfoField item : items) {
                 item.onDetach();
                 if (item.subFields != null) {
-                    for (InfoField subItem : item.subFields) {
+                    for (InfoField subItem : (java.util.List<InfoField>) item.subFields) {
                         subItem.onDetach();
                     }
                 }
@@ -124,7 +124,7 @@ public class LivePanel extends View {
         }
         for (InfoField item : items) {
             if (item.subFields != null) {
-                for (InfoField subItem : item.subFields) {
+                for (InfoField subItem : (java.util.List<InfoField>) item.subFields) {
                     subItem.refresh();
                 }
             }
@@ -157,7 +157,7 @@ public class LivePanel extends View {
         if (isVisibleState()) {
             for (InfoField item : items) {
                 if (item.getClass() == ThermalAssistant.class) {
-                    ((ThermalAssistant) item).requestFullRedraw();
+                    ((ThermalAssistant) item).scheduleRedraw();
                 }
             }
         } else {
@@ -190,17 +190,17 @@ public class LivePanel extends View {
             } else if (item.getSelectedIndex() == -1) {
                 item.next();
             }
-            act.v.T().setVisibility(visible ? View.GONE : View.VISIBLE);
+            act.v.getView().setVisibility(visible ? View.GONE : View.VISIBLE);
             if (!visible) {
                 RelativeLayout.LayoutParams params =
-                        (RelativeLayout.LayoutParams) act.v.T().getLayoutParams();
+                        (RelativeLayout.LayoutParams) act.v.getView().getLayoutParams();
                 params.leftMargin = item.left;
                 params.topMargin = item.top;
                 params.width = item.width;
                 params.height = item.height;
-                act.v.T().setLayoutParams(params);
-                act.v.T().setVisibility(View.VISIBLE);
-                act.v.T().invalidate();
+                act.v.getView().setLayoutParams(params);
+                act.v.getView().setVisibility(View.VISIBLE);
+                act.v.getView().invalidate();
                 act.s.redrawAll();
             }
             invalidate();

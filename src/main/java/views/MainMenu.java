@@ -95,7 +95,7 @@ public class MainMenu extends RelativeLayout {
 
     private void onStartClick(View v) {
         if (!FlyMeApplication.isRecording()) {
-            FlyMeApplication.flightRecorder.startRecording();
+            FlyMeApplication.flightRecorder.requestStart();
         }
         hide();
     }

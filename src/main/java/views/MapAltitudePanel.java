@@ -30,7 +30,7 @@ public class MapAltitudePanel extends View {
 
 
     private void drawAltitudeChart(Canvas canvas) {
-        int tp_size = activity.trackTimes.size();
+        int tp_size = activity.times.size();
         if (tp_size==0) return;
         int padding=textSize/4;
         float chartHeight = (activity.maxAltitude - activity.minAltitude);
@@ -46,7 +46,7 @@ public class MapAltitudePanel extends View {
             int tp = (int) (x * samplePosition);
             if (tp >= tp_size)break;
             {
-                float y = activity.trackAltitudes.get(tp) - activity.minAltitude;
+                float y = activity.altitudes.get(tp) - activity.minAltitude;
                 float chartX = leftMargin + x;
                 float chartY = viewHeight - bottomMargin - (((y / chartHeight))* chartRange);
                 int px = Math.round(chartX);
@@ -57,8 +57,8 @@ public class MapAltitudePanel extends View {
                     path.lineTo(px, py);
             }
             // ground elevation is drawn relative to zero, not to the minimum altitude
-            if (tp< activity.groundElevations.size()) {
-                float y = activity.groundElevations.get(tp);
+            if (tp< activity.segments.size()) {
+                float y = activity.segments.get(tp);
                 float chartX = leftMargin + x;
                 float chartY = viewHeight - bottomMargin - (((y / chartHeight))* chartRange);
                 int px = Math.round(chartX);
@@ -85,21 +85,21 @@ public class MapAltitudePanel extends View {
         canvas.drawLine(leftMargin+padding,viewHeight-bottomMargin+padding,viewWidth-leftMargin,viewHeight-bottomMargin+padding,textPaint);
         canvas.drawText(activity.maxAltitude + " m", leftMargin+padding, topMargin+textSize, textPaint);
         canvas.drawText(activity.minAltitude + " m", leftMargin+padding, viewHeight-bottomMargin-padding, textPaint);
-        String lefttime=Helper.formatMillisTime(activity.startTime+activity.trackTimes.get(0)*1000L);
-        String righttime=Helper.formatMillisTime(activity.startTime+activity.trackTimes.get(tp_size-1)*1000L);
-        canvas.drawText(activity.localTime ? lefttime:lefttime+" UTC",leftMargin+padding,viewHeight-2*textSize/4,textPaint);
+        String lefttime=Helper.formatMillisTime(activity.startTime+activity.times.get(0)*1000L);
+        String righttime=Helper.formatMillisTime(activity.startTime+activity.times.get(tp_size-1)*1000L);
+        canvas.drawText(activity.hasStartTime ? lefttime:lefttime+" UTC",leftMargin+padding,viewHeight-2*textSize/4,textPaint);
         canvas.drawText(righttime,viewWidth-leftMargin-2*textSize,viewHeight-2*textSize/4,textPaint);
     }
 
     private void seekToTouch() {
-        float n = activity.trackPoints.size();
+        float n = activity.points.size();
         if (n == 0) return;
         int x = touchX - leftMargin;
         if (x < 0)x = 0;
         if (x >= sampleCount) x = sampleCount - 1;
         int index = Math.round(x / (float) sampleCount * n);
         if (index >= n) index = (int) (n - 1);
-        activity.seekToPoint(index);
+        activity.selectPoint(index);
         invalidate();
     }
 

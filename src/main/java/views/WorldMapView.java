@@ -44,12 +44,12 @@ public class WorldMapView extends View {
         int position[]=toTileCoords(x0, y0);
         int lat=position[0],lon=position[1];
         int x=lat-1,x1=lat+1,y=lon-1,y1=lon+1;
-        String clicked=FlyMeApplication.mapDataCache.tileName(lat,lon);
+        String clicked=FlyMeApplication.mapDataCache.tileKey(lat,lon);
         boolean toDownload= !visibleTiles.contains(clicked);
         ArrayList tilesToDownload=new ArrayList();
         for(int ix=x;ix<=x1;ix++)
             for(int iy=y;iy<=y1;iy++) {
-                String id=FlyMeApplication.mapDataCache.tileName(ix,iy);
+                String id=FlyMeApplication.mapDataCache.tileKey(ix,iy);
                 if (toDownload) {
                     visibleTiles.add(id);
                     tilesToDownload.add(ix); tilesToDownload.add(iy);
@@ -77,7 +77,7 @@ public class WorldMapView extends View {
 
     private void init() {
         gesture =null;
-        mapBitmap= BitmapFactory.decodeResource(FlyMeApplication.getContext().getResources(),R.drawable.world2022);
+        mapBitmap= BitmapFactory.decodeResource(FlyMeApplication.getInstance().getResources(),R.drawable.world2022);
         loadTileNames();
         offsetX=mapBitmap.getWidth()/2;
         offsetY=mapBitmap.getHeight()/2;
@@ -86,12 +86,12 @@ public class WorldMapView extends View {
     }
 
     private static void downloadTiles(ArrayList tileslist) {
-        FlyMeApplication.mapDataCache.downloadTiles(tileslist);
+        FlyMeApplication.mapDataCache.prefetch(tileslist);
     }
 
     private void loadTileNames() {
         visibleTiles.clear();
-        ArrayList<String> worldmaptiles=FlyMeApplication.mapDataCache.tileFileNames();
+        String[] worldmaptiles=FlyMeApplication.mapDataCache.listGelFiles();
         for (String tile:worldmaptiles) {
             tile=tile.replace(".gel","");
             visibleTiles.add(tile);
@@ -127,7 +127,7 @@ public class WorldMapView extends View {
         mPaint.setColor(Color.argb(90,255,0,0));
         for (Object mapTile : visibleTiles) {
             String tileID = (String) mapTile;
-            int[] rect=toScreenRect(FlyMeApplication.mapDataCache.tileCoords(tileID));
+            int[] rect=toScreenRect(FlyMeApplication.mapDataCache.parseTileKey(tileID));
             canvas.drawRect(rect[0], rect[1], rect[2], rect[3], mPaint);
         }
     }

@@ -29,8 +29,8 @@ public class ElevationSampler {
 
     private Raster loadTileAt(float lat, float lon, ArrayList<HotspotList> out) {
         Rect2 r = new Rect2(lat - 0.5f, lon - 0.5f, lat + 0.5f, lon + 0.5f);
-        tileSource.loadRegion(r);
-        return tileSource.getTile(lat, lon, out, new HashSet<>());
+        tileSource.tilesFor(r);
+        return tileSource.loadTileAt(lat, lon, out, new HashSet<>());
     }
 
     private void updateViewport() {
@@ -39,10 +39,10 @@ public class ElevationSampler {
         float oneDeg_Width = (t.southEdge - 48.0f) / 2.0f;
         Projection projection = new Projection(this.currentTile.bounds.centerLat(), this.currentTile.bounds.centerLon());
         this.visibleRect.set(
-                projection.offsetLat(-oneDeg_Width),
-                projection.offsetLon(-oneDeg_Height),
-                projection.offsetLat(oneDeg_Width),
-                projection.offsetLon(oneDeg_Height));
+                projection.yToLat(-oneDeg_Width),
+                projection.xToLon(-oneDeg_Height),
+                projection.yToLat(oneDeg_Width),
+                projection.xToLon(oneDeg_Height));
     }
 
     private void deliverFallback(final Raster tile, final float lat, final float lon, final ResultCallback callback) {
@@ -77,23 +77,23 @@ public class ElevationSampler {
 
     private void sampleAlong(Rect2 bounds, float[] lats, float[] lons, ResultCallback callback) {
         if (bounds != null) {
-            tileSource.loadRegion(bounds);
+            tileSource.tilesFor(bounds);
         }
         int length = lats.length;
         int[] result = new int[length];
-        Raster currentTile = tileSource.getTile(lats[0], lons[0], null, null);
+        Raster currentTile = tileSource.loadTileAt(lats[0], lons[0], null, null);
         for (int i = 0; i < length; i++) {
             float lat = lats[i];
             float lon = lons[i];
             if (!currentTile.bounds.contains(lat, lon)) {
-                currentTile = tileSource.getTile(lat, lon, null, null);
+                currentTile = tileSource.loadTileAt(lat, lon, null, null);
             }
             float x = currentTile.lonToX(lon);
             int col = Math.round(x);
             float y = currentTile.latToY(lat);
             int row = Math.round(y);
             int pixelIndex = row * 200 + col;
-            int elevation = currentTile.pixels[pixelIndex] * 30;
+            int elevation = Raster.elevation(currentTile.pixels[pixelIndex]);
             result[i] = elevation;
         }
         FlyMeApplication.uiHandler.post(() -> deliverResult(callback, result));
@@ -111,6 +111,11 @@ public class ElevationSampler {
         this.currentTile.merge(raster);
     }
 
+    /** Fills dst (its own bounds and size) from the current elevation tile. */
+    public void fillRaster(Raster dst) {
+        this.currentTile.resampleInto(dst);
+    }
+
     public boolean hasTile() {
         return this.currentTile != null;
     }
@@ -122,9 +127,9 @@ public class ElevationSampler {
         int iy = Math.round(y);
         int index = iy * 200 + ix;
         byte[] pixels = raster.pixels;
-        float center = (float) (pixels[index] * 30);
-        float left = (float) (index > 0 ? raster.pixels[index - 1] * 30 : center);
-        float top = (float) (index > 200 ? raster.pixels[index - 200] * 30 : center);
+        float center = (float) Raster.elevation(pixels[index]);
+        float left = (float) (index > 0 ? Raster.elevation(raster.pixels[index - 1]) : center);
+        float top = (float) (index > 200 ? Raster.elevation(raster.pixels[index - 200]) : center);
         float bottom = center;
         float right = center;
 
@@ -183,7 +188,7 @@ public class ElevationSampler {
         float lat, lon;
         double x = this.currentTile.lonToX(FlyMeApplication.currentFix.lon);
         double y = this.currentTile.latToY(FlyMeApplication.currentFix.lat);
-        int heading = FlyMeApplication.flightRecorder.getHeading();
+        int heading = FlyMeApplication.flightRecorder.getStartedThermals();
         float rads = (float) Math.toRadians(heading);
         float dirLen = profile.baseValue;
         float dx = (float) Math.sin(rads) * dirLen;
@@ -216,8 +221,9 @@ public class ElevationSampler {
             iterY = temp;
         }
 
-        float dbgScale = FlyMeApplication.flightRecorder.glide.ratioFor(heading);
-        float step = (Settings2.lineWidth / dbgScale) / count;
+        if (profile.values.length < count) profile.values = new int[count];
+        float dbgScale = FlyMeApplication.flightRecorder.flightStats.ratioFor(heading);
+        float step = (Settings2.lineWidth * 1000 / dbgScale) / count;
         int startIdx = 9999;
         int endIdx = -9999;
         boolean hit = false;
@@ -226,12 +232,11 @@ public class ElevationSampler {
             y -= iterY;
             int xx = (int) Math.round(x);
             int yy = (int) Math.round(y);
-            int raw = this.currentTile.safePixelAt(xx, yy);
-            int value = raw * 30;
+            int value = Raster.elevation(this.currentTile.safePixelAt(xx, yy));
             profile.values[i] = value;
             if (value < startIdx) startIdx = value;
             if (value > endIdx) endIdx = value;
-            int altitude = (int) (FlyMeApplication.currentFix.alt - step * i);
+            int altitude = (int) (FlyMeApplication.currentFix.altitude - step * i);
             int diff = (altitude - value) - (i < 3 ? 40 : 100);
             if (!hit && diff < 0) {
                 hit = true;

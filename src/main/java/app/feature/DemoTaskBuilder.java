@@ -49,7 +49,7 @@ public class DemoTaskBuilder
         for (int i = 0; i<count; i++ ) {
         	RoutePoint pt = task.points.get(i);
             if (i == 0) {
-            	position.set(pt.lon, pt.lat);
+            	position.set(pt.lat, pt.lon);
             	altitude = pt.altitude;
             	writeFix();
             	// Demo flight continues at 1000 m or higher
@@ -87,7 +87,7 @@ public class DemoTaskBuilder
 	
 	public void circle( int deltaAltitude, long durationMillis ) throws IOException
 	{	  
-        Projection proj = new Projection( position.lon, position.lat );
+        Projection proj = new Projection( position.lat, position.lon );
         Coord pos = new Coord();
         proj.pointToPlane( position, pos );
         
@@ -102,7 +102,7 @@ public class DemoTaskBuilder
         c.y = (float) (radius * Math.cos( f ));
         
         GeoPoint2 tmpPosition = new GeoPoint2();
-        proj.fromPlane(c, tmpPosition);
+        proj.toGeoPoint(c, tmpPosition);
         flyTo( tmpPosition.lon, tmpPosition.lat, false );
         
         // Time per turn
@@ -125,7 +125,7 @@ public class DemoTaskBuilder
             c.x = (float) (radius * Math.sin( (ff+Math.random()/4 )));
             c.y = (float) (radius * Math.cos( (ff+Math.random()/4 )));
 
-            proj.fromPlane( c, position );
+            proj.toGeoPoint( c, position );
             altitude += climbPerFix;
             
             if (altitude < 100)
@@ -142,16 +142,16 @@ public class DemoTaskBuilder
 	throws IOException
 	{
 		// Project to a common 2D-space
-        Projection proj = new Projection( position.lon, position.lat );
+        Projection proj = new Projection( position.lat, position.lon );
         Coord dest = new Coord();
-        proj.toPlane( lon, lat, dest );
+        proj.project( lat, lon, dest );
                 
         // Current pos
         Coord pos = new Coord();
         proj.pointToPlane( position, pos );
         
         // Distance
-        double d = GeoMath.planeDistance( dest, pos );
+        double d = GeoMath.distance( dest, pos );
         if ( d < 0.001 ) {
         	// Already at pos
         	return;
@@ -204,7 +204,7 @@ public class DemoTaskBuilder
                 A /= 10;
                 B /= 10;
             }
-            proj.fromPlane( pos, position );
+            proj.toGeoPoint( pos, position );
             altitude = baseAltitude + (int)(Math.sin( phase ) * 200);
             phase += 0.0157f;
             

@@ -123,9 +123,9 @@ public class Task
         track = null;        
         Coord   start = new Coord();
         Coord   end = new Coord();
-        Projection proj = new Projection( to.lon, to.lat );
-        proj.toPlane( from.lon, from.lat, start );
-        proj.toPlane( to.lon, to.lat, end );
+        Projection proj = new Projection( to.lat, to.lon );
+        proj.project( from.lat, from.lon, start );
+        proj.project( to.lat, to.lon, end );
         
         Coord mid = GeoMath.midpoint( start, end );        
         Coord r[] = GeoMath.lineCircleIntersections( mid.x, mid.y, end.x, end.y, end.x, end.y, to.radius, false );
@@ -133,8 +133,8 @@ public class Task
             track = new GeoPoint2[2];
             track[0] = new GeoPoint2();
             track[1] = new GeoPoint2();
-            proj.fromPlane( r[0], track[0] );
-            proj.fromPlane( r[1], track[1] );
+            proj.toGeoPoint( r[0], track[0] );
+            proj.toGeoPoint( r[1], track[1] );
         }
     }
 
@@ -143,7 +143,7 @@ public class Task
         polyline.clear();
         for ( int i=0; i<points.size(); i++ ) {
             RoutePoint tp = points.get( i );
-            polyline.add( tp.lon, tp.lat );
+            polyline.extend( tp.lat, tp.lon );
         }
     }
     
@@ -160,7 +160,7 @@ public class Task
 
         for (int nn = 0; nn < count; nn++) {
             RoutePoint tp = points.get( nn );
-            Projection proj = new Projection( tp.lon, tp.lat );
+            Projection proj = new Projection( tp.lat, tp.lon );
 
             if (nn > 0) {
                 RoutePoint prev = points.get( nn-1 );
@@ -170,7 +170,7 @@ public class Task
                 RoutePoint next = points.get( nn+1 );
                 proj.pointToPlane( next.getSectorPoint(), b );
             }
-            proj.toPlane( tp.lon, tp.lat, p );
+            proj.project( tp.lat, tp.lon, p );
 
             computeSectorPoint(
                 (nn > 0) ? a : null,
@@ -179,7 +179,7 @@ public class Task
                 proj );
 
             // Get back pos in lon/lat
-            proj.fromPlane( p, tp.getSectorPoint() );
+            proj.toGeoPoint( p, tp.getSectorPoint() );
         }
     }
     
@@ -213,13 +213,13 @@ public class Task
 
     /** Restore the task stored in settings */
     public static void restore() {
-    	String value = Settings.getTask();
+    	String value = Settings.getActiveTask();
     	load( value );
     	
     	if (isActive())
     	{
             long start = current.startMillis;
-            long now = (FlyMeApplication.flightRecorder.isRunning()) ? 
+            long now = (FlyMeApplication.flightRecorder.fixed) ? 
             		FlyMeApplication.currentFix.time : 
             		System.currentTimeMillis();
     	}
@@ -230,13 +230,13 @@ public class Task
     	active = false;
 		if ( value == null ) {
 			current = null;
-			FlyMeApplication.getMainNavigator().enabled = false;
-			Settings.setTask(null);
+			FlyMeApplication.getMainNavigator().active = false;
+			Settings.setActiveTask(null);
 		} else {
 			
 			current = TaskParser.parse(value);
 			if (current != null) {
-				Settings.setTask( value );
+				Settings.setActiveTask( value );
 				current.reset();
 			}
 		}    	
@@ -245,10 +245,10 @@ public class Task
     // Update search area (e.g owning bbox for current turnpoint)
 	private void updateArea() {
 		RoutePoint tp = currentPoint;
-		Projection proj = new Projection( tp.lon, tp.lat );
+		Projection proj = new Projection( tp.lat, tp.lon );
 		BoundingBox b = new BoundingBox();
-		proj.bounds( tp.lon, tp.lat, tp.radius*1.2f, b );
-		area.set( b.left,  b.top,  b.right, b.bottom );
+		proj.bounds( tp.lat, tp.lon, tp.radius*1.2f, b );
+		area.set( b.minLat,  b.minLon,  b.maxLat, b.maxLon );
 	}
 
 	/**
@@ -290,13 +290,13 @@ public class Task
             RoutePoint q = points.get( i );
 
             // Direct (turnpoint-to-turnpoint) distance
-            float direct_dist = (float)Projection.distance( p.lon, p.lat, q.lon, q.lat );
+            float direct_dist = (float)Projection.distance( p.lat, p.lon, q.lat, q.lon );
 
             // The path distance
             if (i == 1) {
-                dist = (float)Projection.distance( p.lon, p.lat, q.sectorPoint.lon, q.sectorPoint.lat );
+                dist = (float)Projection.distance( p.lat, p.lon, q.sectorPoint.lat, q.sectorPoint.lon );
             } else {
-                dist = (float)Projection.distance( p.sectorPoint.lon, p.sectorPoint.lat, q.sectorPoint.lon, q.sectorPoint.lat );
+                dist = (float)Projection.distance( p.sectorPoint.lat, p.sectorPoint.lon, q.sectorPoint.lat, q.sectorPoint.lon );
             }
             
             q.legDistance = dist;
@@ -341,9 +341,9 @@ public class Task
             // Now distance to next turn point            
             RoutePoint n = points.get( i );  
             
-            int drop = FlyMeApplication.flightRecorder.altitudeDrop( p.lon, p.lat, n.lon, n.lat );
+            int drop = FlyMeApplication.flightRecorder.altitudeDrop( p.lat, p.lon, n.lat, n.lon );
             
-            float dist = (float) Projection.distance( p.lon, p.lat, n.lon, n.lat );
+            float dist = (float) Projection.distance( p.lat, p.lon, n.lat, n.lon );
             float speed = FlyMeApplication.flightRecorder.polar.speedFor( drop );
             if (speed < 1.0f)
             	speed = 1;
@@ -359,7 +359,7 @@ public class Task
     	RoutePoint next = points.get( lastIndex );
 
     	// Assume we will be able to keep airspeed
-    	float d = (float)Projection.distance( prev.lon, prev.lat, next.sectorPoint.lon, next.sectorPoint.lat ) * 1000;
+    	float d = (float)Projection.distance( prev.lat, prev.lon, next.sectorPoint.lat, next.sectorPoint.lon ) * 1000;
     	float s = d / (Settings2.airspeed / 3600);
     	return (long) s;
     }
@@ -378,10 +378,10 @@ public class Task
         GeoPoint g = FlyMeApplication.currentFix;
         
         if (currentPoint != null) {
-	        if ( area.contains( g.lon, g.lat ) ) {
+	        if ( area.contains( g.lat, g.lon ) ) {
 	            float distm =
-	                (float)Projection.distance( g.lon, g.lat, 
-	                        currentPoint.lon, currentPoint.lat );
+	                (float)Projection.distance( g.lat, g.lon, 
+	                        currentPoint.lat, currentPoint.lon );
 	            hit = (distm < currentPoint.radius);
 	        }         
 	        
@@ -446,8 +446,8 @@ public class Task
                     if (GeoMath.isBetween(c, s, e)) {
                         p.set( c );
                     } else {
-                        float d0 = (float)GeoMath.planeDistance( prev, s );
-                        float d1 = (float)GeoMath.planeDistance( prev, e );
+                        float d0 = (float)GeoMath.distance( prev, s );
+                        float d1 = (float)GeoMath.distance( prev, e );
                         p.set( (d0<d1) ? s : e );
                     }
                 } else {
@@ -471,8 +471,8 @@ public class Task
 
                     if ( GeoMath.tangentPoint( prev1, p, p, radius, a, true ) ) {
                         float d0 = 
-                            (float)GeoMath.planeDistance(prev, a) +  
-                            (float)GeoMath.planeDistance(a, next);
+                            (float)GeoMath.distance(prev, a) +  
+                            (float)GeoMath.distance(a, next);
 
                         Coord b = new Coord();
                         prev1.set( p );
@@ -480,8 +480,8 @@ public class Task
 
                         if (GeoMath.tangentPoint(prev1, p, p, radius, b, true )) {
                             float d1 = 
-                                (float)GeoMath.planeDistance(prev, b) +
-                                (float)GeoMath.planeDistance(b, next);
+                                (float)GeoMath.distance(prev, b) +
+                                (float)GeoMath.distance(b, next);
 
                             p.set( (d1 < d0) ? b : a );
                         } else
@@ -504,7 +504,7 @@ public class Task
         for (int i = 1; i<points.size(); i++) {
         	RoutePoint p = points.get( i );
         	RoutePoint prev = points.get( i-1 );
-            dist += Projection.distance( p.lon, p.lat, prev.lon, prev.lat );
+            dist += Projection.distance( p.lat, p.lon, prev.lat, prev.lon );
         }
         return dist;
     }
@@ -596,14 +596,14 @@ public class Task
         	short altitude = (short) ((lineMode) ? currentPoint.altitude : 0);
         	
         	// Move the target if it is the same point, otherwise replace it
-        	if (nav.enabled && nav.targetName.equals( currentPoint.name )) {
-        		nav.moveTarget(currentPoint.lon, currentPoint.lat, altitude);
+        	if (nav.active && nav.name.equals( currentPoint.name )) {
+        		nav.moveTarget(currentPoint.getSectorPoint().lat, currentPoint.getSectorPoint().lon, altitude);
         	} else {
-	            nav.setTarget(
-		                currentPoint.sectorPoint.lon, currentPoint.sectorPoint.lat, altitude, currentPoint.name, 0);
+	            nav.set(
+		                currentPoint.getSectorPoint().lat, currentPoint.getSectorPoint().lon, altitude, currentPoint.name, 0);
         	}
         } else
-        	nav.enabled = false;
+        	nav.active = false;
 	}
 
 	/**
@@ -611,13 +611,13 @@ public class Task
      * through the current turn point.
      */
 	public GeoPoint2 projectOnTrack(float lon, float lat) {
-		Projection proj = FlyMeApplication.flightRecorder.projection;
+		Projection proj = FlyMeApplication.flightRecorder.lastPoint;
 
 		
 		Coord _p = new Coord();
-		proj.toPlane(lon, lat, _p);
+		proj.project(lat, lon, _p);
 
-		GeoPoint2 p = new GeoPoint2(currentPoint.lon, currentPoint.lat);
+		GeoPoint2 p = new GeoPoint2(currentPoint.lat, currentPoint.lon);
 
 		Coord _c = new Coord();
 		proj.pointToPlane(p, _c);
@@ -630,7 +630,7 @@ public class Task
 
 		computeSectorPoint(_p, _c, currentPoint.radius, _n, proj);
 		
-		proj.fromPlane(_c, p);
+		proj.toGeoPoint(_c, p);
 		
 	    return p;
 	}
@@ -671,7 +671,7 @@ public class Task
             // Update navigation target
             updateNavigation( currentIndex == count-1 );
             
-            new AlertSound().play( R.raw.goal );
+            new AlertSound().playSoundAsync( R.raw.goal );
     		
     		FlyMeApplication.broadcastEvent( 16 );
     		return true;

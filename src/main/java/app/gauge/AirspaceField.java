@@ -70,7 +70,7 @@ public class AirspaceField extends TwoLineField {
         }
         else {
             if ((nearest == null) || !(nearest.name.equals(bestArsp.name)))
-                new AlertSound().play(R.raw.airspace, 5, 5000);
+                new AlertSound().playSoundTimedAsync(R.raw.airspace, 5, 5000);
             nearest = bestArsp;
             showingAlert = false;
             nextToggle = 0;

@@ -23,6 +23,7 @@ public abstract class ArcGauge extends InfoField {
     boolean halfCircle = true;
     int style = 0;// 0=arrow 1=needle 2=pointer
     float labelOffset;
+    int unitX;
     int unitY;
     int centerY;
     int centerX;
@@ -90,6 +91,7 @@ public abstract class ArcGauge extends InfoField {
         if (hasNorthMarker) {
             baselineX += labelTextSize / 2;
         }
+        unitX = left + sidePad;
         unitY = (int) (this.top + this.height - bottomPad - labelTextSize * 0.25f);
         arcBounds.set(radiusf, radiusf, radius, radius);
         if (limitRadius && (radius > 2 * labelTextSize)) {

@@ -38,7 +38,7 @@ public class BuddySelectField extends ArcGauge {
             p.setTextAlign(Paint.Align.LEFT);
             p.setTextSize(labelTextSize);
             p.setColor(Settings2.colorBackground);
-            canvas.drawText(selectText, unitX, unitY, p);
+            canvas.drawText(selectText, arcLeft, unitY, p);
             return;
         }
 
@@ -51,8 +51,8 @@ public class BuddySelectField extends ArcGauge {
 
         // Needle: bearing to buddy relative to heading
         color = nav.ahead ? Settings2.colorAccent : Settings2.colorClimb;
-        float err = nav.bearing - FlyMeApplication.flightRecorder.heading();
-        drawNeedle(canvas, err);
+        float err = nav.bearing - FlyMeApplication.flightRecorder.getStartedThermals();
+        drawNeedle(canvas, (int) err);
 
         // Draw buddy name + altitude
         p.setTextAlign(Paint.Align.RIGHT);

@@ -62,8 +62,8 @@ public class CompetitionInfoField extends InfoField {
             } else if (task.currentPoint != null) {
                 // Distance to finish
                 label = finishText;
-                drawValue(canvas, Format.formatDistanceRounded(FlyMeApplication.getMainNavigator().totalDistance
-                        + task.currentPoint.distance) + " " + Format.getDistanceUnit());
+                drawValue(canvas, Format.formatDistanceRounded(FlyMeApplication.getMainNavigator().distanceKm
+                        + task.currentPoint.remainingDistance) + " " + Format.getDistanceUnit());
             }
             else
                 drawValue(canvas, "-");

@@ -21,7 +21,7 @@ import views.LivePanel;
  * otherwise, with an outlined "1:" prefix in the accent color.
  *
  * @see GlideRatioField
- * @see model.FlightStatus#glideRatio()
+ * @see geo.FlightStatus#glideRatio()
  */
 public class GlideToGoalField extends InfoField {
 

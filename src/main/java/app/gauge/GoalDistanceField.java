@@ -30,7 +30,7 @@ import views.LivePanel;
  *
  * @see GlideToGoalField
  * @see activities.GoalActivity
- * @see model.FlightStatus
+ * @see geo.FlightStatus
  */
 public class GoalDistanceField extends TwoLineField {
 

@@ -45,7 +45,7 @@ public abstract class InfoField {
 
     // Sub-field management
     /** List of sub-fields for tap cycling. */
-    public ArrayList subFields = null;
+    public ArrayList<InfoField> subFields = null;
     /** Currently selected sub-field index (-1 = root). */
     private int selectedIndex = -1;
     /** Shared paint objects (static, reused across all fields). */

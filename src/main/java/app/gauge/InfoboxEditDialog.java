@@ -148,7 +148,7 @@ public class InfoboxEditDialog {
                         String newObject = object.replace("\"" + key + "\"", "\"" + names.toString() + "\"");
                         data = data.replace(object, newObject);
                         FileUtil.writeText(layoutFile, data);
-                        current.panel.reloadLayout();
+                        current.panel.relayout();
                     }
                     return;
                 }
@@ -159,7 +159,7 @@ public class InfoboxEditDialog {
     }
 
     public void show4(Activity activity, InfoField field) {
-        InfoField tmp = field.panel.findField("googlemap");
+        InfoField tmp = field.panel.findItemByName("googlemap");
         boolean suppressMapForInList = tmp != null && tmp.root() != field.root();
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         String[] result = availableItems(field, suppressMapForInList);

@@ -130,10 +130,10 @@ public class LayoutParser {
         if (layoutFile == null)
             layoutFile = findLayoutFile(0, null);
         if (layoutFile == null)
-            layoutFile = findLayoutFile(0, "default");
+            layoutFile = findLayoutFile(0, "layouts/default");
         String data = FileUtil.readLines(layoutFile);
         if (data == null || data.isEmpty()) {
-            layoutFile = FlyMeApplication.getStorage().getDefaultPath("layouts/default/layout.xml");
+            layoutFile = FlyMeApplication.getStorage().getInternalPath("layouts/default/layout.xml");
             data = FileUtil.readLines(layoutFile);
         }
         return data;
@@ -215,7 +215,7 @@ public class LayoutParser {
     }
 
     public String findLayoutFile(int index, String folder) {
-        String s = Settings.getLayoutName();
+        String s = Settings.getLayoutDir();
         if (!FlyMeApplication.isActivityReady()) {
             s = "init";
         }
@@ -230,9 +230,9 @@ public class LayoutParser {
             layoutFile = "layout-" + index + ".xml";
         }
         layoutFile = folder + "/" + layoutFile;
-        String path = FlyMeApplication.getStorage().getUserPath(layoutFile);
+        String path = FlyMeApplication.getStorage().getExternalPathOf(layoutFile);
         if (path == null || !new File(path).exists()) {
-            path = FlyMeApplication.getStorage().getDefaultPath(layoutFile);
+            path = FlyMeApplication.getStorage().getInternalPath(layoutFile);
         }
 
         return new File(path).exists() ? path : null;

@@ -33,7 +33,7 @@ class NearestWaypointPanel extends ArcGauge {
 		ArrayList list = FlyMeApplication.pendingItems;
         if (list != null)
             for (Point2D wp : (ArrayList<Point2D>) list) {
-                distance = Projection.distance(p.x, p.y, wp.x, wp.y);
+                distance = Projection.distance(p.lat, p.lon, wp.lat, wp.lon);
                 if (distance < min) {
                     min = distance;
                     nearest = wp;
@@ -51,8 +51,8 @@ class NearestWaypointPanel extends ArcGauge {
 		if (target == null)
 			return;
         GeoPoint p = FlyMeApplication.currentFix;
-		distanceToTarget = Projection.distance(p.x, p.y, target.x, target.y);
-		int distance = FlyMeApplication.flightRecorder.bearingDegrees(p.x, p.y, target.x, target.y);
+		distanceToTarget = Projection.distance(p.lat, p.lon, target.lat, target.lon);
+		int distance = FlyMeApplication.flightRecorder.bearingDegrees(p.lat, p.lon, target.lat, target.lon);
 		bearingToTarget = distance < 0 ? distance + 360 : distance;
 
         value = Format.formatDistanceRounded(distanceToTarget);

@@ -22,7 +22,7 @@ public class PanelFactory {
     }
 
     private static String getSpeedText() {
-        return Format.formatSpeed(FlyMeApplication.flightRecorder.getSpeed());
+        return Format.formatSpeed(FlyMeApplication.flightRecorder.getLastSpeed());
     }
 
     private static String getAltitudeText() {
@@ -31,7 +31,7 @@ public class PanelFactory {
     }
 
     private static String getAvgSpeedText() {
-        return Format.formatSpeed(FlyMeApplication.flightRecorder.getStats().getAvgSpeed());
+        return Format.formatSpeed(FlyMeApplication.flightRecorder.getStats().getAverageSpeed());
     }
 
     private static String getTimeText() {
@@ -40,9 +40,9 @@ public class PanelFactory {
 
     private static String getRecordingTimeText() {
         if (FlyMeApplication.isRecording()) {
-            return Helper.formatClockShort(FlyMeApplication.flightRecorder.getRecordingTime());
+            return Helper.formatClockShort(FlyMeApplication.flightRecorder.currentFlightSeconds());
         } else if (FlyMeApplication.isReplaying()) {
-            return Helper.formatClockShort(FlyMeApplication.replayer.getElapsedTime());
+            return Helper.formatClockShort(FlyMeApplication.replayer.getElapsed());
         }
         return "-";
     }
@@ -53,7 +53,7 @@ public class PanelFactory {
 
     private static String getAltOverGoalValue() {
         FlightStatus status = FlyMeApplication.navigator;
-        if (status.hasGoal) {
+        if (status.active) {
             int altitude = status.getAltOverGoal();
             if (altitude >= 0) {
                 return "+" + Format.formatAltitude(altitude);
@@ -87,25 +87,25 @@ public class PanelFactory {
     }
 
     private static String getDescentText() {
-        int descent = FlyMeApplication.flightRecorder.getStats().getDescent();
+        int descent = FlyMeApplication.flightRecorder.getStats().getDowns();
         return Format.formatAltitude(descent);
     }
 
     private static String getAscentText() {
-        int ascent = FlyMeApplication.flightRecorder.getStats().getAscent();
+        int ascent = FlyMeApplication.flightRecorder.getStats().getUps();
         return "+" + Format.formatAltitude(ascent);
     }
 
     private static String getWalkingDistanceText() {
-        return Format.formatDistance(FlyMeApplication.flightRecorder.getWalkingDistance());
+        return Format.formatDistance(FlyMeApplication.flightRecorder.getStats().getDistance(1));
     }
 
     private static String getHeadingText() {
-        return String.valueOf(FlyMeApplication.flightRecorder.getHeading());
+        return String.valueOf(FlyMeApplication.flightRecorder.getStartedThermals());
     }
 
     private static String getTurningText() {
-        return Format.formatValue(FlyMeApplication.flightRecorder.getTurnRate());
+        return Format.formatValue(FlyMeApplication.flightRecorder.getLastClimb());
     }
 
     public static InfoField create(LivePanel livePanel, String type) {

@@ -40,14 +40,14 @@ public class ScorePanel extends InfoField {
 
 	@Override
 	protected void drawValue(Canvas canvas, String value) {
-		int index = FlyMeApplication.flightController.glide.level;
+		int index = FlyMeApplication.flightController.tracker.level;
 		
 		textPaint.setColor(Settings2.colorBackground);
 		textPaint.setTextSize(valueTextSize);
 		textPaint.setTextAlign(centered ? Paint.Align.CENTER : Paint.Align.LEFT);
 		if (index >= 1 && index <=3) {
             canvas.drawBitmap(icons[index - 1], left + sidePad, baselineY - iconHeight, textPaint);
-			canvas.drawText(Format.formatDistanceRounded(FlyMeApplication.flightController.glide.distance), baselineX, baselineY, textPaint);
+			canvas.drawText(Format.formatDistanceRounded(FlyMeApplication.flightController.tracker.distance), baselineX, baselineY, textPaint);
 		}
 		else {
             canvas.drawBitmap(icons[0], left + sidePad, baselineY - iconHeight, textPaint);

@@ -188,7 +188,7 @@ public class TerrainProfilePanel extends InfoField {
 			drawProfile(canvas);
 		} else {
 			buildFillPath();
-            FlyMeApplication.logger.traceRay(FlyMeApplication.currentFix.x, FlyMeApplication.currentFix.y, FlyMeApplication.dataStore);
+            FlyMeApplication.logger.traceRay(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon, FlyMeApplication.dataStore);
 			drawTrace(FlyMeApplication.dataStore, FlyMeApplication.mapView.size);
 			drawProfile(canvas);			
 		}
@@ -200,7 +200,7 @@ public class TerrainProfilePanel extends InfoField {
         float speed = FlyMeApplication.flightRecorder.getLastSpeed();
 
 		if (speed > 4) {
-			float ratio = FlyMeApplication.flightRecorder.flightStats.glideRatioFor(FlyMeApplication.flightRecorder.getStartedThermals());
+			float ratio = FlyMeApplication.flightRecorder.flightStats.ratioFor(FlyMeApplication.flightRecorder.getStartedThermals());
 			float finalHeightKm = FlyMeApplication.mapView.baseValue / ratio;
 			int glideHeight = FlyMeApplication.currentFix.altitude - (int)(finalHeightKm * 1000);
 			int delta = plotRect.top + plotRect.height() - (int) (scaleY * (glideHeight - minAltitude));

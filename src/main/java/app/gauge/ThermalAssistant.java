@@ -103,7 +103,7 @@ public class ThermalAssistant extends InfoField {
         compassRadius = Helper.dpToPx(24f);
         needlePath = Helper.createPointerPath(compassRadius);
         thermalOverlay = new LineRenderer();
-        Settings2.altitudeOffset = Settings.loadAltitudeOffset(); // View metres, not altitude
+        Settings2.altitudeOffset = Settings.getMap2Kmpw(); // View metres, not altitude
         textSizeSp = 14f;
         trackOverlay = new FlyMapOverlay();
     }
@@ -114,8 +114,8 @@ public class ThermalAssistant extends InfoField {
         }
 
         GeoPoint center = new GeoPoint();
-        center.latitude = focusLat;
-        center.longitude = focusLon;
+        center.lat = focusLat;
+        center.lon = focusLon;
 
         if (snapshot != null && state == STATE_SCHEDULED) {
             String key = FlyMapRenderer.buildKey(center, width, height, scale);
@@ -134,7 +134,7 @@ public class ThermalAssistant extends InfoField {
 
     private void dismissHint(boolean savePref) {
         if (savePref) {
-            Settings.setShowHint(false);
+            Settings.setShowHintToggleMap(false);
         }
 
         Settings2.trackFollow = false;
@@ -143,10 +143,10 @@ public class ThermalAssistant extends InfoField {
     private void drawSnapshot(Canvas c) {
         if (snapshot.scale != scale) {
             float[] snapTL = new float[2];
-            toScreen(snapshot.bounds.north, snapshot.bounds.west, snapTL);
+            toScreen(snapshot.bounds.maxLat, snapshot.bounds.minLon, snapTL);
 
             float[] snapBR = new float[2];
-            toScreen(snapshot.bounds.south, snapshot.bounds.east, snapBR);
+            toScreen(snapshot.bounds.minLat, snapshot.bounds.maxLon, snapBR);
 
             RectF dst = new RectF(snapTL[0], snapTL[1], snapBR[0], snapBR[1]);
             Rect src = new Rect(0, 0, (int) snapshot.width, (int) snapshot.height);
@@ -169,7 +169,7 @@ public class ThermalAssistant extends InfoField {
             long newVersion = FlyMeApplication.flightRecorder.lastPoint.getVersion();
             if (newVersion != snapshot.dataVersion) {
                 snapshot = null;
-            } else if (!snapshot.covers(dx, dy)) {
+            } else if (!snapshot.isWithin(dx, dy)) {
                 scheduleRedraw();
             }
         }
@@ -220,9 +220,9 @@ public class ThermalAssistant extends InfoField {
 
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
         float[] coords = new float[]{
-              proj.projectX(FlyMeApplication.currentFix.longitude), proj.projectY(FlyMeApplication.currentFix.latitude),
-              proj.projectX(FlyMeApplication.mapView.lineLon1), proj.projectY(FlyMeApplication.mapView.lineLat1),
-              proj.projectX(FlyMeApplication.mapView.lineLon2), proj.projectY(FlyMeApplication.mapView.lineLat2)
+              proj.lonToX(FlyMeApplication.currentFix.lon), proj.latToY(FlyMeApplication.currentFix.lat),
+              proj.lonToX(FlyMeApplication.mapView.lineLon1), proj.latToY(FlyMeApplication.mapView.lineLat1),
+              proj.lonToX(FlyMeApplication.mapView.lineLon2), proj.latToY(FlyMeApplication.mapView.lineLat2)
         };
         viewMatrix.mapPoints(coords);
 
@@ -252,7 +252,7 @@ public class ThermalAssistant extends InfoField {
 
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
         float[] coords = new float[]{
-              proj.projectX(nav.longitude), proj.projectY(nav.latitude)
+              proj.lonToX(nav.lon), proj.latToY(nav.lat)
         };
         viewMatrix.mapPoints(coords);
 
@@ -311,9 +311,9 @@ public class ThermalAssistant extends InfoField {
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
 
         for (OtherAircraft ac : (Collection<OtherAircraft>) FlyMeApplication.poiManager.aircraft.values()) {
-            if (viewBounds.contains(ac.latitude, ac.longitude)) {
+            if (viewBounds.contains(ac.lat, ac.lon)) {
                 float[] coords = new float[]{
-                      proj.projectX(ac.longitude), proj.projectY(ac.latitude)
+                      proj.lonToX(ac.lon), proj.latToY(ac.lat)
                 };
                 viewMatrix.mapPoints(coords);
 
@@ -323,7 +323,7 @@ public class ThermalAssistant extends InfoField {
                       coords[1] - halfHeight,
                       null);
 
-                String label = ac.label + " " + Format.formatAltitude(ac.altitude) + Format.getAltitudeUnit();
+                String label = ac.callsign + " " + Format.formatAltitude(ac.altitude) + Format.getAltitudeUnit();
                 float labelX = coords[0] + 0;
                 float labelY = coords[1] + offset;
 
@@ -399,28 +399,28 @@ public class ThermalAssistant extends InfoField {
             return;
         }
 
-        long oldtime = ((FlightSample) fb.last()).time - 30000;
-        long veryOldTime = ((FlightSample) fb.last()).time - 15000;
+        long oldtime = ((FlightSample) fb.getLast()).time - 30000;
+        long veryOldTime = ((FlightSample) fb.getLast()).time - 15000;
         int idx = sz - 40;
         if (idx < 0) {
             idx = 0;
         }
         FlightSample o = (FlightSample) fb.get(idx);
 
-        float x0 = centerX + (o.x - viewX) * scale; 
-        float y0 = centerY - (o.y - viewY) * scale; 
+        float x0 = centerX + (o.pressure - viewX) * scale; 
+        float y0 = centerY - (o.temperature - viewY) * scale; 
 
         trailPath.moveTo(x0, y0);
 
         idx++;
         while (idx < sz) {
             FlightSample f = (FlightSample) fb.get(idx);
-            float xx = centerX + (f.x - viewX) * scale; 
-            float yx = centerY - (f.y - viewY) * scale; 
+            float xx = centerX + (f.pressure - viewX) * scale; 
+            float yx = centerY - (f.temperature - viewY) * scale; 
 
             trailPath.lineTo(xx, yx);
             if (idx < sz - 1 && f.time > oldtime) {
-                float delta = ((FlightSample) fb.get(idx + 1)).climb;
+                float delta = ((FlightSample) fb.get(idx + 1)).altitudeRate;
                 if (delta > 1) {
                     if (delta > 4) {
                         delta = 4;
@@ -452,27 +452,27 @@ public class ThermalAssistant extends InfoField {
 
       FlightSample o = (FlightSample) fb.get(0);
       if (snapshot != null) {
-          if (snapshot.firstTime < o.time) {
+          if (snapshot.time < o.time) {
               snapshot.reset();
           } else {
               for (; i < sz; i++) {
                   o = (FlightSample) fb.get(i);
-                  if (o.time >= snapshot.firstTime) {
+                  if (o.time >= snapshot.time) {
                       break;
                   }
               }
           }
       }
 
-      float x0 = centerX + (o.x - viewX) * scale; 
-      float y0 = centerY - (o.y - viewY) * scale; 
+      float x0 = centerX + (o.pressure - viewX) * scale; 
+      float y0 = centerY - (o.temperature - viewY) * scale; 
 
       trailPath.moveTo(x0, y0);
 
       for (; i < sz; i += 10) {
           FlightSample f = (FlightSample) fb.get(i);
-          float xx = centerX + (f.x - viewX) * scale; 
-          float yx = centerY - (f.y - viewY) * scale; 
+          float xx = centerX + (f.pressure - viewX) * scale; 
+          float yx = centerY - (f.temperature - viewY) * scale; 
 
           trailPath.lineTo(xx, yx);
       }
@@ -497,9 +497,9 @@ public class ThermalAssistant extends InfoField {
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
 
         for (PoiPoint pw : (ArrayList<PoiPoint>) FlyMeApplication.trackList) {
-        	if (viewBounds.contains(pw.latitude, pw.longitude)) {
+        	if (viewBounds.contains(pw.lat, pw.lon)) {
 	            float[] coords = new float[] {
-	                proj.projectX(pw.longitude), proj.projectY(pw.latitude)
+	                proj.lonToX(pw.lon), proj.latToY(pw.lat)
 	            };
 	            viewMatrix.mapPoints(coords);
 
@@ -520,8 +520,8 @@ public class ThermalAssistant extends InfoField {
         int y = touchY + halfHeight / 2;
 
         for (OtherAircraft ac : (Collection<OtherAircraft>) FlyMeApplication.poiManager.aircraft.values()) {
-            if (viewBounds.contains(ac.latitude, ac.longitude)) {
-                float[] coords = new float[]{proj.projectX(ac.longitude), proj.projectY(ac.latitude)};
+            if (viewBounds.contains(ac.lat, ac.lon)) {
+                float[] coords = new float[]{proj.lonToX(ac.lon), proj.latToY(ac.lat)};
                 viewMatrix.mapPoints(coords);
 
                 float dx = Math.abs(coords[0] - touchX);
@@ -539,7 +539,7 @@ public class ThermalAssistant extends InfoField {
         return nearest;
     }
 
-    private void scheduleRedraw() {
+    public void scheduleRedraw() {
         state = STATE_SCHEDULED;
         panel.invalidate();
     }
@@ -564,10 +564,10 @@ public class ThermalAssistant extends InfoField {
     @Override
     public boolean onTouchDown(float x, float y) {
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
-        float centerProjX = proj.projectX(focusLon) - x / scale;
-        float centerProjY = proj.projectY(focusLat) + y / scale;
-        focusLon = proj.unprojectX(centerProjX);
-        focusLat = proj.unprojectY(centerProjY);
+        float centerProjX = proj.lonToX(focusLon) - x / scale;
+        float centerProjY = proj.latToY(focusLat) + y / scale;
+        focusLon = proj.xToLon(centerProjX);
+        focusLat = proj.yToLat(centerProjY);
         followPosition = false;
         dismissHint(false);
         return true;
@@ -622,8 +622,8 @@ public class ThermalAssistant extends InfoField {
         labelY = headY + arcBox.bottom - labelTextSize2*0.09f;
 
 		GeoPoint fix = FlyMeApplication.currentFix;
-		focusLat = fix.latitude;
-		focusLon = fix.longitude;
+		focusLat = fix.lat;
+		focusLon = fix.lon;
 		followPosition = true;
     }
 
@@ -741,7 +741,7 @@ public class ThermalAssistant extends InfoField {
         if (proj == null) {
             if (rec.getSamples().size() == 0) {
     			GeoPoint s = new GeoPoint();
-    			Settings.loadLastPosition(s);
+    			Settings.loadLastLocation(s);
     			s.time = System.currentTimeMillis() - 1000;
     			FlyMeApplication.onLocationUpdate(s);    			
             } 
@@ -755,12 +755,12 @@ public class ThermalAssistant extends InfoField {
 
         if (followPosition || focusLat == 0) {
 			GeoPoint fix = FlyMeApplication.currentFix;
-        	focusLat = fix.latitude;
-        	focusLon = fix.longitude;
+        	focusLat = fix.lat;
+        	focusLon = fix.lon;
         }
         
-        viewX = proj.projectX(focusLon);
-        viewY = proj.projectY(focusLat);
+        viewX = proj.lonToX(focusLon);
+        viewY = proj.latToY(focusLat);
         ThermalResult t =  FlyMeApplication.flightRecorder.thermals.snapshot();
 
         if (t != null) {
@@ -794,8 +794,8 @@ public class ThermalAssistant extends InfoField {
             }
         }
 
-		float deltaLon = focusLon - proj.unprojectX(viewX - halfWidth / scale);
-        float deltaLat = focusLat - proj.unprojectY(viewY - halfHeight / scale);
+		float deltaLon = focusLon - proj.xToLon(viewX - halfWidth / scale);
+        float deltaLat = focusLat - proj.yToLat(viewY - halfHeight / scale);
 
         viewBounds.set(focusLat - deltaLat, focusLon - deltaLon, focusLat + deltaLat, focusLon + deltaLon);
         hitGrid.clear();
@@ -868,8 +868,8 @@ public class ThermalAssistant extends InfoField {
 				drawSpeedDial(keke);
 			}
         	keke.save();
-    		float gliderX = proj.projectX(FlyMeApplication.currentFix.longitude);
-            float gliderY = proj.projectY(FlyMeApplication.currentFix.latitude);
+    		float gliderX = proj.lonToX(FlyMeApplication.currentFix.lon);
+            float gliderY = proj.latToY(FlyMeApplication.currentFix.lat);
 
     		float screenX = centerX + (gliderX - viewX) * scale;
             float screenY = centerY - (gliderY - viewY) * scale;
@@ -884,8 +884,8 @@ public class ThermalAssistant extends InfoField {
         		// Recenter the view when the glider leaves it
                 if (screenX < iconHalfWidth || screenX > left + width - edgeMargin || screenY < iconHalfHeight || screenY > top + height - iconHalfHeight) {
                 	GeoPoint fix = FlyMeApplication.currentFix;
-	            	focusLat = fix.latitude;
-	            	focusLon = fix.longitude;
+	            	focusLat = fix.lat;
+	            	focusLon = fix.lon;
                 }
             }
             keke.restore();    		        	
@@ -903,8 +903,8 @@ public class ThermalAssistant extends InfoField {
 
 	public void toScreen(float latitude, float longitude, float[] output) {
 		Projection proj = FlyMeApplication.flightRecorder.lastPoint;
-		float geoX = proj.projectX(longitude);
-		float geoY = proj.projectY(latitude);
+		float geoX = proj.lonToX(longitude);
+		float geoY = proj.latToY(latitude);
 		float screenX = centerX + (geoX - viewX) * scale;
 		float screenY = centerY - (geoY - viewY) * scale;
 		
@@ -914,7 +914,7 @@ public class ThermalAssistant extends InfoField {
 	
 	@Override
 	public void refresh() {
-		Settings.saveAltitudeOffset(Settings2.altitudeOffset);
+		Settings.setMap2Kmpw(Settings2.altitudeOffset);
     }
 
 	@Override
@@ -929,9 +929,9 @@ public class ThermalAssistant extends InfoField {
             OtherAircraft ac = findNearestTraffic(p.touchX, p.touchY);
             if (ac != null) {
                 Bundle b = new Bundle();
-                b.putString("uid", String.valueOf(ac.uid));
+                b.putString("uid", String.valueOf(ac.id));
                 b.putString("name", ac.name);
-                FlyMeApplication.openPanel(18, b);
+                FlyMeApplication.broadcastEventWithExtras(18, b);
                 return;
             }
         }
@@ -944,11 +944,11 @@ public class ThermalAssistant extends InfoField {
 
 		dismissHint(true);
 		Settings2.connected = false;
-		panel.switchMode(false, false);			
+		panel.applyVisibility(false, false);			
 	}
 
 	@Override
-	protected void openDetails() {
+	public void openDetails() {
 		FlyMeApplication.broadcastEvent(13);
 	}
 }

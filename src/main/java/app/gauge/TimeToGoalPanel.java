@@ -27,7 +27,7 @@ public class TimeToGoalPanel extends InfoField {
 		}
         if (FlyMeApplication.navigator.active) {
 			label = goalLabel;
-			float speed = FlyMeApplication.flightRecorder.flightStats.speedForDistance(FlyMeApplication.navigator.targetDistance);
+			float speed = FlyMeApplication.flightRecorder.flightStats.getSpeedAtHeading((int) FlyMeApplication.navigator.bearing);
 			if (speed < 1)
 				speed = 1;
 			long t = (long) (3600 * FlyMeApplication.getMainNavigator().distanceKm / speed * 1);

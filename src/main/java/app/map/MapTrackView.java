@@ -4,9 +4,19 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Helper;
 import com.rentatec.Settings;
@@ -31,26 +41,15 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import r0.b_2;
-import r0.c_2;
-
-import t0.a_2;
-import t0.e_2;
-import t0.f_2;
-import t0.h_2;
-import t0.i_2;
-import t0.k_2;
-import t0.l_2;
-
 import types.PoiPoint;
 
 public class MapTrackView {
-    c_2 map;
-    h_2 gliderMarker;
-    i_2 gliderOptions;
+    GoogleMap map;
+    Marker gliderMarker;
+    MarkerOptions gliderOptions;
 
-    k_2 glideLine, trailLine;
-    k_2 haloInner, haloOuter;
+    Polyline glideLine, trailLine;
+    Polyline haloInner, haloOuter;
     ArrayList trackPoints = new ArrayList();
     ArrayList lineEnds = new ArrayList(2);
     ArrayList airspaceLines = new ArrayList();
@@ -72,21 +71,21 @@ public class MapTrackView {
     /**
      * Create map instance
      */
-    public MapTrackView(c_2 map, float zoomLevel, AppCompatActivity activity) {
-        float zoom = zoomLevel == 0 ? Settings.getDefaultZoom() : zoomLevel;
+    public MapTrackView(GoogleMap map, float zoomLevel, AppCompatActivity activity) {
+        float zoom = zoomLevel == 0 ? Settings.getMap1Zoom() : zoomLevel;
         this.map = map;
-        map.h(b_2.e(zoom));
+        map.moveCamera(CameraUpdateFactory.zoomTo(zoom));
 
-        map.g().a(false);
-        map.g().b(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
-        gliderOptions = new i_2().m(t0.b_2.a(R.drawable.livetrack_glider)).b(0.5f, 0.99f);
+        gliderOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.livetrack_glider)).anchor(0.5f, 0.99f);
         lineEnds.add(null);
         lineEnds.add(null);
         createMarkers();
         bindListeners();
         PilotInfoWindow piw = new PilotInfoWindow(activity);
-        map.i(piw);
+        map.setInfoWindowAdapter(piw);
     }
 
 
@@ -100,7 +99,7 @@ public class MapTrackView {
     public void onLocationUpdate(float lat, float lon, int bearing) {
         LatLng fix = new LatLng(lat, lon);
         boolean centered = tracking && !Settings2.autoStart;
-        if (centered && FlyMeApplication.flightRecorder.isRecording() && lastTrackingTime != 0) {
+        if (centered && FlyMeApplication.flightRecorder.isLogging() && lastTrackingTime != 0) {
             if (System.currentTimeMillis() - lastTrackingTime > 5000) {
                 lastTrackingTime = 0;
                 centered = false;
@@ -108,20 +107,20 @@ public class MapTrackView {
         }
 
         if (gliderMarker == null) gliderMarker = createGlider(fix);
-        else gliderMarker.f(fix);
+        else gliderMarker.setPosition(fix);
         if (centered) {
-            if (!Settings2.autoStart) gliderMarker.g(bearing);
+            if (!Settings2.autoStart) gliderMarker.setRotation(bearing);
         } else if (Settings2.autoStart) {
             CameraPosition camera = new CameraPosition.Builder().
                     target(fix).
-                    e(getZoomLevel()).
-                    a(bearing)
+                    zoom(getZoomLevel()).
+                    bearing(bearing)
                     .build();
-            map.h(b_2.a(camera));
-            gliderMarker.g(0f);
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
+            gliderMarker.setRotation(0f);
         } else {
-            map.h(b_2.b(fix));
-            gliderMarker.g(bearing);
+            map.moveCamera(CameraUpdateFactory.newLatLng(fix));
+            gliderMarker.setRotation(bearing);
         }
 
 
@@ -134,23 +133,23 @@ public class MapTrackView {
         } else if (pilotMarkers.isEmpty() == false) clearPilotMarkers();
 
         trackPoints.add(fix);
-        glideLine.b(trackPoints);
+        glideLine.setPoints(trackPoints);
         if (trackPoints.size() > Settings2.maxPoints) updateTrackLine();
 
         if (Settings2.showGrid && FlyMeApplication.mapView.size != 0) {
             if (FlyMeApplication.mapView.flagged == false) {
                 lineEnds.set(0, fix);
                 lineEnds.set(1, fix);
-                haloOuter.b(lineEnds);
+                haloOuter.setPoints(lineEnds);
                 lineEnds.set(1, new LatLng(FlyMeApplication.mapView.maxX, FlyMeApplication.mapView.maxY));
-                haloInner.b(lineEnds);
+                haloInner.setPoints(lineEnds);
 
             } else {
                 lineEnds.set(0, fix);
                 lineEnds.set(1, new LatLng(FlyMeApplication.mapView.maxX, FlyMeApplication.mapView.maxY));
-                haloOuter.b(lineEnds);
+                haloOuter.setPoints(lineEnds);
                 lineEnds.set(1, new LatLng(FlyMeApplication.mapView.minX, FlyMeApplication.mapView.minY));
-                haloInner.b(lineEnds);
+                haloInner.setPoints(lineEnds);
             }
         }
     }
@@ -174,11 +173,11 @@ public class MapTrackView {
         clearOtherPilots();
         if (!Settings2.autoStart) {
             CameraPosition camera = new CameraPosition.Builder().
-                    a(0).
-                    e(getZoomLevel()).
+                    bearing(0).
+                    zoom(getZoomLevel()).
                     target(new LatLng(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon)).
                     build();
-            map.h(b_2.a(camera));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
         }
         updateBounds();
         ready = true;
@@ -189,7 +188,7 @@ public class MapTrackView {
      */
     public void updateTrackLine() {
         ArrayList pts = new ArrayList();
-        Iterator lines = FlyMeApplication.flightRecorder.getTrackPoints().iterator();
+        Iterator lines = FlyMeApplication.flightRecorder.getPoints().iterator();
         GeoPoint2 point;
         while (lines.hasNext()) {
             point = (GeoPoint2) lines.next();
@@ -197,12 +196,12 @@ public class MapTrackView {
         }
         if (trackPoints.size() > 0) pts.add(trackPoints.get(trackPoints.size() - 1));
         trackPoints.clear();
-        glideLine.b(trackPoints);
-        trailLine.b(pts);
+        glideLine.setPoints(trackPoints);
+        trailLine.setPoints(pts);
     }
 
     public void updateMapType() {
-        int mapType = Settings.getMapType();
+        int mapType = Settings.getGoogleMapType();
         int mt = 2;
         switch (mapType) {
             case 1:
@@ -218,7 +217,7 @@ public class MapTrackView {
                 mt = 3;
                 break;
         }
-        map.j(mt);
+        map.setMapType(mt);
     }
 
     public void clearAll() {
@@ -236,7 +235,7 @@ public class MapTrackView {
     }
 
     public float getZoomLevel() {
-        return map.e().b;
+        return map.getCameraPosition().zoom;
     }
 
     /********************************************************************************************
@@ -244,37 +243,37 @@ public class MapTrackView {
      ********************************************************************************************/
 
     private void bindListeners() {
-        map.l(state -> onTrackingChanged(state));
-        map.k(() -> onZoomChanged());
-        map.m(marker -> onInfoWindowClick(marker));
-        map.o(point -> onMapLongClick(point));
-        map.n(point -> onMapClick(point));
-        map.p(marker -> onMarkerClick(marker));
+        map.setOnCameraMoveStartedListener(state -> onTrackingChanged(state));
+        map.setOnCameraIdleListener(() -> onZoomChanged());
+        map.setOnInfoWindowClickListener(marker -> onInfoWindowClick(marker));
+        map.setOnMapLongClickListener(point -> onMapLongClick(point));
+        map.setOnMapClickListener(point -> onMapClick(point));
+        map.setOnMarkerClickListener(marker -> onMarkerClick(marker));
     }
 
     private void onTrackingChanged(int reason) {
         if (reason == 1) lastTrackingTime = System.currentTimeMillis();
-        tracking = true;
+        tracking = reason == 1;
     }
 
     private void onZoomChanged() {
-        int tempLevel = Math.round(map.e().b);
+        int tempLevel = Math.round(map.getCameraPosition().zoom);
         if (tempLevel != zoomLevel) {
             zoomLevel = tempLevel;
             onZoomLevelChanged();
         }
     }
 
-    private static void onInfoWindowClick(h_2 marker) {
-        MarkerInfo info = (MarkerInfo) marker.a();
+    private static void onInfoWindowClick(Marker marker) {
+        MarkerInfo info = (MarkerInfo) marker.getTag();
         if (info.getType() == 'l') {
             Bundle results = new Bundle();
             results.putString("uid", String.valueOf(info.getId()));
             results.putString("name", info.getName());
 
-            FlyMeApplication.broadcastEventWithData(18, results);
+            FlyMeApplication.broadcastEventWithExtras(18, results);
         }
-        marker.b();
+        marker.hideInfoWindow();
     }
 
     private static void onMapLongClick(LatLng point) {
@@ -286,7 +285,7 @@ public class MapTrackView {
         FlyMeApplication.broadcastEvent(11);
     }
 
-    private boolean onMarkerClick(h_2 marker) {
+    private boolean onMarkerClick(Marker marker) {
         return false;
     }
 
@@ -299,15 +298,15 @@ public class MapTrackView {
         OtherAircraft oa;
         while (aircraft.hasNext()) {
             oa = (OtherAircraft) aircraft.next();
-            h_2 m = (h_2) pilotMarkers.get(oa.id);
+            Marker m = (Marker) pilotMarkers.get(oa.id);
 
             if (m == null) {
                 addPilotMarker(oa);
             } else {
-                m.f(new LatLng(oa.lat, oa.lon));
-                if (m.c()) {
+                m.setPosition(new LatLng(oa.lat, oa.lon));
+                if (m.isInfoWindowShown()) {
                     updatePilotMarker(m, oa);
-                    m.j();
+                    m.showInfoWindow();
                 }
 
 
@@ -315,8 +314,8 @@ public class MapTrackView {
         }
     }
 
-    private void updatePilotMarker(h_2 m, OtherAircraft oa) {
-        MarkerInfo info = (MarkerInfo) m.a();
+    private void updatePilotMarker(Marker m, OtherAircraft oa) {
+        MarkerInfo info = (MarkerInfo) m.getTag();
         info.setName(oa.name);
         info.setAltitude(formatAltitude(oa.altitude));
     }
@@ -326,12 +325,12 @@ public class MapTrackView {
             redrawAll();
         }
         updateBounds();
-        Settings.saveZoomLevel(zoomLevel);
+        Settings.setMap1Zoom(zoomLevel);
     }
 
     private void drawAirspaces() {
         removeLines(airspaceLines);
-        l_2 options;
+        PolylineOptions options;
         ArrayList pts = null;
         GeoPoint2 point;
         for (Airspace as : (ArrayList<Airspace>) FlyMeApplication.logger.getAirspaces()) {
@@ -341,22 +340,22 @@ public class MapTrackView {
                 pts.add(new LatLng(point.lat, point.lon));
             }
 
-            options = new l_2()
-                    .c(false)
-                    .d(Settings2.colorAlert)
-                    .p(Helper.dpToPx(2.0f))
-                    .b(pts);
-            airspaceLines.add(map.c(options));
+            options = new PolylineOptions()
+                    .clickable(false)
+                    .color(Settings2.colorAlert)
+                    .width(Helper.dpToPx(2.0f))
+                    .addAll(pts);
+            airspaceLines.add(map.addPolyline(options));
         }
     }
 
     private void createMarkers() {
         gliderMarker = createGlider(new LatLng(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon));
-        haloOuter = map.c(new l_2().p(Helper.dpToPx(4.0f)).d(0xc0ffffff));
-        haloInner = map.c(new l_2().p(Helper.dpToPx(4.0f)).d(0xc00000ff));
+        haloOuter = map.addPolyline(new PolylineOptions().width(Helper.dpToPx(4.0f)).color(0xc0ffffff));
+        haloInner = map.addPolyline(new PolylineOptions().width(Helper.dpToPx(4.0f)).color(0xc00000ff));
 
-        glideLine = map.c(new l_2().c(false).d(Settings2.colorYellow).p(Helper.dpToPx(3.0f)));
-        trailLine = map.c(new l_2().c(false).d(Settings2.colorYellow).p(Helper.dpToPx(3.0f)));
+        glideLine = map.addPolyline(new PolylineOptions().clickable(false).color(Settings2.colorYellow).width(Helper.dpToPx(3.0f)));
+        trailLine = map.addPolyline(new PolylineOptions().clickable(false).color(Settings2.colorYellow).width(Helper.dpToPx(3.0f)));
     }
 
     private void clearOtherPilots() {
@@ -378,30 +377,30 @@ public class MapTrackView {
         if (!Settings2.showLabels) return;
         if (!isZoomedIn()) return;
 
-        f_2 co = new f_2().m(100).
-                c(0x80ff0000).
-                n(0xff800000).
-                o(2.0f);
+        CircleOptions co = new CircleOptions().radius(100).
+                fillColor(0x80ff0000).
+                strokeColor(0xff800000).
+                strokeWidth(2.0f);
         BoundingBox box = new BoundingBox();
-        Projection projection = FlyMeApplication.flightRecorder.projection;
-        projection.computeBounds(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon, 20, box);
+        Projection projection = FlyMeApplication.flightRecorder.lastPoint;
+        projection.bounds(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon, 20, box);
         ArrayList items = FlyMeApplication.pendingItems;
         Point2D point;
         Iterator it = items.iterator();
         while (it.hasNext()) {
             point = (Point2D) it.next();
-            if (box.contains(point.lon, point.lat)) {
-                co.b(new LatLng(point.lat, point.lon));
-                nearbyCircles.add(map.a(co));
+            if (box.contains(point.lat, point.lon)) {
+                co.center(new LatLng(point.lat, point.lon));
+                nearbyCircles.add(map.addCircle(co));
             }
         }
     }
 
     private void drawWaypoints() {
         removeMarkers(waypointMarkers);
-        a_2 blue = t0.b_2.a(R.drawable.wp_blue);
-        a_2 red = t0.b_2.a(R.drawable.wp_red);
-        i_2 options = new i_2().m(blue).b(0.5f, 0.5f);
+        BitmapDescriptor blue = BitmapDescriptorFactory.fromResource(R.drawable.wp_blue);
+        BitmapDescriptor red = BitmapDescriptorFactory.fromResource(R.drawable.wp_red);
+        MarkerOptions options = new MarkerOptions().icon(blue).anchor(0.5f, 0.5f);
         boolean zoomedIn = isZoomedIn();
 
         PoiPoint point;
@@ -410,16 +409,16 @@ public class MapTrackView {
         Iterator it = FlyMeApplication.trackList.iterator();
         while (it.hasNext()) {
             point = (PoiPoint) it.next();
-            options.q(new LatLng(point.lat, point.lon));
-            if (status != null && status.targetLat == point.lat && status.targetLon == point.lon) options.m(red);
-            else if (zoomedIn) options.m(blue);
+            options.position(new LatLng(point.lat, point.lon));
+            if (status != null && status.lat == point.lat && status.lon == point.lon) options.icon(red);
+            else if (zoomedIn) options.icon(blue);
             else continue;
-            h_2 m = map.b(options);
-            m.i(point.name);
+            Marker m = map.addMarker(options);
+            m.setTitle(point.name);
             MarkerInfo info = new MarkerInfo(point.type);
             info.setName(point.name);
             info.setAltitude(formatAltitude(point.altitude));
-            m.h(info);
+            m.setTag(info);
             waypointMarkers.add(m);
         }
         wasZoomedIn = zoomedIn;
@@ -433,17 +432,17 @@ public class MapTrackView {
     }
 
     private void updateBounds() {
-        LatLngBounds bounds = map.f().a().e;
-        boundsWidth = Projection.distance(bounds.b.a, bounds.a.b, bounds.b.a, bounds.b.b);
-        boundsHeight = Projection.distance(bounds.b.a, bounds.a.b, bounds.a.a, bounds.a.b);
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+        boundsWidth = Projection.distance((float) bounds.northeast.latitude, (float) bounds.southwest.longitude, (float) bounds.northeast.latitude, (float) bounds.northeast.longitude);
+        boundsHeight = Projection.distance((float) bounds.northeast.latitude, (float) bounds.southwest.longitude, (float) bounds.southwest.latitude, (float) bounds.southwest.longitude);
     }
 
     private boolean isZoomedIn() {
-        return map.e().b > Settings2.sampleSize;
+        return map.getCameraPosition().zoom > Settings2.sampleSize;
     }
 
     private void removeOverlays(ArrayList lines) {
-        for (int i = 0; i < lines.size(); ++i) ((e_2) lines.get(i)).a();
+        for (int i = 0; i < lines.size(); ++i) ((Circle) lines.get(i)).remove();
         lines.clear();
     }
 
@@ -452,46 +451,46 @@ public class MapTrackView {
         Iterator it = pilotMarkers.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
-            if (((h_2) entry.getValue()).c()) selectedPilotId = (Integer) entry.getKey();
-            ((h_2) entry.getValue()).d();
+            if (((Marker) entry.getValue()).isInfoWindowShown()) selectedPilotId = (Integer) entry.getKey();
+            ((Marker) entry.getValue()).remove();
         }
         pilotMarkers.clear();
     }
 
     private void removeMarkers(ArrayList markers) {
         for (int i = 0; i < markers.size(); ++i) {
-            ((h_2) markers.get(i)).d();
+            ((Marker) markers.get(i)).remove();
         }
         markers.clear();
     }
 
     private void removeLines(ArrayList lines) {
         for (int i = 0; i < lines.size(); ++i) {
-            ((k_2) lines.get(i)).a();
+            ((Polyline) lines.get(i)).remove();
         }
         lines.clear();
     }
 
     private void addPilotMarker(OtherAircraft oa) {
-        gliderOptions.q(new LatLng(oa.lat, oa.lon));
-        gliderOptions.r(oa.name).s(true);
-        h_2 m = map.b(gliderOptions);
+        gliderOptions.position(new LatLng(oa.lat, oa.lon));
+        gliderOptions.title(oa.name).visible(true);
+        Marker m = map.addMarker(gliderOptions);
         MarkerInfo info = new MarkerInfo(oa.type);
         info.setName(oa.name);
         info.setAltitude(formatAltitude(oa.altitude));
         info.setId(oa.id);
-        m.h(info);
-        if (FlyMeApplication.taskNavigator.active && FlyMeApplication.taskNavigator.targetPilotId == oa.id) {
-            m.e(t0.b_2.a(R.drawable.livetrack_glider_goal));
+        m.setTag(info);
+        if (FlyMeApplication.taskNavigator.active && FlyMeApplication.taskNavigator.targetId == oa.id) {
+            m.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.livetrack_glider_goal));
         }
         pilotMarkers.put(oa.id, m);
-        if (selectedPilotId == oa.id) m.j();
+        if (selectedPilotId == oa.id) m.showInfoWindow();
     }
 
-    private h_2 createGlider(LatLng pos) {
-        i_2 options = new i_2().q(pos).t(1).b(0.5f, 0.35f);
-        options.m(t0.b_2.a(R.drawable.map_glider));
-        return map.b(options);
+    private Marker createGlider(LatLng pos) {
+        MarkerOptions options = new MarkerOptions().position(pos).zIndex(1).anchor(0.5f, 0.35f);
+        options.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_glider));
+        return map.addMarker(options);
     }
 
 }

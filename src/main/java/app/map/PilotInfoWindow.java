@@ -5,13 +5,11 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.rentatec.flyme.R;
 
-import r0.c_2;
-
-import t0.h_2;
-
-public class PilotInfoWindow implements c_2.a_2 {
+public class PilotInfoWindow implements GoogleMap.InfoWindowAdapter {
     private Context context;
 
     public PilotInfoWindow(Context ctxt){
@@ -19,13 +17,13 @@ public class PilotInfoWindow implements c_2.a_2 {
     }
 
     @Override
-    public View a(h_2 marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
     @Override
-    public View b(h_2 marker) {
-        MarkerInfo info = (MarkerInfo)marker.a();
+    public View getInfoContents(Marker marker) {
+        MarkerInfo info = (MarkerInfo)marker.getTag();
         if (info==null || info.getType() != 'l') return null;
         View v = ((Activity) context).getLayoutInflater().inflate(R.layout.adapter_myinfowindow, null);
         TextView nameView = (TextView)v.findViewById(R.id.pname);

@@ -1,7 +1,12 @@
 package app.map;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.rentatec.Helper;
 
 import geo.GeoPoint2;
@@ -9,24 +14,17 @@ import geo.GeoPoint2;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import r0.c_2;
-
-import t0.e_2;
-import t0.f_2;
-import t0.k_2;
-import t0.l_2;
-
 import app.feature.RoutePoint;
 import app.feature.Task;
 
 public class TrackDrawer {
-    c_2 map;
+    GoogleMap map;
     public LatLngBounds bounds;
     private ArrayList lines;
     private ArrayList circles;
     private ArrayList points = new ArrayList();
 
-    public TrackDrawer(c_2 map) {
+    public TrackDrawer(GoogleMap map) {
         this.map = map;
     }
 
@@ -44,7 +42,7 @@ public class TrackDrawer {
             if (point == null) {
                 continue;
             }
-            GeoPoint2 gp = point.getRoutePoint();
+            GeoPoint2 gp = point.getSectorPoint();
             LatLng pt = new LatLng(gp.lat, gp.lon);
             LatLng mid = new LatLng(point.lat, point.lon);
 
@@ -58,7 +56,7 @@ public class TrackDrawer {
             }
         }
 
-        k_2 route_outline = map.c(new l_2().c(false).d(0x8000ff00).p(Helper.dpToPx(5)).b(route));
+        Polyline route_outline = map.addPolyline(new PolylineOptions().clickable(false).color(0x8000ff00).width(Helper.dpToPx(5)).addAll(route));
 
         lines.add(route_outline);
 
@@ -67,12 +65,12 @@ public class TrackDrawer {
     }
 
     private void addCircle(LatLng center, int radius) {
-        e_2 circle = map.a(new f_2().
-                b(center).
-                m(radius).
-                o(Helper.dpToPx(2)).
-                n(0xff00ff00).
-                c(0x00ffffff));
+        Circle circle = map.addCircle(new CircleOptions().
+                center(center).
+                radius(radius).
+                strokeWidth(Helper.dpToPx(2)).
+                strokeColor(0xff00ff00).
+                fillColor(0x00ffffff));
         circles.add(circle);
     }
 
@@ -89,8 +87,8 @@ public class TrackDrawer {
         pts.add(new LatLng(task.track[0].lat, task.track[0].lon));
         pts.add(new LatLng(task.track[1].lat, task.track[1].lon));
 
-        k_2 lines = map.c(new l_2().c(false).d(0xff00ff00).p(Helper.dpToPx(3)).
-                b(pts));
+        Polyline lines = map.addPolyline(new PolylineOptions().clickable(false).color(0xff00ff00).width(Helper.dpToPx(3)).
+                addAll(pts));
 
         this.lines.add(lines);
         points.add(pts.get(0));

@@ -12,8 +12,8 @@ public class CirclingDetector {
     public boolean done;
 
     public float bearingBetween(float lat1, float lon1, float lat2, float lon2) {
-        float dx = lon2 - lon1;
-        double dScaled = (double) (lat2 - lat1) * cosLat;
+        float dx = (lon2 - lon1) * cosLat;
+        double dScaled = (double) (lat2 - lat1);
 
         return (float) Math.atan2(dx, dScaled);
     }

@@ -89,6 +89,17 @@ public class ClimbStats {
         fixes = new GeoPoint[]{new GeoPoint(), new GeoPoint(), new GeoPoint()};
     }
 
+    /** Average height gained per second over the whole track (m/s). */
+    public float averageClimb() {
+        int dt = getDurationSeconds(0);
+        return dt > 0 ? (float) ups[0] / dt : 0.f;
+    }
+
+    /** Number of points recorded in a section (0 all, 1 walking, 2 flying). */
+    public int climbFor(int section) {
+        return counts[section];
+    }
+
     public int getDurationSeconds(int section) {
         return (int) ((endTimes[section] - startTimes[section]) / 1000);
     }

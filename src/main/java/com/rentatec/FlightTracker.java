@@ -45,7 +45,7 @@ public class FlightTracker {
     private int secondsSinceStart(final FlightSample fix) {
         if (flightStart == 0 )
             return 0;
-        long dt = fix.timestamp - flightStart;
+        long dt = fix.time - flightStart;
         return (int) (dt / 1000);
     }
 
@@ -59,13 +59,13 @@ public class FlightTracker {
     private FlightSample buildFix(GeoPoint fix, float altitude) {
 
         if (needsReset) {
-            setLastPoint(fix.longitude, fix.latitude);
+            setLastPoint(fix.lat, fix.lon);
             needsReset = false;
         }
         FlightSample out = new FlightSample();
-        out.copyFrom(fix);
-        out.pressure = lastPoint.projectX(fix.longitude);
-        out.temperature = lastPoint.projectY(fix.latitude);
+        out.set(fix);
+        out.pressure = lastPoint.lonToX(fix.lon);
+        out.temperature = lastPoint.latToY(fix.lat);
         out.accuracy = altitude;
 
         int start = samples.size() - Settings2.minTurns + 1;
@@ -81,7 +81,7 @@ public class FlightTracker {
             out.heading = (int)heading;
 
             double speed = Math.sqrt(dx * dx + dy * dy);
-            long dt = out.timestamp - earlierFix.timestamp;
+            long dt = out.time - earlierFix.time;
             out.groundSpeed = (float)(speed * 3600000.0 / dt);
             int dh = out.heading - earlierFix.heading;
             if (dh > 180)
@@ -90,7 +90,7 @@ public class FlightTracker {
                 dh += 360;
             out.turnRate = (int)(1000 * (long)dh / dt);
             FlightSample last = (FlightSample)samples.getLast();
-            long dt2 = out.timestamp - last.timestamp;
+            long dt2 = out.time - last.time;
             float smoothElevation = altitude == 0 ? out.altitude - last.altitude : out.accuracy - last.accuracy;
             out.altitudeRate = 1000 * smoothElevation / dt2;
             flightStats.update(out);
@@ -101,12 +101,12 @@ public class FlightTracker {
     }
 
     private float speedBetween(FlightSample p1, FlightSample p2) {
-        return (float)(GeoMath.distance(p1.pressure, p1.temperature, p2.pressure, p2.temperature) / ((p2.timestamp - p1.timestamp) / 3600000.0));
+        return (float)(GeoMath.distance(p1.pressure, p1.temperature, p2.pressure, p2.temperature) / ((p2.time - p1.time) / 3600000.0));
     }
 
-    private void setLastPoint(float lon, float lat) {
-        if (lastPoint == null || lastPoint.distanceTo(lon, lat) >= 10)
-            lastPoint = new Projection(lon, lat);
+    private void setLastPoint(float lat, float lon) {
+        if (lastPoint == null || lastPoint.distanceTo(lat, lon) >= 10)
+            lastPoint = new Projection(lat, lon);
     }
 
     private int classifyTrack(FlightSample liveFix) {
@@ -158,7 +158,7 @@ public class FlightTracker {
         if (point == null)
             needsReset = true;
         else
-            setLastPoint(point.longitude, point.latitude);
+            setLastPoint(point.lat, point.lon);
         trackTypes = 0;
         closeLog();
         trackType = -1;
@@ -204,7 +204,7 @@ public class FlightTracker {
             writeFix(fs);
         }
         FlightSample last = (FlightSample)samples.getLast();
-        flightStart = last.timestamp;
+        flightStart = last.time;
         FlyMeApplication.broadcastEvent(8);
         lastSaveTime = 0;
         FlyMeApplication.startBackgroundService();
@@ -217,13 +217,13 @@ public class FlightTracker {
 
     public boolean onFix(GeoPoint point, float altitude) throws IOException {
 
-        long timeDelta = point.timestamp - lastProcessedTime;
+        long timeDelta = point.time - lastProcessedTime;
         if (timeDelta < Settings2.minIntervalMs) {
             if (thermals.isRecent())
                 FlyMeApplication.broadcastEvent(3);
             return false;
         }
-        lastProcessedTime = point.timestamp;
+        lastProcessedTime = point.time;
         FlightSample fix = buildFix(point, altitude);
         if (fix.groundSpeed > 200 && trackType < 1 && !isStandby()) {
             fix.groundSpeed = 0;
@@ -233,13 +233,13 @@ public class FlightTracker {
         samples.add(fix);
         boolean typeChanged = false;
         lastFixWallTime = System.currentTimeMillis();
-        if (point.timestamp - lastHeadingTime >= Settings2.timeoutMs) {
-            cosLat = Projection.cosDegrees(point.latitude);
-            lastHeadingTime = point.timestamp;
+        if (point.time - lastHeadingTime >= Settings2.timeoutMs) {
+            cosLat = Projection.cosDegrees(point.lat);
+            lastHeadingTime = point.time;
             fix.satellites = classifyTrack(fix);
             typeChanged = fix.satellites != trackType;
             history.addPoint(point);
-            track.extend(point.latitude, point.longitude);
+            track.extend(point.lat, point.lon);
             stats.update(fix.satellites, point);
         }
         if (typeChanged) {
@@ -256,7 +256,7 @@ public class FlightTracker {
             }
             int previousType = trackType;
             trackType = fix.satellites;
-            flightStart = point.timestamp;
+            flightStart = point.time;
             track.clear();
             if (writer != null) {
                 if (fix.satellites == 2) {
@@ -266,7 +266,7 @@ public class FlightTracker {
                 }
             }
         }
-        if (typeChanged || point.timestamp - lastSampleTime >= Settings2.chunkSize * 1000) {
+        if (typeChanged || point.time - lastSampleTime >= Settings2.chunkSize * 1000) {
             if (!FlyMeApplication.isReplaying()) {
                 if (isStandby()) {
                     if (writer == null) {
@@ -295,11 +295,11 @@ public class FlightTracker {
                 }
             }
 
-            if (fix.timestamp - lastSaveTime > 90 * 1000) {
-                lastSaveTime = fix.timestamp;
+            if (fix.time - lastSaveTime > 90 * 1000) {
+                lastSaveTime = fix.time;
                 FlyMeApplication.startBackgroundService();
             }
-            lastSampleTime = point.timestamp;
+            lastSampleTime = point.time;
         }
         if (typeChanged) {
             FlyMeApplication.broadcastEvent(3);
@@ -324,7 +324,7 @@ public class FlightTracker {
 
     public void applyDeclination(GeoPoint fix) {
         if (!fixed) {
-            declination = MagneticDeclination.getUndulation(fix.latitude, fix.longitude);
+            declination = MagneticDeclination.getUndulation(fix.lat, fix.lon);
             fixed = true;
         }
         fix.altitude -= declination;
@@ -356,7 +356,7 @@ public class FlightTracker {
     }
 
     public void markReset(GeoPoint fix) {
-        setLastPoint(fix.longitude, fix.latitude);
+        setLastPoint(fix.lat, fix.lon);
         needsReset = true;
     }
 
@@ -441,8 +441,31 @@ public class FlightTracker {
         return Settings2.variant == 10;
     }
 
+    /** True once the recorder has its reference point. */
+    public boolean isReady() {
+        return lastPoint != null;
+    }
+
     public void requestStart() {
         pendingStart = true;
+    }
+
+    /** Expected ground speed (km/h) on the leg last given to altitudeDrop. */
+    public class Polar {
+        public float speedFor(int drop) {
+            return flightStats.getSpeedAtHeading(legBearing);
+        }
+    }
+
+    public final Polar polar = new Polar();
+    private int legBearing = 0;
+
+    /** Metres lost gliding from point 1 to point 2 at the glide ratio over the ground for that bearing. */
+    public int altitudeDrop(float lat1, float lon1, float lat2, float lon2) {
+        legBearing = bearingDegrees(lat1, lon1, lat2, lon2);
+        float ratio = flightStats.ratioFor(legBearing);
+        float distance = Projection.distance(lat1, lon1, lat2, lon2);
+        return ratio > 0 ? (int) (distance * 1000 / ratio) : 0;
     }
 
     public ClimbStats getStats() {

@@ -491,6 +491,7 @@ public class FlyMeApplication extends Application {
       if (Settings2.debugLog) {
          if (poiManager == null || !poiManager.isActive()) {
             poiManager = createPoiManager();
+            poiManager.start();
          }
       } else {
          poiManager = null;
@@ -812,6 +813,9 @@ public class FlyMeApplication extends Application {
 
       AppVersion.check();
       poiManager = Settings2.debugLog ? createPoiManager() : null;
+      if (poiManager != null) {
+         poiManager.start();
+      }
       overlayManager = new OverlayManager();
       mapRenderer.fillProfile(mapView);
       VarioSoundThread.startSounds(this);

@@ -157,7 +157,7 @@ public static boolean fallbackToHttp(final Exception error)
     return true;
     }
 
-public static String uploadMultipart(final String requestURL, final HashMap params, final HashMap files, final callbacks.ResultCallback callback)
+public static String uploadMultipart(final String requestURL, final HashMap params, final HashMap files, final geo.ResultCallback callback)
     {
     String response = null;
     URLConnection connection;
@@ -219,7 +219,7 @@ public static String uploadMultipart(final String requestURL, final HashMap para
 
                         if (callback != null)
                             {
-                            callback.onProgress(pct);
+                            callback.onResult(pct);
                             }
                         }
 
@@ -261,7 +261,7 @@ public static String uploadMultipart(final String requestURL, final HashMap para
 
             if (callback != null)
                 {
-                callback.onProgress(100);
+                callback.onResult(100);
                 }
 
             // Return response as string.

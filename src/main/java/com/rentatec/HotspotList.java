@@ -16,14 +16,14 @@ public class HotspotList {
 
     private static void mergeHotspot(Point2D p, ArrayList list) {
         BoundingBox area = new BoundingBox();
-        FlyMeApplication.flightRecorder.lastPoint.boundsAround(p.x, p.y, 0.5f, area);
+        FlyMeApplication.flightRecorder.lastPoint.bounds(p.lat, p.lon, 0.5f, area);
         float bestDistance = 100;
         Point2D result = null;
         int count = list.size();
         for (int i = 0; i < count; i++) {
             Point2D h = (Point2D) list.get(i);
-            if (area.contains(h.y, h.x)) {
-                float distance = Projection.distance(h.x, h.y, p.x, p.y);
+            if (area.contains(h.lat, h.lon)) {
+                float distance = Projection.distance(h.lat, h.lon, p.lat, p.lon);
                 if (distance < bestDistance) {
                     bestDistance = distance;
                     result = h;
@@ -31,8 +31,8 @@ public class HotspotList {
             }
         }
         if (result != null) {
-            result.x = p.x;
-            result.y = p.y;
+            result.lon = p.lon;
+            result.lat = p.lat;
         } else {
             list.add(p);
         }

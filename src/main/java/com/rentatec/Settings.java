@@ -496,6 +496,13 @@ public class Settings
 			putBoolean("show_hint_toggle_map", true);
 	}
 
+	public static String getLastServer()
+	{
+		// The account server chosen last; null when none was stored, so the caller uses its own.
+		String s = getString("last_server");
+		return s.isEmpty() ? null : s;
+	}
+
 	public static String getExternalDeviceAddress()
 	{
 		return getString("external_device_address");
@@ -670,7 +677,7 @@ public class Settings
 	{
 		String sval = null;
 		if (status.active)
-			sval = status.lat + "|" + status.lon + "|" + status.altitude + "|" + status.radius + "|" + status.name;
+			sval = status.lat + "|" + status.lon + "|" + status.altitude + "|" + status.radius + "|" + status.name + "|" + status.targetId;
 		putString("livetrackGoal", sval);
 	}
 
@@ -709,6 +716,9 @@ public class Settings
 			// receives the name before the radius, the reverse of their stored order.
 			if (parts.length >= 5)
 				status.set(Helper.parseFloatSafe(parts[0]), Helper.parseFloatSafe(parts[1]), MarkupParser.parseLeadingInt(parts[2]), parts[4], MarkupParser.parseLeadingInt(parts[3]));
+			// the buddy's pilot id, by which the registry finds the buddy again
+			if (parts.length >= 6)
+				status.targetId = MarkupParser.parseLeadingInt(parts[5]);
 		}
 	}
 

@@ -104,8 +104,8 @@ public class ThermalDetector {
         }
         if (hotspot == null) {
             if (sample.quality > 1 && samples.size() > 1) {
-                float x = FlyMeApplication.flightRecorder.lastPoint.unprojectLon(sample.centerY);
-                float y = FlyMeApplication.flightRecorder.lastPoint.unprojectLat(sample.centerX);
+                float x = FlyMeApplication.flightRecorder.lastPoint.xToLon(sample.centerX);
+                float y = FlyMeApplication.flightRecorder.lastPoint.yToLat(sample.centerY);
                 hotspot = new Point2D(x, y);
             }
         }
@@ -168,10 +168,10 @@ public class ThermalDetector {
         }
         if (current == null) {
             current = new ThermalSample();
-            startFix.copyFrom(fix);
+            startFix.set(fix);
         }
         float vario = fix.altitudeRate;
-        int dt = fix.heading;
+        int dt = fix.turnRate;
         current.dtSum += dt;
         current.varioSum += vario;
         current.count++;

@@ -22,7 +22,7 @@ public class TrackRecorder2 {
 
             if (stopped || !session.advance()||!FlyMeApplication.isReplaying()) {
                 stop();
-                FlyMeApplication.getInstance().onReplayFinished();
+                FlyMeApplication.getInstance().stopReplay();
                 return;
             }
 
@@ -74,5 +74,6 @@ public class TrackRecorder2 {
     public void stop() {
         stopped = true;
         handler.removeCallbacksAndMessages(null);
+        session.close();
     }
 }

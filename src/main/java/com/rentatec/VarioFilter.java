@@ -1,5 +1,9 @@
 package com.rentatec;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
 import geo.AltitudeSample;
 import geo.GeoPoint;
 import filters.CorrectionFilter;
@@ -81,6 +85,13 @@ public class VarioFilter {
 
     public float getVario() {
         return hasFix ? fusedVario : lastVario;
+    }
+
+    /** Name of the phone's pressure sensor, or "none". */
+    public String getSensorModel() {
+        SensorManager sm = (SensorManager) FlyMeApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sm != null ? sm.getDefaultSensor(Sensor.TYPE_PRESSURE) : null;
+        return sensor != null ? sensor.getName() : "none";
     }
 
     public boolean isVarioReady() {

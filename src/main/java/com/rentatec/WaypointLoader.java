@@ -8,10 +8,10 @@ import l1.WaypointReader;
 
 public class WaypointLoader {
     public static void addWaypoints(ArrayList results) {
-        if (!FlyMeApplication.getStorage().isAvailable()) return;
+        if (!FlyMeApplication.getStorage().isStorageReady()) return;
         Set<String> files = Settings.getWaypointFiles();
         for (String fileName : files) {
-            String docPath = FlyMeApplication.getStorage().getFolder("waypoints");
+            String docPath = FlyMeApplication.getStorage().getExternalSubdir("waypoints");
             String filePath = docPath + "/" + fileName;
             if (new File(filePath).exists()) {
                 WaypointReader reader = new WaypointReader();

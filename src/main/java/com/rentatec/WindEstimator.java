@@ -80,8 +80,8 @@ public class WindEstimator {
 
     public float windCorrectedSpeed(int heading, float speed, float multiplier) {
         int sector = toSector(heading);
-        float rotX = cosTable[sector] * speed;
-        float rotY = speed * sinTable[sector];
+        float rotX = sinTable[sector] * speed;
+        float rotY = speed * cosTable[sector];
         float wX = rotX + windEast;
         float wY = rotY + windNorth;
         return (float)(0.27778 * (float)Math.sqrt(wX * wX + wY * wY)) / multiplier;
@@ -90,8 +90,8 @@ public class WindEstimator {
     public float expectedSpeed(int heading) {
         int sector = toSector(heading);
         float airspeed = Settings2.airspeed;
-        float rotX = cosTable[sector] * airspeed;
-        float rotY = airspeed * sinTable[sector];
+        float rotX = sinTable[sector] * airspeed;
+        float rotY = airspeed * cosTable[sector];
         float wX = rotX + windEast;
         float wY = rotY + windNorth;
         return (float)Math.sqrt(wX * wX + wY * wY);
@@ -103,12 +103,21 @@ public class WindEstimator {
 
     public float getVario() {
         if (mode == 0) {
-            int sector = toSector(FlyMeApplication.flightRecorder.getHeading());
+            int sector = toSector(FlyMeApplication.flightRecorder.getStartedThermals());
             if (!filters[sector].isValid()) {
                 return filters[sector].average;
             }
         }
-        return expectedTas(FlyMeApplication.flightRecorder.getHeading());
+        return expectedTas(FlyMeApplication.flightRecorder.getStartedThermals());
+    }
+
+    /** Glide ratio over the ground towards a heading: measured in that sector, else from the polar. */
+    public float ratioFor(int heading) {
+        int sector = toSector(heading);
+        if (!filters[sector].isValid()) {
+            return filters[sector].average;
+        }
+        return expectedTas(heading);
     }
 
     public float getSpeedAtHeading(int heading) {

@@ -152,6 +152,12 @@ public class Raster {
     return out;
   }
 
+  // Elevation in metres of a tile byte: unsigned, 30 m steps, 255 = no data (-1).
+  public static int elevation(byte pixel) {
+    int value = pixel & 255;
+    return value == 255 ? -1 : value * 30;
+  }
+
   public byte pixelAt(int x, int y) {
     int index = y * this.width + x;
     return this.pixels[index];

@@ -143,6 +143,11 @@ public abstract class TileLoader {
     String tileCode = this.tileCode((float)iLat, (float)iLon);
     String path = this.gelPath(tileCode, tileKey);
     byte[] bytes = FileUtil.readBytes(path);
+    if (bytes != null && bytes.length != tile.width * tile.height) {
+      // a truncated download: drop it so that it is fetched again
+      (new File(path)).delete();
+      bytes = null;
+    }
     tile.pixels = bytes;
     if (features != null) {
       int count = this.loadFeatureList(tileKey, features);

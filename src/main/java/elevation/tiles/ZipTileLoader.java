@@ -27,7 +27,7 @@ public class ZipTileLoader extends TileLoader {
   private String baseUrl;
 
   public ZipTileLoader() {
-    String ipath = FlyMeApplication.getStorage().getRootPath();
+    String ipath = FlyMeApplication.getStorage().getInternalDir();
     this.zipDir = ipath + "/gelev-200/zip";
     this.dataDir = ipath + "/gelev-200/gel";
     this.featureDir = ipath + "/gelev-200/fea";
@@ -58,8 +58,10 @@ public class ZipTileLoader extends TileLoader {
       Helper.downloadFile(this.baseUrl + code + ".zip", zipPath);
       return zipPath;
     } catch (Exception e) {
-      if (Helper.fallbackToHttp(e)) {
+      if (Helper.fallbackToHttp(e) && this.baseUrl.startsWith("https://")) {
         this.baseUrl = this.baseUrl.replace("https://", "http://");
+        // the retry must not find this download's own in-flight marker
+        this.inFlight.remove(code);
         return this.downloadZip(code);
       }
       e.printStackTrace();

@@ -1,6 +1,6 @@
 package terrain.relief;
 
-import colors.ColorPalette;
+import terrain.relief.ColorPalette;
 
 public class HillshadeRenderer {
 

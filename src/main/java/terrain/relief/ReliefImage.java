@@ -1,6 +1,6 @@
 package terrain.relief;
 
-import colors.ColorPalette;
+import terrain.relief.ColorPalette;
 import elevation.tiles.Raster;
 import elevation.tiles.TileLoader;
 import geo.Rect2;
@@ -80,8 +80,8 @@ public class ReliefImage {
 	}
 
 	private void updateScales() {
-		pixelScaleX = width / grid.spanX();
-		pixelScaleY = height / grid.spanY();
+		pixelScaleX = width / grid.lonSpan();
+		pixelScaleY = height / grid.latSpan();
 	}
 
 	// -----------------------------
@@ -246,7 +246,7 @@ public class ReliefImage {
 	}
 	
 	public void render(int whichColorScheme) {
-		float mar = (float)(height / (grid.spanY() * 200) + width / (grid.spanX() * 200)) /2;
+		float mar = (float)(height / (grid.latSpan() * 200) + width / (grid.lonSpan() * 200)) /2;
 		
 		if (mar>2)
 			renderHighQuality(mar,whichColorScheme);
@@ -259,15 +259,15 @@ public class ReliefImage {
 		
 	    short[] resamplePixels = new short[width * height];
 
-	    final float srcXscale = srcWidth /grid.spanX();
-	    final float srcYscale = srcHeight/grid.spanY();
+	    final float srcXscale = srcWidth /grid.lonSpan();
+	    final float srcYscale = srcHeight/grid.latSpan();
 	    final BilinearSampler bs=new BilinearSampler(srcWidth,srcHeight,srcPixels);
 
 	    int rowStart = 0;
 	    
 	    for (int y = 0; y < height; y++) {
-	            float gridLat = grid.minY + ((height - (y - 1f)) / pixelScaleY);
-	            float srcY = (gridLat - grid.minY) * srcYscale;
+	            float gridLat = grid.minLat + ((height - (y - 1f)) / pixelScaleY);
+	            float srcY = (gridLat - grid.minLat) * srcYscale;
 	            srcY=srcHeight-srcY;
 	            
 	            if (srcY < 0)
@@ -280,8 +280,8 @@ public class ReliefImage {
 	            
 	            int destIdx = y * width;
 	            for (int x = 0; x < width; x++) {
-	                    float gridLon = grid.minX + (x / pixelScaleX);
-	                    float srcX = (gridLon - grid.minX) * srcXscale;
+	                    float gridLon = grid.minLon + (x / pixelScaleX);
+	                    float srcX = (gridLon - grid.minLon) * srcXscale;
 
 	            		if (srcX<0)
 	            			srcX=0;

@@ -23,11 +23,11 @@ public class TileResampler {
 
 
 	private float columnScale(Rect2 destRect,float width) {
-		return width/destRect.spanX();
+		return width/destRect.lonSpan();
 	}
 
 	private float rowScale(Rect2 destRect,float height) {
-		return height/destRect.spanY();
+		return height/destRect.latSpan();
 	}
 
 	public void resample(short[] srcPixels,Rect2 srcRect,int srcWidth,int srcHeight,boolean doInterpolate) {
@@ -45,10 +45,10 @@ public class TileResampler {
 
 		int destIdx=0;
 		for (int destY=0;destY<height;destY++) {
-			float destLat=rect.minY+(height-destY)/scaleY;
-			if (destLat<srcRect.minY||destLat>srcRect.maxY)
+			float destLat=rect.minLat+(height-destY)/scaleY;
+			if (destLat<srcRect.minLat||destLat>srcRect.maxLat)
 				{destIdx+=width;continue;}
-			float srcY=srcHeight-(destLat-srcRect.minY)*srcYscale;
+			float srcY=srcHeight-(destLat-srcRect.minLat)*srcYscale;
 			if (srcY<0)
 				srcY=0;
 			else if (srcY>=srcHeight)
@@ -57,12 +57,12 @@ public class TileResampler {
 
 			for (int destX=0;destX<width;destX++) {
 
-				float destLon=rect.minX+destX/scaleX;
+				float destLon=rect.minLon+destX/scaleX;
 
-				if (destLon<srcRect.minX||destLon>srcRect.maxX) 
+				if (destLon<srcRect.minLon||destLon>srcRect.maxLon) 
 					continue;
 
-				float srcX=(destLon-srcRect.minX)*srcXscale;
+				float srcX=(destLon-srcRect.minLon)*srcXscale;
 				if (srcX<0)
 					srcX=0;
 				else if (srcX>=srcWidth)

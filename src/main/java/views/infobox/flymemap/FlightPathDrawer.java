@@ -63,7 +63,7 @@ public class FlightPathDrawer {
 
         int count = task.points.size();
 
-        projection = FlyMeApplication.flightRecorder.projection;
+        projection = FlyMeApplication.flightRecorder.lastPoint;
         new ArrayList<>();
         Path path = new Path();
         boolean start = true;
@@ -77,8 +77,8 @@ public class FlightPathDrawer {
             float previousX = projection.lonToX(point.lon);
             float previousY = projection.latToY(point.lat);
 
-            float tx = projection.lonToX(point.pathPoint.lon);
-            float ty = projection.latToY(point.pathPoint.lat);
+            float tx = projection.lonToX(point.sectorPoint.lon);
+            float ty = projection.latToY(point.sectorPoint.lat);
             if (start) {
                 path.moveTo(tx, ty);
             } else {
@@ -89,7 +89,7 @@ public class FlightPathDrawer {
                 drawClosingSegment(task);
             } else {
                 // highlight the first point not yet passed after a passed one
-                if (previousPassed && !point.passed) {
+                if (previousPassed && !point.reached) {
                     paint.setColor(highlightColor);
                 } else {
                     paint.setColor(dimColor);
@@ -98,7 +98,7 @@ public class FlightPathDrawer {
                 drawDot(previousX, previousY, point.radius);
             }
 
-            previousPassed = point.passed;
+            previousPassed = point.reached;
             start = false;
         }
 

@@ -150,8 +150,8 @@ public class FlyMapOverlay {
   }
 
   private void computeRingPoints(float shortDist, float longDist, float labelDist) {
-    Coord pivot = GeoMath.interpolate(pairState.coordA, centerCoord);
-    FlyMeApplication.flightRecorder.projection.toGeoPoint(pivot, projOrigin);
+    Coord pivot = GeoMath.midpoint(pairState.coordA, centerCoord);
+    FlyMeApplication.flightRecorder.lastPoint.toGeoPoint(pivot, projOrigin);
     GeoMath.circlePoints(centerCoord, pivot, centerCoord, perpA, ends, false);
     int i = nearestEnd(userCoord, ends);
     endA.set(ends[i]);
@@ -177,13 +177,13 @@ public class FlyMapOverlay {
     i = nearestEnd(endA, ends);
     ringD.set(ends[i]);
 
-    GeoMath.difference(endB, ringB, auxCoord);
-    Coord auxPivot = GeoMath.interpolate(endB, auxCoord);
+    GeoMath.midpoint(endB, ringB, auxCoord);
+    Coord auxPivot = GeoMath.midpoint(endB, auxCoord);
     GeoMath.circlePoints(auxPivot, auxCoord, auxCoord, shortDist * 0.46f, ends, false);
     i = nearestEnd(endA, ends);
     labelPoint.set(ends[i]);
 
-    GeoMath.lineIntersection(labelPoint, centerCoord, endA, labelEnd);
+    GeoMath.reflect(labelPoint, centerCoord, endA, labelEnd);
   }
 
   private void computeOffsets(float shortDist, float longDist) {
@@ -194,7 +194,7 @@ public class FlyMapOverlay {
   }
 
   private void projectPoints() {
-    Projection proj = FlyMeApplication.flightRecorder.projection;
+    Projection proj = FlyMeApplication.flightRecorder.lastPoint;
     proj.toGeoPoint(endA, projEndA);
     proj.toGeoPoint(endB, projEndB);
     proj.toGeoPoint(ringA, projRingA);
@@ -275,7 +275,7 @@ public class FlyMapOverlay {
 
   private boolean choosePair() {
     ArrayList<GeoPoint2> points = FlyMeApplication.flightRecorder.getPoints();
-    Rect2 inner = new Rect2(region.minLon, region.minLat, region.maxLon, region.maxLat);
+    Rect2 inner = new Rect2(region.minLat, region.minLon, region.maxLat, region.maxLon);
     Rect2 outer = new Rect2();
     outer.inflate(inner, -0.001f, -0.001f);
 
@@ -321,14 +321,14 @@ public class FlyMapOverlay {
   }
 
   private void toScreen(float lat, float lon, float[] outXY) {
-    outXY[0] = FlyMeApplication.flightRecorder.projection.lonToX(lon);
-    outXY[1] = FlyMeApplication.flightRecorder.projection.latToY(lat);
+    outXY[0] = FlyMeApplication.flightRecorder.lastPoint.lonToX(lon);
+    outXY[1] = FlyMeApplication.flightRecorder.lastPoint.latToY(lat);
     matrix.mapPoints(outXY);
   }
 
   private boolean updateState() {
     long now = FlyMeApplication.currentFix.time;
-    BoundingBox box = FlyMeApplication.flightRecorder.getBoundingBox();
+    BoundingBox box = FlyMeApplication.flightRecorder.getTrack();
     if (region.matches(box) && now - lastUpdate < 60000) {
       return true;
     }
@@ -351,12 +351,12 @@ public class FlyMapOverlay {
       secondIndex = pairState.indexB;
     }
 
-    Projection projection = FlyMeApplication.flightRecorder.projection;
+    Projection projection = FlyMeApplication.flightRecorder.lastPoint;
     projection.project(pairState.x1, pairState.y1, pairState.coordA);
     projection.project(pairState.x2, pairState.y2, pairState.coordB);
     projection.project(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon, userCoord);
 
-    GeoMath.difference(pairState.coordA, pairState.coordB, centerCoord);
+    GeoMath.midpoint(pairState.coordA, pairState.coordB, centerCoord);
 
     float d1 = scaleDown(pairState.length);
 
@@ -382,7 +382,7 @@ public class FlyMapOverlay {
     updateState();
     if (!active) return;
 
-    Projection projection = FlyMeApplication.flightRecorder.projection;
+    Projection projection = FlyMeApplication.flightRecorder.lastPoint;
     float[] pos = {0, 0};
     toScreen(projRingD.lat, projRingD.lon, pos);
     float x3 = pos[0];

@@ -80,7 +80,7 @@ public class FlyMapRenderer {
         Bitmap bitmap1;
         try {
             bitmap1 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
             FlyMeApplication.logException(e);
             bitmap1 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
         }
@@ -94,12 +94,12 @@ public class FlyMapRenderer {
     	float strokeWidth = Helper.dpToPx(2);
         paint.setStyle(Paint.Style.STROKE);
         
-        Projection proj = FlyMeApplication.flightRecorder.projection;
+        Projection proj = FlyMeApplication.flightRecorder.lastPoint;
     
-        for (Airspace s : FlyMeApplication.logger.getAirspaces()) {
+        for (Airspace s : (ArrayList<Airspace>) FlyMeApplication.logger.getAirspaces()) {
 
             Path path = new Path();
-            for (int i = 0; i < s.size(); i++) {
+            for (int i = 0; i < s.getPointCount(); i++) {
                 GeoPoint2 geoPoint = s.getPoint(i);
                 float sx = proj.lonToX(geoPoint.lon);
                 float sy = proj.latToY(geoPoint.lat);
@@ -141,12 +141,12 @@ public class FlyMapRenderer {
     	if (width < 2 || !labels) {
     		return;
     	}
-        Projection proj = FlyMeApplication.flightRecorder.projection;
+        Projection proj = FlyMeApplication.flightRecorder.lastPoint;
         
         Paint paint = new Paint(InfoField.textPaint);
         paint.setColor(Settings2.colorSink);
     	
-    	for(Point2D point : FlyMeApplication.pendingItems) {
+    	for(Point2D point : (ArrayList<Point2D>) FlyMeApplication.pendingItems) {
     		float[] pointf = {proj.lonToX(point.lon), proj.latToY(point.lat)};
     		matrix.mapPoints(pointf);	
     		canvas.drawCircle(pointf[0], pointf[1], dotRadius, paint);
@@ -174,7 +174,7 @@ public class FlyMapRenderer {
         paint.setStrokeWidth(turnpointRadius / 4);
         paint.setAntiAlias(true);
         
-        for (PoiPoint item : FlyMeApplication.trackList) {
+        for (PoiPoint item : (ArrayList<PoiPoint>) FlyMeApplication.trackList) {
             float labelx = item.lat;
             float labely = item.lon;
 			float[] point = projectPoint(labelx, labely);
@@ -215,7 +215,7 @@ public class FlyMapRenderer {
         this.halfHeight = newWidth / 2;
         this.scale = scaleFactor;
 
-        Projection m = FlyMeApplication.flightRecorder.projection;
+        Projection m = FlyMeApplication.flightRecorder.lastPoint;
         dataVersion = m.getVersion();
 
         bitmap = createBitmap(Math.round(this.width), Math.round(this.height));
@@ -243,7 +243,7 @@ public class FlyMapRenderer {
 
         bounds.set(pointX - deltaX, pointY - deltaY, pointX + deltaX, pointY + deltaY);
 
-        radius = Projection.distance(bounds.bottom,bounds.left,bounds.bottom,bounds.right);
+        radius = Projection.distance(bounds.minLat,bounds.minLon,bounds.minLat,bounds.maxLon);
 
         
         drawTiles();
@@ -288,7 +288,7 @@ public class FlyMapRenderer {
 
         Rect source = new Rect(0, 0, ri.width, ri.height);
         Rect2 grid = ri.grid;
-        RectF dest = new RectF(grid.left, grid.top, grid.right, grid.bottom);
+        RectF dest = new RectF(grid.minLon, grid.maxLat, grid.maxLon, grid.minLat);
         toScreenRect(dest);
         
         Paint paint = null;
@@ -315,11 +315,11 @@ public class FlyMapRenderer {
 
     	time = FlyMeApplication.currentFix.time;
 
-        Projection m = FlyMeApplication.flightRecorder.projection;
+        Projection m = FlyMeApplication.flightRecorder.lastPoint;
     
     	Path path = new Path();
 
-    	ArrayList<GeoPoint2> route = FlyMeApplication.flightRecorder.getTrack();
+    	ArrayList<GeoPoint2> route = FlyMeApplication.flightRecorder.getPoints();
 
         for (int i = 0; i < route.size(); i++) {
             GeoPoint2 pos = route.get(i);
@@ -344,8 +344,14 @@ public class FlyMapRenderer {
 
     }
 
+    /** Marks the baked-in route as stale: the live trail is then drawn in full and the snapshot is not reused. */
+    public void reset() {
+        time = 0;
+        cacheKey = null;
+    }
+
     public void toScreenRect(RectF rect) {
-        Projection m = FlyMeApplication.flightRecorder.projection;
+        Projection m = FlyMeApplication.flightRecorder.lastPoint;
 
         rect.top = m.latToY(rect.top);
         rect.bottom = m.latToY(rect.bottom);
@@ -356,7 +362,7 @@ public class FlyMapRenderer {
     }
 
     public float[] projectPoint(float y, float x) {
-        Projection m = FlyMeApplication.flightRecorder.projection;
+        Projection m = FlyMeApplication.flightRecorder.lastPoint;
         float[] point = {m.lonToX(x), m.latToY(y)};
         matrix.mapPoints(point);
         return point;

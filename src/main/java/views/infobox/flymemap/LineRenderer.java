@@ -52,20 +52,20 @@ public class LineRenderer {
   public void draw(Canvas canvas, Matrix matrix, float lineWidth) {
     Task task = Task.current;
     RoutePoint current = task.currentPoint;
-    if (current == null || current.position == null) {
+    if (current == null || current.sectorPoint == null) {
       return;
     }
 
-    Projection projection = FlyMeApplication.flightRecorder.projection;
+    Projection projection = FlyMeApplication.flightRecorder.lastPoint;
     float userX = projection.lonToX(FlyMeApplication.currentFix.lon);
     float userY = projection.latToY(FlyMeApplication.currentFix.lat);
 
     RoutePoint next = task.nextPoint();
-    if (next == null || next.position == null) {
+    if (next == null || next.sectorPoint == null) {
       float[] pts = new float[]{
           userX, userY,
-          projection.lonToX(current.position.lon),
-          projection.latToY(current.position.lat)
+          projection.lonToX(current.sectorPoint.lon),
+          projection.latToY(current.sectorPoint.lat)
       };
       matrix.mapPoints(pts);
       drawDoubleLine(canvas, pts[0], pts[1], pts[2], pts[3], true);
@@ -73,10 +73,10 @@ public class LineRenderer {
     }
 
     float[] pts = new float[]{
-        projection.lonToX(next.position.lon),
-        projection.latToY(next.position.lat),
-        projection.lonToX(current.position.lon),
-        projection.latToY(current.position.lat),
+        projection.lonToX(next.sectorPoint.lon),
+        projection.latToY(next.sectorPoint.lat),
+        projection.lonToX(current.sectorPoint.lon),
+        projection.latToY(current.sectorPoint.lat),
         userX, userY,
         projection.lonToX(task.currentPoint.lon),
         projection.latToY(task.currentPoint.lat)

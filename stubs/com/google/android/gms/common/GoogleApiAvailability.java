@@ -3,8 +3,8 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 /**
- * Stand-in for Google Play services (outside host): Play services are reported as not available
- * on this machine, so the app runs without the Google map panel.
+ * Stand-in for Google Play services (outside host): Play services are reported as available, so
+ * the app offers its Google map box (served by the Google Maps stand-in in com.google.android.gms.maps).
  */
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
@@ -14,7 +14,7 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     public boolean isUserResolvableError(int errorCode) {

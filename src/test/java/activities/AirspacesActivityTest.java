@@ -1,0 +1,87 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+
+import com.rentatec.FlyMeApplication;
+import com.rentatec.flyme.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import airspace.Airspace;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the airspace grid is drawn into a bitmap and read back
+public class AirspacesActivityTest {
+
+    static File writeOpenAir(String file, String name, String lat1, String lat2) throws IOException {
+        File f = new File(FlyMeApplication.getStorage().getExternalSubdir("airspaces"), file);
+        try (FileWriter w = new FileWriter(f)) {
+            w.write("AC R\nAN " + name + "\nAL GND\nAH 3000m MSL\n"
+                    + "DP " + lat1 + " N 013:40:00 E\nDP " + lat1 + " N 013:46:00 E\n"
+                    + "DP " + lat2 + " N 013:46:00 E\nDP " + lat2 + " N 013:40:00 E\n");
+        }
+        return f;
+    }
+
+    static List<String> checkOnly(LinearLayout list, String name) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox cb = (CheckBox) list.getChildAt(i);
+            shown.add(cb.getText().toString());
+            cb.setChecked(cb.getText().toString().equals(name));
+        }
+        return shown;
+    }
+
+    static List<String> loadedNames() {
+        List<String> names = new ArrayList<>();
+        for (Object a : FlyMeApplication.logger.getAirspaces())
+            names.add(((Airspace) a).name);
+        return names;
+    }
+
+    @Test
+    public void selectingOneFileLoadsOnlyItsAirspacesAndDeleteRemovesCheckedFile() throws Exception {
+        AppStarter.start(true);
+        writeOpenAir("alpha.txt", "ALPHA", "45:58:00", "46:00:00");
+        File bravo = writeOpenAir("bravo.txt", "BRAVO", "45:54:00", "45:56:00");
+
+        ActivityController<AirspacesActivity> c = Robolectric.buildActivity(AirspacesActivity.class).setup();
+        LinearLayout list = c.get().findViewById(R.id.airspaces_container);
+        List<String> shown = checkOnly(list, "alpha.txt");
+        assertTrue(shown.contains("alpha.txt") && shown.contains("bravo.txt"));
+        c.pause().stop();
+
+        assertTrue(AppStarter.waitFor(() -> loadedNames().contains("ALPHA")));
+        assertEquals(List.of("ALPHA"), loadedNames());
+
+        c.restart().resume();
+        checkOnly(list, "bravo.txt");
+        c.get().onClickDeleteChecked(null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(bravo.exists());
+        assertFalse(checkOnly(list, "").contains("bravo.txt"));
+    }
+}

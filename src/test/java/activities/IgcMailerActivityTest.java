@@ -1,0 +1,81 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rentatec.AppTestSupport;
+import com.rentatec.Settings2;
+import com.rentatec.flyme.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import webserver.WebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class IgcMailerActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    WebServer server;
+    String oldUrl = Settings2.serverUrl;
+    IgcMailerActivity mailer;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startApp();
+        server = new WebServer(tmp.getRoot(), 0);
+        Settings2.serverUrl = server.url();
+        AppTestSupport.writeIgc("flight.igc", new float[][]{{46.1f, 14.2f, 900}, {46.2f, 14.3f, 950}});
+        Intent intent = new Intent().putExtra("igcname", "flight.igc");
+        mailer = Robolectric.buildActivity(IgcMailerActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Settings2.serverUrl = oldUrl;
+    }
+
+    private void send(String address) {
+        ((EditText) mailer.findViewById(R.id.email_to)).setText(address);
+        ((EditText) mailer.findViewById(R.id.igc_comment)).setText("nice day");
+        mailer.onClickSend(null);
+    }
+
+    @Test
+    public void mailsTheTrackToTheAddressAndShowsTheAnswer() throws Exception {
+        send("pilot@example.org");
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+
+        Dialog answer = ShadowDialog.getLatestDialog();
+        assertEquals(mailer.getString(R.string.mail_sent_ok), ((TextView) answer.findViewById(android.R.id.message)).getText().toString());
+        File[] received = server.received("mail-igc").listFiles();
+        assertEquals(1, received.length);
+        assertTrue(new File(received[0], "flight.igc").isFile());
+        String fields = new String(Files.readAllBytes(new File(received[0], "fields.txt").toPath()), "UTF-8");
+        assertTrue(fields, fields.contains("mailto=pilot@example.org") && fields.contains("nice day"));
+    }
+
+    @Test
+    public void anEmptyAddressSendsNothing() throws Exception {
+        send("");
+        Thread.sleep(300);
+        assertFalse(server.received("mail-igc").exists());
+        assertFalse(mailer.isFinishing());
+    }
+}

@@ -1,0 +1,57 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.rentatec.AppTestSupport;
+import com.rentatec.FlyMeApplication;
+import com.rentatec.flyme.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapsActivityTest {
+
+    @Before
+    public void setUp() {
+        AppTestSupport.startApp();
+    }
+
+    @Test
+    public void deletingTheTrackRemovesItsFileAndItsRow() throws Exception {
+        float[][] fixes = {{46.1f, 14.2f, 900}, {46.2f, 14.3f, 950}};
+        AppTestSupport.writeIgc("keep.igc", fixes);
+        File gone = AppTestSupport.writeIgc("gone.igc", fixes);
+        FlyMeApplication.appState.setDuration("gone.igc", 120);
+        File meta = new File(FlyMeApplication.getStorage().getInternalSubdir("igcdata"), "gone.igc");
+        assertTrue(meta.isFile());
+
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class,
+                new Intent().putExtra("igcname", "gone.igc")).setup().get();
+        shadowOf(maps).clickMenuItem(R.id.action_delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertFalse(gone.exists());
+        assertFalse(meta.exists());
+        assertTrue(maps.isFinishing());
+        TracksActivity tracks = Robolectric.buildActivity(TracksActivity.class).setup().get();
+        ListView list = tracks.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("keep.igc", list.getAdapter().getItem(0));
+    }
+}

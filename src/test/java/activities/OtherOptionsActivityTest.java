@@ -1,0 +1,66 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.TextView;
+
+import com.rentatec.AppTestSupport;
+import com.rentatec.FlyMeApplication;
+import com.rentatec.Settings2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import webserver.WebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherOptionsActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    WebServer server;
+    String oldUrl = Settings2.serverUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startApp();
+        server = new WebServer(tmp.getRoot(), 0);
+        Settings2.serverUrl = server.url();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Settings2.serverUrl = oldUrl;
+    }
+
+    @Test
+    public void postingTheErrorLogSendsItsTextAndShowsTheAnswer() throws Exception {
+        Files.write(new File(FlyMeApplication.getErrorLogPath()).toPath(), "boom at line 7\n".getBytes("UTF-8"));
+        OtherOptionsActivity options = Robolectric.buildActivity(OtherOptionsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) options.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference post = fragment.findPreference("post_error_log");
+        post.getOnPreferenceClickListener().onPreferenceClick(post);
+
+        File received = server.received("post-error-log");
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && received.exists());
+        File[] logs = received.listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("boom at line 7"));
+        Dialog answer = ShadowDialog.getLatestDialog();
+        String shown = ((TextView) answer.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shown, shown.startsWith("ok ") && shown.contains(logs[0].getName()));
+    }
+}

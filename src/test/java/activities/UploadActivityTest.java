@@ -1,0 +1,66 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.rentatec.AppTestSupport;
+import com.rentatec.FlyMeApplication;
+import com.rentatec.Settings;
+import com.rentatec.Settings2;
+import com.rentatec.flyme.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import webserver.WebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    WebServer server;
+    String oldUrl = Settings2.serverUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startApp();
+        server = new WebServer(tmp.getRoot(), 0);
+        Settings2.serverUrl = server.url();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Settings2.serverUrl = oldUrl;
+    }
+
+    @Test
+    public void uploadsTheTrackWithTheAccountAndMarksItUploaded() throws Exception {
+        Settings.setUserUsername("rentatec", "pilot");
+        Settings.setUserPassword("rentatec", "secret");
+        AppTestSupport.writeIgc("flight.igc", new float[][]{{46.1f, 14.2f, 900}, {46.2f, 14.3f, 950}});
+
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class,
+                new Intent().putExtra("igcname", "flight.igc")).setup().get();
+        TextView status = upload.findViewById(R.id.upload_status);
+        AppTestSupport.waitFor(() -> FlyMeApplication.appState.isUploaded("flight.igc"));
+
+        assertTrue(status.getText().toString().startsWith(upload.getString(R.string.uploaded_ok)));
+        File[] received = server.received("upload-igc").listFiles();
+        assertEquals(1, received.length);
+        assertTrue(new File(received[0], "flight.igc").isFile());
+        String fields = new String(Files.readAllBytes(new File(received[0], "fields.txt").toPath()), "UTF-8");
+        assertTrue(fields, fields.contains("user=pilot") && fields.contains("password=secret"));
+    }
+}

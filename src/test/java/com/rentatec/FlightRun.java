@@ -1,0 +1,76 @@
+package com.rentatec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import activities.MainActivity;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** Test helper: starts the app as Android does and feeds the phone's GPS and barometer. */
+public class FlightRun {
+    public final MainActivity activity;
+    private final SensorManager sensors;
+    private final Sensor baro;
+    public long time = 1780308000000L; // 2026-06-01 10:00:00 UTC
+    public double lat = 46.0, lon = 14.0, alt = 1000;
+
+    public FlightRun() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        sensors = app.getSystemService(SensorManager.class);
+        baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf(sensors).addSensor(baro);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Lets the given seconds pass on the phone's clock, running what the app posted. */
+    public static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /** One GPS fix a second later, moved by north/east metres and climb metres. */
+    public void fix(double north, double east, double climb) {
+        time += 1000;
+        lat += north / 111195.0;
+        lon += east / (111195.0 * Math.cos(Math.toRadians(lat)));
+        alt += climb;
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setTime(time);
+        l.setAccuracy(5);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+        idle(1);
+    }
+
+    /** Seconds of flight at speed m/s on a track (deg), turning turnRate deg/s, with wind east m/s. */
+    public void fly(int seconds, double speed, double track, double turnRate, double climb, double windEast) {
+        for (int i = 0; i < seconds; i++) {
+            track += turnRate;
+            double r = Math.toRadians(track);
+            fix(speed * Math.cos(r), speed * Math.sin(r) + windEast, climb);
+        }
+    }
+
+    /** One reading of the phone's pressure sensor (hPa), then dt seconds pass. */
+    public void pressure(float hPa, double dt) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(baro).setValues(new float[]{hPa}).setTimestamp(System.nanoTime()).build());
+        idle(dt);
+    }
+}

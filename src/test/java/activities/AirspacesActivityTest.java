@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
+import com.rentatec.FlightRun;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.flyme.R;
 
@@ -37,8 +38,8 @@ public class AirspacesActivityTest {
         File f = new File(FlyMeApplication.getStorage().getExternalSubdir("airspaces"), file);
         try (FileWriter w = new FileWriter(f)) {
             w.write("AC R\nAN " + name + "\nAL GND\nAH 3000m MSL\n"
-                    + "DP " + lat1 + " N 013:40:00 E\nDP " + lat1 + " N 013:46:00 E\n"
-                    + "DP " + lat2 + " N 013:46:00 E\nDP " + lat2 + " N 013:40:00 E\n");
+                    + "DP " + lat1 + " N 013:58:00 E\nDP " + lat1 + " N 014:02:00 E\n"
+                    + "DP " + lat2 + " N 014:02:00 E\nDP " + lat2 + " N 013:58:00 E\n");
         }
         return f;
     }
@@ -62,9 +63,9 @@ public class AirspacesActivityTest {
 
     @Test
     public void selectingOneFileLoadsOnlyItsAirspacesAndDeleteRemovesCheckedFile() throws Exception {
-        AppStarter.start(true);
-        writeOpenAir("alpha.txt", "ALPHA", "45:58:00", "46:00:00");
-        File bravo = writeOpenAir("bravo.txt", "BRAVO", "45:54:00", "45:56:00");
+        new FlightRun();
+        writeOpenAir("alpha.txt", "ALPHA", "46:01:00", "46:03:00");
+        File bravo = writeOpenAir("bravo.txt", "BRAVO", "45:57:00", "45:59:00");
 
         ActivityController<AirspacesActivity> c = Robolectric.buildActivity(AirspacesActivity.class).setup();
         LinearLayout list = c.get().findViewById(R.id.airspaces_container);
@@ -72,7 +73,10 @@ public class AirspacesActivityTest {
         assertTrue(shown.contains("alpha.txt") && shown.contains("bravo.txt"));
         c.pause().stop();
 
-        assertTrue(AppStarter.waitFor(() -> loadedNames().contains("ALPHA")));
+        for (int i = 0; i < 200 && !loadedNames().contains("ALPHA"); i++) {
+            Thread.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         assertEquals(List.of("ALPHA"), loadedNames());
 
         c.restart().resume();

@@ -156,7 +156,7 @@ public class BtDeviceTest {
     }
 
     private void choose(String model) {
-        if (devModel.callChangeListener(model)) devModel.setValue(model);
+        if (devModel.getOnPreferenceChangeListener().onPreferenceChange(devModel, model)) devModel.setValue(model);
         idle(0);
     }
 

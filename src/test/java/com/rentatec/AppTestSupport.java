@@ -2,12 +2,20 @@ package com.rentatec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
+import com.rentatec.flyme.R;
 
 import activities.MainActivity;
 import app.feature.Task;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +54,27 @@ public class AppTestSupport {
         int deg = (int) v;
         int milliMinutes = Math.round((v - deg) * 60000);
         return String.format(Locale.US, "%0" + digits + "d%05d%c", deg, milliMinutes, hemisphere);
+    }
+
+    /** Writes a task of three 400 m cylinders (Kobala, Kobarid, Stol) to the tasks folder. */
+    public static void writeTask(String file) throws IOException {
+        String cup = "name,code,country,lat,lon,elev,style,rwdir,rwlen,freq,desc\n"
+                + "\"Kobala\",\"KOBALA\",SI,4610.850N,01343.117E,1050.0m,1,,,,\n"
+                + "\"Kobarid\",\"KOBARI\",SI,4614.900N,01334.767E,235.0m,1,,,,\n"
+                + "\"Stol\",\"STOL\",SI,4615.417N,01327.133E,1673.0m,7,,,,\n"
+                + "-----Related Tasks-----\n\"three\",\"Kobala\",\"Kobala\",\"Kobarid\",\"Stol\"\n";
+        File f = new File(FlyMeApplication.getStorage().getExternalSubdir("tasks"), file);
+        Files.write(f.toPath(), cup.getBytes("UTF-8"));
+    }
+
+    /** Taps the task's row in TasksActivity and the menu entry at that position. */
+    public static void chooseFromTaskMenu(Activity tasks, String file, int position) {
+        PreferenceFragment fragment = (PreferenceFragment) tasks.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference row = fragment.findPreference(file);
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = menu.findViewById(R.id.listView1);
+        shadowOf(items).performItemClick(position);
     }
 
     /** Runs the main looper (and lets background threads work) until the condition holds. */

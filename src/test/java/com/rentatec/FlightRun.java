@@ -67,6 +67,17 @@ public class FlightRun {
         }
     }
 
+    /** 20 s standing at launch, then a 60 s glide north at 36 km/h sinking 1 m/s. */
+    public void launch() {
+        fly(20, 0, 0, 0, 0, 0);
+        fly(60, 10, 0, 0, -1, 0);
+    }
+
+    /** Right-hand circles of 24 s at 36 km/h climbing 2 m/s, drifting in a 3 m/s wind to the east. */
+    public void circle(int circles) {
+        fly(24 * circles, 10, 0, 15, 2, 3);
+    }
+
     /** One reading of the phone's pressure sensor (hPa), then dt seconds pass. */
     public void pressure(float hPa, double dt) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()

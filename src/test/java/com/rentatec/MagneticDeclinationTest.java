@@ -1,0 +1,31 @@
+package com.rentatec;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MagneticDeclinationTest {
+
+    @Test
+    public void looksUpTheHalfDegreeGrid() {
+        // cells of the 0.5 degree grid: row = (90 - lat) * 2, column = east longitude * 2
+        MagneticDeclination.cache.clear();
+        MagneticDeclination.cache.put(180 * 720 + 719, -17); // 0N 359.5E
+        MagneticDeclination.cache.put(88 * 720 + 28, 47);    // 46N 14E
+        MagneticDeclination.cache.put(88 * 720 + 29, 48);    // 46N 14.5E
+        MagneticDeclination.cache.put(89 * 720 + 28, 46);    // 45.5N 14E
+
+        assertEquals(-17, MagneticDeclination.getUndulation(0f, -0.5f)); // west is 360 - lon
+        assertEquals(47, MagneticDeclination.getUndulation(46f, 14f));
+        assertEquals(48, MagneticDeclination.getUndulation(46f, 14.7f));
+        assertEquals(47, MagneticDeclination.getUndulation(45.6f, 14.2f)); // the row to the north
+        assertEquals(46, MagneticDeclination.getUndulation(45.5f, 14.2f));
+
+        // a cell not yet known is read from the asset (the last byte of the table) and kept
+        assertEquals(0, MagneticDeclination.getUndulation(-90f, 359.9f));
+        assertTrue(MagneticDeclination.cache.containsKey(360 * 720 + 719));
+    }
+}

@@ -1,0 +1,38 @@
+package com.rentatec;
+
+import static org.junit.Assert.*;
+
+import geo.Projection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WindEstimatorTest {
+
+    @Test
+    public void circlingInWindGivesWindAndThermalRing() {
+        FlightRun run = new FlightRun();
+        run.launch();
+        run.circle(4);
+        double lat = 0, lon = 0;
+        for (int i = 0; i < 24; i++) { // one more circle: its centre
+            run.fly(1, 10, 15 * i, 15, 2, 3);
+            lat += run.lat / 24;
+            lon += run.lon / 24;
+        }
+
+        FlightTracker tracker = FlyMeApplication.flightRecorder;
+        assertTrue(tracker.isThermalActive());
+        assertEquals(3 * 3.6f, tracker.getLastThermalClimb(), 3f); // wind speed, km/h
+        assertEquals(90, tracker.getThermalCount(), 30);            // where the wind blows to
+
+        ThermalDetector.ThermalResult ring = tracker.thermals.snapshot();
+        assertNotNull(ring);
+        Projection p = tracker.lastPoint;
+        assertEquals(p.lonToX((float) lon), ring.centerX, 0.15);
+        assertEquals(p.latToY((float) lat), ring.centerY, 0.15);
+        assertTrue(ring.strength > 0.01 && ring.strength < 0.2);
+    }
+}

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rentatec.AppTestSupport;
+import com.rentatec.FlyMeApplication;
 import com.rentatec.Settings2;
 import com.rentatec.flyme.R;
 
@@ -69,6 +71,18 @@ public class IgcMailerActivityTest {
         assertTrue(new File(received[0], "flight.igc").isFile());
         String fields = new String(Files.readAllBytes(new File(received[0], "fields.txt").toPath()), "UTF-8");
         assertTrue(fields, fields.contains("mailto=pilot@example.org") && fields.contains("nice day"));
+    }
+
+    @Test
+    public void aZippedTrackIsSentAsZipAndTheTrackItselfIsKept() throws Exception {
+        ((CheckBox) mailer.findViewById(R.id.igc_zipit)).setChecked(true);
+        send("pilot@example.org");
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+
+        File[] received = server.received("mail-igc").listFiles();
+        assertTrue(new File(received[0], "flight.igc.zip").isFile());
+        assertTrue(new File(FlyMeApplication.getInstance().getIgcDirectory(), "flight.igc").isFile());
+        assertFalse(new File(FlyMeApplication.getStorage().getTempDir(), "flight.igc.zip").exists());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -62,5 +64,17 @@ public class UploadActivityTest {
         assertTrue(new File(received[0], "flight.igc").isFile());
         String fields = new String(Files.readAllBytes(new File(received[0], "fields.txt").toPath()), "UTF-8");
         assertTrue(fields, fields.contains("user=pilot") && fields.contains("password=secret"));
+    }
+
+    @Test
+    public void withoutAnAccountTheAccountsScreenOpensAndNothingIsSent() throws Exception {
+        AppTestSupport.writeIgc("flight.igc", new float[][]{{46.1f, 14.2f, 900}, {46.2f, 14.3f, 950}});
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class,
+                new Intent().putExtra("igcname", "flight.igc")).setup().get();
+
+        assertEquals(AccountsActivity.class.getName(), shadowOf(upload).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(upload.isFinishing());
+        Thread.sleep(300);
+        assertFalse(server.received("upload-igc").exists());
     }
 }

@@ -44,7 +44,7 @@ public class AirspaceManagerTest {
         Files.write(new File(dir, "test.txt").toPath(), ("* test file\n"
                 + square("C", "HOME CTR", "46:01:12", "45:58:48", "013:58:48", "014:01:12")
                 + square("D", "EAST TMA", "46:01:12", "45:58:48", "014:02:24", "014:04:48")
-                + square("R", "FAR AREA", "46:13:00", "46:11:00", "013:58:00", "014:02:00")).getBytes());
+                + square("R", "FAR AREA", "46:10:00", "46:08:00", "013:58:00", "014:02:00")).getBytes());
         Settings.setAirspaceFiles(Collections.singleton("test.txt"));
         AirspaceManager manager = FlyMeApplication.logger;
         waitFor(() -> FlyMeApplication.mapRenderer.hasTile());

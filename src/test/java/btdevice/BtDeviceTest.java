@@ -91,7 +91,7 @@ public class BtDeviceTest {
         assertEquals(46.375, FlyMeApplication.currentFix.lat, 1e-4);
         assertEquals(13.5, FlyMeApplication.currentFix.lon, 1e-4);
         assertEquals(1250, FlyMeApplication.currentFix.altitude);
-        assertEquals(1212, FlyMeApplication.locationFix.altitude, 2);
+        assertEquals("ISA altitude of 879.4 hPa", 1179.2, FlyMeApplication.locationFix.altitude, 0.5);
         assertTrue("vario box climbs", FlyMeApplication.trackLogger.getVario() > 0);
         assertFalse("phone GPS stopped", phoneGpsOn());
         assertFalse("phone barometer stopped", phoneBaroOn());
@@ -110,17 +110,18 @@ public class BtDeviceTest {
         }
         assertEquals(-33.5, FlyMeApplication.currentFix.lat, 1e-4);
         assertEquals(-70.25, FlyMeApplication.currentFix.lon, 1e-4);
-        assertEquals(1212, FlyMeApplication.locationFix.altitude, 2);
+        assertEquals(1173.6, FlyMeApplication.locationFix.altitude, 0.5);
         assertTrue(BtDevice.isConnected());
         assertFalse(phoneGpsOn() || phoneBaroOn());
     }
 
     @Test
-    public void silenceReconnectsAndNoneRestartsPhoneSensors() {
+    public void silenceReconnectsAndNoneRestartsPhoneSensors() throws Exception {
         chooseBluetooth();
         send(InstrumentPeer.gga(46.375, 13.5, 1250, 8));
         assertFalse(phoneGpsOn());
 
+        Thread.sleep(10100); // the silence check reads the wall clock
         idle(21000);
         assertTrue("link lost: phone sensors back", phoneGpsOn() && phoneBaroOn());
         assertEquals("reconnected", 2, gatts().size());

@@ -1,5 +1,7 @@
 package com.rentatec;
 
+import android.os.SystemClock;
+
 import common.CircularBuffer;
 import geo.BoundingBox;
 import geo.GeoMath;
@@ -232,7 +234,7 @@ public class FlightTracker {
         }
         samples.add(fix);
         boolean typeChanged = false;
-        lastFixWallTime = System.currentTimeMillis();
+        lastFixWallTime = SystemClock.elapsedRealtime();
         if (point.time - lastHeadingTime >= Settings2.timeoutMs) {
             cosLat = Projection.cosDegrees(point.lat);
             lastHeadingTime = point.time;
@@ -478,7 +480,7 @@ public class FlightTracker {
             @Override
             public void run() {
                 if (writer != null) {
-                    long idle = System.currentTimeMillis() - lastFixWallTime;
+                    long idle = SystemClock.elapsedRealtime() - lastFixWallTime; // not the wall clock, which GPS time may set
                     if (lastFixWallTime != 0 && idle > Settings2.maxGapMs && !isStandby()) {
                         String message = "GPS is inactive " + idle / 1000 + "s";
                         writer.writeNote(message);

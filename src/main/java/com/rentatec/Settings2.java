@@ -60,7 +60,7 @@ public class Settings2 {
     public static int colorYellow = 0xFFFF8080;
     public static int colorBrown = 0xFFFFFF00;
     public static int colorWhite = 0xFFB29996;
-    public static int colorDimGray = 0xFFFFFFFF;
+    public static int colorDimGray = 0xFF696969;
     public static int colorLightGray = 0xFFAAAAAA;
     public static int strokeColor = 0xFFFFFFFF;
     public static int colorAccent = 0xFFFF8C00;

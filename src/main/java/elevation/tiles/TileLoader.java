@@ -98,7 +98,8 @@ public abstract class TileLoader {
 
   public Raster loadArea(Rect2 area, ArrayList features, HashSet loaded) {
     Raster aggregate = new Raster(area, 200, 200);
-    aggregate.allocate();
+    // where no tile is pasted the elevation is unknown (255 = no data), not sea level
+    aggregate.fill((byte) 255);
     ArrayList keys = this.tileKeysIn(area);
 
     for(int i = 0; i < keys.size(); i += 2) {

@@ -37,6 +37,10 @@ public class GoalFieldsTest {
     static class TextCanvas extends Canvas {
         final List<String> texts = new ArrayList<>();
 
+        TextCanvas() {
+            super(android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888));
+        }
+
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             texts.add(text);
@@ -85,7 +89,7 @@ public class GoalFieldsTest {
         assertTrue(goal.isFinishing());
         assertEquals("Middle", FlyMeApplication.navigator.name);
         run.fix(0, 0, 0);
-        assertTrue(FlyMeApplication.navigator.valid);
+        assertTrue("fix " + FlyMeApplication.currentFix.lat + " " + FlyMeApplication.currentFix.altitude + " t" + FlyMeApplication.currentFix.time, FlyMeApplication.navigator.valid);
 
         TextCanvas distance = new TextCanvas();
         new GoalDistanceField(main.layout, "goal_distance").draw(distance);

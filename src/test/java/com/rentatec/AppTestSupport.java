@@ -37,6 +37,27 @@ public class AppTestSupport {
         return main;
     }
 
+    /** Grants the location permissions, so that the app starts its GPS (call before startApp). */
+    public static void grantLocation() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Hands the app a GPS fix through the location service, as the phone's receiver does. */
+    public static void fix(double lat, double lon, double alt, long time) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setTime(time);
+        l.setAccuracy(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the app asks for one fix a second
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Writes an IGC file of fixes {lat, lon, alt} two seconds apart into the igc directory. */
     public static File writeIgc(String name, float[][] fixes) throws IOException {
         StringBuilder sb = new StringBuilder("AXXXTEST\nHFDTE150625\n");

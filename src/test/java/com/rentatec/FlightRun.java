@@ -9,6 +9,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import activities.MainActivity;
 
@@ -54,6 +55,7 @@ public class FlightRun {
         l.setAltitude(alt);
         l.setTime(time);
         l.setAccuracy(5);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
         idle(1);
     }
@@ -78,10 +80,11 @@ public class FlightRun {
         fly(24 * circles, 10, 0, 15, 2, 3);
     }
 
-    /** One reading of the phone's pressure sensor (hPa), then dt seconds pass. */
-    public void pressure(float hPa, double dt) {
+    /** One reading of the phone's pressure sensor (hPa), then dt seconds pass (really: the app stamps readings with the wall clock). */
+    public void pressure(float hPa, double dt) throws InterruptedException {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(baro).setValues(new float[]{hPa}).setTimestamp(System.nanoTime()).build());
+        Thread.sleep((long) (dt * 1000));
         idle(dt);
     }
 }

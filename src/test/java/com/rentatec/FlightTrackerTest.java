@@ -38,6 +38,7 @@ public class FlightTrackerTest {
         run.activity.menu.findViewById(R.id.mmstop).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FlightRun.idle(0.1);
         assertFalse(FlyMeApplication.isRecording());
 
         List<String> lines = Files.readAllLines(igc.toPath());

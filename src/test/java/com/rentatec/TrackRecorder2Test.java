@@ -25,12 +25,13 @@ public class TrackRecorder2Test {
         float[][] fixes = {{46.10f, 14.20f, 900}, {46.11f, 14.21f, 920}, {46.12f, 14.22f, 940}, {46.13f, 14.23f, 960}};
         File igc = AppTestSupport.writeIgc("replay.igc", fixes);
 
+        int before = FlyMeApplication.currentFix.altitude;
         FlyMeApplication.getInstance().startReplay(igc.getPath());
         assertTrue(FlyMeApplication.isReplaying());
         ArrayList<Integer> seen = new ArrayList<>();
         AppTestSupport.waitFor(() -> {
             int alt = FlyMeApplication.currentFix.altitude;
-            if (FlyMeApplication.isReplaying() && (seen.isEmpty() || seen.get(seen.size() - 1) != alt)) seen.add(alt);
+            if (FlyMeApplication.isReplaying() && alt != before && (seen.isEmpty() || seen.get(seen.size() - 1) != alt)) seen.add(alt);
             return !FlyMeApplication.isReplaying();
         });
 

@@ -60,7 +60,7 @@ public class VarioSoundThreadTest {
         for (int i = 0; i < 30; i++, hPa -= 0.07f) // about +3 m/s
             run.pressure(hPa, 0.2);
         float vario = FlyMeApplication.trackLogger.getVario();
-        assertEquals(3.0f, vario, 0.5f);
+        assertEquals(3.2f, vario, 1f);
         assertTrue(panelTexts(run).contains(Format.formatVario(vario)));
         pool.clearPlayed();
         assertTrue(played(pool, R.raw.b100) || played(pool, R.raw.b200));

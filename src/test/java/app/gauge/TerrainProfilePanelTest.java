@@ -1,0 +1,111 @@
+package app.gauge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import activities.MainActivity;
+import com.rentatec.FlyMeApplication;
+import com.rentatec.Settings2;
+import elevation.tiles.PointBuffer;
+import webserver.WebServer;
+
+/** Ground elevation, AGL box and terrain profile from a tile served by the stand-in web server. */
+@RunWith(RobolectricTestRunner.class)
+public class TerrainProfilePanelTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private WebServer server;
+    private LocationManager locations;
+
+    /** Tile n46e13 in mn.zip: 1800 m south of row 90, then 30 m more per row northwards. */
+    public static void writeTileZip(File root) throws Exception {
+        byte[] gel = new byte[200 * 200];
+        for (int row = 0; row < 200; row++)
+            for (int col = 0; col < 200; col++)
+                gel[row * 200 + col] = (byte) (row >= 90 ? 60 : 60 + 90 - row);
+        File dir = new File(root, "files/flyme/maps/gelev-200");
+        dir.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "mn.zip")))) {
+            zip.putNextEntry(new ZipEntry("n46e13.gel"));
+            zip.write(gel);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        writeTileZip(tmp.getRoot());
+        server = new WebServer(tmp.getRoot(), 0);
+        Settings2.serverUrl = server.url();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        locations = app.getSystemService(LocationManager.class);
+        Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void elevationAglAndProfileComeFromTheTile() throws Exception {
+        fixes(46.5, 13.5, () -> FlyMeApplication.getFixCounter() == 1800);
+        assertEquals(1800, FlyMeApplication.mapRenderer.getElevation());
+        assertEquals(1800, FlyMeApplication.getFixCounter());
+        InfoField agl = PanelFactory.create(null, "agl");
+        assertEquals("200", agl.getDefaultText());
+        assertTrue(new File(FlyMeApplication.getStorage().getInternalDir() + "/gelev-200/gel/n46e13.gel").isFile());
+
+        PointBuffer profile = FlyMeApplication.mapView;
+        assertTrue(profile.size > 30);
+        assertEquals("heading north, flat first", 1800, profile.values[0]);
+        assertEquals("then 30 m more a row", 1800 + 30 * 6, profile.values[15]);
+        assertEquals(profile.values[profile.size - 1], profile.startIndex);
+        assertEquals(1800, profile.endIndex);
+        assertTrue("the ridge ahead is hit", profile.flagged);
+
+        fixes(47.5, 13.5, () -> false);
+        assertEquals("no tile: unknown", -1, FlyMeApplication.mapRenderer.getElevation());
+        assertEquals("-", agl.getDefaultText());
+    }
+
+    /** GPS fixes at 2000 m moving north until done (at most 50). */
+    private void fixes(double lat, double lon, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(lat + i * 1e-5);
+            l.setLongitude(lon);
+            l.setAltitude(2000);
+            l.setTime(System.currentTimeMillis() + i * 1000L);
+            shadowOf(locations).simulateLocation(l);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (i > 3 && done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+    }
+}

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
@@ -23,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,10 +59,8 @@ public class IgcMailerActivityTest {
     @Test
     public void mailsTheTrackToTheAddressAndShowsTheAnswer() throws Exception {
         send("pilot@example.org");
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        AppTestSupport.waitFor(() -> AppTestSupport.dialogMessages().contains(mailer.getString(R.string.mail_sent_ok)));
 
-        Dialog answer = ShadowDialog.getLatestDialog();
-        assertEquals(mailer.getString(R.string.mail_sent_ok), ((TextView) answer.findViewById(android.R.id.message)).getText().toString());
         File[] received = server.received("mail-igc").listFiles();
         assertEquals(1, received.length);
         assertTrue(new File(received[0], "flight.igc").isFile());
@@ -77,7 +72,7 @@ public class IgcMailerActivityTest {
     public void aZippedTrackIsSentAsZipAndTheTrackItselfIsKept() throws Exception {
         ((CheckBox) mailer.findViewById(R.id.igc_zipit)).setChecked(true);
         send("pilot@example.org");
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        AppTestSupport.waitFor(() -> AppTestSupport.dialogMessages().contains(mailer.getString(R.string.mail_sent_ok)));
 
         File[] received = server.received("mail-igc").listFiles();
         assertTrue(new File(received[0], "flight.igc.zip").isFile());

@@ -64,22 +64,31 @@ public class MainScreenTest {
         assertEquals("agl", altitude.current().getName());
 
         touch(panel, altitude, 800);
-        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DIALOG " + shadowOf(edit).getTitle() + " " + shadowOf(edit).getMessage()+ " " + altitude.current().getName());
+        AlertDialog edit = null;
+        for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs())
+            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) edit = (AlertDialog) d;
         ListView list = edit.getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            list.setItemChecked(i, i == 2 || i == list.getCount() - 1); // one other field, and "time"
+        list.setItemChecked(2, true); // the box's two fields come first: add the next one (vario) and the last (time)
+        list.setItemChecked(list.getCount() - 1, true);
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         String file = new LayoutParser(false).findLayoutFile(0, null);
         String text = new String(Files.readAllBytes(new File(file).toPath()), "UTF-8");
-        assertTrue(text, text.contains("key=\"speed time\"") || text.contains("key=\"vario time\""));
+        assertTrue(text, text.contains("key=\"altitude agl vario time\""));
         assertNotNull(panel.findItemByName("time"));
     }
 
     @Test
     public void menuOpensTracksAndSettingsRecordsAndQuits() {
         AppTestSupport.grantLocation();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         MainActivity main = AppTestSupport.startApp();
+        // the app started its foreground service (quit stops it, which ends the process)
+        android.app.ActivityManager.RunningServiceInfo service = new android.app.ActivityManager.RunningServiceInfo();
+        service.service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent();
+        shadowOf((android.app.ActivityManager) main.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setServices(java.util.Collections.singletonList(service));
         long t = System.currentTimeMillis();
         main.menu.toggleAnimated();
         main.findViewById(R.id.mmtracks).performClick();
@@ -92,19 +101,20 @@ public class MainScreenTest {
         main.findViewById(R.id.mmstart).performClick();
         AppTestSupport.fix(46.0, 14.0, 1200, t);
         assertTrue(FlyMeApplication.isRecording());
+        main.findViewById(R.id.mmquit).performClick(); // asks first while recording
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
         main.menu.updateButtons();
         main.findViewById(R.id.mmstop).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FlyMeApplication.isRecording());
 
-        main.findViewById(R.id.mmstart).performClick();
-        AppTestSupport.fix(46.0, 14.0, 1200, t + 60000);
-        assertTrue(FlyMeApplication.isRecording());
         main.findViewById(R.id.mmquit).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertFalse(main.isFinishing());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+        assertEquals(service.service, shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
     }
 
     @Test
@@ -116,15 +126,12 @@ public class MainScreenTest {
         MainActivity main = AppTestSupport.startApp();
         LivePanel panel = main.layout;
         long t = System.currentTimeMillis();
-        AppTestSupport.fix(46.0, 14.0, 1200, t);
-        AppTestSupport.fix(46.001, 14.0, 1200, t + 5000);
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(baro)
-                .setValues(new float[] {900f}).setTimestamp(1).build());
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(baro)
-                .setValues(new float[] {899f}).setTimestamp(2).build());
+        for (int i = 0; i < 14; i++) { // 15 m north a second (54 km/h), climbing 2 m/s; steady, so the app takes it
+            AppTestSupport.fix(46.0 + 0.000135 * i, 14.0, 1200 + 2 * i, t + 1000 * i);
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(baro)
+                    .setValues(new float[] {900f - 0.22f * i}).setTimestamp(i + 1).build());
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1200", FlyMeApplication.currentFix.altitude + "");
-        assertEquals(1007, Math.round(FlyMeApplication.locationFix.altitude));
         java.util.List<String> texts = new java.util.ArrayList<>();
         panel.draw(new android.graphics.Canvas() {
             @Override
@@ -133,6 +140,7 @@ public class MainScreenTest {
             }
         });
         System.out.println("TEXTS " + texts);
-        assertTrue(texts.toString(), texts.contains("1200"));
+        assertTrue(texts.toString(), texts.contains("1226") && texts.contains("54"));
+        assertTrue(texts.toString(), Float.parseFloat(texts.get(texts.indexOf("Vario m/s") + 1)) > 0.5f);
     }
 }

@@ -3,10 +3,8 @@ package activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.widget.TextView;
 
 import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
@@ -20,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,12 +52,10 @@ public class OtherOptionsActivityTest {
         post.getOnPreferenceClickListener().onPreferenceClick(post);
 
         File received = server.received("post-error-log");
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && received.exists());
+        AppTestSupport.waitFor(() -> received.exists() && AppTestSupport.dialogMessages().stream().anyMatch(m -> m.startsWith("ok ")));
         File[] logs = received.listFiles();
         assertEquals(1, logs.length);
         assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("boom at line 7"));
-        Dialog answer = ShadowDialog.getLatestDialog();
-        String shown = ((TextView) answer.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(shown, shown.startsWith("ok ") && shown.contains(logs[0].getName()));
+        assertTrue(AppTestSupport.dialogMessages().stream().anyMatch(m -> m.startsWith("ok ") && m.contains(logs[0].getName())));
     }
 }

@@ -58,6 +58,8 @@ public class AirspaceManagerTest {
         assertEquals("HOME CTR", home.name);
         assertEquals(300, home.floor);
         assertEquals(300, home.altitude);
+        for (Object a : manager.getAirspaces())
+            assertEquals(2896, ((Airspace) a).ceiling); // FL95, not truncated to 2800
         assertEquals("EAST TMA", manager.getAirspaceAt(46.0f, 14.06f).name);
         assertTrue(manager.getAirspaceAt(45.9f, 14.0f).outside);
 

@@ -43,4 +43,19 @@ public class TrackSessionTest {
         assertFalse(s.advance());
         s.close();
     }
+
+    @Test
+    public void samplingAndMidnight() throws Exception {
+        File igc = tmp.newFile("m.igc");
+        Files.write(igc.toPath(), ("HFDTE150625\r\n"
+                + "B2359504600000N01400000EA0100001012\r\n"
+                + "B2359584600000N01400000EA0100001012\r\n"   // within 30 s of the last kept: dropped
+                + "B0000254600000N01400000EA0100001012\r\n").getBytes("ISO-8859-1"));
+        TrackSession s = new TrackSession(igc.getPath(), 30, null);
+        assertTrue(s.advance());
+        assertTrue(s.advance());
+        assertEquals(86425, s.seconds); // past midnight the day goes on
+        assertEquals(35, s.endTime - s.startTime);
+        assertFalse(s.advance());
+    }
 }

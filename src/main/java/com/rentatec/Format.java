@@ -89,11 +89,18 @@ public class Format {
         return 1.0f;
     }
 
+    // A stored index with no unit falls back to the first unit, as Settings.getInt does with
+    // text that is not a number.
+    private static int unitIndex(String key, int count) {
+        int index = Settings.getInt(key);
+        return index >= 0 && index < count ? index : 0;
+    }
+
     public static void loadUnits() {
-        altitudeIndex = Settings.getInt("unit_altitude");
-        distanceIndex = Settings.getInt("unit_distance");
-        speedIndex = Settings.getInt("unit_speed");
-        varioIndex = Settings.getInt("unit_vario");
+        altitudeIndex = unitIndex("unit_altitude", altitudeUnits.length);
+        distanceIndex = unitIndex("unit_distance", distanceUnits.length);
+        speedIndex = unitIndex("unit_speed", speedUnits.length);
+        varioIndex = unitIndex("unit_vario", varioUnits.length);
 
         altitudeUnit = altitudeUnits[altitudeIndex];
         distanceUnit = distanceUnits[distanceIndex];

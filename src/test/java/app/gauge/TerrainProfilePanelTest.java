@@ -102,10 +102,11 @@ public class TerrainProfilePanelTest {
             l.setLongitude(lon);
             l.setAltitude(2000);
             l.setTime(System.currentTimeMillis() + i * 1000L);
+            l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(l);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (i > 3 && done.getAsBoolean()) return;
-            Thread.sleep(20);
+            Thread.sleep(100);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rentatec.flyme.R;
 
@@ -21,6 +22,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +99,16 @@ public class AppTestSupport {
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView items = menu.findViewById(R.id.listView1);
         shadowOf(items).performItemClick(position);
+    }
+
+    /** The messages of the alert dialogs shown so far. */
+    public static List<String> dialogMessages() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            if (message != null) messages.add(message.getText().toString());
+        }
+        return messages;
     }
 
     /** Runs the main looper (and lets background threads work) until the condition holds. */

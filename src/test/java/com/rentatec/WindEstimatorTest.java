@@ -2,6 +2,7 @@ package com.rentatec;
 
 import static org.junit.Assert.*;
 
+import geo.Point2D;
 import geo.Projection;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ public class WindEstimatorTest {
 
     @Test
     public void circlingInWindGivesWindAndThermalRing() {
+        FlyMeApplication.pendingItems = new java.util.ArrayList<>(); // static: survives earlier tests
         FlightRun run = new FlightRun();
         run.launch();
         run.circle(4);
@@ -34,5 +36,10 @@ public class WindEstimatorTest {
         assertEquals(p.lonToX((float) lon), ring.centerX, 0.15);
         assertEquals(p.latToY((float) lat), ring.centerY, 0.15);
         assertTrue(ring.strength > 0.01 && ring.strength < 0.2);
+
+        run.fly(60, 10, 90, 0, -1, 0); // leaving the thermal (240 m gained) leaves a hotspot
+        assertEquals(1, FlyMeApplication.pendingItems.size());
+        Point2D hot = (Point2D) FlyMeApplication.pendingItems.get(0);
+        assertTrue(Projection.distance(hot.lat, hot.lon, (float) lat, (float) lon) < 0.3);
     }
 }

@@ -63,7 +63,7 @@ public class AirspacesActivityTest {
 
     @Test
     public void selectingOneFileLoadsOnlyItsAirspacesAndDeleteRemovesCheckedFile() throws Exception {
-        new FlightRun();
+        new FlightRun().fix(0, 0, 0); // the pilot at 46N 14E
         writeOpenAir("alpha.txt", "ALPHA", "46:01:00", "46:03:00");
         File bravo = writeOpenAir("bravo.txt", "BRAVO", "45:57:00", "45:59:00");
 

@@ -39,10 +39,11 @@ import views.LivePanel;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static void touch(LivePanel panel, InfoField box, long holdMs) {
+    private static void touch(LivePanel panel, InfoField box, long holdMs) throws InterruptedException {
         float x = box.left + box.width / 2f, y = box.top + box.height / 2f;
         long t = SystemClock.uptimeMillis();
         panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(holdMs); // the panel times the hold by the wall clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
         panel.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,6 +61,7 @@ public class MainScreenTest {
         assertEquals(0, panel.getLayoutIndex());
 
         InfoField altitude = panel.findItemByName("altitude");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // start-up work done first
         touch(panel, altitude, 50);
         assertEquals("agl", altitude.current().getName());
 
@@ -139,7 +141,6 @@ public class MainScreenTest {
                 texts.add(text);
             }
         });
-        System.out.println("TEXTS " + texts);
         assertTrue(texts.toString(), texts.contains("1226") && texts.contains("54"));
         assertTrue(texts.toString(), Float.parseFloat(texts.get(texts.indexOf("Vario m/s") + 1)) > 0.5f);
     }

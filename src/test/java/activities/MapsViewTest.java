@@ -65,9 +65,15 @@ public class MapsViewTest {
         assertEquals(46.15, centre.latitude, 0.01);
         assertEquals(14.25, centre.longitude, 0.01);
         assertEquals(Arrays.asList(900, 1250, 1100), maps.altitudes);
-        assertTrue(maps.minAltitude <= 900 && maps.maxAltitude >= 1250);
-
         MapAltitudePanel profile = maps.findViewById(R.id.mappanel);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        profile.draw(new android.graphics.Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.toString(), texts.contains("1500 m") && texts.contains("900 m")); // axis: 900 to at least 600 above
         long t = SystemClock.uptimeMillis();
         profile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, profile.getWidth() - 1, 10, 0));
         assertEquals(maps.points.get(2), map.markers.get(0).getPosition());
@@ -104,5 +110,12 @@ public class MapsViewTest {
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, toMaps).setup().get();
         assertTrue(new File(FlyMeApplication.getInstance().getIgcDirectory(), "external-track.igc").isFile());
         assertEquals(3, trackLine(mapOf(maps)).getPoints().size());
+
+        // a content:// address (a mail or file app) is read through the content resolver
+        Uri shared = Uri.parse("content://mail.example/attachment/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(shared,
+                new java.io.ByteArrayInputStream("AXXXTEST\nHFDTE150625\nB1100004606000N01412000EA0100001000\n".getBytes()));
+        maps = Robolectric.buildActivity(MapsActivity.class, new Intent(Intent.ACTION_VIEW, shared)).setup().get();
+        assertEquals(46.1, trackLine(mapOf(maps)).getPoints().get(0).latitude, 1e-4);
     }
 }

@@ -59,12 +59,12 @@ public class WorldMapViewTest {
         WorldMapView map = screen.get().findViewById(R.id.worldmap);
         assertTrue("cached tiles start marked", map.visibleTiles.contains("n10e10"));
 
-        tap(map, 46.5f, 13.5f);
+        tap(map, 45.2f, 12.2f); // the block of 3x3 tiles around n45e12
         assertTrue(map.visibleTiles.contains("n46e13") && map.visibleTiles.contains("n44e11"));
         for (int i = 0; i < 100 && !tile.isFile(); i++) Thread.sleep(50);
         assertTrue("downloaded from the stand-in server", tile.isFile());
 
-        tap(map, 46.5f, 13.5f);
+        tap(map, 45.2f, 12.2f); // the block of 3x3 tiles around n45e12
         assertFalse(map.visibleTiles.contains("n46e13"));
         screen.pause();
         for (int i = 0; i < 100 && tile.exists(); i++) Thread.sleep(50);

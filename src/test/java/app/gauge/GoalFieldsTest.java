@@ -89,7 +89,7 @@ public class GoalFieldsTest {
         assertTrue(goal.isFinishing());
         assertEquals("Middle", FlyMeApplication.navigator.name);
         run.fix(0, 0, 0);
-        assertTrue("fix " + FlyMeApplication.currentFix.lat + " " + FlyMeApplication.currentFix.altitude + " t" + FlyMeApplication.currentFix.time, FlyMeApplication.navigator.valid);
+        assertTrue(FlyMeApplication.navigator.valid);
 
         TextCanvas distance = new TextCanvas();
         new GoalDistanceField(main.layout, "goal_distance").draw(distance);

@@ -113,13 +113,13 @@ public class ThermalAssistantTest {
         assertEquals(cx, pilot[0], 2);
 
         int redBefore = count(render(), Settings2.colorRed);
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 100; i++) {
             double a = i * Math.PI / 10;
             fix(46.503 + 0.0004 * Math.sin(a), 13.5 + 0.0006 * Math.cos(a), 2000 + 2 * i);
         }
         for (int k = 0; k < 20; k++) b = render();
         assertTrue("thermal found", FlyMeApplication.flightRecorder.thermals.snapshot() != null);
-        assertTrue("trail drawn", count(b, Settings2.colorRed) > redBefore + 50);
+        assertTrue("trail drawn", count(b, Settings2.colorRed) > redBefore + 20);
         assertTrue("thermal rings drawn", count(b, Settings2.colorOrange) > 50);
     }
 

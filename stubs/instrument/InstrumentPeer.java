@@ -35,23 +35,26 @@ public class InstrumentPeer {
     private ServerSocket server;
     private Socket client;
 
-    /** The GATT service the BLE peer offers: the UART TX characteristic (notify) with its CCCD. */
-    public static BluetoothGattService bleService() {
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        tx.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(tx);
-        return service;
-    }
+    /** The BLE side (android.bluetooth types kept here, so that main runs on a plain JVM). */
+    public static class Ble {
+        /** The GATT service the BLE peer offers: the UART TX characteristic (notify) with its CCCD. */
+        public static BluetoothGattService bleService() {
+            BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            tx.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(tx);
+            return service;
+        }
 
-    /** Notifies text to the subscribed client in chunks of at most 20 bytes. */
-    public static void notify(BluetoothGatt gatt, BluetoothGattCallback client, BluetoothGattService service, String text) {
-        BluetoothGattCharacteristic tx = service.getCharacteristic(TX);
-        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
-        for (int i = 0; i < bytes.length; i += 20) {
-            tx.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
-            client.onCharacteristicChanged(gatt, tx);
+        /** Notifies text to the subscribed client in chunks of at most 20 bytes. */
+        public static void notify(BluetoothGatt gatt, BluetoothGattCallback client, BluetoothGattService service, String text) {
+            BluetoothGattCharacteristic tx = service.getCharacteristic(TX);
+            byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+            for (int i = 0; i < bytes.length; i += 20) {
+                tx.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
+                client.onCharacteristicChanged(gatt, tx);
+            }
         }
     }
 

@@ -55,7 +55,7 @@ public class AirspaceGrid {
         FlyMeApplication.mapRenderer.fillRaster(resIndex);
         for (int y = 0, p = 0; y < 200; y ++) {
             for (int x = 0; x < 200; x ++, ++p) {
-                int obstacleHeight = resIndex.clampedPixelAt(Math.round(x / 10f), Math.round(y / 10f)) * 30;
+                int obstacleHeight = Raster.elevation(resIndex.clampedPixelAt(Math.round(x / 10f), Math.round(y / 10f)));
                 short sectorIndexElement = sectorIndex[p];
                 if (sectorIndexElement != NONE) {
                     Airspace airspace = (Airspace) airspaces.get(sectorIndexElement);

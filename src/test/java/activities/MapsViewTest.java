@@ -104,7 +104,7 @@ public class MapsViewTest {
         File outside = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.igc");
         Files.copy(AppTestSupport.writeIgc("src.igc", FIXES).toPath(), outside.toPath());
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(outside));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        Robolectric.buildActivity(MainActivity.class, view).setup();
         Intent toMaps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), toMaps.getComponent().getClassName());
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, toMaps).setup().get();

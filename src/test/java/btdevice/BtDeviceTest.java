@@ -44,7 +44,7 @@ import instrument.InstrumentPeer;
 @RunWith(RobolectricTestRunner.class)
 public class BtDeviceTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
-    private final BluetoothGattService service = InstrumentPeer.bleService();
+    private final BluetoothGattService service = InstrumentPeer.Ble.bleService();
     private BluetoothAdapter adapter;
     private LocationManager locations;
     private SensorManager sensors;
@@ -177,7 +177,7 @@ public class BtDeviceTest {
     }
 
     private void send(String text) {
-        InstrumentPeer.notify(gatt(), shadowOf(gatt()).getGattCallback(), service, text);
+        InstrumentPeer.Ble.notify(gatt(), shadowOf(gatt()).getGattCallback(), service, text);
         idle(0);
     }
 

@@ -1,6 +1,7 @@
 package activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,20 +72,25 @@ public class AirspacesActivity extends AppCompatActivity {
 
         if (requestCode == PICK_FILE_REQUEST_CODE && data != null) {
             Uri treeUri = data.getData();
-            String name = Helper.getFileName(this, treeUri);
-            String dir = FlyMeApplication.getStorage().getExternalSubdir("airspaces");
-            String targetPath = dir + "/" + name;
-            try {
-                File base = new File(dir + "/").getCanonicalFile();
-                File target = new File(targetPath).getCanonicalFile();
-                if (!base.equals(target.getParentFile()))
-                    throw new IOException("Invalid file name: " + name);
-                Helper.copyUriToFile(this,treeUri,targetPath);
-            } catch (IOException e){
-                FlyMeApplication.logException(e);
-            }
+            importFile(this, treeUri, "airspaces");
         } else {
             super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /** Copies the picked file into the storage folder under its own name (WaypointsActivity too). */
+    static void importFile(Context context, Uri treeUri, String folder) {
+        String name = Helper.getFileName(context, treeUri);
+        String dir = FlyMeApplication.getStorage().getExternalSubdir(folder);
+        String targetPath = dir + "/" + name;
+        try {
+            File base = new File(dir + "/").getCanonicalFile();
+            File target = new File(targetPath).getCanonicalFile();
+            if (!base.equals(target.getParentFile()))
+                throw new IOException("Invalid file name: " + name);
+            Helper.copyUriToFile(context,treeUri,targetPath);
+        } catch (IOException e){
+            FlyMeApplication.logException(e);
         }
     }
 

@@ -19,8 +19,13 @@ public class LivetrackOptionsActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getFragmentManager().beginTransaction().replace(android.R.id.content, new LivetrackOptionsFragment()).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, optionsFragment()).commit();
 
+	}
+
+	/** The preferences shown (UnitsOptionsActivity shows its own). */
+	protected PreferenceFragment optionsFragment() {
+		return new LivetrackOptionsFragment();
 	}
 
 	public static class LivetrackOptionsFragment extends PreferenceFragment {

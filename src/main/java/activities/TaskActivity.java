@@ -92,13 +92,7 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     private void addPoint(PoiPoint wp) {
-        RoutePoint p = new RoutePoint();
-        p.name = wp.name;
-        p.lat = wp.lat;
-        p.lon = wp.lon;
-        p.altitude = wp.altitude;
-        p.radius = 0.4f;
-        task.points.add(p);
+        task.points.add(RoutePoint.at(wp));
         onTaskChanged();
         refresh();
     }

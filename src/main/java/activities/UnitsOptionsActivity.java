@@ -1,26 +1,20 @@
 /*
- * Shows the unit preferences (distance, altitude, speed, climb rate) in a fragment that replaces
- * the whole content view. The values are the indexes Format.loadUnits reads; settings are pushed
- * to the app whenever the screen pauses.
+ * Shows the unit preferences (distance, altitude, speed, climb rate) the way LivetrackOptionsActivity
+ * shows its own: a fragment replacing the whole content view, settings pushed to the app whenever the
+ * screen pauses. The values are the indexes Format.loadUnits reads.
  */
 package activities;
 
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.view.MenuItem;
 
-import com.rentatec.FlyMeApplication;
 import com.rentatec.flyme.R;
 
-public class UnitsOptionsActivity extends BaseActivity {
+public class UnitsOptionsActivity extends LivetrackOptionsActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        getFragmentManager().beginTransaction().replace(android.R.id.content, new UnitsOptionsFragment()).commit();
+    protected PreferenceFragment optionsFragment() {
+        return new UnitsOptionsFragment();
     }
 
     public static class UnitsOptionsFragment extends PreferenceFragment {
@@ -35,22 +29,5 @@ public class UnitsOptionsActivity extends BaseActivity {
             BaseActivity.bindPreferenceSummary(findPreference("unit_speed"));
             BaseActivity.bindPreferenceSummary(findPreference("unit_vario"));
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                onBackPressed();
-                break;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onPause() {
-        FlyMeApplication.getInstance().applySettings();
-
-        super.onPause();
     }
 }

@@ -16,7 +16,8 @@ import types.PoiPoint;
  */
 public class WaypointReader {
 
-    private static List<String> fields(String line) {
+    /** The comma separated fields of a .cup line, quotes removed. */
+    public static List<String> fields(String line) {
         List<String> out = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         boolean quoted = false;
@@ -60,6 +61,20 @@ public class WaypointReader {
         return Math.round(Float.parseFloat(t));
     }
 
+    /** The waypoint of a line's fields, null for the header line or a line that is too short. */
+    public static PoiPoint point(List<String> f) {
+        if (f.size() < 6 || f.get(0).equalsIgnoreCase("name"))
+            return null;
+        PoiPoint p = new PoiPoint();
+        p.name = f.get(0);
+        p.lat = coordinate(f.get(3), 2);
+        p.lon = coordinate(f.get(4), 3);
+        p.altitude = elevation(f.get(5));
+        String style = f.size() > 6 ? f.get(6) : "";
+        p.type = style.isEmpty() ? '0' : style.charAt(0);
+        return p;
+    }
+
     public List read(String path) throws Exception {
         ArrayList<PoiPoint> points = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
@@ -73,17 +88,9 @@ public class WaypointReader {
                     continue;
                 if (line.startsWith("-----Related Tasks-----"))
                     break;
-                List<String> f = fields(line);
-                if (f.size() < 6 || f.get(0).equalsIgnoreCase("name"))
-                    continue;
-                PoiPoint p = new PoiPoint();
-                p.name = f.get(0);
-                p.lat = coordinate(f.get(3), 2);
-                p.lon = coordinate(f.get(4), 3);
-                p.altitude = elevation(f.get(5));
-                String style = f.size() > 6 ? f.get(6) : "";
-                p.type = style.isEmpty() ? '0' : style.charAt(0);
-                points.add(p);
+                PoiPoint p = point(fields(line));
+                if (p != null)
+                    points.add(p);
             }
         }
         return points;

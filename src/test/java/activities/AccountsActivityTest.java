@@ -14,37 +14,24 @@ import com.rentatec.AppTestSupport;
 import com.rentatec.FlightRun;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Settings;
-import com.rentatec.Settings2;
 import com.rentatec.flyme.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import webserver.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private WebServer server;
-
-    @After
-    public void stop() {
-        if (server != null)
-            server.stop();
-    }
+    public AppTestSupport.Server server = new AppTestSupport.Server();
 
     @Test
     public void enablingLivetrackWithoutAccountOpensAccountsAndSavingOneStartsTracking() throws Exception {
         new FlightRun();
-        server = new WebServer(tmp.getRoot(), 0);
-        Settings2.serverUrl = server.url();
 
         ActivityController<OptionsActivity> options = Robolectric.buildActivity(OptionsActivity.class).setup();
         PreferenceFragment fragment = (PreferenceFragment) options.get().getFragmentManager().findFragmentById(android.R.id.content);

@@ -10,14 +10,11 @@ import android.widget.ListView;
 
 import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
-import com.rentatec.Settings2;
 import com.rentatec.flyme.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,31 +22,19 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-import webserver.WebServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CloudPickerActivityTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    WebServer server;
-    String oldUrl = Settings2.serverUrl;
+    @Rule public AppTestSupport.Server server = new AppTestSupport.Server();
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startApp();
-        server = new WebServer(tmp.getRoot(), 0);
-        Settings2.serverUrl = server.url();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        Settings2.serverUrl = oldUrl;
     }
 
     @Test
     public void aTaskDownloadedFromTheServerAppearsInTheList() throws Exception {
         AppTestSupport.writeTask("cloud.cup");
-        File offered = new File(tmp.getRoot(), "files/flyme/tasks/cloud.cup");
+        File offered = new File(server.getRoot(), "files/flyme/tasks/cloud.cup");
         offered.getParentFile().mkdirs();
         File local = new File(FlyMeApplication.getStorage().getExternalSubdir("tasks"), "cloud.cup");
         local.renameTo(offered);

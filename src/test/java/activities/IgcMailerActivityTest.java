@@ -10,14 +10,11 @@ import android.widget.EditText;
 
 import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
-import com.rentatec.Settings2;
 import com.rentatec.flyme.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,29 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-import webserver.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IgcMailerActivityTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    WebServer server;
-    String oldUrl = Settings2.serverUrl;
+    @Rule public AppTestSupport.Server server = new AppTestSupport.Server();
     IgcMailerActivity mailer;
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startApp();
-        server = new WebServer(tmp.getRoot(), 0);
-        Settings2.serverUrl = server.url();
         AppTestSupport.writeIgc("flight.igc", new float[][]{{46.1f, 14.2f, 900}, {46.2f, 14.3f, 950}});
         Intent intent = new Intent().putExtra("igcname", "flight.igc");
         mailer = Robolectric.buildActivity(IgcMailerActivity.class, intent).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        Settings2.serverUrl = oldUrl;
     }
 
     private void send(String address) {

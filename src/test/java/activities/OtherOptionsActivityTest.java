@@ -8,13 +8,10 @@ import android.preference.PreferenceFragment;
 
 import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
-import com.rentatec.Settings2;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,25 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-import webserver.WebServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class OtherOptionsActivityTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    WebServer server;
-    String oldUrl = Settings2.serverUrl;
+    @Rule public AppTestSupport.Server server = new AppTestSupport.Server();
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startApp();
-        server = new WebServer(tmp.getRoot(), 0);
-        Settings2.serverUrl = server.url();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        Settings2.serverUrl = oldUrl;
     }
 
     @Test

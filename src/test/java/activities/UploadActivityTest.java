@@ -11,14 +11,11 @@ import android.widget.TextView;
 import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Settings;
-import com.rentatec.Settings2;
 import com.rentatec.flyme.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,25 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-import webserver.WebServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class UploadActivityTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    WebServer server;
-    String oldUrl = Settings2.serverUrl;
+    @Rule public AppTestSupport.Server server = new AppTestSupport.Server();
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startApp();
-        server = new WebServer(tmp.getRoot(), 0);
-        Settings2.serverUrl = server.url();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        Settings2.serverUrl = oldUrl;
     }
 
     @Test

@@ -11,11 +11,9 @@ import android.view.MotionEvent;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,29 +22,20 @@ import org.robolectric.android.controller.ActivityController;
 import activities.MainActivity;
 import activities.OfflineMaps;
 import app.gauge.TerrainProfilePanelTest;
+import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
-import com.rentatec.Settings2;
 import com.rentatec.flyme.R;
-import webserver.WebServer;
 
 /** The offline-maps screen: a tap marks a 3x3 block of tiles and downloads it, a pause deletes unmarked tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldMapViewTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private WebServer server;
+    public AppTestSupport.Server server = new AppTestSupport.Server();
 
     @Before
     public void setUp() throws Exception {
-        TerrainProfilePanelTest.writeTileZip(tmp.getRoot());
-        server = new WebServer(tmp.getRoot(), 0);
-        Settings2.serverUrl = server.url();
+        TerrainProfilePanelTest.writeTileZip(server.getRoot());
         Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

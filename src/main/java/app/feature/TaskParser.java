@@ -5,8 +5,11 @@ import com.rentatec.FlyMeApplication;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import l1.WaypointReader;
+import types.PoiPoint;
 
 /**
  * Reads a task file of the tasks folder: a SeeYou .cup file whose waypoint lines give the points
@@ -32,8 +35,8 @@ public class TaskParser {
      */
     public static Task parse(String fileName) {
         String path = FlyMeApplication.getStorage().getExternalSubdir("tasks") + "/" + fileName;
-        HashMap<String, RoutePoint> waypoints = new HashMap<String, RoutePoint>();
-        ArrayList<String> route = null;
+        HashMap<String, PoiPoint> waypoints = new HashMap<String, PoiPoint>();
+        List<String> route = null;
         HashMap<Integer, HashMap<String, String>> zones = new HashMap<Integer, HashMap<String, String>>();
         HashMap<String, String> options = new HashMap<String, String>();
         try {
@@ -49,15 +52,10 @@ public class TaskParser {
                         inTasks = true;
                         continue;
                     }
-                    ArrayList<String> f = fields(line);
+                    List<String> f = WaypointReader.fields(line);
                     if (!inTasks) {
-                        if (f.size() < 6 || f.get(0).equalsIgnoreCase("name")) continue;
-                        RoutePoint p = new RoutePoint();
-                        p.name = f.get(0);
-                        p.lat = coordinate(f.get(3), 2);
-                        p.lon = coordinate(f.get(4), 3);
-                        p.altitude = (int) length(f.get(5), 1);
-                        waypoints.put(p.name, p);
+                        PoiPoint p = WaypointReader.point(f);
+                        if (p != null) waypoints.put(p.name, p);
                     } else if (line.startsWith("Options")) {
                         options = keyValues(f);
                     } else if (line.startsWith("ObsZone=")) {
@@ -88,14 +86,9 @@ public class TaskParser {
         }
         task.lineGoal = false;
         for (int i = 0; i < count; i++) {
-            RoutePoint wp = waypoints.get(route.get(i + 2));
+            PoiPoint wp = waypoints.get(route.get(i + 2));
             if (wp == null) return null;
-            RoutePoint p = new RoutePoint();
-            p.name = wp.name;
-            p.lat = wp.lat;
-            p.lon = wp.lon;
-            p.altitude = wp.altitude;
-            p.radius = 0.4f;
+            RoutePoint p = RoutePoint.at(wp);
             HashMap<String, String> zone = zones.get(i);
             if (zone != null) {
                 if (zone.get("R1") != null) p.radius = length(zone.get("R1"), 1000);
@@ -124,43 +117,13 @@ public class TaskParser {
         return task;
     }
 
-    /** The comma separated fields of a .cup line, quotes removed. */
-    static ArrayList<String> fields(String line) {
-        ArrayList<String> out = new ArrayList<String>();
-        StringBuilder sb = new StringBuilder();
-        boolean quoted = false;
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if (c == '"') {
-                if (quoted && i + 1 < line.length() && line.charAt(i + 1) == '"') {
-                    sb.append('"');
-                    i++;
-                } else quoted = !quoted;
-            } else if (c == ',' && !quoted) {
-                out.add(sb.toString().trim());
-                sb.setLength(0);
-            } else sb.append(c);
-        }
-        out.add(sb.toString().trim());
-        return out;
-    }
-
-    private static HashMap<String, String> keyValues(ArrayList<String> fields) {
+    private static HashMap<String, String> keyValues(List<String> fields) {
         HashMap<String, String> map = new HashMap<String, String>();
         for (String f : fields) {
             int eq = f.indexOf('=');
             if (eq > 0) map.put(f.substring(0, eq).trim(), f.substring(eq + 1).trim());
         }
         return map;
-    }
-
-    /** DDMM.mmmN / DDDMM.mmmE to signed degrees. */
-    private static float coordinate(String s, int degreeDigits) {
-        char hemisphere = Character.toUpperCase(s.charAt(s.length() - 1));
-        float degrees = Integer.parseInt(s.substring(0, degreeDigits));
-        float minutes = Float.parseFloat(s.substring(degreeDigits, s.length() - 1));
-        float value = degrees + minutes / 60f;
-        return (hemisphere == 'S' || hemisphere == 'W') ? -value : value;
     }
 
     /** A length with unit ("1050.0m", "400m", "3.5km", "800ft") divided by unitMetres (1 = metres, 1000 = km). */

@@ -31,7 +31,7 @@ public class BuddySelectField extends ArcGauge {
 
     @Override
     protected void drawValue(Canvas canvas, String base) {
-        FlightStatus nav = FlyMeApplication.taskNavigator;
+        FlightStatus nav = navigator();
         Paint p = textPaint;
 
         if (!nav.valid) {
@@ -62,6 +62,11 @@ public class BuddySelectField extends ArcGauge {
         canvas.drawText(nav.name + " "
                 + Format.formatAltitude(nav.altitude)
                 + Format.getAltitudeUnit(), unitX, unitY, p);
+    }
+
+    /** The navigator whose target is shown. */
+    protected FlightStatus navigator() {
+        return FlyMeApplication.taskNavigator;
     }
 
     @Override

@@ -4,62 +4,30 @@ import activities.GoalActivity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 
 import com.rentatec.FlyMeApplication;
-import com.rentatec.Format;
 import com.rentatec.Helper;
-import com.rentatec.Settings2;
-import com.rentatec.flyme.R;
 
 import geo.FlightStatus;
 
 import views.LivePanel;
 
 /**
- * Goal gauge showing distance and a bearing needle to the current goal with its name and
- * altitude, or a "select" prompt when none is set. Clicking opens GoalActivity for selection.
+ * Goal gauge: the buddy gauge's distance, needle, name and altitude for the current goal,
+ * or its "select" prompt when none is set. Clicking opens GoalActivity for selection.
  */
-public class GoalField extends ArcGauge {
+public class GoalField extends BuddySelectField {
 
-    private final String selectText = FlyMeApplication.resourceText(R.string.click_to_select);
+    /** Stands for "no goal": never updated, so never valid. */
+    private static final FlightStatus NO_GOAL = new FlightStatus();
 
     public GoalField(LivePanel panel, String name, String label) {
-        super(panel, name, label, Format.getDistanceUnit());
+        super(panel, name, label);
     }
 
     @Override
-    protected void drawValue(Canvas canvas, String base) {
-        FlightStatus nav = FlyMeApplication.navigator;
-        Paint p = textPaint;
-
-        if (!nav.active || !nav.valid) {
-            p.setTextAlign(Paint.Align.LEFT);
-            p.setTextSize(labelTextSize);
-            p.setColor(Settings2.colorBackground);
-            canvas.drawText(selectText, arcLeft, unitY, p);
-            return;
-        }
-
-        // Distance digits
-        float dist = nav.distanceKm;
-        if (dist < 10)
-            super.drawValue(canvas, ArcGauge.decimalFormat.format(dist));
-        else
-            super.drawValue(canvas, String.valueOf(Math.round(dist)));
-
-        // Needle: bearing to the goal relative to heading
-        color = nav.ahead ? Settings2.colorAccent : Settings2.colorClimb;
-        drawNeedle(canvas, (int) (nav.bearing - FlyMeApplication.flightRecorder.getStartedThermals()));
-
-        // Goal name + altitude
-        p.setTextAlign(Paint.Align.RIGHT);
-        p.setTextSize(labelTextSize);
-        p.setColor(Settings2.colorBackground);
-        canvas.drawText(nav.name + " "
-                + Format.formatAltitude(nav.altitude)
-                + Format.getAltitudeUnit(), left + width - sidePad, unitY, p);
+    protected FlightStatus navigator() {
+        return FlyMeApplication.navigator.active ? FlyMeApplication.navigator : NO_GOAL;
     }
 
     @Override

@@ -214,21 +214,21 @@ public class ThermalAssistant extends InfoField {
     }
 
     private void drawNavLines(Canvas c) {
-        if (FlyMeApplication.mapView.state == 0) {
+        if (FlyMeApplication.mapView.size == 0) {
             return;
         }
 
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
         float[] coords = new float[]{
               proj.lonToX(FlyMeApplication.currentFix.lon), proj.latToY(FlyMeApplication.currentFix.lat),
-              proj.lonToX(FlyMeApplication.mapView.lineLon1), proj.latToY(FlyMeApplication.mapView.lineLat1),
-              proj.lonToX(FlyMeApplication.mapView.lineLon2), proj.latToY(FlyMeApplication.mapView.lineLat2)
+              proj.lonToX(FlyMeApplication.mapView.maxY), proj.latToY(FlyMeApplication.mapView.maxX),
+              proj.lonToX(FlyMeApplication.mapView.minY), proj.latToY(FlyMeApplication.mapView.minX)
         };
         viewMatrix.mapPoints(coords);
 
         linePaint.setStrokeWidth(Helper.dpToPx(3));
 
-        if (FlyMeApplication.mapView.twoLines) {
+        if (FlyMeApplication.mapView.flagged) {
             linePaint.setColor(Settings2.colorWhite);
             linePaint.setAlpha(160);
             c.drawLine(coords[0], coords[1], coords[2], coords[3], linePaint);

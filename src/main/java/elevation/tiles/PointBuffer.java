@@ -11,14 +11,6 @@ public class PointBuffer {
   public float minY;
   public float maxX;
   public float maxY;
-  // Navigation lines of the moving map: state 0 = none, else from the pilot to (lineLat1, lineLon1)
-  // and, with twoLines, also to (lineLat2, lineLon2).
-  public int state;
-  public float lineLat1;
-  public float lineLon1;
-  public float lineLat2;
-  public float lineLon2;
-  public boolean twoLines;
 
   public PointBuffer(float baseValue) {
     this.values = new int[100];

@@ -10,13 +10,10 @@ import com.rentatec.FlightRun;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Helper;
 import com.rentatec.Settings;
-import com.rentatec.Settings2;
 import com.rentatec.flyme.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +24,11 @@ import java.util.List;
 import activities.BuddyActivity;
 import app.list.PoiListAdapter;
 import livetrack.OtherAircraft;
-import webserver.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuddySelectFieldTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private WebServer server;
-
-    @After
-    public void stop() {
-        if (server != null)
-            server.stop();
-    }
+    public AppTestSupport.Server server = new AppTestSupport.Server();
 
     private String post(String body) {
         return Helper.postBytes(server.url() + "/flyme/livetrack", body.getBytes(StandardCharsets.UTF_8));
@@ -48,8 +37,6 @@ public class BuddySelectFieldTest {
     @Test
     public void ownFixesReachServerAndBuddyIsFollowedAfterRestart() throws Exception {
         FlightRun run = new FlightRun();
-        server = new WebServer(tmp.getRoot(), 0);
-        Settings2.serverUrl = server.url();
         Settings.setUserUsername("rentatec", "me");
         Settings.setUserPassword("rentatec", "pw");
         post("buddy;x;46.1;14.1;1200;0");

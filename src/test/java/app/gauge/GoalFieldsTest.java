@@ -98,6 +98,13 @@ public class GoalFieldsTest {
         TextCanvas glide = new TextCanvas();
         new GlideToGoalField(main.layout, "glide_to_goal").drawValue(glide, null);
         assertTrue(glide.texts.toString(), glide.texts.toString().contains("1:"));
+        TextCanvas box = new TextCanvas();
+        GoalField goalBox = new GoalField(main.layout, "goal", "Goal");
+        goalBox.width = 300;
+        goalBox.height = 200;
+        goalBox.layout();
+        goalBox.drawValue(box, null);
+        assertTrue(box.texts.toString(), box.texts.contains("Middle 200m"));
 
         FlyMeApplication.getInstance().initApp(main); // what a new start of the app does
         assertTrue(FlyMeApplication.navigator.active);

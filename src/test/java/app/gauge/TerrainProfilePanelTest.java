@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -16,29 +12,21 @@ import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import activities.MainActivity;
+import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
-import com.rentatec.Settings2;
 import elevation.tiles.PointBuffer;
-import webserver.WebServer;
 
 /** Ground elevation, AGL box and terrain profile from a tile served by the stand-in web server. */
 @RunWith(RobolectricTestRunner.class)
 public class TerrainProfilePanelTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private WebServer server;
-    private LocationManager locations;
+    public AppTestSupport.Server server = new AppTestSupport.Server();
 
     /** Tile n46e13 in mn.zip: 1800 m south of row 90, then 30 m more per row northwards. */
     public static void writeTileZip(File root) throws Exception {
@@ -56,19 +44,8 @@ public class TerrainProfilePanelTest {
 
     @Before
     public void setUp() throws Exception {
-        writeTileZip(tmp.getRoot());
-        server = new WebServer(tmp.getRoot(), 0);
-        Settings2.serverUrl = server.url();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        locations = app.getSystemService(LocationManager.class);
-        Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        writeTileZip(server.getRoot());
+        AppTestSupport.startWithAllPermissions();
     }
 
     @Test
@@ -96,13 +73,7 @@ public class TerrainProfilePanelTest {
     /** GPS fixes at 2000 m moving north until done (at most 50). */
     private void fixes(double lat, double lon, java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(lat + i * 1e-5);
-            l.setLongitude(lon);
-            l.setAltitude(2000);
-            l.setTime(System.currentTimeMillis() + i * 1000L);
-            l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(l);
+            AppTestSupport.simulateFix(lat + i * 1e-5, lon, 2000, System.currentTimeMillis() + i * 1000L);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (i > 3 && done.getAsBoolean()) return;
             Thread.sleep(100);

@@ -6,65 +6,44 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import activities.MainActivity;
+import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
 import com.rentatec.Settings2;
 import types.PoiPoint;
 import views.LivePanel;
-import webserver.WebServer;
 
 /** The thermal assistant box over the tile of TerrainProfilePanelTest, drawn into a bitmap. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThermalAssistantTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private WebServer server;
-    private LocationManager locations;
+    public AppTestSupport.Server server = new AppTestSupport.Server();
     private LivePanel panel;
     private ThermalAssistant ta;
     private long time = System.currentTimeMillis();
 
     @Before
     public void setUp() throws Exception {
-        TerrainProfilePanelTest.writeTileZip(tmp.getRoot());
-        server = new WebServer(tmp.getRoot(), 0);
-        Settings2.serverUrl = server.url();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        locations = app.getSystemService(LocationManager.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TerrainProfilePanelTest.writeTileZip(server.getRoot());
+        MainActivity main = AppTestSupport.startWithAllPermissions();
         panel = main.layout;
         ta = (ThermalAssistant) panel.findItemByName("thermal_assistant");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -158,13 +137,7 @@ public class ThermalAssistantTest {
     }
 
     private void fix(double lat, double lon, int alt) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAltitude(alt);
-        l.setTime(time += 1000);
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(l);
+        AppTestSupport.simulateFix(lat, lon, alt, time += 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

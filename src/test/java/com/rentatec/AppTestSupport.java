@@ -46,19 +46,61 @@ public class AppTestSupport {
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /** Grants every permission the app asks for at start and launches MainActivity, so that no request comes up. */
+    public static MainActivity startWithAllPermissions() {
+        grantLocation();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** Hands the app a GPS fix through the location service, as the phone's receiver does. */
     public static void fix(double lat, double lon, double alt, long time) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the app asks for one fix a second
+        simulateFix(lat, lon, alt, time);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fix given to the location service, without letting the clock run. */
+    public static void simulateFix(double lat, double lon, double alt, long time) {
         android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setAltitude(alt);
         l.setTime(time);
         l.setAccuracy(5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the app asks for one fix a second
         l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in web server in a temporary folder, with Settings2.serverUrl pointed at it for the test. */
+    public static class Server extends org.junit.rules.TemporaryFolder {
+        private webserver.WebServer server;
+        private String oldUrl;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            server = new webserver.WebServer(getRoot(), 0);
+            oldUrl = Settings2.serverUrl;
+            Settings2.serverUrl = server.url();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            Settings2.serverUrl = oldUrl;
+            super.after();
+        }
+
+        public String url() {
+            return server.url();
+        }
+
+        public File received(String endpoint) {
+            return server.received(endpoint);
+        }
     }
 
     /** Writes an IGC file of fixes {lat, lon, alt} two seconds apart into the igc directory. */

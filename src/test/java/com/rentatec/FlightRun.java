@@ -2,14 +2,9 @@ package com.rentatec;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import activities.MainActivity;
 
@@ -29,10 +24,8 @@ public class FlightRun {
     public double lat = 46.0, lon = 14.0, alt = 1000;
 
     public FlightRun() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        sensors = app.getSystemService(SensorManager.class);
+        AppTestSupport.grantLocation();
+        sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         shadowOf(sensors).addSensor(baro);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -49,14 +42,7 @@ public class FlightRun {
         lat += north / 111195.0;
         lon += east / (111195.0 * Math.cos(Math.toRadians(lat)));
         alt += climb;
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAltitude(alt);
-        l.setTime(time);
-        l.setAccuracy(5);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+        AppTestSupport.simulateFix(lat, lon, alt, time);
         idle(1);
     }
 

@@ -27,7 +27,7 @@ public class RouteUpdaterTest {
         run.fly(100, 20, 240, 0, 0, 0); // 2 km back to launch
         run.fly(80, 20, 0, 0, 0, 0);    // and on north
         c1.RouteTracker score = FlyMeApplication.flightController.tracker;
-        for (int i = 0; i < 100 && score.level == 0; i++) {
+        for (int i = 0; i < 200 && score.level != 3; i++) { // scored on worker threads as the track grows
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

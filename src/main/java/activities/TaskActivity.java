@@ -236,7 +236,8 @@ public class TaskActivity extends AppCompatActivity {
             int duration = (task.endTime.hour * 60 + task.endTime.minute) - (task.startTime.hour * 60 + task.startTime.minute);
             if (duration < 0) duration += 24 * 60;
             sb.append("Options,NoStart=").append(clock(task.startTime.hour, task.startTime.minute))
-                    .append(",TaskTime=").append(clock(duration / 60, duration % 60)).append('\n');
+                    .append(",TaskTime=").append(clock(duration / 60, duration % 60))
+                    .append(",InOrder=").append(task.inOrder ? 1 : 0).append('\n');
         }
 
         int last = task.points.size() - 1;

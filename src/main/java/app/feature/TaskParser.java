@@ -18,7 +18,7 @@ import types.PoiPoint;
  * "name","code",country,DDMM.mmmN,DDDMM.mmmE,elev m,style,...
  * -----Related Tasks-----
  * "task name","takeoff","point 1",...,"point N"
- * Options,NoStart=HH:MM:SS,TaskTime=HH:MM:SS
+ * Options,NoStart=HH:MM:SS,TaskTime=HH:MM:SS,InOrder=0|1
  * ObsZone=i,Style=s,R1=radius m[,Line=1]
  * </pre>
  * ObsZone i belongs to point i (after the takeoff). Style=2 marks the start, Style=3 the goal;
@@ -114,6 +114,7 @@ public class TaskParser {
             task.endTime.hour = (end / 60) % 24;
             task.endTime.minute = end % 60;
         }
+        task.inOrder = "1".equals(options.get("InOrder"));
         return task;
     }
 

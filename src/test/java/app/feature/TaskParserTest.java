@@ -27,6 +27,7 @@ public class TaskParserTest {
         assertEquals(0.4f, task.points.get(3).radius, 1e-6);
         assertFalse(task.lineGoal);
         assertTrue(task.timeGated);
+        assertTrue(task.inOrder);
         assertEquals(12, task.startTime.hour);
         assertEquals(15, task.endTime.hour);
         assertEquals(0, task.endTime.minute);

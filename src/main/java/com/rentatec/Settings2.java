@@ -107,7 +107,7 @@ public class Settings2 {
                     activity.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
-            igcKey = bundle == null ? null : bundle.getString("IGCKEY64", null);
+            igcKey = bundle.getString("IGCKEY64", null);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

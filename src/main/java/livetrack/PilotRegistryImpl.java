@@ -30,7 +30,8 @@ public class PilotRegistryImpl extends PilotRegistry {
             return;
         active = true;
         thread = new Thread(() -> {
-            while (active) {
+            // a registry that the app has dropped or replaced stops sending
+            while (active && FlyMeApplication.poiManager == this) {
                 String user = Settings.getUserUsername(ACCOUNT);
                 if (user == null || user.isEmpty()) {
                     // no account: stop, and let the options screen in front open the accounts screen

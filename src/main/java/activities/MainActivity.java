@@ -126,12 +126,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         return super.onKeyDown(keyCode, event);
     }
 
-    // Back opens or closes the main menu; the app is left with the menu's quit button.
-    @Override
-    public void onBackPressed() {
-        menu.toggleAnimated();
-    }
-
     private void onEvent(Intent intent) {
         switch (intent.getIntExtra("event", 0)) {
             case 1: // new fix

@@ -147,9 +147,6 @@ public class TaskActivity extends AppCompatActivity {
                     case 4:
                         askRadius(point);
                         return true;
-                    case 5:
-                        if (index > 0) task.points.add(index - 1, task.points.remove(index));
-                        break;
                     case 6:
                         task.points.remove(index);
                         break;
@@ -163,7 +160,6 @@ public class TaskActivity extends AppCompatActivity {
         menu.addItem(2, getString(R.string.tp_start));
         menu.addItem(3, getString(R.string.tp_goal));
         menu.addItem(4, getString(R.string.tp_radius));
-        menu.addItem(5, getString(R.string.tp_move_up));
         menu.addItem(6, getString(R.string.tp_remove));
         menu.setSelectedId(point.isStart ? 2 : point.isGoal ? 3 : 1);
         menu.showMenu();

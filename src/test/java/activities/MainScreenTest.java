@@ -92,7 +92,12 @@ public class MainScreenTest {
         shadowOf((android.app.ActivityManager) main.getSystemService(android.content.Context.ACTIVITY_SERVICE))
                 .setServices(java.util.Collections.singletonList(service));
         long t = System.currentTimeMillis();
-        main.menu.toggleAnimated();
+        InfoField ta = main.layout.findItemByName("thermal_assistant");
+        long d = SystemClock.uptimeMillis(); // the touch hides the menu, a long press on the assistant opens it
+        main.layout.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, ta.left + 5, ta.top + 5, 0));
+        main.layout.dispatchTouchEvent(MotionEvent.obtain(d, d + 1000, MotionEvent.ACTION_UP, ta.left + 5, ta.top + 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, main.menu.getVisibility());
         main.findViewById(R.id.mmtracks).performClick();
         assertEquals(TracksActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.mmsettings).performClick();

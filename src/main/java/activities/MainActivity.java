@@ -126,6 +126,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         return super.onKeyDown(keyCode, event);
     }
 
+    // Back pages to the next layout; the app is left with the menu's quit button.
+    @Override
+    public void onBackPressed() {
+        layout.advanceLayout();
+    }
+
     private void onEvent(Intent intent) {
         switch (intent.getIntExtra("event", 0)) {
             case 1: // new fix

@@ -53,11 +53,11 @@ public class MainScreenTest {
     public void pagesTapsAndEditsTheBoxes() throws Exception {
         MainActivity main = AppTestSupport.startApp();
         LivePanel panel = main.layout;
-        panel.advanceLayout();
+        main.onBackPressed();
         assertEquals(1, panel.getLayoutIndex());
-        panel.advanceLayout();
-        panel.advanceLayout();
-        panel.advanceLayout();
+        main.onBackPressed();
+        main.onBackPressed();
+        main.onBackPressed();
         assertEquals(0, panel.getLayoutIndex());
 
         InfoField altitude = panel.findItemByName("altitude");

@@ -1,42 +1,15 @@
 package geo;
 
 /** A box that grows with the points added (latitude/longitude, or plane km). */
-public class BoundingBox {
-    public float minLat;
-    public float minLon;
-    public float maxLat;
-    public float maxLon;
-
-    public BoundingBox() {
-        clear();
-    }
-
-    public void clear() {
-        minLat = Float.MAX_VALUE;
-        minLon = Float.MAX_VALUE;
-        maxLat = -Float.MAX_VALUE;
-        maxLon = -Float.MAX_VALUE;
-    }
-
-    public void extend(float lat, float lon) {
-        if (lat < minLat) minLat = lat;
-        if (lat > maxLat) maxLat = lat;
-        if (lon < minLon) minLon = lon;
-        if (lon > maxLon) maxLon = lon;
-    }
-
-    public boolean contains(float lat, float lon) {
-        return lat >= minLat && lat <= maxLat && lon >= minLon && lon <= maxLon;
-    }
-
+public class BoundingBox extends Rect2 {
     /** Longitude span. */
     public float width() {
-        return maxLon - minLon;
+        return lonSpan();
     }
 
     /** Latitude span. */
     public float height() {
-        return maxLat - minLat;
+        return latSpan();
     }
 
     public boolean matches(BoundingBox o) {
@@ -44,9 +17,6 @@ public class BoundingBox {
     }
 
     public void copyFrom(BoundingBox o) {
-        minLat = o.minLat;
-        minLon = o.minLon;
-        maxLat = o.maxLat;
-        maxLon = o.maxLon;
+        set(o);
     }
 }

@@ -19,14 +19,14 @@ public class DetailedStatusActivityTest {
         FlightRun run = new FlightRun();
         run.lat = 46.12345;
         run.alt = 1234;
-        run.fly(5, 10, 0, 0, 0, 0);
+        run.fly(5, 10, 0, 0, 0, 0); // the geoid lies 48 m above the ellipsoid there
 
         ActivityController<DetailedStatusActivity> c = Robolectric.buildActivity(DetailedStatusActivity.class).setup();
         DetailedStatusActivity status = c.get();
         AppTestSupport.waitFor(() -> status.latitudeView.getText().length() > 1);
         assertEquals(String.format("%.4f", (float) run.lat), status.latitudeView.getText().toString());
         assertEquals("14.0000", status.longitudeView.getText().toString());
-        assertEquals("(calib...) 1234 m", status.gpsAltitudeView.getText().toString());
+        assertEquals("(calib...) 1186 m", status.gpsAltitudeView.getText().toString());
         c.pause().stop().destroy();
     }
 }

@@ -133,8 +133,8 @@ public class MainScreenTest {
         MainActivity main = AppTestSupport.startApp();
         LivePanel panel = main.layout;
         long t = System.currentTimeMillis();
-        for (int i = 0; i < 14; i++) { // 15 m north a second (54 km/h), climbing 2 m/s; steady, so the app takes it
-            AppTestSupport.fix(46.0 + 0.000135 * i, 14.0, 1200 + 2 * i, t + 1000 * i);
+        for (int i = 0; i < 16; i++) { // 15 m east a second (54 km/h), climbing 2 m/s; steady, so the app takes it
+            AppTestSupport.fix(46.0, 14.0 + 0.000194 * i, 1200 + 2 * i, t + 1000 * i);
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(baro)
                     .setValues(new float[] {900f - 0.22f * i}).setTimestamp(i + 1).build());
         }
@@ -146,7 +146,8 @@ public class MainScreenTest {
                 texts.add(text);
             }
         });
-        assertTrue(texts.toString(), texts.contains("1226") && texts.contains("54"));
+        // GPS gives 1230 m above the ellipsoid; the geoid lies 47 m above it at 46 N 14 E
+        assertTrue(texts.toString(), texts.contains("1183") && texts.contains("54"));
         assertTrue(texts.toString(), Float.parseFloat(texts.get(texts.indexOf("Vario m/s") + 1)) > 0f); // the app times the samples by the wall clock
     }
 }

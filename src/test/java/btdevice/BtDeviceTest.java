@@ -43,6 +43,8 @@ import instrument.InstrumentPeer;
 /** The external instrument, chosen in the options and played by instrument.InstrumentPeer. */
 @RunWith(RobolectricTestRunner.class)
 public class BtDeviceTest {
+    /** The geoid lies 48 m above the ellipsoid near 46.5 N 13.5 E; the app takes it off GPS heights. */
+    private static final int GEOID = 48;
     private static final String ADDRESS = "00:11:22:33:44:55";
     private final BluetoothGattService service = InstrumentPeer.Ble.bleService();
     private BluetoothAdapter adapter;
@@ -90,7 +92,7 @@ public class BtDeviceTest {
         assertTrue(BtDevice.isConnected());
         assertEquals(46.375, FlyMeApplication.currentFix.lat, 1e-4);
         assertEquals(13.5, FlyMeApplication.currentFix.lon, 1e-4);
-        assertEquals(1250, FlyMeApplication.currentFix.altitude);
+        assertEquals(1250 - GEOID, FlyMeApplication.currentFix.altitude);
         assertEquals("ISA altitude of 879.4 hPa", 1179.2, FlyMeApplication.locationFix.altitude, 0.5);
         assertTrue("vario box climbs", FlyMeApplication.trackLogger.getVario() > 0);
         assertFalse("phone GPS stopped", phoneGpsOn());
@@ -104,7 +106,7 @@ public class BtDeviceTest {
         SerialDevice.tcpPort = tcpPeer.listenTcp(0);
         choose("60");
         tcpPeer.sendTcp(InstrumentPeer.lk8ex1(88000) + InstrumentPeer.gga(-33.5, -70.25, 900, 7));
-        for (int i = 0; i < 100 && FlyMeApplication.currentFix.altitude != 900; i++) {
+        for (int i = 0; i < 100 && FlyMeApplication.currentFix.lat != -33.5f; i++) {
             Thread.sleep(50);
             idle(0);
         }
@@ -127,7 +129,7 @@ public class BtDeviceTest {
         assertEquals("reconnected", 2, gatts().size());
         linkUp();
         send(InstrumentPeer.lk8ex1(88000) + InstrumentPeer.gga(46.4, 13.5, 1300, 8));
-        assertEquals(1300, FlyMeApplication.currentFix.altitude);
+        assertEquals(1300 - GEOID, FlyMeApplication.currentFix.altitude);
         assertFalse(phoneGpsOn() || phoneBaroOn());
 
         choose("0");
@@ -143,10 +145,10 @@ public class BtDeviceTest {
         send(InstrumentPeer.gga(46.375, 13.5, 1250, 8));
         String bad = InstrumentPeer.gga(47, 14, 2000, 8).replace("1,08", "1,09");
         send(bad.substring(0, 30) + InstrumentPeer.gga(46.5, 13.5, 1400, 8).substring(0, 20));
-        assertEquals("a cut or wrong-checksum sentence moves nothing", 1250, FlyMeApplication.currentFix.altitude);
+        assertEquals("a cut or wrong-checksum sentence moves nothing", 1250 - GEOID, FlyMeApplication.currentFix.altitude);
         send(bad + InstrumentPeer.gga(46.5, 13.5, 1400, 8));
         assertEquals(46.5, FlyMeApplication.currentFix.lat, 1e-4);
-        assertEquals(1400, FlyMeApplication.currentFix.altitude);
+        assertEquals(1400 - GEOID, FlyMeApplication.currentFix.altitude);
     }
 
     private void chooseBluetooth() {

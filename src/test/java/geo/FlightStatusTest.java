@@ -27,14 +27,14 @@ public class FlightStatusTest {
         FlightStatus nav = FlyMeApplication.navigator;
         nav.setGoal(goal, 400);
 
-        run.fly(60, 10, 0, 0, -1, 0); // 600 m north, down to 940 m
+        run.fly(60, 10, 0, 0, -1, 0); // 600 m north, down to 940 m GPS, 892 m less the geoid
 
         assertEquals(9.4f, nav.distanceKm, 0.02f);
         assertEquals(0f, nav.bearing, 0.5f);
-        assertEquals(9400f / 440, nav.glideRatio(), 0.1f);
+        assertEquals(9400f / 392, nav.glideRatio(), 0.1f);
         float polar = 37 * 0.27778f / 1.2f; // the default trim speed and sink
         assertEquals(Settings2.scaledSpeed, polar, 0.01f);
-        assertEquals(440 - 9400 / polar, nav.getAltOverGoal(), 3);
+        assertEquals(392 - 9400 / polar, nav.getAltOverGoal(), 3);
 
         Settings.saveGoal(nav);
         FlightStatus loaded = new FlightStatus();

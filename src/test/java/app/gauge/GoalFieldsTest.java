@@ -94,7 +94,7 @@ public class GoalFieldsTest {
         TextCanvas distance = new TextCanvas();
         new GoalDistanceField(main.layout, "goal_distance").draw(distance);
         String km = com.rentatec.Format.formatDistance(FlyMeApplication.navigator.distanceKm);
-        assertTrue(distance.texts.toString(), distance.texts.toString().contains(km + " km / 1300 m"));
+        assertTrue(distance.texts.toString(), distance.texts.toString().contains(km + " km / 1253 m")); // 1500 m GPS less the 47 m geoid, over 200 m
         TextCanvas glide = new TextCanvas();
         new GlideToGoalField(main.layout, "glide_to_goal").drawValue(glide, null);
         assertTrue(glide.texts.toString(), glide.texts.toString().contains("1:"));

@@ -54,7 +54,7 @@ public class TerrainProfilePanelTest {
         assertEquals(1800, FlyMeApplication.mapRenderer.getElevation());
         assertEquals(1800, FlyMeApplication.getFixCounter());
         InfoField agl = PanelFactory.create(null, "agl");
-        assertEquals("200", agl.getDefaultText());
+        assertEquals("152", agl.getDefaultText()); // 2000 m GPS less the 48 m geoid, over 1800 m
         assertTrue(new File(FlyMeApplication.getStorage().getInternalDir() + "/gelev-200/gel/n46e13.gel").isFile());
 
         PointBuffer profile = FlyMeApplication.mapView;

@@ -46,7 +46,7 @@ public class UnitsBoxesTest {
 
         InfoField altitude = main.get().layout.findItemByName("altitude");
         assertTrue(altitude.label, altitude.label.endsWith(" ft"));
-        assertEquals("3280", altitude.getDefaultText());
+        assertEquals("3126", altitude.getDefaultText()); // 1000 m GPS less the 47 m geoid
         InfoField speed = main.get().layout.findItemByName("speed");
         assertTrue(speed.label, speed.label.endsWith(" knots"));
         assertEquals("195", Format.formatVario(1.0f)); // fpm in steps of 5, no decimals

@@ -60,7 +60,7 @@ public class FlightTrackerTest {
             last = s.seconds;
             assertEquals(46.0, s.latitude, 0.01);
             assertEquals(14.0, s.longitude, 0.02);
-            assertTrue(s.altitude > 900 && s.altitude < 1200);
+            assertTrue(s.altitude > 850 && s.altitude < 1100); // 940 to 1132 m GPS less the 48 m geoid
         }
         assertTrue(last >= 10 * 3600 + 233); // the last fixes at 10:03:5x
     }

@@ -25,7 +25,7 @@ public class MagneticDeclinationTest {
         assertEquals(46, MagneticDeclination.getUndulation(45.5f, 14.2f));
 
         // a cell not yet known is read from the asset (the last byte of the table) and kept
-        assertEquals(0, MagneticDeclination.getUndulation(-90f, 359.9f));
+        assertEquals(-30, MagneticDeclination.getUndulation(-90f, 359.9f));
         assertTrue(MagneticDeclination.cache.containsKey(360 * 720 + 719));
     }
 }

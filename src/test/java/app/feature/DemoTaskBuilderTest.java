@@ -1,6 +1,7 @@
 package app.feature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import activities.MainActivity;
@@ -9,8 +10,6 @@ import activities.TasksActivity;
 import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
 
-import geo.Projection;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,17 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
+import android.os.Looper;
 
-import track.TrackSession;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoTaskBuilderTest {
 
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.startApp();
-        AppTestSupport.writeTask("three.cup");
+    public void setUp() {
+        AppTestSupport.startApp(); // installs the shipped demo-task.cup
     }
 
     @After
@@ -37,20 +37,20 @@ public class DemoTaskBuilderTest {
     }
 
     @Test
-    public void theDemoFlightPassesEveryTurnpointInTurnAndIsReplayed() throws Exception {
+    public void theDemoFlightOfTheShippedTaskTakesEveryTurnpointInTurnToGoal() throws Exception {
         TasksActivity tasks = Robolectric.buildActivity(TasksActivity.class).setup().get();
-        AppTestSupport.chooseFromTaskMenu(tasks, "three.cup", 2); // demo
+        AppTestSupport.chooseFromTaskMenu(tasks, "demo-task.cup", 2); // demo
         AppTestSupport.waitFor(FlyMeApplication::isReplaying);
         assertEquals(MainActivity.class.getName(), shadowOf(tasks).getNextStartedActivity().getComponent().getClassName());
 
-        File igc = new File(FlyMeApplication.getInstance().getIgcDirectory(), "demo-task.igc");
-        TrackSession flight = new TrackSession(igc.getPath());
-        int reached = 0;
-        while (flight.advance() && reached < Task.current.points.size()) {
-            RoutePoint p = Task.current.points.get(reached);
-            if (Projection.distance(flight.latitude, flight.longitude, p.lat, p.lon) < p.radius) reached++;
+        Task task = Task.current;
+        List<Integer> reached = new ArrayList<>();
+        while (FlyMeApplication.isReplaying()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a replayed fix every 500 ms or less
+            int index = task.currentPoint == null ? task.points.size() : task.points.indexOf(task.currentPoint);
+            if (reached.isEmpty() || reached.get(reached.size() - 1) != index) reached.add(index);
         }
-        flight.close();
-        assertEquals(3, reached);
+        assertEquals("the start taken with the first fixes, then each point in turn", List.of(1, 2, 3, 4), reached);
+        assertTrue(task.done);
     }
 }

@@ -43,11 +43,7 @@ public class BuddySelectField extends ArcGauge {
         }
 
         // Draw distance digits
-        float dist = nav.distanceKm;
-        if (dist < 10)
-            super.drawValue(canvas, ArcGauge.decimalFormat.format(dist));
-        else
-            super.drawValue(canvas, String.valueOf(Math.round(dist)));
+        super.drawValue(canvas, Format.formatDistanceRounded(nav.distanceKm));
 
         // Needle: bearing to buddy relative to heading
         color = nav.ahead ? Settings2.colorAccent : Settings2.colorClimb;

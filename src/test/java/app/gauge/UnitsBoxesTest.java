@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import activities.MainActivity;
 import activities.UnitsOptionsActivity;
+import types.PoiPoint;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnitsBoxesTest {
@@ -30,9 +31,14 @@ public class UnitsBoxesTest {
     }
 
     @Test
-    public void feetAndKnotsChosenOnTheUnitsScreenReachTheBoxes() throws Exception {
+    public void feetKnotsAndMilesChosenOnTheUnitsScreenReachTheBoxes() throws Exception {
         AppTestSupport.grantLocation();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        PoiPoint goal = new PoiPoint();
+        goal.lat = 46.0f + 13.5f / 111.195f; // 13.5 km north
+        goal.lon = 14.0f;
+        goal.name = "Goal";
+        FlyMeApplication.navigator.setGoal(goal, 400);
         AppTestSupport.fix(46.0, 14.0, 1000, 1780308000000L);
 
         main.pause().stop();
@@ -41,6 +47,7 @@ public class UnitsBoxesTest {
         choose(units, "unit_altitude", "1");
         choose(units, "unit_speed", "2");
         choose(units, "unit_vario", "1");
+        choose(units, "unit_distance", "1");
         c.pause().stop().destroy();
         main.restart().start().resume(); // back on the instrument panel
 
@@ -50,6 +57,13 @@ public class UnitsBoxesTest {
         InfoField speed = main.get().layout.findItemByName("speed");
         assertTrue(speed.label, speed.label.endsWith(" knots"));
         assertEquals("195", Format.formatVario(1.0f)); // fpm in steps of 5, no decimals
+        GoalField goalBox = new GoalField(main.get().layout, "goal", "Goal");
+        goalBox.width = 300;
+        goalBox.height = 200;
+        goalBox.layout();
+        GoalFieldsTest.TextCanvas box = new GoalFieldsTest.TextCanvas();
+        goalBox.drawValue(box, null);
+        assertTrue(box.texts.toString(), box.texts.contains("8")); // 8.4 mi
 
         // a unit index no list offers reads as the first unit, as unreadable numbers do
         Settings.getPrefs().edit().putString("unit_altitude", "7").commit();

@@ -7,17 +7,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import activities.AccountsActivity;
+
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -54,6 +62,22 @@ public class ResultContractsTest {
         assertEquals(Boolean.TRUE, ((Map) now.getValue()).get(FINE));
         assertNull(c.getSynchronousResult(app, new String[] {FINE, CAMERA}));
         assertTrue(((Map) c.getSynchronousResult(app, new String[0]).getValue()).isEmpty());
+    }
+
+    @Test
+    @Config(application = com.rentatec.flyme.AppFlyMe.class)
+    public void aContractLaunchesFromAnActivityOfTheAppAndItsResultComesBack() {
+        ActivityController<AccountsActivity> c = Robolectric.buildActivity(AccountsActivity.class).create();
+        List<ActivityResult> results = new ArrayList<>();
+        ActivityResultLauncher<Object> pick = c.get().registerForActivityResult(new IntentPassthroughContract(),
+                r -> results.add((ActivityResult) r));
+        c.start().resume();
+
+        pick.launch(new Intent("some.ACTION"));
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals("some.ACTION", started.intent.getAction());
+        Shadows.shadowOf(c.get()).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("igcname", "a.igc"));
+        assertEquals("a.igc", results.get(0).getData().getStringExtra("igcname"));
     }
 
     @Test

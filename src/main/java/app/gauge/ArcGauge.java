@@ -8,12 +8,9 @@ import android.graphics.RectF;
 import com.rentatec.Helper;
 import com.rentatec.Settings2;
 
-import java.text.DecimalFormat;
-
 import views.LivePanel;
 
 public abstract class ArcGauge extends InfoField {
-    static DecimalFormat decimalFormat = new DecimalFormat("0.0");
     int color = Settings2.colorClimb;
     boolean shrinkText;
     Path arcPath;

@@ -98,16 +98,22 @@ public class GoalFieldsTest {
         TextCanvas glide = new TextCanvas();
         new GlideToGoalField(main.layout, "glide_to_goal").drawValue(glide, null);
         assertTrue(glide.texts.toString(), glide.texts.toString().contains("1:"));
-        TextCanvas box = new TextCanvas();
-        GoalField goalBox = new GoalField(main.layout, "goal", "Goal");
-        goalBox.width = 300;
-        goalBox.height = 200;
-        goalBox.layout();
-        goalBox.drawValue(box, null);
-        assertTrue(box.texts.toString(), box.texts.contains("Middle 200m"));
+        List<String> box = goalBoxTexts(main.layout);
+        assertTrue(box.toString(), box.contains("Middle 200m"));
 
         FlyMeApplication.getInstance().initApp(main); // what a new start of the app does
         assertTrue(FlyMeApplication.navigator.active);
         assertEquals("Middle", FlyMeApplication.navigator.name);
+    }
+
+    /** The texts that a Goal box of the panel draws. */
+    static List<String> goalBoxTexts(views.LivePanel panel) {
+        TextCanvas box = new TextCanvas();
+        GoalField goalBox = new GoalField(panel, "goal", "Goal");
+        goalBox.width = 300;
+        goalBox.height = 200;
+        goalBox.layout();
+        goalBox.drawValue(box, null);
+        return box.texts;
     }
 }

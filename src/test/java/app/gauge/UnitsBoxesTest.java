@@ -57,13 +57,8 @@ public class UnitsBoxesTest {
         InfoField speed = main.get().layout.findItemByName("speed");
         assertTrue(speed.label, speed.label.endsWith(" knots"));
         assertEquals("195", Format.formatVario(1.0f)); // fpm in steps of 5, no decimals
-        GoalField goalBox = new GoalField(main.get().layout, "goal", "Goal");
-        goalBox.width = 300;
-        goalBox.height = 200;
-        goalBox.layout();
-        GoalFieldsTest.TextCanvas box = new GoalFieldsTest.TextCanvas();
-        goalBox.drawValue(box, null);
-        assertTrue(box.texts.toString(), box.texts.contains("8")); // 8.4 mi
+        java.util.List<String> goalBox = GoalFieldsTest.goalBoxTexts(main.get().layout);
+        assertTrue(goalBox.toString(), goalBox.contains("8")); // 8.4 mi
 
         // a unit index no list offers reads as the first unit, as unreadable numbers do
         Settings.getPrefs().edit().putString("unit_altitude", "7").commit();

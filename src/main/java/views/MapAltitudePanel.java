@@ -56,9 +56,9 @@ public class MapAltitudePanel extends View {
                 else if (px!=lastX)
                     path.lineTo(px, py);
             }
-            // ground elevation is drawn relative to zero, not to the minimum altitude
+            // ground elevation is drawn relative to the minimum altitude, as the flight line
             if (tp< activity.segments.size()) {
-                float y = activity.segments.get(tp);
+                float y = activity.segments.get(tp) - activity.minAltitude;
                 float chartX = leftMargin + x;
                 float chartY = viewHeight - bottomMargin - (((y / chartHeight))* chartRange);
                 int px = Math.round(chartX);

@@ -70,6 +70,10 @@ public class ThermalDetector {
     float driftY = 0;
     private void finishSample() {
         ThermalSample sample = current;
+        if (sample.weightSum == 0) { // no climbing fix in this circle: it has no centre
+            current = new ThermalSample();
+            return;
+        }
         sample.centerX = sample.weightedX / sample.weightSum;
         sample.centerY = sample.weightedY / sample.weightSum;
         sample.quality = sample.varioSum / sample.count;
@@ -138,7 +142,8 @@ public class ThermalDetector {
             }
         }
         if (!Settings2.showTimer) {
-            finishSample();
+            if (count == 0)
+                finishSample();
             return null;
         }
         ThermalResult result = new ThermalResult();

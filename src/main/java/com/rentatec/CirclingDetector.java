@@ -49,6 +49,7 @@ public class CirclingDetector {
 
         float currentBearing = bearingBetween(anchor.lat, anchor.lon, sample.lat, sample.lon);
         int bearingDiff = (int) Math.toDegrees(Math.abs(lastBearing - currentBearing));
+        if (bearingDiff > 180) bearingDiff = 360 - bearingDiff;
 
         if (bearingDiff < 20 || distanceMeters < 5) {
             score++;

@@ -58,7 +58,7 @@ public class ClimbStats {
     }
 
     public float getAverageSpeed() {
-        if (counts[0]>0) {
+        if (counts[0]>0 && getDurationSeconds(0)>0) {
             float dt=getDurationSeconds(0);
             float dk=distance[0];
             float speed=dk*3600.f/dt;

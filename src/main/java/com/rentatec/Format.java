@@ -67,7 +67,7 @@ public class Format {
     }
 
     public static String formatDistanceRounded(float value) {
-        if (value < 10 && value > -10) {
+        if (distanceFactor * value < 10 && distanceFactor * value > -10) {
             return oneDecimal.format(distanceFactor * value);
         }
         return String.valueOf(Math.round(distanceFactor * value));

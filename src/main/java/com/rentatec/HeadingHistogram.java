@@ -18,9 +18,11 @@ public class HeadingHistogram {
    public float getSmoothedValue(int heading) {
       float position = (float)heading * 8.0F / 360.0F;
       int bin = Math.round(position);
-      if (bin == 8) {
-         return this.binValues[0];
-      } else if (this.sampleCounts[bin] < 3) {
+      if (bin == 8) { // just below north: bin 0, blended with bin 7
+         bin = 0;
+         position -= 8.0F;
+      }
+      if (this.sampleCounts[bin] < 3) {
          return 0.0F;
       } else {
          float value = this.binValues[bin];

@@ -19,7 +19,8 @@ public class TrackRecorder {
         countdown = 300;
     }
 
-    private void replacePoints(ArrayList newPoints) {
+    private void replacePoints(ArrayList newPoints, int simplified) {
+        newPoints.addAll(points.subList(simplified, points.size())); // points added while simplifying
         points.clear();
         points = newPoints;
     }
@@ -34,7 +35,7 @@ public class TrackRecorder {
             reducedPoints.add(new GeoPoint2(xs[sourceIndex], ys[sourceIndex]));
         }
 
-        FlyMeApplication.uiHandler.post(() -> replacePoints(reducedPoints));
+        FlyMeApplication.uiHandler.post(() -> replacePoints(reducedPoints, size));
     }
 
     private void startSimplify() {

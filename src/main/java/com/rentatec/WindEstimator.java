@@ -71,6 +71,8 @@ public class WindEstimator {
         mode = newMode;
         modeTicks = 0;
         totalTicks = 0;
+        turnCounter = 0;
+        straightCounter = 0;
     }
 
     private int toSector(int heading) {

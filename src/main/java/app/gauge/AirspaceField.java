@@ -122,6 +122,7 @@ public class AirspaceField extends TwoLineField {
             currentHit = FlyMeApplication.logger.getAirspaceAt(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon);
 
             if (currentHit.outside) {
+                label = baseLabel;
                 drawLabel(canvas);
                 canvas.drawText("-", baselineX, baselineY, p);
             } else {

@@ -62,10 +62,10 @@ public class LayoutParser {
         return template.length();
     }
 
-    private int readInt(String object, String key) {
+    private float readFloat(String object, String key) {
         String tmp = attrValue(object, 0, key, null);
         if (tmp != null && !tmp.isEmpty()) {
-            return (int) Float.parseFloat(tmp);
+            return Float.parseFloat(tmp);
         } else {
             return 0;
         }
@@ -181,8 +181,8 @@ public class LayoutParser {
                 if (!boxes.containsKey(id)) {
                     String key = attrValue(object, 0, "key", null);
                     try {
-                        float percentWidth = readInt(object, "width");
-                        float percentHeight = readInt(object, "height");
+                        float percentWidth = readFloat(object, "width");
+                        float percentHeight = readFloat(object, "height");
                         int width = Math.round(percentWidth * screenWidth / 100.0f);
                         int height = Math.round(percentHeight * screenHeight / 100.0f);
 
@@ -199,6 +199,7 @@ public class LayoutParser {
 
                         }
                     } catch (Exception e) {
+                        FlyMeApplication.logException(e);
                     }
                 }
             } else {

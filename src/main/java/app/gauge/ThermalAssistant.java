@@ -882,7 +882,7 @@ public class ThermalAssistant extends InfoField {
 
             if (FlyMeApplication.flightRecorder.isMoving()) {
         		// Recenter the view when the glider leaves it
-                if (screenX < iconHalfWidth || screenX > left + width - edgeMargin || screenY < iconHalfHeight || screenY > top + height - iconHalfHeight) {
+                if (screenX < left + iconHalfWidth || screenX > left + width - edgeMargin || screenY < top + iconHalfHeight || screenY > top + height - iconHalfHeight) {
                 	GeoPoint fix = FlyMeApplication.currentFix;
 	            	focusLat = fix.lat;
 	            	focusLon = fix.lon;

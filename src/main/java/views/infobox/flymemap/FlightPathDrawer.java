@@ -103,6 +103,7 @@ public class FlightPathDrawer {
         }
 
         path.transform(this.matrix);
+        paint.setColor(dimColor);
         this.canvas.drawPath(path, paint);
     }
 }

@@ -58,7 +58,7 @@ public class UnitsBoxesTest {
         assertTrue(speed.label, speed.label.endsWith(" knots"));
         assertEquals("195", Format.formatVario(1.0f)); // fpm in steps of 5, no decimals
         java.util.List<String> goalBox = GoalFieldsTest.goalBoxTexts(main.get().layout);
-        assertTrue(goalBox.toString(), goalBox.contains("8")); // 8.4 mi
+        assertTrue(goalBox.toString(), goalBox.contains("8.4")); // 13.5 km in miles, one decimal below 10
 
         // a unit index no list offers reads as the first unit, as unreadable numbers do
         Settings.getPrefs().edit().putString("unit_altitude", "7").commit();

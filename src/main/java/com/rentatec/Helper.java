@@ -134,27 +134,9 @@ public static String truncateText(final String text, final int length)
 
 public static boolean fallbackToHttp(final Exception error)
     {
-    if (Settings2.serverUrl.startsWith("https://") == false)
-        {
-        // not https:// URL
-        return false;
-        }
-
-    final String es = error.getMessage();
-
-    if (es == null)
-        {
-        return false;
-        }
-
-    if (es.contains("anchor for certification path") == false)
-        {
-        return false;
-        }
-
-    Settings2.serverUrl = Settings2.serverUrl.replace("https://", "http://");
-
-    return true;
+    // A server certificate that can't be validated (e.g. an intercepted connection) is refused,
+    // never answered by switching to plain http://: the request fails as any network failure does.
+    return false;
     }
 
 public static String uploadMultipart(final String requestURL, final HashMap params, final HashMap files, final geo.ResultCallback callback)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
@@ -22,9 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,5 +91,16 @@ public class AirspacesActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(bravo.exists());
         assertFalse(checkOnly(list, "").contains("bravo.txt"));
+    }
+
+    @Test
+    public void aPickedFileIsCopiedByteForByte() throws Exception {
+        // an OpenAir file saved in Latin-1, as many are: "AN ÖTZTAL" with the byte 0xD6
+        byte[] latin1 = "AC R\nAN \u00d6TZTAL\n".getBytes("ISO-8859-1");
+        Uri picked = Uri.parse("content://files.example/document/oetztal.txt");
+        shadowOf(FlyMeApplication.getInstance().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(latin1));
+        AirspacesActivity.importFile(FlyMeApplication.getInstance(), picked, "airspaces");
+        File copy = new File(FlyMeApplication.getStorage().getExternalSubdir("airspaces"), "oetztal.txt");
+        assertTrue(Arrays.equals(latin1, Files.readAllBytes(copy.toPath())));
     }
 }

@@ -46,7 +46,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -459,7 +458,17 @@ public static void copyUriToFile(final Context context, final Uri u,
 
         if (is != null)
             {
-            writeReaderToFile(new BufferedReader(new InputStreamReader(is)), destination);
+            // copied as bytes, so that a binary file or any text encoding arrives unchanged
+            final OutputStream out = new FileOutputStream(destination);
+            final byte[] buffer = new byte[1024];
+            int len;
+            while ((len = is.read(buffer)) > 0)
+                {
+                out.write(buffer, 0, len);
+                }
+
+            is.close();
+            out.close();
             }
         }
     else

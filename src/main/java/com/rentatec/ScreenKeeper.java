@@ -33,7 +33,9 @@ public class ScreenKeeper
 		PowerManager pm = (PowerManager) FlyMeApplication.getInstance().getSystemService(Context.POWER_SERVICE);
 		// FULL_WAKE_LOCK keeps the screen lit, ACQUIRE_CAUSES_WAKEUP turns it on when acquired,
 		// and ON_AFTER_RELEASE keeps it on briefly after release; the static field is shared by
-		// all instances.
+		// all instances, so a lock that an earlier instance still holds is released first.
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "FlyMe4::MyWakeLock");
 		wakeLock.acquire();
 	}

@@ -41,8 +41,8 @@ public class FileDownloadTask extends AsyncTask<Void, String, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        OutputStream output;
-        InputStream input;
+        OutputStream output = null;
+        InputStream input = null;
         byte[] buffer;
         long totalBytes;
 
@@ -87,6 +87,14 @@ public class FileDownloadTask extends AsyncTask<Void, String, Void> {
         }
         catch (IOException e) {
             errorMessage = FlyMeApplication.resourceText(R.string.net_error);
+        }
+        finally {
+            // closing again after a completed download does nothing
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return null;

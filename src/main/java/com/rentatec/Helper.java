@@ -356,12 +356,9 @@ public static boolean copyAsset(final String fname, final String subFolder, fina
 
     final AssetManager mgr = FlyMeApplication.getInstance().getAssets();
 
-    try
+    try (final InputStream is = mgr.open(fname);
+         final FileOutputStream os = new FileOutputStream(fi))
         {
-        final InputStream is = mgr.open(fname);
-
-        final FileOutputStream os = new FileOutputStream(fi);
-
         final byte[] buffer = new byte[4024];
 
         while (true)
@@ -375,8 +372,6 @@ public static boolean copyAsset(final String fname, final String subFolder, fina
 
             os.write(buffer, 0, sz);
             }
-
-        os.close();
 
         return true;
         }

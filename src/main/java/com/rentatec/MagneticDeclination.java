@@ -42,12 +42,16 @@ public class MagneticDeclination {
             BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
             DataInputStream dataStream = new DataInputStream(bufferedStream);
 
-            if (index > 0) {
-                dataStream.skipBytes(index);
-            }
+            byte value;
+            try {
+                if (index > 0) {
+                    dataStream.skipBytes(index);
+                }
 
-            byte value = dataStream.readByte();
-            bufferedStream.close();
+                value = dataStream.readByte();
+            } finally {
+                bufferedStream.close();
+            }
 
             return value;
         } catch (Exception ignored) {

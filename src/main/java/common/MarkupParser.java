@@ -62,7 +62,7 @@ public class MarkupParser {
             return in.substring(pos);
         } else {
             int i = pos;
-            for (; i < in.length(); i++) {
+            for (; i < end; i++) {
                 char c = in.charAt(i);
                 if (c == ' ' || c == '\n' || c == '\r' || c == '\t')
                     return in.substring(pos, i);

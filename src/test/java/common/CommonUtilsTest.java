@@ -80,6 +80,7 @@ public class CommonUtilsTest {
         assertNull(p.findElementText("time"));
         assertEquals("14.25", MarkupParser.findAttributeValue(p.text, 0, "lon", ">"));
         assertNull(MarkupParser.findAttributeValue(p.text, 0, "at", ">"));
+        assertEquals("7", MarkupParser.findAttributeValue("<a n=7><b c=1/></a>", 0, "n", ">"));
         assertEquals("Start", new MarkupParser("<NAME>Start</NAME>", true).findElementText("name"));
 
         p.setInput("lat 46.25, lon -14.5");

@@ -196,7 +196,7 @@ public class HillshadeRenderer {
         double dzdy = ((elevG + 2 * elevH + elevI) - (elevA + 2 * elevB + elevC)) / gdiv;
 
         double slopeRad = Math.atan(zFactor * Math.sqrt(dzdx * dzdx + dzdy * dzdy));
-        double aspectRad = 2 * Math.PI;
+        double aspectRad = Math.PI / 2;
 
         if (dzdx != 0) {
             aspectRad = Math.atan2(dzdy, -dzdx);
@@ -204,7 +204,7 @@ public class HillshadeRenderer {
                 aspectRad += 2 * Math.PI;
             }
         } else if (!(dzdy > 0)) {
-            // a positive dz/dy keeps the aspect at 2*PI
+            // a positive dz/dy keeps the aspect at PI/2
             if (dzdy < 0) {
                 aspectRad = 3 * Math.PI / 2;
             } else {

@@ -97,7 +97,8 @@ public abstract class TileLoader {
   }
 
   public Raster loadArea(Rect2 area, ArrayList features, HashSet loaded) {
-    Raster aggregate = new Raster(area, 200, 200);
+    // 200 pixels a degree, as in the tiles, so that each tile is pasted pixel for pixel
+    Raster aggregate = new Raster(area, Math.round(area.lonSpan() * 200), Math.round(area.latSpan() * 200));
     // where no tile is pasted the elevation is unknown (255 = no data), not sea level
     aggregate.fill((byte) 255);
     ArrayList keys = this.tileKeysIn(area);
@@ -113,7 +114,7 @@ public abstract class TileLoader {
       byte[] bytes = FileUtil.readBytes(path);
       tile.pixels = bytes;
       if (bytes != null) {
-        if (bytes.length != aggregate.pixels.length) {
+        if (bytes.length != tile.width * tile.height) {
           (new File(path)).delete();
           continue;
         }

@@ -37,18 +37,20 @@ public class BuildDemoTask extends AsyncTask<Void, Void, Boolean>
 	try {
 		DemoTaskBuilder bld = new DemoTaskBuilder();
 		bld.generate( Task.current );
+		return true;
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
 
-	return null;
+	return false;
   }
 
   protected void finishBuild(Boolean success) 
   {
 	  // Remove progress
 	  _progressDialog.dismiss();        
-	  FlyMeApplication.broadcastEvent( 15 );
+	  if (success)
+		  FlyMeApplication.broadcastEvent( 15 );
   }
 
   @Override

@@ -42,9 +42,11 @@ public class DemoTaskBuilder
 	public long generate(Task task) 
 	throws IOException {
 		fix.time = task.startMillis - task.timeToGoal();
+		lastTimestamp = fix.time;
 		String igcFile = FlyMeApplication.getInstance().getIgcDirectory() + "/demo-task.igc";
 		
 		writer = new IgcWriter(igcFile);
+		try {
         int count = task.points.size();
         for (int i = 0; i<count; i++ ) {
         	RoutePoint pt = task.points.get(i);
@@ -81,7 +83,9 @@ public class DemoTaskBuilder
                 circle( -15, 300000L );
             }
         }
-        writer.close();
+		} finally {
+			writer.close();
+		}
         return extraTime;
 	}
 	

@@ -301,7 +301,7 @@ public class Task
             
             q.legDistance = dist;
             q.directDistance = direct_dist;
-            q.totalDistance += dist;
+            q.totalDistance = totalPathDistance + dist;
             
             totalPathDistance += dist;
             totalDirectDistance += direct_dist;

@@ -186,12 +186,12 @@ public class AirspaceParser {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-		}
-
-		if (reader != null) {
-			try {
-				reader.close();
-			} catch (IOException e) {
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return count;

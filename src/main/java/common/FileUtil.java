@@ -29,10 +29,8 @@ public class FileUtil {
 		fileName = resolvePath(fileName);
 		File file = new File(fileName);
 		byte[] data = new byte[(int) file.length()];
-		try {
-			BufferedInputStream fis = new BufferedInputStream(new FileInputStream(fileName));
+		try (BufferedInputStream fis = new BufferedInputStream(new FileInputStream(fileName))) {
 			fis.read(data);
-			fis.close();
 			return new String(data);
 		} catch (IOException e) {
 			return "";
@@ -48,10 +46,8 @@ public class FileUtil {
 		fileName = resolvePath(fileName);
 		File file = new File(fileName);
 		byte[] data = new byte[(int) file.length()];
-		try {
-			BufferedInputStream fis = new BufferedInputStream(new FileInputStream(fileName));
+		try (BufferedInputStream fis = new BufferedInputStream(new FileInputStream(fileName))) {
 			fis.read(data);
-			fis.close();
 			return data;
 		} catch (IOException e) {
 			return null;

@@ -98,43 +98,48 @@ public class ZipTileLoader extends TileLoader {
     }
 
     ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath));
-    ZipEntry ze = zis.getNextEntry();
+    try {
+      ZipEntry ze = zis.getNextEntry();
 
-    while (ze != null) {
-      String fn = ze.getName();
-      int dotIx = fn.lastIndexOf('.');
-      if (dotIx == -1) {
-        ze = zis.getNextEntry();
-        continue;
-      }
-      String nameNoExt = fn.substring(0, dotIx);
-      if (indexed != null) indexed.add(nameNoExt);
-
-      if (wanted.contains(nameNoExt)) {
-        File newFile;
-        String targetDir;
-        if (fn.endsWith(".fea")) {
-          targetDir = this.featureDir;
-        } else {
-          targetDir = this.dataDir;
-        }
-        newFile = new File(targetDir + File.separator + fn);
-        if (!isInsideDir(new File(targetDir), newFile)) {
+      while (ze != null) {
+        String fn = ze.getName();
+        int dotIx = fn.lastIndexOf('.');
+        if (dotIx == -1) {
           ze = zis.getNextEntry();
           continue;
         }
-        FileOutputStream fos = new FileOutputStream(newFile);
+        String nameNoExt = fn.substring(0, dotIx);
+        if (indexed != null) indexed.add(nameNoExt);
 
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = zis.read(buffer)) > 0) fos.write(buffer, 0, len);
-        fos.close();
+        if (wanted.contains(nameNoExt)) {
+          File newFile;
+          String targetDir;
+          if (fn.endsWith(".fea")) {
+            targetDir = this.featureDir;
+          } else {
+            targetDir = this.dataDir;
+          }
+          newFile = new File(targetDir + File.separator + fn);
+          if (!isInsideDir(new File(targetDir), newFile)) {
+            ze = zis.getNextEntry();
+            continue;
+          }
+          FileOutputStream fos = new FileOutputStream(newFile);
+          try {
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = zis.read(buffer)) > 0) fos.write(buffer, 0, len);
+          } finally {
+            fos.close();
+          }
+        }
+        ze = zis.getNextEntry();
       }
-      ze = zis.getNextEntry();
-    }
 
-    zis.closeEntry();
-    zis.close();
+      zis.closeEntry();
+    } finally {
+      zis.close();
+    }
     if (indexed != null) this.zipIndex.put(zipPath, indexed);
   }
 

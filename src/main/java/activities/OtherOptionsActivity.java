@@ -61,8 +61,9 @@ public class OtherOptionsActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // If any single permission is denied, nothing is connected and the stored preference value
-        // stays unchanged.
+        // If any single permission is denied, or the request was cancelled and the arrays are
+        // empty, nothing is connected and the stored preference value stays unchanged.
+        if (grantResults.length == 0) return;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) return;
         }
@@ -70,7 +71,8 @@ public class OtherOptionsActivity extends BaseActivity {
         // not come from the list.
         String requestedValue = deviceModePreference.getValue();
         if (pendingValue != null) requestedValue = pendingValue.toString();
-        connectDevice(requestedValue);
+        // No change listener returns true on this path, so the list is set to the connected model here.
+        if (connectDevice(requestedValue)) deviceModePreference.setValue(requestedValue);
     }
 
     static boolean onDeviceModeChanged(OtherOptionsActivity act, Object newValue) {

@@ -1,13 +1,19 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
+import com.rentatec.Settings;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,5 +48,22 @@ public class OtherOptionsActivityTest {
         assertEquals(1, logs.length);
         assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("boom at line 7"));
         assertTrue(AppTestSupport.dialogMessages().stream().anyMatch(m -> m.startsWith("ok ") && m.contains(logs[0].getName())));
+    }
+
+    @Test
+    public void aModelChosenBeforeBluetoothIsAllowedIsConnectedAndShownOnlyOnceGranted() {
+        OtherOptionsActivity options = Robolectric.buildActivity(OtherOptionsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) options.getFragmentManager().findFragmentById(android.R.id.content);
+        ListPreference model = (ListPreference) fragment.findPreference("external_devmodel");
+        assertFalse(model.getOnPreferenceChangeListener().onPreferenceChange(model, "40")); // asks first
+
+        options.onRequestPermissionsResult(99124, new String[0], new int[0]); // the request was cancelled
+        assertEquals(0, Settings.getExternalDevModel());
+
+        String[] asked = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        shadowOf(options.getApplication()).grantPermissions(asked);
+        options.onRequestPermissionsResult(99124, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(40, Settings.getExternalDevModel());
+        assertEquals("40", model.getValue());
     }
 }

@@ -2,9 +2,10 @@
  * Displays a recorded flight track, a task, or both on a terrain map, with a position marker and
  * an info window for one selected fix. onResume reads intent extras or a data URI and sets
  * igcName, trackPath and taskName. onMapReady draws any task, then starts a background thread that
- * reads the track twice through TrackSession: first for the start fix only, then fully into the
- * parallel points, altitudes and times lists. Drawing and camera moves are posted back through
- * App.uiHandler. selectPoint and the info window adapter read the same lists at selectedIndex.
+ * reads the track twice through TrackSession: first for the start fix only, then fully into local
+ * lists that the UI thread copies into the parallel points, altitudes and times lists. Drawing and
+ * camera moves are posted back through App.uiHandler. selectPoint and the info window adapter
+ * read the same lists at selectedIndex.
  */
 package activities;
 
@@ -291,9 +292,11 @@ public class MapsActivity extends AppCompatActivity
     }
 
     private void parseTrackFile(){
-        points.clear();
-        altitudes.clear();
-        times.clear();
+        // Filled here and handed to the fields on the UI thread at the end, so that the panel and
+        // the info window never read the fields while they grow. They shadow the fields as well.
+        final ArrayList<LatLng> points = new ArrayList<LatLng>();
+        final ArrayList<Integer> altitudes = new ArrayList<Integer>();
+        final ArrayList<Integer> times = new ArrayList<Integer>();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         // The sampling value passed to TrackSession grows with file size, estimated at 35 bytes
@@ -350,8 +353,6 @@ public class MapsActivity extends AppCompatActivity
         // building bounds from no points.
         if (points.size() == 0) return;
 
-        simplifyTrack();
-
         // if last section still in circle, goto end of track
         if (inCircle && startIndex > 0) {
             segmentsToDraw.add(new int[]{startIndex, points.size()});
@@ -375,9 +376,15 @@ public class MapsActivity extends AppCompatActivity
 
         previewSess.finish();
 
-        // The ranges list is handed to the UI thread, and this thread does not touch it after
+        // The lists are handed to the UI thread, and this thread does not touch them after
         // posting.
-        FlyMeApplication.uiHandler.post(() -> drawTrack(segmentsToDraw));
+        FlyMeApplication.uiHandler.post(() -> {
+            this.points.clear(); this.points.addAll(points);
+            this.altitudes.clear(); this.altitudes.addAll(altitudes);
+            this.times.clear(); this.times.addAll(times);
+            simplifyTrack();
+            drawTrack(segmentsToDraw);
+        });
     }
 
     /**
@@ -610,6 +617,8 @@ public class MapsActivity extends AppCompatActivity
 
         @Override
         public View getInfoContents(Marker marker) {
+            // The lists stay empty until the background read has handed them over.
+            if (selectedIndex >= times.size()) return null;
             // times holds seconds relative to startTime, which is in milliseconds.
             long selectedTime = startTime +  ((Integer)times.get(selectedIndex)).intValue() * 1000L;
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -55,5 +57,28 @@ public class MapsActivityTest {
         ListView list = tracks.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("keep.igc", list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void theTrackReadInTheBackgroundReachesTheListsOnlyOnTheMainThread() throws Exception {
+        AppTestSupport.writeIgc("t.igc", new float[][]{{46.1f, 14.2f, 900}, {46.2f, 14.3f, 950}, {46.3f, 14.4f, 1000}});
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class,
+                new Intent().putExtra("igcname", "t.igc")).create().start().postCreate(null).resume();
+        MapsActivity maps = controller.get();
+        int[] seen = {-1};
+        // a main-thread reader, as the altitude panel's redraw, queued behind onMapReady
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                for (int i = 0; i < 200 && maps.maxAltitude == 0; i++) Thread.sleep(10); // the read is done
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            seen[0] = maps.points.size();
+        });
+        controller.visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no fix appears while the main thread reads", 0, seen[0]);
+        assertEquals(3, maps.points.size());
+        assertEquals(3, maps.times.size());
     }
 }

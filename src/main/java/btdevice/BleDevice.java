@@ -330,8 +330,10 @@ public class BleDevice extends BaseDevice
     @Override
     public void connect(String deviceAddress)
     {
-        // state2 is shared: a device closed before (4) must not stop this one's poll loop
+        // state2 is shared: a device closed before (4) must not stop this one's poll loop, nor may
+        // an earlier disconnect of this one
         state2 = 0;
+        closing = false;
         connectTo(deviceAddress, false);
         schedulePoll();
     }
@@ -366,7 +368,7 @@ public class BleDevice extends BaseDevice
     public void disconnect() {
 		reset();
 		// reset runs first and may fire onLinkLost; closing then ends the poll loop at its next
-		// run.
+		// run, until connect starts it again.
 		closing = true;
         state2 = 4;
     }

@@ -151,6 +151,19 @@ public class BtDeviceTest {
         assertEquals(1400 - GEOID, FlyMeApplication.currentFix.altitude);
     }
 
+    @Test
+    public void aDeviceConnectedAgainAfterDisconnectStillReconnectsOnLinkLoss() {
+        BleDevice ble = new BleDevice(RuntimeEnvironment.getApplication(), FlyMeApplication.btDeviceManager);
+        ble.connect(ADDRESS);
+        ble.disconnect();
+        ble.connect(ADDRESS);
+        linkUp();
+        shadowOf(gatt()).getGattCallback().onConnectionStateChange(gatt(), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle(1000);
+        ble.disconnect();
+        assertEquals("connect, connect again, reconnect", 3, gatts().size());
+    }
+
     private void chooseBluetooth() {
         choose("40");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -66,13 +66,13 @@ public class AccountsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_accounts);
         final boolean continueUnregistered = getIntent().getBooleanExtra("continueUnregistered", false);
 
+        // The last used server is shown first, so the first selection stores under its key.
+        serverKey = loadServerSettings(false);
         Spinner spinner = findViewById(R.id.server);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View holder, int position, long id) {
-                // The first call comes before any server was shown; there is nothing to store yet.
-                if (serverKey != null)
-                    storeCredentials(serverKey);
+                storeCredentials(serverKey);
                 serverKey = loadServerSettings(true);
 
                 String username = Settings.getUserUsername(serverKey);

@@ -68,8 +68,6 @@ public class AirspacesActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
         if (requestCode == PICK_FILE_REQUEST_CODE && data != null) {
             Uri treeUri = data.getData();
             importFile(this, treeUri, "airspaces");

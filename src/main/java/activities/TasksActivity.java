@@ -397,8 +397,6 @@ public class TasksActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData)
     {
-        super.onActivityResult(requestCode, resultCode, resultData);
-
         if (requestCode == 12347 && resultData != null) {
 
             Uri uri = resultData.getData();

@@ -80,12 +80,12 @@ public class BleDevice extends BaseDevice
         if (retryCount > 0 && (System.currentTimeMillis() - lastRetryTime) < 60 * 1000 * retryCount) return;
         retryCount++;
         lastRetryTime = System.currentTimeMillis();
-        final BaseActivity activity = new BaseActivity(new Runnable() {
+        final DelayedTask retry = new DelayedTask(new Runnable() {
             public void run() {
                 if (!closing && state2 != 1 && state2 != 2 && state2 != 3) connectTo(address, false);
             }
         });
-        activity.start(retryDelayMs, false);
+        retry.start(retryDelayMs, false);
     }
 
     public BleDevice(Context context, DeviceListener deviceListener)

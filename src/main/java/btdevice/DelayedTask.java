@@ -3,8 +3,8 @@ package btdevice;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Runs a task on the main thread after a delay, once or repeatedly (not an Activity). */
-public class BaseActivity {
+/** Runs a task on the main thread after a delay, once or repeatedly. */
+public class DelayedTask {
     private final Runnable task;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private long delayMs;
@@ -17,7 +17,7 @@ public class BaseActivity {
         }
     };
 
-    public BaseActivity(Runnable task) {
+    public DelayedTask(Runnable task) {
         this.task = task;
     }
 

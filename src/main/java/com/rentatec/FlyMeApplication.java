@@ -41,7 +41,7 @@ import geo.ResultCallback;
 
 import locationprovider.BasicLocationProvider;
 import locationprovider.LocationProvider;
-import locationprovider.NetworkLocator;
+import locationprovider.PressureSensor;
 import locationprovider.SensorLocationProvider;
 
 import elevation.tiles.PointBuffer;
@@ -91,7 +91,7 @@ public class FlyMeApplication extends Application {
    private static boolean shuttingDown = false;
    private static boolean activityReady = false;
    private LocationProvider gpsProvider;
-   private NetworkLocator networkLocator;
+   private PressureSensor networkLocator;
    private StoragePaths storage;
    ResultCallback networkListener = new ResultCallback() {
       @Override
@@ -649,9 +649,9 @@ public class FlyMeApplication extends Application {
    }
 
    private void startNetworkLocation(Activity activity) {
-      if (NetworkLocator.isAvailable(activity)
+      if (PressureSensor.isAvailable(activity)
               && !Settings2.debugMode) {
-         networkLocator = new NetworkLocator(this, networkListener);
+         networkLocator = new PressureSensor(this, networkListener);
          networkLocator.start();
       }
 

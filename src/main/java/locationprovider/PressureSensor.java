@@ -11,7 +11,7 @@ import geo.AltitudeSample;
 import geo.ResultCallback;
 
 /** The phone's pressure sensor: each reading goes to the listener as an AltitudeSample (ISA altitude). */
-public class NetworkLocator implements SensorEventListener {
+public class PressureSensor implements SensorEventListener {
     private final SensorManager sensorManager;
     private final Sensor sensor;
     private final ResultCallback listener;
@@ -22,7 +22,7 @@ public class NetworkLocator implements SensorEventListener {
         return sm != null && sm.getDefaultSensor(Sensor.TYPE_PRESSURE) != null;
     }
 
-    public NetworkLocator(Context context, ResultCallback listener) {
+    public PressureSensor(Context context, ResultCallback listener) {
         this.listener = listener;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);

@@ -42,7 +42,7 @@ import geo.ResultCallback;
 import locationprovider.BasicLocationProvider;
 import locationprovider.LocationProvider;
 import locationprovider.PressureSensor;
-import locationprovider.SensorLocationProvider;
+import locationprovider.FusedLocationProvider;
 
 import elevation.tiles.PointBuffer;
 import elevation.tiles.ZipTileLoader;
@@ -666,8 +666,8 @@ public class FlyMeApplication extends Application {
          gpsProvider.stop();
       }
 
-      if (Settings2.playing && SensorLocationProvider.isSupported(activity)) {
-         gpsProvider = new SensorLocationProvider(this, gpsListener);
+      if (Settings2.playing && FusedLocationProvider.isSupported(activity)) {
+         gpsProvider = new FusedLocationProvider(this, gpsListener);
       } else {
          gpsProvider = new BasicLocationProvider(this, gpsListener);
       }

@@ -8,7 +8,7 @@ import android.os.Build;
 import geo.ResultCallback;
 
 /** Fixes from the system's fused location provider (pref gps_provider = 1), where the phone has one. */
-public class SensorLocationProvider extends BasicLocationProvider {
+public class FusedLocationProvider extends BasicLocationProvider {
 
     public static boolean isSupported(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
@@ -16,7 +16,7 @@ public class SensorLocationProvider extends BasicLocationProvider {
         return lm != null && lm.hasProvider(LocationManager.FUSED_PROVIDER);
     }
 
-    public SensorLocationProvider(Context context, ResultCallback listener) {
+    public FusedLocationProvider(Context context, ResultCallback listener) {
         super(context, listener);
         provider = LocationManager.FUSED_PROVIDER;
     }

@@ -34,8 +34,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public LivePanel layout;
     public MainMenu menu;
-    public MapTrackView s;
-    public SupportMapFragment v;
+    public MapTrackView mapTrackView;
+    public SupportMapFragment mapFragment;
     private BroadcastReceiver receiver;
 
     public static MainActivity getInstance() {
@@ -56,13 +56,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         setContentView(R.layout.activity_main);
         layout = findViewById(R.id.livepanel);
         menu = findViewById(R.id.mainmenu);
-        v = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.livemap);
-        if (v.getView() != null) {
-            v.getView().setVisibility(View.GONE);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.livemap);
+        if (mapFragment.getView() != null) {
+            mapFragment.getView().setVisibility(View.GONE);
         }
         // the map is only used with Play services (Helper.checkPlayServices)
         if (Settings2.showSpeed) {
-            v.getMapAsync(this);
+            mapFragment.getMapAsync(this);
         }
 
         receiver = new EventReceiver();
@@ -97,16 +97,16 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void onMapReady(GoogleMap map) {
-        s = new MapTrackView(map, 0, this);
-        s.redrawAll();
+        mapTrackView = new MapTrackView(map, 0, this);
+        mapTrackView.redrawAll();
         layout.refreshVisibility();
     }
 
     // The activity's part of applying the settings: panel, map type and menu buttons.
     public void applySettings() {
         layout.refreshVisibility();
-        if (s != null) {
-            s.updateMapType();
+        if (mapTrackView != null) {
+            mapTrackView.updateMapType();
         }
         menu.updateButtons();
     }
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void onEvent(Intent intent) {
         switch (intent.getIntExtra("event", 0)) {
             case 1: // new fix
-                if (s != null) {
-                    s.onLocationUpdate(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon,
+                if (mapTrackView != null) {
+                    mapTrackView.onLocationUpdate(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon,
                             FlyMeApplication.flightRecorder.getStartedThermals());
                 }
                 // a thermal started: pop up the thermal assistant over the map
@@ -159,9 +159,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 break;
             case 5: // replay stopped
             case 6: // replay started
-                if (s != null) {
-                    s.resetState();
-                    s.redrawAll();
+                if (mapTrackView != null) {
+                    mapTrackView.resetState();
+                    mapTrackView.redrawAll();
                 }
                 menu.updateButtons();
                 layout.invalidate();
@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             case 7: // tracks, waypoints, task, thermals, airspace or target changed
             case 14: // download done
             case 16: // turnpoint or goal reached
-                if (s != null) {
-                    s.redrawAll();
+                if (mapTrackView != null) {
+                    mapTrackView.redrawAll();
                 }
                 layout.invalidate();
                 break;

@@ -162,8 +162,8 @@ public class LivePanel extends View {
             }
         } else {
             MainActivity act = (MainActivity) Helper.findActivity(this);
-            if (act.s != null) {
-                act.s.redrawAll();
+            if (act.mapTrackView != null) {
+                act.mapTrackView.redrawAll();
             }
         }
     }
@@ -174,7 +174,7 @@ public class LivePanel extends View {
 
     public void applyVisibility(boolean visible, boolean savePreference) {
         MainActivity act = (MainActivity) Helper.findActivity(this);
-        if (!visible && act.s == null) {
+        if (!visible && act.mapTrackView == null) {
             return;
         }
         if (!savePreference) {
@@ -190,18 +190,18 @@ public class LivePanel extends View {
             } else if (item.getSelectedIndex() == -1) {
                 item.next();
             }
-            act.v.getView().setVisibility(visible ? View.GONE : View.VISIBLE);
+            act.mapFragment.getView().setVisibility(visible ? View.GONE : View.VISIBLE);
             if (!visible) {
                 RelativeLayout.LayoutParams params =
-                        (RelativeLayout.LayoutParams) act.v.getView().getLayoutParams();
+                        (RelativeLayout.LayoutParams) act.mapFragment.getView().getLayoutParams();
                 params.leftMargin = item.left;
                 params.topMargin = item.top;
                 params.width = item.width;
                 params.height = item.height;
-                act.v.getView().setLayoutParams(params);
-                act.v.getView().setVisibility(View.VISIBLE);
-                act.v.getView().invalidate();
-                act.s.redrawAll();
+                act.mapFragment.getView().setLayoutParams(params);
+                act.mapFragment.getView().setVisibility(View.VISIBLE);
+                act.mapFragment.getView().invalidate();
+                act.mapTrackView.redrawAll();
             }
             invalidate();
             return;

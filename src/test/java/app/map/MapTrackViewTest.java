@@ -21,14 +21,14 @@ public class MapTrackViewTest {
     public void theGliderMarkerFollowsTheFixes() throws Exception {
         AppTestSupport.grantLocation();
         MainActivity main = AppTestSupport.startApp();
-        AppTestSupport.waitFor(() -> main.s != null);
+        AppTestSupport.waitFor(() -> main.mapTrackView != null);
         GoogleMap[] map = new GoogleMap[1];
-        main.v.getMapAsync(m -> map[0] = m);
+        main.mapFragment.getMapAsync(m -> map[0] = m);
         AppTestSupport.waitFor(() -> map[0] != null);
         long t = System.currentTimeMillis();
         AppTestSupport.fix(46.0, 14.0, 1200, t);
         AppTestSupport.fix(46.01, 14.02, 1210, t + 5000);
-        Marker glider = main.s.gliderMarker;
+        Marker glider = main.mapTrackView.gliderMarker;
         assertNotNull(glider);
         assertEquals(46.01, glider.getPosition().latitude, 1e-4);
         assertEquals(14.02, glider.getPosition().longitude, 1e-4);

@@ -1,7 +1,7 @@
 /*
  * Connects to a BLE GATT peripheral and subscribes to the first listed characteristic that
  * supports notify or indicate. It splits the incoming bytes into text sentences for PacketParser,
- * whose fields go to the listener. The static state2 tracks the GATT side (0 idle, 1 connecting, 2
+ * whose fields go to the listener. The static gattState tracks the GATT side (0 idle, 1 connecting, 2
  * connected, 3 subscribed, 4 closed by disconnect, 5 no usable characteristic), while the
  * inherited state drives the listener. A poll loop, started by connect, resets on connect
  * timeout or data silence and reconnects from state 0.
@@ -43,7 +43,7 @@ public class BleDevice extends BaseDevice
 	 * Static, so it is shared by all instances; the poll loop and isConnected read it, not the
 	 * inherited state.
 	 */
-	private static int state2 = 0;
+	private static int gattState = 0;
 
 	/** Client Characteristic Configuration descriptor: the one that switches notifications on. */
 	private final static UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -82,7 +82,7 @@ public class BleDevice extends BaseDevice
         lastRetryTime = System.currentTimeMillis();
         final DelayedTask retry = new DelayedTask(new Runnable() {
             public void run() {
-                if (!closing && state2 != 1 && state2 != 2 && state2 != 3) connectTo(address, false);
+                if (!closing && gattState != 1 && gattState != 2 && gattState != 3) connectTo(address, false);
             }
         });
         retry.start(retryDelayMs, false);
@@ -118,7 +118,7 @@ public class BleDevice extends BaseDevice
 			long delay = pollInterval;
 			// After disconnect the chain ends here, because nothing is reposted.
 			if (closing) return;
-			if (state2 == 3) {
+			if (gattState == 3) {
 				// Если молчит — пробуем reconnect
 				if (lastPacketTime != 0) {
 					long now = System.currentTimeMillis();
@@ -129,16 +129,16 @@ public class BleDevice extends BaseDevice
 					}
 				}
 				delay = silenceTimeout;
-			} else if (state2 == 1 || state2 == 2) {
+			} else if (gattState == 1 || gattState == 2) {
 				delay = pollInterval;
 				long now = System.currentTimeMillis();
-				// An attempt older than 10 s is dropped; reset sets state2 to 0, so the next run,
+				// An attempt older than 10 s is dropped; reset sets gattState to 0, so the next run,
 				// 10 s later, calls connectTo.
 				if (connectStartTime > 0 && now - connectStartTime > connectTimeoutMs) {
 					reset();
 					delay = silenceTimeout;
 				}
-			} else if (state2 == 0) {
+			} else if (gattState == 0) {
 				// After connecting, this branch waits 60 s; if connectTo succeeds, the next run
 				// sees state 1 and applies the connect timeout instead.
 				connectTo(address, false);
@@ -180,12 +180,12 @@ public class BleDevice extends BaseDevice
 			case BluetoothProfile.STATE_CONNECTED:
 				// Services are discovered only once the link is up; subscription follows in
 				// onServicesDiscovered.
-				state2 = 2;
+				gattState = 2;
                 setState(2);
                 gatt.discoverServices();
                 break;
 			case BluetoothProfile.STATE_DISCONNECTED:
-                // Any disconnect closes the GATT and sets state2 to 0, so a running poll loop
+                // Any disconnect closes the GATT and sets gattState to 0, so a running poll loop
                 // reconnects.
                 reset();
 				break;
@@ -259,7 +259,7 @@ public class BleDevice extends BaseDevice
 									DebugLog.log("  prop write_no_response: OK");
 									blechar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 								}
-								state2 = 3;
+								gattState = 3;
 								schedulePoll();// Start polling once notifications are set up
 								return ;
 							}
@@ -273,7 +273,7 @@ public class BleDevice extends BaseDevice
 
 			// Reached only when no service offers any listed characteristic, so this discovery
 			// never starts the poll loop.
-			state2 = 5;
+			gattState = 5;
 
 		}
 	}
@@ -310,7 +310,7 @@ public class BleDevice extends BaseDevice
 			// Both states mark the attempt as pending; the poll loop's connect timeout counts from
 			// the connectStartTime set above.
 			setState(2);
-			state2 = 1;
+			gattState = 1;
 		}
 		else
 		   setState(0);
@@ -318,7 +318,7 @@ public class BleDevice extends BaseDevice
 	}
 	
 	private void reset() {
-		state2 = 0;
+		gattState = 0;
 		closeGatt();
 		// Zeroing both timestamps turns off the silence and connect timeouts until a new packet or
 		// attempt arrives.
@@ -330,9 +330,9 @@ public class BleDevice extends BaseDevice
     @Override
     public void connect(String deviceAddress)
     {
-        // state2 is shared: a device closed before (4) must not stop this one's poll loop, nor may
+        // gattState is shared: a device closed before (4) must not stop this one's poll loop, nor may
         // an earlier disconnect of this one
-        state2 = 0;
+        gattState = 0;
         closing = false;
         connectTo(deviceAddress, false);
         schedulePoll();
@@ -356,7 +356,7 @@ public class BleDevice extends BaseDevice
     @Override
     public boolean isConnected() {
         // True once notifications are set up, even before any packet arrives.
-        return state2==3;
+        return gattState==3;
     }
 
     @Override
@@ -370,7 +370,7 @@ public class BleDevice extends BaseDevice
 		// reset runs first and may fire onLinkLost; closing then ends the poll loop at its next
 		// run, until connect starts it again.
 		closing = true;
-        state2 = 4;
+        gattState = 4;
     }
 	
 	public void closeGatt()

@@ -221,7 +221,7 @@ public class BleDevice extends BaseDevice
 								int properties = blechar.getProperties();
 								// Notify is preferred over indicate, and the enable value is
 								// written to the CCCD (one GATT write may be pending at a time).
-								if ((properties & 16) > 0) { // Notify
+								if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 									DebugLog.log("  prop notify: OK");
 									BleDevice.this.gatt.setCharacteristicNotification(blechar, true);
 									for (final BluetoothGattDescriptor descriptor : blechar.getDescriptors()) {
@@ -232,7 +232,7 @@ public class BleDevice extends BaseDevice
 											BleDevice.this.gatt.writeDescriptor(descriptor);
 										}
 									}
-								} else if ((properties & 32) > 0) { // Indicate
+								} else if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
 
 									DebugLog.log("  prop indikate: OK");
 									BleDevice.this.gatt.setCharacteristicNotification(blechar, true);
@@ -248,14 +248,14 @@ public class BleDevice extends BaseDevice
 								} else
 									DebugLog.log("  prop notify: can't enable notifications!");
 
-								if ((properties & 8) > 0) { // Write
+								if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 									DebugLog.log("  prop write: OK");
 									blechar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 								}
 
 								// This is checked after Write, so a characteristic that supports
 								// both ends up with write-without-response.
-								if ((properties & 4) > 0) { // Write_no_reply
+								if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 									DebugLog.log("  prop write_no_response: OK");
 									blechar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 								}

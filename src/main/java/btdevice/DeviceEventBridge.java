@@ -27,10 +27,10 @@ public class DeviceEventBridge implements DeviceListener
 {
     /**
      * Set once a fix arrives while the flight recorder is ready; until then every fix recomputes
-     * lastResult. It is cleared on each state change, so a reconnect takes a fresh value.
+     * geoidUndulation. It is cleared on each state change, so a reconnect takes a fresh value.
      */
-    private static boolean hasResult;
-    public static int lastResult;
+    private static boolean undulationSettled;
+    public static int geoidUndulation;
 	ResultCallback primaryListener;
 	ResultCallback secondaryListener;
 	
@@ -44,7 +44,7 @@ public class DeviceEventBridge implements DeviceListener
     public void onStateChanged(int state)
     {
         if (FlyMeApplication.isShuttingDown()) return;
-        hasResult=false;
+        undulationSettled=false;
         FlyMeApplication.startBackgroundService();
         FlyMeApplication.broadcastEvent(21);
     }
@@ -148,9 +148,9 @@ public class DeviceEventBridge implements DeviceListener
     {
         if (!FlyMeApplication.isReplaying())
         {
-            if (!hasResult) {
-                lastResult = MagneticDeclination.getUndulation(latitude, longitude);
-                if (FlyMeApplication.flightRecorder.isReady()) hasResult = true;
+            if (!undulationSettled) {
+                geoidUndulation = MagneticDeclination.getUndulation(latitude, longitude);
+                if (FlyMeApplication.flightRecorder.isReady()) undulationSettled = true;
             }
             // Only the first fix after logging was lowered calls applyFlags, because that call
             // sets logging to true.

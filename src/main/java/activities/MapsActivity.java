@@ -111,8 +111,8 @@ public class MapsActivity extends AppCompatActivity
      * Neither value is changed in this class; both are only passed as arguments when building the
      * outline and base track polylines.
      */
-    private int maxVarioSentinel = Integer.MIN_VALUE;
-    private int minVarioSentinel = Short.MIN_VALUE;
+    private int outlineColor = Integer.MIN_VALUE;
+    private int trackColor = Short.MIN_VALUE;
     /**
      * Index into the parallel lists of the fix shown by positionMarker and the info window; it
      * stays 0 until selectPoint is called.
@@ -196,7 +196,7 @@ public class MapsActivity extends AppCompatActivity
         // draw outline
         map.addPolyline(new PolylineOptions()
                 .clickable(false)
-                .color(maxVarioSentinel)
+                .color(outlineColor)
                 .width(Helper.dpToPx(4.0f))
                 .addAll(points));
 
@@ -213,7 +213,7 @@ public class MapsActivity extends AppCompatActivity
             // ranges are added afterwards so they lie on top.
             map.addPolyline(new PolylineOptions()
                     .clickable(false)
-                    .color(minVarioSentinel)
+                    .color(trackColor)
                     .width(Helper.dpToPx(2.0f))
                     .addAll(points));
 

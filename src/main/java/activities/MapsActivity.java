@@ -98,13 +98,13 @@ public class MapsActivity extends AppCompatActivity
 
     /**
      * Parallel lists that share one index per fix: points holds LatLng values, altitudes and times
-     * hold Integers. segments holds the ground elevation (m) under each fix. They are public,
+     * hold Integers. groundElevations holds the ground elevation (m) under each fix. They are public,
      * and altitudePanel receives this activity through attach.
      */
     public final ArrayList<LatLng> points = new ArrayList<LatLng>();
     public final ArrayList<Integer> altitudes = new ArrayList<Integer>();
     public final ArrayList<Integer> times = new ArrayList<Integer>();
-    public final ArrayList<Integer> segments = new ArrayList<Integer>();
+    public final ArrayList<Integer> groundElevations = new ArrayList<Integer>();
 
     private GoogleMap map;
     /**
@@ -174,9 +174,9 @@ public class MapsActivity extends AppCompatActivity
      * Callback target of the renderer's requestPath (ground elevation per fix). It refills the final list instead of replacing
      * it, then redraws the altitude panel.
      */
-    private void updateSegments(int[] newSegments){
-        segments.clear();
-        for (int i = 0; i < newSegments.length; i++) segments.add(Integer.valueOf(newSegments[i]));
+    private void updateGroundElevations(int[] elevations){
+        groundElevations.clear();
+        for (int i = 0; i < elevations.length; i++) groundElevations.add(Integer.valueOf(elevations[i]));
         altitudePanel.invalidate();
     }
 
@@ -275,9 +275,9 @@ public class MapsActivity extends AppCompatActivity
 
     /**
      * Copies points into float arrays plus a Rect2 of their extent for FlyMeApplication.mapRenderer.requestPath;
-     * the ground elevations come back through updateSegments.
+     * the ground elevations come back through updateGroundElevations.
      */
-    private void simplifyTrack(){
+    private void requestGroundElevations(){
         final int size = points.size();
         float[] latitudes = new float[size];
         float[] longitudes = new float[size];
@@ -288,7 +288,7 @@ public class MapsActivity extends AppCompatActivity
             longitudes[i] = (float)latlng.longitude;
             mapBounds.extend(latitudes[i], longitudes[i]);
         }
-        FlyMeApplication.mapRenderer.requestPath(latitudes, longitudes, mapBounds, segments -> updateSegments((int[])segments));
+        FlyMeApplication.mapRenderer.requestPath(latitudes, longitudes, mapBounds, elevations -> updateGroundElevations((int[])elevations));
     }
 
     private void parseTrackFile(){
@@ -382,7 +382,7 @@ public class MapsActivity extends AppCompatActivity
             this.points.clear(); this.points.addAll(points);
             this.altitudes.clear(); this.altitudes.addAll(altitudes);
             this.times.clear(); this.times.addAll(times);
-            simplifyTrack();
+            requestGroundElevations();
             drawTrack(segmentsToDraw);
         });
     }

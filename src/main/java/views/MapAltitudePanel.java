@@ -57,8 +57,8 @@ public class MapAltitudePanel extends View {
                     path.lineTo(px, py);
             }
             // ground elevation is drawn relative to the minimum altitude, as the flight line
-            if (tp< activity.segments.size()) {
-                float y = activity.segments.get(tp) - activity.minAltitude;
+            if (tp< activity.groundElevations.size()) {
+                float y = activity.groundElevations.get(tp) - activity.minAltitude;
                 float chartX = leftMargin + x;
                 float chartY = viewHeight - bottomMargin - (((y / chartHeight))* chartRange);
                 int px = Math.round(chartX);

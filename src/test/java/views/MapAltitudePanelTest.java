@@ -27,7 +27,7 @@ public class MapAltitudePanelTest {
         for (int i = 0; i < 100; i++) {
             track.times.add(i);
             track.altitudes.add(1500);
-            track.segments.add(1100); // ground 100 m above the axis minimum
+            track.groundElevations.add(1100); // ground 100 m above the axis minimum
         }
         MapAltitudePanel panel = new MapAltitudePanel(RuntimeEnvironment.getApplication(), null);
         panel.attach(track);

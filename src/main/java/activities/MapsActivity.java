@@ -128,15 +128,15 @@ public class MapsActivity extends AppCompatActivity
     private float computeSpeed(){
         if ( selectedIndex < 1 ) return 0.0f;
 
-        LatLng selectedP = (LatLng)points.get(selectedIndex);
-        LatLng prevP = (LatLng)points.get(selectedIndex-1);
+        LatLng selectedP = points.get(selectedIndex);
+        LatLng prevP = points.get(selectedIndex-1);
         float distance = Projection.distance((float)prevP.latitude, (float)prevP.longitude, (float)selectedP.latitude, (float)selectedP.longitude);
 
-        int selectedT = ((Integer)times.get(selectedIndex)).intValue();
-        int prevT = ((Integer)times.get(selectedIndex-1)).intValue();
+        int selectedT = times.get(selectedIndex);
+        int prevT = times.get(selectedIndex-1);
         int deltaT = selectedT - prevT;
         if ( deltaT == 0) return 0.0f;
-        return (float)distance / (float)(deltaT/3600.0f);
+        return distance / (deltaT/3600.0f);
     }
 
     /**
@@ -146,13 +146,13 @@ public class MapsActivity extends AppCompatActivity
     private float computeVario(){
         if ( selectedIndex < 1 ) return 0.0f;
 
-        int selectedT = ((Integer)times.get(selectedIndex)).intValue();
-        int prevT = ((Integer)times.get(selectedIndex-1)).intValue();
+        int selectedT = times.get(selectedIndex);
+        int prevT = times.get(selectedIndex-1);
         int deltaT = selectedT - prevT;
         if ( deltaT == 0) return 0.0f;
 
-        int selectedH = ((Integer)altitudes.get(selectedIndex)).intValue();
-        int prevH = ((Integer)altitudes.get(selectedIndex-1)).intValue();
+        int selectedH = altitudes.get(selectedIndex);
+        int prevH = altitudes.get(selectedIndex-1);
         int deltaH = selectedH - prevH;
 
         return (float)deltaH / (float)deltaT;
@@ -187,7 +187,7 @@ public class MapsActivity extends AppCompatActivity
      */
     private void drawTrack(ArrayList circleSegments){
         if (positionMarker == null){
-            positionMarker = map.addMarker(new MarkerOptions().position((LatLng)points.get(0)));
+            positionMarker = map.addMarker(new MarkerOptions().position(points.get(0)));
         }
 
         altitudePanel.invalidate();
@@ -235,13 +235,13 @@ public class MapsActivity extends AppCompatActivity
 
         // draw start/finish
         MarkerOptions startMarker = new MarkerOptions()
-                .position((LatLng)points.get(0))
+                .position(points.get(0))
                 .title(FlyMeApplication.resourceText(R.string.start))
                 .anchor(0.5f, 0.5f);//set anchor
         startMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.spotgreen));
 
         MarkerOptions finishMarker = new MarkerOptions()
-                .position((LatLng)points.get(points.size()-1))
+                .position(points.get(points.size()-1))
                 .title(FlyMeApplication.resourceText(R.string.finish))
                 .anchor(0.5f, 0.5f);//set anchor
         finishMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.spotred));
@@ -283,7 +283,7 @@ public class MapsActivity extends AppCompatActivity
         float[] longitudes = new float[size];
         final Rect2 mapBounds = new Rect2();
         for (int i = 0; i < size; i++){
-            LatLng latlng = (LatLng)points.get(i);
+            LatLng latlng = points.get(i);
             latitudes[i] = (float)latlng.latitude;
             longitudes[i] = (float)latlng.longitude;
             mapBounds.extend(latitudes[i], longitudes[i]);
@@ -432,7 +432,7 @@ public class MapsActivity extends AppCompatActivity
      */
     public void selectPoint(int point) {
         selectedIndex = point;
-        LatLng latLng = (LatLng)points.get(point);
+        LatLng latLng = points.get(point);
 
         positionMarker.setPosition(latLng);
         positionMarker.showInfoWindow();
@@ -609,10 +609,10 @@ public class MapsActivity extends AppCompatActivity
             format = new DecimalFormat("0.0");
             inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             infoView = inflater.inflate(R.layout.marker_infowindow, null);
-            timeText = (TextView)infoView.findViewById(R.id.infowin_time);
-            altitudeText = (TextView)infoView.findViewById(R.id.infowin_alt);
-            speedText = (TextView)infoView.findViewById(R.id.infowin_speed);
-            varioText = (TextView)infoView.findViewById(R.id.infowin_vario);
+            timeText = infoView.findViewById(R.id.infowin_time);
+            altitudeText = infoView.findViewById(R.id.infowin_alt);
+            speedText = infoView.findViewById(R.id.infowin_speed);
+            varioText = infoView.findViewById(R.id.infowin_vario);
         }
 
         @Override
@@ -620,7 +620,7 @@ public class MapsActivity extends AppCompatActivity
             // The lists stay empty until the background read has handed them over.
             if (selectedIndex >= times.size()) return null;
             // times holds seconds relative to startTime, which is in milliseconds.
-            long selectedTime = startTime +  ((Integer)times.get(selectedIndex)).intValue() * 1000L;
+            long selectedTime = startTime +  times.get(selectedIndex) * 1000L;
 
             timeText.setText(Helper.formatMillisTime(selectedTime));
             altitudeText.setText(altitudes.get(selectedIndex) + " m");

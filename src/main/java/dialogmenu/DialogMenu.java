@@ -61,7 +61,7 @@ public abstract class DialogMenu extends Dialog {
 		
 		setCanceledOnTouchOutside(true);
 		
-		listView = (MenuListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 
 	}
 

@@ -42,7 +42,7 @@ class MenuAdapter extends ArrayAdapter {
 		// A recycled row is reused only when its tag holds the same item id; otherwise a new row
 		// is inflated, which requires the context to be an Activity.
 		if (convertView != null) {
-			int id = (Integer) ((View) convertView).getTag();
+			int id = (Integer) convertView.getTag();
 			if (item.id == id) add = false;
 		}
 
@@ -51,7 +51,7 @@ class MenuAdapter extends ArrayAdapter {
 			convertView.setTag(item.id);
 		}
 
-		TextView tv = (TextView) convertView.findViewById(R.id.dlg_menu_item_title);
+		TextView tv = convertView.findViewById(R.id.dlg_menu_item_title);
 		tv.setText(item.title);
 		tv.setTag(item.id);
 

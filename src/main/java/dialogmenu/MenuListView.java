@@ -67,7 +67,7 @@ public class MenuListView extends ListView {
 			int nrOfitems = adapter.items.length;
 
 			for (int i = 0; i < nrOfitems; i++) {
-				if (((MenuItem) adapter.items[i]).id == selectedId) {
+				if (adapter.items[i].id == selectedId) {
 					
 					setItemChecked(i, true);
 					setSelection(i);

@@ -49,8 +49,7 @@ public class GoalActivity extends Activity {
 
         searchField = findViewById(R.id.search);
         listView = findViewById(R.id.list);
-        final GoalActivity activity = this;
-        listView.setOnItemClickListener((a, v, p, i) -> activity.onWaypointPicked(a, v, p, i));
+        listView.setOnItemClickListener((a, v, p, i) -> onWaypointPicked(a, v, p, i));
         poiAdapter = new PoiListAdapter(this, R.layout.adapter_goal, FlyMeApplication.trackList);
         listView.setAdapter(poiAdapter);
         if(FlyMeApplication.trackList.size()==0) {

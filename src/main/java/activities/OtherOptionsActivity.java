@@ -42,7 +42,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class OtherOptionsActivity extends BaseActivity {
     /**
@@ -380,8 +379,7 @@ public class OtherOptionsActivity extends BaseActivity {
             // length declared for fixed-length streaming.
             byte[] data = postData.getBytes();
             URL url = new URL(urlString);
-            URLConnection conn = url.openConnection();
-            HttpURLConnection connection = (HttpURLConnection) conn;
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
@@ -389,7 +387,7 @@ public class OtherOptionsActivity extends BaseActivity {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setFixedLengthStreamingMode(data.length);
 
-            conn.connect();
+            connection.connect();
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 
             int progress = 0;
@@ -401,7 +399,6 @@ public class OtherOptionsActivity extends BaseActivity {
                 bytesRead = ((progress + bufferSize) > data.length) ? data.length - progress : bufferSize;
                 out.write(data, progress, bytesRead);
                 progress += bytesRead;
-                int percentage = (progress * 100) / data.length;
             }
 
             // retrieve the response from server

@@ -84,9 +84,7 @@ public final class RequestPermissionsContract extends ActivityResultContract
         if (permissions != null && permissions.length != 0)
         {
             Map statuses = new androidx.collection.ArrayMap();
-            // list works as a flag: it starts at 1 and drops to 0 at the first permission whose
-            // check is not PERMISSION_GRANTED.
-            int list = 1;
+            boolean allGranted = true;
 
             for (String permission : permissions)
             {
@@ -96,12 +94,12 @@ public final class RequestPermissionsContract extends ActivityResultContract
 
                 if (!granted)
                 {
-                    list = 0;
+                    allGranted = false;
                 }
             }
 
             // A synchronous result is only available when every permission is already granted
-            if (list != 0)
+            if (allGranted)
             {
                 return new SynchronousResult(statuses);
             }
@@ -116,9 +114,9 @@ public final class RequestPermissionsContract extends ActivityResultContract
         }
     }
 
-    static Intent buildPermissionsIntent(String[] permss)
+    static Intent buildPermissionsIntent(String[] permissions)
     {
         return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
-                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permss);
+                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions);
     }
 }

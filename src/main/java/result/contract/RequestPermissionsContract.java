@@ -61,7 +61,7 @@ public final class RequestPermissionsContract extends ActivityResultContract
                 // A code of 0 equals PackageManager.PERMISSION_GRANTED, so {CAMERA, LOCATION} with
                 // {0, -1} maps CAMERA to true and LOCATION to false; a repeated name keeps its
                 // last entry.
-                values.put(perms[i], grants[i] == 0);
+                values.put(perms[i], grants[i] == PackageManager.PERMISSION_GRANTED);
             }
 
             return values;

@@ -102,13 +102,11 @@ public class OptionsActivity extends BaseActivity {
 			BaseActivity.bindPreferenceSummary(findPreference("recording_level"));
 			BaseActivity.bindPreferenceSummary(findPreference("layout_dir"));
 
-			// Lets the listener lambdas reach the private handlers through one local reference.
-			OptionsFragment fragment = this;
-			findPreference("waypoints").setOnPreferenceClickListener((p) ->fragment.openWaypoints(p));
-			findPreference("tasks").setOnPreferenceClickListener((p) ->fragment.openTasks(p));
-			findPreference("airspaces").setOnPreferenceClickListener((p) ->fragment.openAirspaces(p));
-			findPreference("accounts").setOnPreferenceClickListener((p) ->fragment.openAccounts(p));
-			findPreference("other_options").setOnPreferenceClickListener((p) ->fragment.openOtherOptions(p));
+			findPreference("waypoints").setOnPreferenceClickListener((p) ->openWaypoints(p));
+			findPreference("tasks").setOnPreferenceClickListener((p) ->openTasks(p));
+			findPreference("airspaces").setOnPreferenceClickListener((p) ->openAirspaces(p));
+			findPreference("accounts").setOnPreferenceClickListener((p) ->openAccounts(p));
+			findPreference("other_options").setOnPreferenceClickListener((p) ->openOtherOptions(p));
 
 			// Keeps the background-location warning only when some permission is missing. On API
 			// 29 and above, its summary depends on whether background location in particular is
@@ -122,7 +120,7 @@ public class OptionsActivity extends BaseActivity {
 				        pref.setSummary(R.string.warning_background_desc_ntfx);
                     }
 				}
-                pref.setOnPreferenceClickListener((p) ->fragment.onWarningBackgroundClick(p));
+                pref.setOnPreferenceClickListener((p) ->onWarningBackgroundClick(p));
             } else {
                 getPreferenceScreen().removePreference(pref);
             }
@@ -131,13 +129,13 @@ public class OptionsActivity extends BaseActivity {
 			// Keeps the battery warning only when the status is -1; any other value removes it.
 			int batteryStatus = ScreenKeeper.getBatteryOptStatus(getActivity());
 			if (batteryStatus == -1) {
-				pref.setOnPreferenceClickListener((p) ->fragment.onBatteryWarningClick(p));
+				pref.setOnPreferenceClickListener((p) ->onBatteryWarningClick(p));
 			} else {
 				getPreferenceScreen().removePreference(pref);
 			}
 
 			Preference pref2 = findPreference("enable_livetrack");
-			pref2.setOnPreferenceChangeListener((p, v) -> fragment.onLivetrackChanged(p, v));
+			pref2.setOnPreferenceChangeListener((p, v) -> onLivetrackChanged(p, v));
 		}
 	}
 

@@ -157,9 +157,9 @@ public class OptionsActivity extends BaseActivity {
 				}
 				break;
 			case 23:
-				Intent intentMNO = new Intent(OptionsActivity.this, AccountsActivity.class);
-				intentMNO.putExtra("continueUnregistered",  true);
-				startActivity(intentMNO);
+				Intent accountsIntent = new Intent(OptionsActivity.this, AccountsActivity.class);
+				accountsIntent.putExtra("continueUnregistered",  true);
+				startActivity(accountsIntent);
 				break;
 			default:
 				break;

@@ -67,7 +67,7 @@ public class BleDevice extends BaseDevice
 
 		if (parser.hasAltitude) listener.onAltitude(parser.altitude, parser.pressure, parser.time);
 
-		if (parser.hasFix) listener.onFix(parser.latitude, parser.longitude, (short)parser.shortAltitude, parser.time, parser.satellites);
+		if (parser.hasFix) listener.onFix(parser.latitude, parser.longitude, (short)parser.gpsAltitude, parser.time, parser.satellites);
 		// The listener's connection result therefore fires with the first parsed packet, not when
 		// subscription completes; later packets repeat 3 and fire nothing.
 		lastPacketTime = parser.time;

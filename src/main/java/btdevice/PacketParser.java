@@ -18,7 +18,7 @@ public class PacketParser {
     public float latitude;
     public float longitude;
     /** GPS height above the ellipsoid, m (the app subtracts the geoid itself, like for the phone GPS). */
-    public int shortAltitude;
+    public int gpsAltitude;
     public int satellites;
 
     /** Phone clock (epoch ms) when the sentence was read; the silence check compares it with now. */
@@ -78,7 +78,7 @@ public class PacketParser {
         satellites = f[7].isEmpty() ? 0 : Integer.parseInt(f[7]);
         float alt = f[9].isEmpty() ? 0 : Float.parseFloat(f[9]);
         if (f.length > 11 && !f[11].isEmpty()) alt += Float.parseFloat(f[11]);
-        shortAltitude = Math.round(alt);
+        gpsAltitude = Math.round(alt);
         hasFix = true;
         return true;
     }
@@ -89,7 +89,7 @@ public class PacketParser {
         if (!f[8].isEmpty() && !f[9].isEmpty()) {
             latitude = Float.parseFloat(f[8]);
             longitude = Float.parseFloat(f[9]);
-            shortAltitude = f[10].isEmpty() ? 0 : Math.round(Float.parseFloat(f[10]));
+            gpsAltitude = f[10].isEmpty() ? 0 : Math.round(Float.parseFloat(f[10]));
             satellites = 0;
             hasFix = latitude != 0 || longitude != 0;
         }

@@ -153,7 +153,7 @@ public class SerialDevice extends BaseDevice {
         post(() -> {
             if (closing || !parser.parse(sentence)) return;
             if (parser.hasAltitude) listener.onAltitude(parser.altitude, parser.pressure, parser.time);
-            if (parser.hasFix) listener.onFix(parser.latitude, parser.longitude, (short) parser.shortAltitude, parser.time, parser.satellites);
+            if (parser.hasFix) listener.onFix(parser.latitude, parser.longitude, (short) parser.gpsAltitude, parser.time, parser.satellites);
             linked = true;
             setState(3);
         });

@@ -13,9 +13,9 @@ import androidx.activity.result.contract.ActivityResultContract;
 public final class IntentPassthroughContract extends ActivityResultContract
 {
     @Override
-    public Intent createIntent(Context args, Object obj)
+    public Intent createIntent(Context context, Object obj)
     {
-        return passIntent(args, (Intent) obj);
+        return passIntent(context, (Intent) obj);
     }
 
     public Intent passIntent(Context ctx, Intent intent)

@@ -20,11 +20,11 @@ import java.util.Map;
 public final class RequestPermissionsContract extends ActivityResultContract
 {
     @Override
-    public Intent createIntent(Context args, Object obj)
+    public Intent createIntent(Context context, Object obj)
     {
         // The Object argument must be a String array; any other type throws ClassCastException
         // here.
-        return buildIntent(args, (String[]) obj);
+        return buildIntent(context, (String[]) obj);
     }
 
     public Intent buildIntent(Context ctx, String[] perms)
@@ -73,9 +73,9 @@ public final class RequestPermissionsContract extends ActivityResultContract
     }
 
     @Override
-    public SynchronousResult getSynchronousResult(Context args, Object obj)
+    public SynchronousResult getSynchronousResult(Context context, Object obj)
     {
-        return checkPermissions(args, (String[]) obj);
+        return checkPermissions(context, (String[]) obj);
     }
 
     public SynchronousResult checkPermissions(Context context, String[] permissions)

@@ -126,11 +126,10 @@ public final class ColorStateListResolver {
      * the same object.
      */
     private static TypedValue getThreadTypedValue() {
-        ThreadLocal<TypedValue> tv = typedValueCache;
-        TypedValue typedValue = tv.get();
+        TypedValue typedValue = typedValueCache.get();
         if (typedValue == null) {
             typedValue = new TypedValue();
-            tv.set(typedValue);
+            typedValueCache.set(typedValue);
         }
         return typedValue;
     }

@@ -79,7 +79,7 @@ public class AccountsActivity extends AppCompatActivity {
                 if("".equals(username))
                     username = null;
 
-                Button button = ((Button)findViewById(R.id.dialogButtonCancel));
+                Button button = findViewById(R.id.dialogButtonCancel);
                 if(continueUnregistered && username==null)
                     button.setText(R.string.continue_unregistered);
                 else

@@ -565,9 +565,9 @@ public class MapsActivity extends AppCompatActivity
             try {
                 copyExternalTrack(content);
             } catch (IOException e){
-                String intentText = FlyMeApplication.resourceText(R.string.error);
-                String intentSubText = e.getLocalizedMessage();
-                Helper.showAlertDialog(this, intentText, intentSubText, true);
+                String title = FlyMeApplication.resourceText(R.string.error);
+                String message = e.getLocalizedMessage();
+                Helper.showAlertDialog(this, title, message, true);
                 return;
             }
         }

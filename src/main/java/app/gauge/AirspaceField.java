@@ -44,7 +44,7 @@ public class AirspaceField extends TwoLineField {
     private void findNearest() {
         ArrayList<Airspace> active = FlyMeApplication.logger.getVisible();
         int alt = FlyMeApplication.currentFix.altitude;
-        int fix = FlyMeApplication.getFixCounter();
+        int fix = FlyMeApplication.getTerrainElevation();
         float best = 2f;
         Airspace bestArsp = null;
 

@@ -16,7 +16,7 @@ public class PanelFactory {
     }
 
     private static String getRawGroundText() {
-        int elevation = FlyMeApplication.getFixCounter();
+        int elevation = FlyMeApplication.getTerrainElevation();
         String str = elevation != -1 ? Format.formatAltitude(elevation) : "-";
         return str;
     }
@@ -73,7 +73,7 @@ public class PanelFactory {
 
     private static String getAglValue() {
         String agl;
-        int tmpelevation = FlyMeApplication.getFixCounter();
+        int tmpelevation = FlyMeApplication.getTerrainElevation();
         if (tmpelevation != -1) {
             int a = FlyMeApplication.currentFix.altitude - tmpelevation;
             if (a < 0) {

@@ -86,7 +86,7 @@ public class FlyMeApplication extends Application {
    public static ArrayList pendingItems = new ArrayList<>();
    private static FlyMeApplication instance;
    private static LocalBroadcastManager localBroadcastManager;
-   private static int fixCounter;
+   private static int terrainElevation;
    private static long lastUpdateTime = 0L;
    private static boolean shuttingDown = false;
    private static boolean activityReady = false;
@@ -128,7 +128,7 @@ public class FlyMeApplication extends Application {
          FlyMeApplication.currentFix.set(location);
 
          try {
-            FlyMeApplication.setFixCounter(FlyMeApplication.mapRenderer.getElevation());
+            FlyMeApplication.setTerrainElevation(FlyMeApplication.mapRenderer.getElevation());
             if (FlyMeApplication.flightRecorder.onFix(location, FlyMeApplication.locationFix.altitude)) {
                if (FlyMeApplication.navigator.active) {
                   FlyMeApplication.navigator.update(location.lat, location.lon, location.altitude);
@@ -335,8 +335,8 @@ public class FlyMeApplication extends Application {
       Helper.XcService.refreshNotification();
    }
 
-   static void setFixCounter(int value) {
-      fixCounter = value;
+   static void setTerrainElevation(int value) {
+      terrainElevation = value;
    }
 
    static void setLastUpdateTime(long time) {
@@ -406,7 +406,7 @@ public class FlyMeApplication extends Application {
    public static void onLocationUpdate(GeoPoint location) {
       try {
          currentFix.set(location);
-         fixCounter = mapRenderer.getElevation();
+         terrainElevation = mapRenderer.getElevation();
          flightRecorder.onFix(location, location.altitude);
          if (navigator.active) {
             navigator.update(location.lat, location.lon, location.altitude);
@@ -438,8 +438,8 @@ public class FlyMeApplication extends Application {
       broadcastEvent(1);
    }
 
-   public static int getFixCounter() {
-      return fixCounter;
+   public static int getTerrainElevation() {
+      return terrainElevation;
    }
 
    public static void applyTaskList(ArrayList list) {

@@ -50,9 +50,9 @@ public class TerrainProfilePanelTest {
 
     @Test
     public void elevationAglAndProfileComeFromTheTile() throws Exception {
-        fixes(46.5, 13.5, () -> FlyMeApplication.getFixCounter() == 1800);
+        fixes(46.5, 13.5, () -> FlyMeApplication.getTerrainElevation() == 1800);
         assertEquals(1800, FlyMeApplication.mapRenderer.getElevation());
-        assertEquals(1800, FlyMeApplication.getFixCounter());
+        assertEquals(1800, FlyMeApplication.getTerrainElevation());
         InfoField agl = PanelFactory.create(null, "agl");
         assertEquals("152", agl.getDefaultText()); // 2000 m GPS less the 48 m geoid, over 1800 m
         assertTrue(new File(FlyMeApplication.getStorage().getInternalDir() + "/gelev-200/gel/n46e13.gel").isFile());

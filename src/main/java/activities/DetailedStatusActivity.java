@@ -89,7 +89,7 @@ public class DetailedStatusActivity extends AppCompatActivity {
         longitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.lon) : "-");
         movingView.setText(movingNames[flightInfo.getTrackType()+1]);
         memorySizeView.setText(""+flightInfo.getPoints().size());
-        headingView.setText(""+flightInfo.getStartedThermals());
+        headingView.setText(""+flightInfo.getHeading());
 
         VarioFilter vf = FlyMeApplication.trackLogger;
         baroVarioView.setText(oneDecimalFormat.format(vf.baseAltitude));

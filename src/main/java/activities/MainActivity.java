@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             case 1: // new fix
                 if (mapTrackView != null) {
                     mapTrackView.onLocationUpdate(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon,
-                            FlyMeApplication.flightRecorder.getStartedThermals());
+                            FlyMeApplication.flightRecorder.getHeading());
                 }
                 // a thermal started: pop up the thermal assistant over the map
                 if (Settings2.connected && !layout.isVisibleState()) {

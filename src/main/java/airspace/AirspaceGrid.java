@@ -151,7 +151,7 @@ public class AirspaceGrid {
         float cellX = grid.lonToX(x);
         float cellY = grid.latToY(y);
 
-        float trackBearing = (float) Math.toRadians(FlyMeApplication.flightRecorder.getStartedThermals());
+        float trackBearing = (float) Math.toRadians(FlyMeApplication.flightRecorder.getHeading());
         float aimX = ray.length * (float) Math.sin(trackBearing);
         float aimY = ray.length * (float) Math.cos(trackBearing);
 

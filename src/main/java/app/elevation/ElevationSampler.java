@@ -188,7 +188,7 @@ public class ElevationSampler {
         float lat, lon;
         double x = this.currentTile.lonToX(FlyMeApplication.currentFix.lon);
         double y = this.currentTile.latToY(FlyMeApplication.currentFix.lat);
-        int heading = FlyMeApplication.flightRecorder.getStartedThermals();
+        int heading = FlyMeApplication.flightRecorder.getHeading();
         float rads = (float) Math.toRadians(heading);
         float dirLen = profile.baseValue;
         float dx = (float) Math.sin(rads) * dirLen;

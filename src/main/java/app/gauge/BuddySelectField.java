@@ -47,7 +47,7 @@ public class BuddySelectField extends ArcGauge {
 
         // Needle: bearing to buddy relative to heading
         color = nav.ahead ? Settings2.colorAccent : Settings2.colorClimb;
-        float err = nav.bearing - FlyMeApplication.flightRecorder.getStartedThermals();
+        float err = nav.bearing - FlyMeApplication.flightRecorder.getHeading();
         drawNeedle(canvas, (int) err);
 
         // Draw buddy name + altitude

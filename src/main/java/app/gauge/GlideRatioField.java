@@ -26,7 +26,7 @@ public class GlideRatioField extends InfoField {
         textPaint.setTextSize(valueTextSize);
         textPaint.setTextAlign(centered ? Paint.Align.CENTER : Paint.Align.LEFT);
         
-        String glideRatio = "1:" + Format.formatValue(FlyMeApplication.flightRecorder.flightStats.ratioFor(FlyMeApplication.flightRecorder.getStartedThermals()));
+        String glideRatio = "1:" + Format.formatValue(FlyMeApplication.flightRecorder.flightStats.ratioFor(FlyMeApplication.flightRecorder.getHeading()));
         textPaint.setColor(Settings2.colorBackground);
         canvas.drawText(glideRatio, baselineX, baselineY, textPaint);
         textPaint.setColor(Settings2.colorAccent);

@@ -60,7 +60,7 @@ class NearestWaypointPanel extends ArcGauge {
 		super.drawValue(canvas, value);
 
 		color = Settings2.colorDarkGreen;
-		drawNeedle(canvas, bearingToTarget - FlyMeApplication.flightRecorder.getStartedThermals());
+		drawNeedle(canvas, bearingToTarget - FlyMeApplication.flightRecorder.getHeading());
 	}
 
 }

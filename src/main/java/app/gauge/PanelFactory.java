@@ -101,11 +101,11 @@ public class PanelFactory {
     }
 
     private static String getHeadingText() {
-        return String.valueOf(FlyMeApplication.flightRecorder.getStartedThermals());
+        return String.valueOf(FlyMeApplication.flightRecorder.getHeading());
     }
 
     private static String getTurningText() {
-        return Format.formatValue(FlyMeApplication.flightRecorder.getLastClimb());
+        return Format.formatValue(FlyMeApplication.flightRecorder.getTurnRate());
     }
 
     public static InfoField create(LivePanel livePanel, String type) {

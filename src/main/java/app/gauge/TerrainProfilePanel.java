@@ -200,7 +200,7 @@ public class TerrainProfilePanel extends InfoField {
         float speed = FlyMeApplication.flightRecorder.getLastSpeed();
 
 		if (speed > 4) {
-			float ratio = FlyMeApplication.flightRecorder.flightStats.ratioFor(FlyMeApplication.flightRecorder.getStartedThermals());
+			float ratio = FlyMeApplication.flightRecorder.flightStats.ratioFor(FlyMeApplication.flightRecorder.getHeading());
 			float finalHeightKm = FlyMeApplication.mapView.baseValue / ratio;
 			int glideHeight = FlyMeApplication.currentFix.altitude - (int)(finalHeightKm * 1000);
 			int delta = plotRect.top + plotRect.height() - (int) (scaleY * (glideHeight - minAltitude));

@@ -675,7 +675,7 @@ public class ThermalAssistant extends InfoField {
 
 	public void drawHeadingNeedle(Canvas canvas) {
 		int r = arcRadius;
-		int heading = FlyMeApplication.flightRecorder.getThermalCount();
+		int heading = FlyMeApplication.flightRecorder.getWindDirection();
 
 		float rad = (float) Math.toRadians(heading + 180);
 		float fr = r;
@@ -715,7 +715,7 @@ public class ThermalAssistant extends InfoField {
 		arcPaint.setColor(Settings2.colorRed);
 		arcPaint.setStrokeWidth(1);
 		canvas.drawArc(arcBox, -75, 330, false, arcPaint);
-		float angle = FlyMeApplication.flightRecorder.getThermalCount();
+		float angle = FlyMeApplication.flightRecorder.getWindDirection();
 		canvas.rotate(angle);
 		textPaint.setColor(Settings2.colorBackground);
 		canvas.drawPath(needlePath, textPaint);
@@ -729,7 +729,7 @@ public class ThermalAssistant extends InfoField {
 		canvas.drawRect(recLeft, recTop-labelTextSize2+labelTextSize2*0.09f, recLeft+labelTextSize2*3.8f, recTop, textPaint);
 
 		// Draw speed value text
-		String speedText = Format.formatSpeedValue(FlyMeApplication.flightRecorder.getLastThermalClimb()) + " " + Format.getSpeedLabel();
+		String speedText = Format.formatSpeedValue(FlyMeApplication.flightRecorder.getWindSpeed()) + " " + Format.getSpeedLabel();
 		textPaint.setColor(Settings2.colorBackground);
 		canvas.drawText(speedText, recLeft + labelTextSize2*0.09f, labelY, textPaint);
     }
@@ -803,7 +803,7 @@ public class ThermalAssistant extends InfoField {
         keke.save();                
         if (followPosition) {
         	// We must rotate background
-        	keke.rotate(-FlyMeApplication.flightRecorder.getStartedThermals(), centerX, centerY);
+        	keke.rotate(-FlyMeApplication.flightRecorder.getHeading(), centerX, centerY);
         }
 
     	if (t == null) {
@@ -834,7 +834,7 @@ public class ThermalAssistant extends InfoField {
 
     	if (followPosition) {
         	// Rotate to match canvas
-        	viewMatrix.postRotate(-FlyMeApplication.flightRecorder.getStartedThermals(), centerX, centerY);
+        	viewMatrix.postRotate(-FlyMeApplication.flightRecorder.getHeading(), centerX, centerY);
         }
         
         if (t == null) {
@@ -877,7 +877,7 @@ public class ThermalAssistant extends InfoField {
             float x = screenX - iconHalfWidth;
             float y = screenY - iconHalfHeight;
             
-        	keke.rotate(FlyMeApplication.flightRecorder.getStartedThermals(), screenX, screenY);
+        	keke.rotate(FlyMeApplication.flightRecorder.getHeading(), screenX, screenY);
         	keke.drawBitmap(gliderBitmap, x, y, null);
 
             if (FlyMeApplication.flightRecorder.isMoving()) {

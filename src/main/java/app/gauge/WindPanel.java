@@ -22,8 +22,8 @@ public class WindPanel extends ArcGauge {
 
 	@Override
 	protected void drawValue(Canvas canvas, String value) {
-		int heading = FlyMeApplication.flightRecorder.getThermalCount();
-		String speedString = Format.formatSpeedValue(FlyMeApplication.flightRecorder.getLastThermalClimb());
+		int heading = FlyMeApplication.flightRecorder.getWindDirection();
+		String speedString = Format.formatSpeedValue(FlyMeApplication.flightRecorder.getWindSpeed());
         super.drawValue(canvas, speedString);
 	    drawNeedle(canvas, heading);
 	}

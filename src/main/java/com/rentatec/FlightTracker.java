@@ -212,7 +212,7 @@ public class FlightTracker {
         FlyMeApplication.startBackgroundService();
     }
 
-    public float getLastClimb() {
+    public float getTurnRate() {
         FlightSample fix = (FlightSample)samples.getLast();
         return fix != null ? fix.turnRate : 0;
     }
@@ -313,11 +313,11 @@ public class FlightTracker {
         return stats.averageClimb();
     }
 
-    public int getThermalCount() {
+    public int getWindDirection() {
         return flightStats.windDirection;
     }
 
-    public float getLastThermalClimb() {
+    public float getWindSpeed() {
         if (flightStats.ready) {
             return flightStats.windSpeed;
         }
@@ -406,7 +406,7 @@ public class FlightTracker {
         return history.points;
     }
 
-    public int getStartedThermals() {
+    public int getHeading() {
         return flightStats.heading;
     }
 

@@ -105,12 +105,12 @@ public class WindEstimator {
 
     public float getVario() {
         if (mode == 0) {
-            int sector = toSector(FlyMeApplication.flightRecorder.getStartedThermals());
+            int sector = toSector(FlyMeApplication.flightRecorder.getHeading());
             if (!filters[sector].isValid()) {
                 return filters[sector].average;
             }
         }
-        return expectedTas(FlyMeApplication.flightRecorder.getStartedThermals());
+        return expectedTas(FlyMeApplication.flightRecorder.getHeading());
     }
 
     /** Glide ratio over the ground towards a heading: measured in that sector, else from the polar. */

@@ -27,8 +27,8 @@ public class WindEstimatorTest {
 
         FlightTracker tracker = FlyMeApplication.flightRecorder;
         assertTrue(tracker.isThermalActive());
-        assertEquals(3 * 3.6f, tracker.getLastThermalClimb(), 3f); // wind speed, km/h
-        assertEquals(90, tracker.getThermalCount(), 30);            // where the wind blows to
+        assertEquals(3 * 3.6f, tracker.getWindSpeed(), 3f); // wind speed, km/h
+        assertEquals(90, tracker.getWindDirection(), 30);            // where the wind blows to
 
         ThermalDetector.ThermalResult ring = tracker.thermals.snapshot();
         assertNotNull(ring);

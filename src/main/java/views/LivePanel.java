@@ -271,7 +271,7 @@ public class LivePanel extends View {
                         public void run() {
                             releaseSelection(field);
                         }
-                    }, Settings2.maxDurationSec);
+                    }, Settings2.longPressMs);
                 }
                 invalidate();
                 return selected == null || !selected.isHidden();

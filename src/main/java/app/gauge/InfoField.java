@@ -407,7 +407,7 @@ public abstract class InfoField {
     public void endFlash() {
         if (flashStart != 0) {
             long hold = System.currentTimeMillis() - flashStart;
-            if (hold < Settings2.maxDurationSec)
+            if (hold < Settings2.longPressMs)
                 onTap();
             else if (hold < 5000)
                 openDetails();

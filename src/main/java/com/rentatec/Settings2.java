@@ -26,7 +26,7 @@ public class Settings2 {
     public static boolean enableVibration = true;
     public static long burstMs = 10L * 1000;
     public static long startTime = 0;
-    public static long maxDurationSec = 10L * 60L;
+    public static long longPressMs = 10L * 60L;
     public static boolean verbose = false;
     public static float sinkThreshold = -2.0f;
     public static int sampleSize = 10;

@@ -205,7 +205,7 @@ public class MapsActivity extends AppCompatActivity
             // With no circling ranges, the whole track is drawn in yellow over the wider outline.
             map.addPolyline(new PolylineOptions()
                     .clickable(false)
-                    .color(Settings2.colorYellow)
+                    .color(Settings2.colorLightRed)
                     .width(Helper.dpToPx(2.0f))
                     .addAll(points));
         } else {
@@ -227,7 +227,7 @@ public class MapsActivity extends AppCompatActivity
 
                 map.addPolyline(new PolylineOptions()
                         .clickable(false)
-                        .color(Settings2.colorYellow)
+                        .color(Settings2.colorLightRed)
                         .width(Helper.dpToPx(2.0f))
                         .addAll(segmentPoints));
             }

@@ -70,7 +70,7 @@ public class MapAltitudePanel extends View {
             lastX= leftMargin + x;
         }
         Paint paintBrush = new Paint();
-        paintBrush.setColor(Settings2.colorBrown);
+        paintBrush.setColor(Settings2.colorYellow);
         paintBrush.setStrokeWidth(0);
         paintBrush.setAlpha(100);
         fillShape.lineTo(lastX, ph - padding);

@@ -82,7 +82,7 @@ public class AirspaceField extends TwoLineField {
         drawLabel(canvas);
 
         p.setTextSize(secondTextSize);
-        p.setColor(Settings2.colorOrange);
+        p.setColor(Settings2.colorDarkRed);
         canvas.drawText(alertText, baselineX, baselineY, p);
 
         p.setTextSize(unitTextSize);

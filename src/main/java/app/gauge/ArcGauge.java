@@ -118,7 +118,7 @@ public abstract class ArcGauge extends InfoField {
             final float backArcAngle = -75;
             canvas.drawArc(arcBounds, backArcAngle, 330, false, InfoField.linePaint);
             InfoField.textPaint.setTextSize(this.labelTextSize);
-            InfoField.textPaint.setColor(Settings2.colorOrange);
+            InfoField.textPaint.setColor(Settings2.colorDarkRed);
             canvas.drawText("N", -digitWidth / 2f, labelOffset, InfoField.textPaint);
         }
         canvas.rotate(direction);

@@ -50,7 +50,7 @@ public class CompassPanel extends InfoField {
         float maxValue = histogram.maxValue;
         float stroke = Helper.dpToPx(2.0f);
         linePaint.setStrokeWidth(stroke);
-        linePaint.setColor(FlyMeApplication.flightRecorder.isThermalActive() ? Settings2.colorDarkGreen
+        linePaint.setColor(FlyMeApplication.flightRecorder.isThermalActive() ? Settings2.colorDarkBlue
                 : Settings2.colorBackground);
         float r = radius - stroke;
         float a = degrees / sectors;

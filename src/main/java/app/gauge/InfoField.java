@@ -315,7 +315,7 @@ public abstract class InfoField {
             }
             else {
                 Paint p = textPaint;
-                p.setColor(Settings2.colorTeal);
+                p.setColor(Settings2.colorGray);
                 canvas.drawRect(left, top, left + width, top + height, p);
             }
         }

@@ -40,7 +40,7 @@ public class LongPressField extends InfoField {
     protected void drawValue(Canvas canvas, String text) {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(labelTextSize);
-        textPaint.setColor(Settings2.colorDarkGreen);
+        textPaint.setColor(Settings2.colorDarkBlue);
 
         float y = baselineStart;
         for (String line : lines) {

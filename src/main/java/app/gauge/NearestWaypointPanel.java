@@ -59,7 +59,7 @@ class NearestWaypointPanel extends ArcGauge {
 
 		super.drawValue(canvas, value);
 
-		color = Settings2.colorDarkGreen;
+		color = Settings2.colorDarkBlue;
 		drawNeedle(canvas, bearingToTarget - FlyMeApplication.flightRecorder.getHeading());
 	}
 

@@ -39,7 +39,7 @@ public class TerrainProfilePanel extends InfoField {
         CornerPathEffect pathEffect = new CornerPathEffect(radius);        
         
 		fillPaint = new Paint();
-		fillPaint.setColor(Settings2.colorBrown);
+		fillPaint.setColor(Settings2.colorYellow);
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setStrokeJoin(Paint.Join.ROUND);
 		fillPaint.setPathEffect(pathEffect);
@@ -63,11 +63,11 @@ public class TerrainProfilePanel extends InfoField {
         glidePaint.setPathEffect(new DashPathEffect(new float[] { pattern, pattern * 0.4f}, 1.2f * pattern));
         glidePaint.setStrokeWidth(pattern / 4f);
         glidePaint.setAntiAlias(true);
-        glidePaint.setColor(Settings2.colorDarkGreen);
+        glidePaint.setColor(Settings2.colorDarkBlue);
 		
         strokeWidth = Helper.dpToPx(2f);
         tracePaint = new Paint();
-        tracePaint.setColor(Settings2.colorOrange);
+        tracePaint.setColor(Settings2.colorDarkRed);
         tracePaint.setStyle(Paint.Style.STROKE);
         tracePaint.setStrokeWidth(strokeWidth);
         tracePaint.setAntiAlias(false);
@@ -163,7 +163,7 @@ public class TerrainProfilePanel extends InfoField {
 			tracePaint.setAlpha(30);
 			canvas.drawPath(linePath, tracePaint);
 			tracePaint.setStyle(Paint.Style.STROKE);
-			tracePaint.setColor(Settings2.colorOrange);
+			tracePaint.setColor(Settings2.colorDarkRed);
 			canvas.drawPath(linePath, tracePaint);
 		}		
 	}
@@ -195,7 +195,7 @@ public class TerrainProfilePanel extends InfoField {
 
 		float pattern = Helper.dpToPx(3f);
 		linePaint.setStrokeWidth(pattern);
-		linePaint.setColor(Settings2.colorDarkGreen);
+		linePaint.setColor(Settings2.colorDarkBlue);
 		canvas.drawLine(plotRect.left, altitudeLineY, plotRect.left + pattern * 4, altitudeLineY, linePaint);
         float speed = FlyMeApplication.flightRecorder.getLastSpeed();
 

@@ -180,7 +180,7 @@ public class ThermalAssistant extends InfoField {
             return;
         }
         linePaint.setStrokeWidth(Helper.dpToPx(5));
-        linePaint.setColor(Settings2.colorOrange);
+        linePaint.setColor(Settings2.colorDarkRed);
 
         float baseRadius = t.strength * scale;
         float ringX = t.centerX;
@@ -229,13 +229,13 @@ public class ThermalAssistant extends InfoField {
         linePaint.setStrokeWidth(Helper.dpToPx(3));
 
         if (FlyMeApplication.mapView.flagged) {
-            linePaint.setColor(Settings2.colorWhite);
+            linePaint.setColor(Settings2.colorGrayBrown);
             linePaint.setAlpha(160);
             c.drawLine(coords[0], coords[1], coords[2], coords[3], linePaint);
-            linePaint.setColor(Settings2.colorDarkGreen);
+            linePaint.setColor(Settings2.colorDarkBlue);
             c.drawLine(coords[0], coords[1], coords[4], coords[5], linePaint);
         } else {
-            linePaint.setColor(Settings2.colorDarkGreen);
+            linePaint.setColor(Settings2.colorDarkBlue);
             c.drawLine(coords[0], coords[1], coords[2], coords[3], linePaint);
         }
     }
@@ -293,7 +293,7 @@ public class ThermalAssistant extends InfoField {
         }
         textPaint.setStrokeWidth(Helper.dpToPx(2));
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        textPaint.setColor(Settings2.colorWhite);
+        textPaint.setColor(Settings2.colorGrayBrown);
         c.drawText(text, x, y, textPaint);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Settings2.colorBackground);
@@ -665,7 +665,7 @@ public class ThermalAssistant extends InfoField {
 		canvas.rotate(180f, x, y);
 		canvas.drawText("W", cx, cy, p);
 		canvas.rotate(-90f, x, y);
-		p.setColor(Settings2.colorWhite);
+		p.setColor(Settings2.colorGrayBrown);
 		canvas.drawText("S", cx, cy, p);
 		canvas.restore();
 
@@ -690,7 +690,7 @@ public class ThermalAssistant extends InfoField {
 		canvas.rotate(heading);
 
 		// Draw circular background
-		textPaint.setColor(Settings2.colorWhite);
+		textPaint.setColor(Settings2.colorGrayBrown);
 		textPaint.setAlpha(200);
 		canvas.drawCircle(0, 0, compassRadius, textPaint);
 
@@ -704,7 +704,7 @@ public class ThermalAssistant extends InfoField {
 	public void drawSpeedDial(Canvas canvas) {
 		canvas.save();	
 		canvas.translate(headX, headY);
-		textPaint.setColor(Settings2.colorWhite);
+		textPaint.setColor(Settings2.colorGrayBrown);
 		textPaint.setAlpha(200);
 		canvas.drawArc(arcBox, -75, 330, false, textPaint);
 		textPaint.setColor(Settings2.colorBackground);
@@ -720,7 +720,7 @@ public class ThermalAssistant extends InfoField {
 		textPaint.setColor(Settings2.colorBackground);
 		canvas.drawPath(needlePath, textPaint);
 		canvas.restore();
-		textPaint.setColor(Settings2.colorWhite);
+		textPaint.setColor(Settings2.colorGrayBrown);
         textPaint.setTextSize(labelTextSize2);
         float recLeft = headX + arcBox.right;
         float recTop = headY + arcBox.bottom;

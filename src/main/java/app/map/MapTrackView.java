@@ -354,8 +354,8 @@ public class MapTrackView {
         haloOuter = map.addPolyline(new PolylineOptions().width(Helper.dpToPx(4.0f)).color(0xc0ffffff));
         haloInner = map.addPolyline(new PolylineOptions().width(Helper.dpToPx(4.0f)).color(0xc00000ff));
 
-        glideLine = map.addPolyline(new PolylineOptions().clickable(false).color(Settings2.colorYellow).width(Helper.dpToPx(3.0f)));
-        trailLine = map.addPolyline(new PolylineOptions().clickable(false).color(Settings2.colorYellow).width(Helper.dpToPx(3.0f)));
+        glideLine = map.addPolyline(new PolylineOptions().clickable(false).color(Settings2.colorLightRed).width(Helper.dpToPx(3.0f)));
+        trailLine = map.addPolyline(new PolylineOptions().clickable(false).color(Settings2.colorLightRed).width(Helper.dpToPx(3.0f)));
     }
 
     private void clearOtherPilots() {

@@ -99,7 +99,7 @@ public class ThermalAssistantTest {
         for (int k = 0; k < 20; k++) b = render();
         assertTrue("thermal found", FlyMeApplication.flightRecorder.thermals.snapshot() != null);
         assertTrue("trail drawn", count(b, Settings2.colorRed) > redBefore + 20);
-        assertTrue("thermal rings drawn", count(b, Settings2.colorOrange) > 50);
+        assertTrue("thermal rings drawn", count(b, Settings2.colorDarkRed) > 50);
     }
 
     private int count(Bitmap b, int color) {

@@ -214,7 +214,7 @@ public class FlyMapOverlay {
     paint.setTextSize(textSize);
     paint.setStrokeWidth(Helper.dpToPx(2.0f));
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
-    paint.setColor(Settings2.colorWhite);
+    paint.setColor(Settings2.colorGrayBrown);
     canvas.drawText(labelB, textPosA[0], textPosA[1], paint);
     canvas.drawText(labelA, textPosB[0], textPosB[1], paint);
 
@@ -422,7 +422,7 @@ public class FlyMapOverlay {
 
     Paint p = InfoField.linePaint;
     p.setStrokeWidth(Helper.dpToPx(1.0f));
-    p.setColor(Settings2.colorOrange);
+    p.setColor(Settings2.colorDarkRed);
     canvas.drawPath(path, p);
 
     drawLabels(canvas);

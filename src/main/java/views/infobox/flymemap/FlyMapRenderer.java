@@ -178,9 +178,9 @@ public class FlyMapRenderer {
             float labelx = item.lat;
             float labely = item.lon;
 			float[] point = projectPoint(labelx, labely);
-            paint.setColor(Settings2.colorDarkGreen);
+            paint.setColor(Settings2.colorDarkBlue);
             canvas.drawCircle(point[0], point[1], turnpointRadius, paint);
-            paint.setColor(Settings2.colorWhite);
+            paint.setColor(Settings2.colorGrayBrown);
             canvas.drawCircle(point[0], point[1], insideRadius, paint);
         }
     }

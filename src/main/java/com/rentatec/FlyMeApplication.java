@@ -66,7 +66,7 @@ public class FlyMeApplication extends Application {
    public static Ray dataStore;
    public static FlightTracker flightRecorder;
    public static DeviceEventBridge btDeviceManager;
-   public static TrackRecorder2 replayer;
+   public static TrackReplayer replayer;
    public static DataCache appState;
    public static AltitudeSample locationFix;
    public static GeoPoint currentFix;
@@ -616,7 +616,7 @@ public class FlyMeApplication extends Application {
       }
 
       stopReplay();
-      replayer = new TrackRecorder2();
+      replayer = new TrackReplayer();
       resetPosition((GeoPoint) null);
       trackLogger.reset();
       broadcastEvent(6);

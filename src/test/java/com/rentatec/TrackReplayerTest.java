@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackRecorder2Test {
+public class TrackReplayerTest {
 
     @Before
     public void setUp() {

@@ -6,7 +6,7 @@ import track.TrackSession;
 import common.DateUtil;
 import geo.GeoPoint;
 
-public class TrackRecorder2 {
+public class TrackReplayer {
 
     long lastTick = 0;
     long startTime = 0;

@@ -52,7 +52,7 @@ public class AccountsActivity extends AppCompatActivity {
 
     public void clickOk(View v) {
         storeCredentials(serverKey);
-        if(Settings2.debugLog) {
+        if(Settings2.enableLivetrack) {
             String username = Settings.getUserUsername("rentatec");
             if(username != null && !username.isEmpty())
                 FlyMeApplication.getInstance().setPoiEnabled(true);

@@ -138,7 +138,7 @@ public class MainMenu extends RelativeLayout {
     }
 
     public void updateButtons() {
-        boolean showStart = Settings2.variant == 10 && !FlyMeApplication.isRecording();
+        boolean showStart = Settings2.recordingLevel == 10 && !FlyMeApplication.isRecording();
         findViewById(R.id.mmstart).setVisibility(showStart ? View.VISIBLE : View.GONE);
         if (FlyMeApplication.isReplaying() || FlyMeApplication.isRecording()) {
             ((Button) findViewById(R.id.mmtracks)).setVisibility(View.GONE);

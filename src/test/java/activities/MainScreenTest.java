@@ -103,7 +103,7 @@ public class MainScreenTest {
         main.findViewById(R.id.mmsettings).performClick();
         assertEquals(OptionsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        Settings2.variant = 10; // manual start
+        Settings2.recordingLevel = 10; // manual start
         main.menu.updateButtons();
         main.findViewById(R.id.mmstart).performClick();
         AppTestSupport.fix(46.0, 14.0, 1200, t);

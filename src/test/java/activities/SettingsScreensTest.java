@@ -71,9 +71,9 @@ public class SettingsScreensTest {
         stabilizer.setChecked(stable);
         ListPreference interval = (ListPreference) fragment(c.get()).findPreference("recording_interval");
         interval.setValue("5");
-        assertNotEquals(5, Settings2.chunkSize);
+        assertNotEquals(5, Settings2.recordingInterval);
         c.pause();
-        assertEquals(stable, Settings2.useFilter);
-        assertEquals(5, Settings2.chunkSize);
+        assertEquals(stable, Settings2.varioStabilizer);
+        assertEquals(5, Settings2.recordingInterval);
     }
 }

@@ -40,7 +40,7 @@ public abstract class ArcGauge extends InfoField {
         int top = this.top;
         int panelWidth = this.width;
         int panelHeight = this.height;
-        showUnit = Settings2.showTerrain || unitAlways;
+        showUnit = Settings2.showCaptions || unitAlways;
         if (panelHeight < Helper.dpToPx(textSizeSp) * 4) {
             showUnit = false;
         }

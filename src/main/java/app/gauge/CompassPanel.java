@@ -97,7 +97,7 @@ public class CompassPanel extends InfoField {
         int size = Math.min(width, height);
         if (size < 7 * labelTextSize)
             label = null;
-        float ls = Settings2.showTerrain && label != null ? labelTextSize : 0f;
+        float ls = Settings2.showCaptions && label != null ? labelTextSize : 0f;
         radius = (float) (height - ls - topPad - 2 * labelTextSize) / 2;
         float r = (width - 3.5f * labelTextSize) / 2;
         if (radius > r)

@@ -210,7 +210,7 @@ public abstract class InfoField {
         digitWidth = boundsRect.width()/4;
 
         // Label line is shown when terrain display is on or the field always wants it
-        showUnit = Settings2.showTerrain || unitAlways;
+        showUnit = Settings2.showCaptions || unitAlways;
         float labelExtra = showUnit ? labelTextSize * 1.3f : 0;
         int usableWidth = width - 2 * sidePad;
         float usableHeight = height - topPad - bottomPad - labelExtra - 2 * gap;

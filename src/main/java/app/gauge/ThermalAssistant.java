@@ -137,7 +137,7 @@ public class ThermalAssistant extends InfoField {
             Settings.setShowHintToggleMap(false);
         }
 
-        Settings2.trackFollow = false;
+        Settings2.showHintToggleMap = false;
     }
 
     private void drawSnapshot(Canvas c) {
@@ -841,13 +841,13 @@ public class ThermalAssistant extends InfoField {
             if (Task.isActive()) {
                 thermalOverlay.draw(keke, viewMatrix, scale);
             }
-            if (Settings2.showTrack) {
+            if (Settings2.faiAssistant) {
             	trackOverlay.draw(keke, viewMatrix, width, height);
             }
             if (FlyMeApplication.poiManager != null) {
             	drawTrafficLabels(keke);
             }
-			if (Settings2.showGrid) {
+			if (Settings2.showGlideLine) {
 				drawNavLines(keke);
 			}
 			drawScaleBar(keke);
@@ -891,7 +891,7 @@ public class ThermalAssistant extends InfoField {
             keke.restore();    		        	
         }
 
-        if (Settings2.trackFollow) {
+        if (Settings2.showHintToggleMap) {
         	drawHint(keke);
         }
     }
@@ -924,7 +924,7 @@ public class ThermalAssistant extends InfoField {
 
 	@Override
 	public void onTap() {
-        if (Settings2.debugLog && Settings2.keepScreenOn) {
+        if (Settings2.enableLivetrack && Settings2.enableLivechat) {
             LivePanel p = panel;
             OtherAircraft ac = findNearestTraffic(p.touchX, p.touchY);
             if (ac != null) {

@@ -53,7 +53,7 @@ public abstract class TwoLineField extends InfoField {
     @Override
     protected void layout() {
         int labelH = (int)(labelTextSize * 0.5f);
-        float labelExtra = (Settings2.showTerrain || unitAlways) ? labelTextSize * 1.3f : 0;
+        float labelExtra = (Settings2.showCaptions || unitAlways) ? labelTextSize * 1.3f : 0;
         float usableW = width - 2 * sidePad;
         float usableH = height - topPad - bottomPad - labelExtra - labelH;
         Rect boundsRect = new Rect();

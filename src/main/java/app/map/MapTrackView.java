@@ -98,7 +98,7 @@ public class MapTrackView {
      */
     public void onLocationUpdate(float lat, float lon, int bearing) {
         LatLng fix = new LatLng(lat, lon);
-        boolean centered = tracking && !Settings2.autoStart;
+        boolean centered = tracking && !Settings2.rotatingMap;
         if (centered && FlyMeApplication.flightRecorder.isLogging() && lastTrackingTime != 0) {
             if (System.currentTimeMillis() - lastTrackingTime > 5000) {
                 lastTrackingTime = 0;
@@ -109,8 +109,8 @@ public class MapTrackView {
         if (gliderMarker == null) gliderMarker = createGlider(fix);
         else gliderMarker.setPosition(fix);
         if (centered) {
-            if (!Settings2.autoStart) gliderMarker.setRotation(bearing);
-        } else if (Settings2.autoStart) {
+            if (!Settings2.rotatingMap) gliderMarker.setRotation(bearing);
+        } else if (Settings2.rotatingMap) {
             CameraPosition camera = new CameraPosition.Builder().
                     target(fix).
                     zoom(getZoomLevel()).
@@ -136,7 +136,7 @@ public class MapTrackView {
         glideLine.setPoints(trackPoints);
         if (trackPoints.size() > Settings2.maxPoints) updateTrackLine();
 
-        if (Settings2.showGrid && FlyMeApplication.mapView.size != 0) {
+        if (Settings2.showGlideLine && FlyMeApplication.mapView.size != 0) {
             if (FlyMeApplication.mapView.flagged == false) {
                 lineEnds.set(0, fix);
                 lineEnds.set(1, fix);
@@ -171,7 +171,7 @@ public class MapTrackView {
         drawNearbyCircles();
         drawWaypoints();
         clearOtherPilots();
-        if (!Settings2.autoStart) {
+        if (!Settings2.rotatingMap) {
             CameraPosition camera = new CameraPosition.Builder().
                     bearing(0).
                     zoom(getZoomLevel()).
@@ -374,7 +374,7 @@ public class MapTrackView {
 
     private void drawNearbyCircles() {
         removeOverlays(nearbyCircles);
-        if (!Settings2.showLabels) return;
+        if (!Settings2.showThermals) return;
         if (!isZoomedIn()) return;
 
         CircleOptions co = new CircleOptions().radius(100).

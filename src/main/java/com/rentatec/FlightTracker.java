@@ -268,7 +268,7 @@ public class FlightTracker {
                 }
             }
         }
-        if (typeChanged || point.time - lastSampleTime >= Settings2.chunkSize * 1000) {
+        if (typeChanged || point.time - lastSampleTime >= Settings2.recordingInterval * 1000) {
             if (!FlyMeApplication.isReplaying()) {
                 if (isStandby()) {
                     if (writer == null) {
@@ -279,9 +279,9 @@ public class FlightTracker {
                     } else {
                         writeFix(fix);
                     }
-                } else if (trackType < Settings2.variant) {
+                } else if (trackType < Settings2.recordingLevel) {
                     if (writer != null) {
-                        int maxStandByTimeout = Settings2.variant > 1 ? 60 : 15 * 60;
+                        int maxStandByTimeout = Settings2.recordingLevel > 1 ? 60 : 15 * 60;
                         int dt = secondsSinceStart(fix);
                         if (dt > maxStandByTimeout) {
                             writer.writeNote("Moving type " + trackType + " " + dt + "s");
@@ -440,7 +440,7 @@ public class FlightTracker {
     }
 
     public boolean isStandby() {
-        return Settings2.variant == 10;
+        return Settings2.recordingLevel == 10;
     }
 
     /** True once the recorder has its reference point. */

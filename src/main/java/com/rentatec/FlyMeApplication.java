@@ -116,7 +116,7 @@ public class FlyMeApplication extends Application {
       }
 
       public void onLocation(GeoPoint location) {
-         if (Settings2.showAirspace) {
+         if (Settings2.useEgm96) {
             FlyMeApplication.flightRecorder.applyDeclination(location);
          }
 
@@ -209,7 +209,7 @@ public class FlyMeApplication extends Application {
    }
 
    public static void refreshTrack() {
-      if (Settings2.useCompass) {
+      if (Settings2.olcScoring) {
          flightController.refresh();
       }
 
@@ -454,20 +454,20 @@ public class FlyMeApplication extends Application {
    public static void initMainActivity(MainActivity activity) {
       activity.layout.relayout();
       activity.applySettings();
-      if (Settings2.showWaypoints) {
+      if (Settings2.keepScreenOn) {
          themeManager.setScreenLock(activity, true);
       } else {
          themeManager.setScreenLock(activity, false);
       }
 
-      if (Settings2.nightMode) {
+      if (Settings2.fullScreen) {
          activity.getWindow().addFlags(1024);
       } else {
          activity.getWindow().clearFlags(1024);
       }
 
-      if (Settings2.tickCount != 0) {
-         activity.setRequestedOrientation(Settings2.tickCount == 1 ? 1 : 0);
+      if (Settings2.screenOrientation != 0) {
+         activity.setRequestedOrientation(Settings2.screenOrientation == 1 ? 1 : 0);
       }
 
       if (activityReady && !isReplaying()) {
@@ -488,7 +488,7 @@ public class FlyMeApplication extends Application {
       Settings2.loadSettings();
       trackLogger.reset();
       VarioSoundThread.startSounds(this);
-      if (Settings2.debugLog) {
+      if (Settings2.enableLivetrack) {
          if (poiManager == null || !poiManager.isActive()) {
             poiManager = createPoiManager();
             poiManager.start();
@@ -812,7 +812,7 @@ public class FlyMeApplication extends Application {
       }
 
       AppVersion.check();
-      poiManager = Settings2.debugLog ? createPoiManager() : null;
+      poiManager = Settings2.enableLivetrack ? createPoiManager() : null;
       if (poiManager != null) {
          poiManager.start();
       }
@@ -828,7 +828,7 @@ public class FlyMeApplication extends Application {
 
       if (Settings2.sensorId < 11) {
          Settings.getPrefs().edit().putString("simplified_map_opacity", String.valueOf(100)).commit();
-         Settings2.sampleRate = 100;
+         Settings2.simplifiedMapOpacity = 100;
          refreshTrackList = true;
       }
 

@@ -30,21 +30,21 @@ public class Settings2 {
     public static boolean verbose = false;
     public static float sinkThreshold = -2.0f;
     public static int sampleSize = 10;
-    public static boolean showAirspace = true;
-    public static boolean showWaypoints;
+    public static boolean useEgm96 = true;
+    public static boolean keepScreenOn;
     public static boolean showAltitude = true;
     public static boolean showSpeed = true;
     public static int maxPoints = 100;
     public static int lineWidth = 20;
-    public static boolean nightMode;
-    public static boolean debugLog;
-    public static boolean keepScreenOn;
-    public static boolean useCompass;
-    public static boolean showTrack;
-    public static boolean showGrid;
-    public static boolean showLabels;
-    public static boolean showTerrain;
-    public static boolean showTimer;
+    public static boolean fullScreen;
+    public static boolean enableLivetrack;
+    public static boolean enableLivechat;
+    public static boolean olcScoring;
+    public static boolean faiAssistant;
+    public static boolean showGlideLine;
+    public static boolean showThermals;
+    public static boolean showCaptions;
+    public static boolean popupThermalAssistant;
     public static float altitudeOffset;
 
     public static int colorBackground = 0xFF000000;
@@ -67,29 +67,29 @@ public class Settings2 {
     public static int colorDefault = 0xFFFFFFFF;
     public static int colorRed = 0xFFFF0000;
 
-    public static int variant = 1;
+    public static int recordingLevel = 1;
     public static float airspeed;
     public static int unitMode;
     public static float glideRatio;
     public static float scaledSpeed;
 
     public static boolean playing;
-    public static long chunkSize = 2L;
-    public static int tickCount;
-    public static int flightMode;
-    public static int altitudeMode;
-    public static int sampleRate;
+    public static long recordingInterval = 2L;
+    public static int screenOrientation;
+    public static int varioVolume;
+    public static int replaySpeed;
+    public static int simplifiedMapOpacity;
 
-    public static boolean autoStart;
+    public static boolean rotatingMap;
     public static boolean showVario;
-    public static boolean useFilter;
-    public static boolean useKalman;
-    public static boolean useBarometer;
-    public static boolean soundEnabled;
+    public static boolean varioStabilizer;
+    public static boolean varioVeryStable;
+    public static boolean varioKalman;
+    public static boolean varioQuietOnGround;
     public static boolean inFlight;
-    public static int mapStyle;
+    public static int mapColors;
     public static boolean wifiOnly;
-    public static boolean trackFollow;
+    public static boolean showHintToggleMap;
     public static float scaleFactor;
     public static int screenWidth;
     public static int pageSize;
@@ -117,42 +117,42 @@ public class Settings2 {
     public static void loadSettings() {
         Format.loadUnits();
         playing = Settings.getGpsProvider() == 1;
-        chunkSize = Settings.getRecordingInterval();
-        variant = Settings.getRecordingLevel();
-        flightMode = Settings.getVarioVolume();
-        altitudeMode = Settings.getReplaySpeed();
-        tickCount = Settings.getScreenOrientation();
+        recordingInterval = Settings.getRecordingInterval();
+        recordingLevel = Settings.getRecordingLevel();
+        varioVolume = Settings.getVarioVolume();
+        replaySpeed = Settings.getReplaySpeed();
+        screenOrientation = Settings.getScreenOrientation();
 
-        useFilter = Settings.isVarioStabilizer();
-        useKalman = Settings.isVarioVeryStable();
+        varioStabilizer = Settings.isVarioStabilizer();
+        varioVeryStable = Settings.isVarioVeryStable();
 
-        useBarometer = Settings.isVarioKalman();
-        soundEnabled = Settings.isVarioQuietOnGround();
+        varioKalman = Settings.isVarioKalman();
+        varioQuietOnGround = Settings.isVarioQuietOnGround();
 
-        showAirspace = Settings.isUseEgm96();
-        autoStart = Settings.isRotatingMap();
-        showWaypoints = Settings.isKeepScreenOn();
-        nightMode = Settings.isFullScreen();
-        debugLog = Settings.isEnableLivetrack();
-        keepScreenOn = Settings.isEnableLivechat();
+        useEgm96 = Settings.isUseEgm96();
+        rotatingMap = Settings.isRotatingMap();
+        keepScreenOn = Settings.isKeepScreenOn();
+        fullScreen = Settings.isFullScreen();
+        enableLivetrack = Settings.isEnableLivetrack();
+        enableLivechat = Settings.isEnableLivechat();
         airspeed = Settings.getGliderTrimSpeed();
         if (airspeed < 5.0f) airspeed = 5.0f;
         glideRatio = Settings.getGliderTrimSink();
         if (glideRatio < 0.1) glideRatio = 0.1f;
         scaledSpeed = airspeed * .27778f / glideRatio;
 
-        useCompass = Settings.isOlcScoring();
-        showTrack = Settings.isFaiAssistant();
-        showGrid = Settings.isShowGlideLine();
-        showLabels = Settings.isShowThermals();
-        showTerrain = Settings.isShowCaptions();
-        showTimer = Settings.isPopupThermalAssistant();
+        olcScoring = Settings.isOlcScoring();
+        faiAssistant = Settings.isFaiAssistant();
+        showGlideLine = Settings.isShowGlideLine();
+        showThermals = Settings.isShowThermals();
+        showCaptions = Settings.isShowCaptions();
+        popupThermalAssistant = Settings.isPopupThermalAssistant();
         altitudeOffset = Settings.getMap2Kmpw();
 
-        sampleRate = Settings.getSimplifiedMapOpacity();
+        simplifiedMapOpacity = Settings.getSimplifiedMapOpacity();
 
-        mapStyle = Settings.getMapColors();
+        mapColors = Settings.getMapColors();
         wifiOnly = Settings.getExternalDevModel() != 0;
-        trackFollow = Settings.isShowHintToggleMap();
+        showHintToggleMap = Settings.isShowHintToggleMap();
     }
 }

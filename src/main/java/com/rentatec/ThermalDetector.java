@@ -101,7 +101,7 @@ public class ThermalDetector {
         }
         samples.add(sample);
         current = new ThermalSample();
-        if (Settings2.showTimer) {
+        if (Settings2.popupThermalAssistant) {
             if (samples.size() == 1) {
                 Settings2.connected = true;
             }
@@ -141,7 +141,7 @@ public class ThermalDetector {
                 return null;
             }
         }
-        if (!Settings2.showTimer) {
+        if (!Settings2.popupThermalAssistant) {
             if (count == 0)
                 finishSample();
             return null;

@@ -40,7 +40,7 @@ public class TrackReplayer {
                 FlyMeApplication.onLocationUpdate(p);
 
             long dt = p.time - lastTick;
-            dt /= Settings2.altitudeMode;
+            dt /= Settings2.replaySpeed;
 
             if (dt > 500) {
                 dt = 500;

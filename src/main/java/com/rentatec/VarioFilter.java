@@ -115,13 +115,13 @@ public class VarioFilter {
         smoother = null;
         correction = null;
 
-        if (Settings2.useBarometer) {
+        if (Settings2.varioKalman) {
             limiter = new RangeLimiter(1.0F, 5.0F);
         }
 
-        if (Settings2.useFilter) {
+        if (Settings2.varioStabilizer) {
             smoother = new SmoothingFilter(1000, 0.1F);
-            correction = new CorrectionFilter(Settings2.useKalman);
+            correction = new CorrectionFilter(Settings2.varioVeryStable);
         }
         else {
             smoother =  new SmoothingFilter(500, 0.05F);

@@ -31,8 +31,8 @@ public class VarioSoundThread extends Thread {
          sinkThreshold = 0.0F;
       }
 
-      if (Settings2.flightMode > 0) {
-         volume = (float)Settings2.flightMode / 100.0F;
+      if (Settings2.varioVolume > 0) {
+         volume = (float)Settings2.varioVolume / 100.0F;
          if (soundPool == null) {
             soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
             beep200Id = soundPool.load(context, R.raw.b200, 1);
@@ -60,7 +60,7 @@ public class VarioSoundThread extends Thread {
          while(instance == this) {
             this.updateAverageLift();
             float sleepMillis;
-            if (Settings2.soundEnabled && !FlyMeApplication.flightRecorder.isThermal()) {
+            if (Settings2.varioQuietOnGround && !FlyMeApplication.flightRecorder.isThermal()) {
                sleepMillis = 3000.0F;
             } else if (averageLift > 0.1F) {
                // stronger lift gives faster beeps and a higher pitch

@@ -25,11 +25,11 @@ public class ThermalDetectorTest {
         run.fly(12, 10, 0, 15, 2, 3); // half a circle
         ThermalDetector thermals = FlyMeApplication.flightRecorder.thermals;
         int circles = thermals.samples.size();
-        Settings2.showTimer = false;
+        Settings2.popupThermalAssistant = false;
         try {
             thermals.snapshot();
         } finally {
-            Settings2.showTimer = true;
+            Settings2.popupThermalAssistant = true;
         }
         assertEquals(circles, thermals.samples.size());
     }

@@ -136,7 +136,7 @@ public class FlyMapRenderer {
 
     	dotRadius = Helper.dpToPx(dotRadius);
     	
-    	boolean labels = Settings2.showLabels;
+    	boolean labels = Settings2.showThermals;
 
     	if (width < 2 || !labels) {
     		return;
@@ -259,7 +259,7 @@ public class FlyMapRenderer {
 
     public void drawTiles() {
 
-        int alpha = Settings2.sampleRate;
+        int alpha = Settings2.simplifiedMapOpacity;
         if (alpha == 0) {
             return;
         }
@@ -279,7 +279,7 @@ public class FlyMapRenderer {
         
         int w = (int) (width/ sampleRate);
         int h = (int) (height/ sampleRate);
-        int flags = Settings2.mapStyle;
+        int flags = Settings2.mapColors;
         ReliefImage ri = new ReliefImage(bounds, w, h, FlyMeApplication.mapDataCache, true);
 
         ri.render(flags);

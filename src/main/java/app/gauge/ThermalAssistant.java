@@ -407,16 +407,16 @@ public class ThermalAssistant extends InfoField {
         }
         FlightSample o = (FlightSample) fb.get(idx);
 
-        float x0 = centerX + (o.pressure - viewX) * scale; 
-        float y0 = centerY - (o.temperature - viewY) * scale; 
+        float x0 = centerX + (o.x - viewX) * scale; 
+        float y0 = centerY - (o.y - viewY) * scale; 
 
         trailPath.moveTo(x0, y0);
 
         idx++;
         while (idx < sz) {
             FlightSample f = (FlightSample) fb.get(idx);
-            float xx = centerX + (f.pressure - viewX) * scale; 
-            float yx = centerY - (f.temperature - viewY) * scale; 
+            float xx = centerX + (f.x - viewX) * scale; 
+            float yx = centerY - (f.y - viewY) * scale; 
 
             trailPath.lineTo(xx, yx);
             if (idx < sz - 1 && f.time > oldtime) {
@@ -464,15 +464,15 @@ public class ThermalAssistant extends InfoField {
           }
       }
 
-      float x0 = centerX + (o.pressure - viewX) * scale; 
-      float y0 = centerY - (o.temperature - viewY) * scale; 
+      float x0 = centerX + (o.x - viewX) * scale; 
+      float y0 = centerY - (o.y - viewY) * scale; 
 
       trailPath.moveTo(x0, y0);
 
       for (; i < sz; i += 10) {
           FlightSample f = (FlightSample) fb.get(i);
-          float xx = centerX + (f.pressure - viewX) * scale; 
-          float yx = centerY - (f.temperature - viewY) * scale; 
+          float xx = centerX + (f.x - viewX) * scale; 
+          float yx = centerY - (f.y - viewY) * scale; 
 
           trailPath.lineTo(xx, yx);
       }

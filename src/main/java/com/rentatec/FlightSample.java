@@ -3,11 +3,11 @@ package com.rentatec;
 import geo.GeoPoint;
 
 public class FlightSample extends GeoPoint {
-    public float pressure;
-    public float temperature;
+    public float x;
+    public float y;
     public float groundSpeed;
     public int satellites;
-    public float accuracy;
+    public float baroAltitude;
     public int heading;
     public boolean valid = false;
     public float altitudeRate;

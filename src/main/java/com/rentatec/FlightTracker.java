@@ -53,7 +53,7 @@ public class FlightTracker {
 
     private void writeFix(FlightSample fix) throws IOException {
         if (!fix.valid && writer != null) {
-            writer.writeFix(fix, fix.accuracy);
+            writer.writeFix(fix, fix.baroAltitude);
             fix.valid = true;
         }
     }
@@ -66,15 +66,15 @@ public class FlightTracker {
         }
         FlightSample out = new FlightSample();
         out.set(fix);
-        out.pressure = lastPoint.lonToX(fix.lon);
-        out.temperature = lastPoint.latToY(fix.lat);
-        out.accuracy = altitude;
+        out.x = lastPoint.lonToX(fix.lon);
+        out.y = lastPoint.latToY(fix.lat);
+        out.baroAltitude = altitude;
 
         int start = samples.size() - Settings2.minTurns + 1;
         if (start >= 0) {
             FlightSample earlierFix = (FlightSample)samples.getUnchecked(start);
-            double dx = out.pressure - earlierFix.pressure;
-            double dy = out.temperature - earlierFix.temperature;
+            double dx = out.x - earlierFix.x;
+            double dy = out.y - earlierFix.y;
             double heading = Math.toDegrees(Math.atan2(dx, dy));
             if (heading < 0)
                 heading += 360;
@@ -93,7 +93,7 @@ public class FlightTracker {
             out.turnRate = (int)(1000 * (long)dh / dt);
             FlightSample last = (FlightSample)samples.getLast();
             long dt2 = out.time - last.time;
-            float smoothElevation = altitude == 0 ? out.altitude - last.altitude : out.accuracy - last.accuracy;
+            float smoothElevation = altitude == 0 ? out.altitude - last.altitude : out.baroAltitude - last.baroAltitude;
             out.altitudeRate = 1000 * smoothElevation / dt2;
             flightStats.update(out);
             if (trackType == 2)
@@ -103,7 +103,7 @@ public class FlightTracker {
     }
 
     private float speedBetween(FlightSample p1, FlightSample p2) {
-        return (float)(GeoMath.distance(p1.pressure, p1.temperature, p2.pressure, p2.temperature) / ((p2.time - p1.time) / 3600000.0));
+        return (float)(GeoMath.distance(p1.x, p1.y, p2.x, p2.y) / ((p2.time - p1.time) / 3600000.0));
     }
 
     private void setLastPoint(float lat, float lon) {

@@ -166,7 +166,7 @@ public class ThermalDetector {
             if (current == null) {
                 return;
             }
-            if (distanceToSample(fix.pressure, fix.temperature, current) > 0.3) {
+            if (distanceToSample(fix.x, fix.y, current) > 0.3) {
                 reset();
                 return;
             }
@@ -181,10 +181,10 @@ public class ThermalDetector {
         current.varioSum += vario;
         current.count++;
         if (vario > 0) {
-            current.bounds.extend(fix.pressure, fix.temperature);
+            current.bounds.extend(fix.x, fix.y);
             float weight = vario + (int)vario * 10;
-            current.weightedX += last.pressure * weight;
-            current.weightedY += last.temperature * weight;
+            current.weightedX += last.x * weight;
+            current.weightedY += last.y * weight;
             current.weightSum += weight;
         }
 

@@ -6,7 +6,7 @@ public class FlightSample extends GeoPoint {
     public float x;
     public float y;
     public float groundSpeed;
-    public int satellites;
+    public int trackType;
     public float baroAltitude;
     public int heading;
     public boolean valid = false;

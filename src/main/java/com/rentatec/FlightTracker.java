@@ -238,30 +238,30 @@ public class FlightTracker {
         if (point.time - lastHeadingTime >= Settings2.timeoutMs) {
             cosLat = Projection.cosDegrees(point.lat);
             lastHeadingTime = point.time;
-            fix.satellites = classifyTrack(fix);
-            typeChanged = fix.satellites != trackType;
+            fix.trackType = classifyTrack(fix);
+            typeChanged = fix.trackType != trackType;
             history.addPoint(point);
             track.extend(point.lat, point.lon);
-            stats.update(fix.satellites, point);
+            stats.update(fix.trackType, point);
         }
         if (typeChanged) {
-            if (fix.satellites > 0 && (fix.satellites & trackTypes) == 0) {
+            if (fix.trackType > 0 && (fix.trackType & trackTypes) == 0) {
                 if (getWriterSize() < 600) {
-                    if (fix.satellites == 2)
-                        trackTypes = fix.satellites;
+                    if (fix.trackType == 2)
+                        trackTypes = fix.trackType;
                     else
-                        trackTypes |= fix.satellites;
+                        trackTypes |= fix.trackType;
                 } else
-                    trackTypes |= fix.satellites;
+                    trackTypes |= fix.trackType;
                 if (writer != null)
                     writer.writeNote("trackType " + trackTypes);
             }
             int previousType = trackType;
-            trackType = fix.satellites;
+            trackType = fix.trackType;
             flightStart = point.time;
             track.clear();
             if (writer != null) {
-                if (fix.satellites == 2) {
+                if (fix.trackType == 2) {
                     writer.startThermal();
                 } else if (previousType == 2) {
                     writer.endThermal();

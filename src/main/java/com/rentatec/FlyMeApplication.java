@@ -500,7 +500,7 @@ public class FlyMeApplication extends Application {
    }
 
    private void copyAssets() {
-      boolean copy = !(Settings2.sensorId < 7);
+      boolean copy = !(Settings2.previousVersionCode < 7);
       String[] layoutSets = new String[]{"default", "set1", "map50", "map60", "map80", "init"};
       int count = layoutSets.length;
 
@@ -821,12 +821,12 @@ public class FlyMeApplication extends Application {
       VarioSoundThread.startSounds(this);
       lastUpdateTime = 0L;
       boolean refreshTrackList = false;
-      if (Settings2.sensorId < 57) {
+      if (Settings2.previousVersionCode < 57) {
          mapDataCache.clearAll();
          refreshTrackList = true;
       }
 
-      if (Settings2.sensorId < 11) {
+      if (Settings2.previousVersionCode < 11) {
          Settings.getPrefs().edit().putString("simplified_map_opacity", String.valueOf(100)).commit();
          Settings2.simplifiedMapOpacity = 100;
          refreshTrackList = true;

@@ -10,8 +10,8 @@ public class Settings2 {
     public static String serverUrl = "https://tracklog.example";
     public static String folderName = "/FlyMe";
     public static String appTag = "flyme";
-    public static int sensorId;
-    public static int protocolVersion;
+    public static int previousVersionCode;
+    public static int versionCode;
     public static boolean fileOpen;
     public static boolean logging;
     public static boolean connected;
@@ -96,9 +96,9 @@ public class Settings2 {
 
     public static void init(Activity activity) {
         connected = false;
-        sensorId = Settings.getVersionCode();
-        protocolVersion = 0x020F;
-        Settings.setVersionCode(protocolVersion);
+        previousVersionCode = Settings.getVersionCode();
+        versionCode = 0x020F;
+        Settings.setVersionCode(versionCode);
         fileOpen = false;
         logging = false;
         try {

@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             FlyMeApplication.flightRecorder.getHeading());
                 }
                 // a thermal started: pop up the thermal assistant over the map
-                if (Settings2.connected && !layout.isVisibleState()) {
+                if (Settings2.thermalPopupRequested && !layout.isVisibleState()) {
                     layout.applyVisibility(true, true);
                 }
                 layout.invalidate();

@@ -1,6 +1,6 @@
 /*
  * Turns device callbacks into app-wide effects: a connection result records the device and, by
- * device type code, raises the Settings2 fileOpen and logging flags, and a link loss lowers them.
+ * device type code, raises the Settings2 externalBarometer and externalGps flags, and a link loss lowers them.
  * Both post matching location-provider restarts to the main thread. Fixes and altitude samples go
  * to the two ResultCallbacks, except while the app is replaying. A static flag and value keep the
  * geoid undulation of early fixes: it is recomputed on each fix until the flight recorder is
@@ -50,8 +50,8 @@ public class DeviceEventBridge implements DeviceListener
     }
 
     private static void applyFlags(final boolean gps, final boolean network) {
-        if (network) Settings2.fileOpen = true;
-        if (gps) Settings2.logging = true;
+        if (network) Settings2.externalBarometer = true;
+        if (gps) Settings2.externalGps = true;
         // The flags above change at once, but the restarts are posted to the main looper, so they
         // run on the main thread whatever thread delivered the event.
         new Handler(FlyMeApplication.getInstance().getMainLooper()).post(new Runnable() {
@@ -69,8 +69,8 @@ public class DeviceEventBridge implements DeviceListener
 
         // Unlike applyFlags, nothing is lowered or restarted while the app is shutting down.
         if (FlyMeApplication.isShuttingDown()) return;
-		if (network) Settings2.fileOpen = false;
-		if (gps) Settings2.logging = false;
+		if (network) Settings2.externalBarometer = false;
+		if (gps) Settings2.externalGps = false;
         new Handler(FlyMeApplication.getInstance().getMainLooper()).post(new Runnable() {
 
             @Override
@@ -152,9 +152,9 @@ public class DeviceEventBridge implements DeviceListener
                 geoidUndulation = MagneticDeclination.getUndulation(latitude, longitude);
                 if (FlyMeApplication.flightRecorder.isReady()) undulationSettled = true;
             }
-            // Only the first fix after logging was lowered calls applyFlags, because that call
-            // sets logging to true.
-            if (!Settings2.logging) applyFlags(true, false);
+            // Only the first fix after externalGps was lowered calls applyFlags, because that call
+            // sets externalGps to true.
+            if (!Settings2.externalGps) applyFlags(true, false);
 
             GeoPoint geoPoint = new GeoPoint();
             geoPoint.lat = latitude;

@@ -31,7 +31,7 @@ public abstract class DialogMenu extends Dialog {
 	Context context;
 
 	// Set default width
-	int width = (int) (Settings2.unitMode * 0.9f);
+	int width = (int) (Settings2.screenWidth * 0.9f);
 	int height = WindowManager.LayoutParams.WRAP_CONTENT;
 	int extraFlags = 0;
 	

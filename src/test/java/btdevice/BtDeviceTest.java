@@ -67,8 +67,8 @@ public class BtDeviceTest {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("FlyBeeper");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        Settings2.logging = false;
-        Settings2.fileOpen = false;
+        Settings2.externalGps = false;
+        Settings2.externalBarometer = false;
         Robolectric.buildActivity(MainActivity.class).setup();
         OtherOptionsActivity options = Robolectric.buildActivity(OtherOptionsActivity.class).setup().get();
         PreferenceFragment f = (PreferenceFragment) options.getFragmentManager().findFragmentById(android.R.id.content);

@@ -943,7 +943,7 @@ public class ThermalAssistant extends InfoField {
 		}
 
 		dismissHint(true);
-		Settings2.connected = false;
+		Settings2.thermalPopupRequested = false;
 		panel.applyVisibility(false, false);			
 	}
 

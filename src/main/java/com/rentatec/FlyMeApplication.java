@@ -655,7 +655,7 @@ public class FlyMeApplication extends Application {
          networkLocator.start();
       }
 
-      if (Settings2.fileOpen) {
+      if (Settings2.externalBarometer) {
          restartNetworkLocation(false);
       }
 
@@ -675,11 +675,11 @@ public class FlyMeApplication extends Application {
       if (PermissionChecker.hasLocationPermission(activity)) {
          gpsProvider.attach(activity);
 
-         if (!Settings2.logging && !BtDevice.isConnected()) {
+         if (!Settings2.externalGps && !BtDevice.isConnected()) {
             gpsProvider.start();
          }
 
-         if (Settings2.logging) {
+         if (Settings2.externalGps) {
             restartGpsLocation(false);
          }
 
@@ -765,8 +765,8 @@ public class FlyMeApplication extends Application {
       Settings2.loadSettings();
       DisplayMetrics metrics = new DisplayMetrics();
       activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-      Settings2.unitMode = metrics.widthPixels;
-      Settings2.screenWidth = metrics.heightPixels;
+      Settings2.screenWidth = metrics.widthPixels;
+      Settings2.screenHeight = metrics.heightPixels;
       DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
       Settings2.scaleFactor = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, displayMetrics);
       Settings2.showSpeed = Helper.checkPlayServices(activity);

@@ -12,9 +12,9 @@ public class Settings2 {
     public static String appTag = "flyme";
     public static int previousVersionCode;
     public static int versionCode;
-    public static boolean fileOpen;
-    public static boolean logging;
-    public static boolean connected;
+    public static boolean externalBarometer;
+    public static boolean externalGps;
+    public static boolean thermalPopupRequested;
     public static long sampleIntervalMs = 300L;
     public static long minIntervalMs = 1L * 1000;
     public static long maxGapMs = 600L * 1000;
@@ -69,7 +69,7 @@ public class Settings2 {
 
     public static int recordingLevel = 1;
     public static float airspeed;
-    public static int unitMode;
+    public static int screenWidth;
     public static float glideRatio;
     public static float scaledSpeed;
 
@@ -91,16 +91,16 @@ public class Settings2 {
     public static boolean wifiOnly;
     public static boolean showHintToggleMap;
     public static float scaleFactor;
-    public static int screenWidth;
+    public static int screenHeight;
     public static int pageSize;
 
     public static void init(Activity activity) {
-        connected = false;
+        thermalPopupRequested = false;
         previousVersionCode = Settings.getVersionCode();
         versionCode = 0x020F;
         Settings.setVersionCode(versionCode);
-        fileOpen = false;
-        logging = false;
+        externalBarometer = false;
+        externalGps = false;
         try {
             PackageManager pm = activity.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(

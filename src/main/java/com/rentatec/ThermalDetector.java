@@ -103,7 +103,7 @@ public class ThermalDetector {
         current = new ThermalSample();
         if (Settings2.popupThermalAssistant) {
             if (samples.size() == 1) {
-                Settings2.connected = true;
+                Settings2.thermalPopupRequested = true;
             }
         }
         if (hotspot == null) {
@@ -123,7 +123,7 @@ public class ThermalDetector {
         hotspot = null;
         current = null;
         samples.clear();
-        Settings2.connected = false;
+        Settings2.thermalPopupRequested = false;
         FlyMeApplication.broadcastEvent(17);
     }
 

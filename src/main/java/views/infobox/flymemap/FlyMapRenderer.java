@@ -269,11 +269,11 @@ public class FlyMapRenderer {
         
         float sampleRate = 2;
         
-        if (Math.min(Settings2.unitMode, Settings2.screenWidth) > 1080) {
+        if (Math.min(Settings2.screenWidth, Settings2.screenHeight) > 1080) {
         	sampleRate += 2;
         }
 
-        if (Math.min(Settings2.unitMode, Settings2.screenWidth) > 100 && this.scale < 10F) {
+        if (Math.min(Settings2.screenWidth, Settings2.screenHeight) > 100 && this.scale < 10F) {
             sampleRate+=2;
         }
         

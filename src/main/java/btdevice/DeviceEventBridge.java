@@ -11,7 +11,7 @@ package btdevice;
 import android.os.Handler;
 
 import com.rentatec.FlyMeApplication;
-import com.rentatec.MagneticDeclination;
+import com.rentatec.GeoidUndulation;
 import com.rentatec.Settings;
 import com.rentatec.Settings2;
 import geo.AltitudeSample;
@@ -149,7 +149,7 @@ public class DeviceEventBridge implements DeviceListener
         if (!FlyMeApplication.isReplaying())
         {
             if (!undulationSettled) {
-                geoidUndulation = MagneticDeclination.getUndulation(latitude, longitude);
+                geoidUndulation = GeoidUndulation.getUndulation(latitude, longitude);
                 if (FlyMeApplication.flightRecorder.isReady()) undulationSettled = true;
             }
             // Only the first fix after externalGps was lowered calls applyFlags, because that call

@@ -326,7 +326,7 @@ public class FlightTracker {
 
     public void applyDeclination(GeoPoint fix) {
         if (!fixed) {
-            declination = MagneticDeclination.getUndulation(fix.lat, fix.lon);
+            declination = GeoidUndulation.getUndulation(fix.lat, fix.lon);
             fixed = true;
         }
         fix.altitude -= declination;

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 
-public class MagneticDeclination {
+public class GeoidUndulation {
     static HashMap cache = new HashMap();
     private static int lastIndex = -1;
     private static int lastValue = 0;

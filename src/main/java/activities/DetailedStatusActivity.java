@@ -83,7 +83,7 @@ public class DetailedStatusActivity extends AppCompatActivity {
         gpsAltitudeView.setText((FlyMeApplication.getInstance().trackFilter.done ? "(stabile) " : "(calib...) ") + (geoPoint != null ? geoPoint.altitude + " m" : "-"));
         baroAltitudeView.setText(FlyMeApplication.locationFix!=null?oneDecimalFormat.format(FlyMeApplication.locationFix.altitude)+" m":"-");
         gpsAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.smoothedClimbRate)+" m");
-        egmValueView.setText(FlyMeApplication.flightRecorder.describeFix());
+        egmValueView.setText(FlyMeApplication.flightRecorder.describeUndulation());
         baroAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.altitude)+" m");
         latitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.lat) : "-");
         longitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.lon) : "-");

@@ -39,7 +39,7 @@ public class FlightTracker {
     private int trackType = -1;
     public float speed = 0;
     public boolean fixed = false;
-    public int declination = 0;
+    public int undulation = 0;
     private final int sampleIntervalMs = (int)(Settings2.sampleIntervalMs * 1000 / Settings2.minIntervalMs);
     private double cosLat = Projection.cosDegrees(45);
     private boolean pendingStart = false;
@@ -172,7 +172,7 @@ public class FlightTracker {
         flightStats = new WindEstimator();
         thermals = new ThermalDetector();
         fixed = false;
-        declination = 0;
+        undulation = 0;
     }
 
     public void writeLast() throws IOException {
@@ -324,12 +324,12 @@ public class FlightTracker {
         return 0;
     }
 
-    public void applyDeclination(GeoPoint fix) {
+    public void applyUndulation(GeoPoint fix) {
         if (!fixed) {
-            declination = GeoidUndulation.getUndulation(fix.lat, fix.lon);
+            undulation = GeoidUndulation.getUndulation(fix.lat, fix.lon);
             fixed = true;
         }
-        fix.altitude -= declination;
+        fix.altitude -= undulation;
     }
 
     public int bearingDegrees(float p1x, float p1y, float p2x, float p2y) {
@@ -390,8 +390,8 @@ public class FlightTracker {
         }
     }
 
-    public String describeFix() {
-        return (fixed ? "(fixed) " : "(reading) ") + declination + " m";
+    public String describeUndulation() {
+        return (fixed ? "(fixed) " : "(reading) ") + undulation + " m";
     }
 
     public CircularBuffer getSamples() {

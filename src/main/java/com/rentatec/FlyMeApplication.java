@@ -117,7 +117,7 @@ public class FlyMeApplication extends Application {
 
       public void onLocation(GeoPoint location) {
          if (Settings2.useEgm96) {
-            FlyMeApplication.flightRecorder.applyDeclination(location);
+            FlyMeApplication.flightRecorder.applyUndulation(location);
          }
 
          // live fixes are ignored while a track is being replayed

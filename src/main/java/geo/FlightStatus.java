@@ -99,7 +99,7 @@ public class FlightStatus {
 
     /** Height over the target on arrival at the configured glide ratio, metres. */
     public int getAltOverGoal() {
-        return ownAltitude - altitude - Math.round(distanceKm * 1000 / Settings2.scaledSpeed);
+        return ownAltitude - altitude - Math.round(distanceKm * 1000 / Settings2.glideRatio);
     }
 
     public String serialize() {

@@ -33,7 +33,7 @@ public class FlightStatusTest {
         assertEquals(0f, nav.bearing, 0.5f);
         assertEquals(9400f / 392, nav.glideRatio(), 0.1f);
         float polar = 37 * 0.27778f / 1.2f; // the default trim speed and sink
-        assertEquals(Settings2.scaledSpeed, polar, 0.01f);
+        assertEquals(Settings2.glideRatio, polar, 0.01f);
         assertEquals(392 - 9400 / polar, nav.getAltOverGoal(), 3);
 
         Settings.saveGoal(nav);

@@ -70,8 +70,8 @@ public class Settings2 {
     public static int recordingLevel = 1;
     public static float airspeed;
     public static int screenWidth;
+    public static float trimSink;
     public static float glideRatio;
-    public static float scaledSpeed;
 
     public static boolean playing;
     public static long recordingInterval = 2L;
@@ -137,9 +137,9 @@ public class Settings2 {
         enableLivechat = Settings.isEnableLivechat();
         airspeed = Settings.getGliderTrimSpeed();
         if (airspeed < 5.0f) airspeed = 5.0f;
-        glideRatio = Settings.getGliderTrimSink();
-        if (glideRatio < 0.1) glideRatio = 0.1f;
-        scaledSpeed = airspeed * .27778f / glideRatio;
+        trimSink = Settings.getGliderTrimSink();
+        if (trimSink < 0.1) trimSink = 0.1f;
+        glideRatio = airspeed * .27778f / trimSink;
 
         olcScoring = Settings.isOlcScoring();
         faiAssistant = Settings.isFaiAssistant();

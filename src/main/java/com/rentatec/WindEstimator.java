@@ -100,7 +100,7 @@ public class WindEstimator {
     }
 
     public float expectedTas(int heading) {
-        return windCorrectedSpeed(heading, Settings2.airspeed, Settings2.glideRatio);
+        return windCorrectedSpeed(heading, Settings2.airspeed, Settings2.trimSink);
     }
 
     public float getVario() {

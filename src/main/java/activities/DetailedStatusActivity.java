@@ -82,7 +82,7 @@ public class DetailedStatusActivity extends AppCompatActivity {
         minuteSpeedView.setText(Math.round(FlyMeApplication.flightRecorder.speed)+" km/h");
         gpsAltitudeView.setText((FlyMeApplication.getInstance().trackFilter.done ? "(stabile) " : "(calib...) ") + (geoPoint != null ? geoPoint.altitude + " m" : "-"));
         baroAltitudeView.setText(FlyMeApplication.locationFix!=null?oneDecimalFormat.format(FlyMeApplication.locationFix.altitude)+" m":"-");
-        gpsAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.smoothedClimbRate)+" m");
+        gpsAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.smoothedGpsAltitude)+" m");
         egmValueView.setText(FlyMeApplication.flightRecorder.describeUndulation());
         baroAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.altitude)+" m");
         latitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.lat) : "-");
@@ -92,7 +92,7 @@ public class DetailedStatusActivity extends AppCompatActivity {
         headingView.setText(""+flightInfo.getHeading());
 
         VarioFilter vf = FlyMeApplication.trackLogger;
-        baroVarioView.setText(oneDecimalFormat.format(vf.baseAltitude));
+        baroVarioView.setText(oneDecimalFormat.format(vf.baroVario));
         baroVarioFilteredView.setText(oneDecimalFormat.format(vf.fusedVario));
         gpsVarioView.setText(oneDecimalFormat.format(vf.rawClimbRate));
         gpsVarioFilteredView.setText(oneDecimalFormat.format(vf.lastVario));

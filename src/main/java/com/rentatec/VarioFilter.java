@@ -18,9 +18,9 @@ public class VarioFilter {
     private CorrectionFilter correction;
     private SmoothingFilter smoother;
     public float altitude;
-    public float smoothedClimbRate;
+    public float smoothedGpsAltitude;
     public float rawClimbRate;
-    public float baseAltitude;
+    public float baroVario;
     public float fusedVario;
     public float lastVario;
     private final boolean enabled;
@@ -36,15 +36,15 @@ public class VarioFilter {
         long time = sample.time;
         if (time - lastAltitude.time > 0L) {
             if (sample.hasBaseAltitude) {
-                baseAltitude = sample.baseAltitude;
+                baroVario = sample.baseAltitude;
                 altitude = sample.altitude;
             }
             else {
                 altitude = smoother.update(sample.altitude, time);
-                baseAltitude = smoother.rate;
+                baroVario = smoother.rate;
             }
 
-            fusedVario = baseAltitude;
+            fusedVario = baroVario;
 
             if (limiter != null) {
                 fusedVario = limiter.update(fusedVario, sample.time);
@@ -76,7 +76,7 @@ public class VarioFilter {
         if (dt > 0L) {
             int alt = fix.altitude;
             rawClimbRate = (alt - lastPoint.altitude) * 1000.0F / dt;
-            smoothedClimbRate = climbFilter.update(alt, now);
+            smoothedGpsAltitude = climbFilter.update(alt, now);
             lastVario = climbFilter.rate;
         }
 
@@ -103,10 +103,10 @@ public class VarioFilter {
         lastAltitude = new AltitudeSample();
         createFilters();
         rawClimbRate = 0.0F;
-        baseAltitude = 0.0F;
+        baroVario = 0.0F;
         fusedVario = 0.0F;
         lastVario = 0.0F;
-        smoothedClimbRate = 0.0F;
+        smoothedGpsAltitude = 0.0F;
         altitude = 0.0F;
     }
 

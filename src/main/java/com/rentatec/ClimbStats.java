@@ -8,7 +8,7 @@ import geo.Projection;
 //
 public class ClimbStats {
     private static final float[] MIN_STEP = {.1f, 0.1f, 0.1f};
-    private int[] lastTimes;
+    private int[] lastAltitudes;
     private int[] ups, downs;
     private float[] distance;
     private GeoPoint[] fixes;
@@ -24,13 +24,13 @@ public class ClimbStats {
         int dt = 0;
 
         if (counts[sec] > 0) {
-            dt = p.altitude - lastTimes[sec];
+            dt = p.altitude - lastAltitudes[sec];
             if (dt > 50) {
                 ups[sec] += dt;
-                lastTimes[sec] = p.altitude;
+                lastAltitudes[sec] = p.altitude;
             } else if (dt < -50) {
                 downs[sec] += dt;
-                lastTimes[sec] = p.altitude;
+                lastAltitudes[sec] = p.altitude;
             }
             float step = Projection.distance(fixes[sec].lat, fixes[sec].lon, p.lat, p.lon);
             if (step > MIN_STEP[sec]) {
@@ -38,7 +38,7 @@ public class ClimbStats {
                 fixes[sec].set(p);
             }
         } else {
-            lastTimes[sec] = p.altitude;
+            lastAltitudes[sec] = p.altitude;
             fixes[sec].set(p);
             startTimes[sec] = p.time;
         }
@@ -79,7 +79,7 @@ public class ClimbStats {
     }
 
     public void reset() {
-        lastTimes = new int[]{0, 0, 0};
+        lastAltitudes = new int[]{0, 0, 0};
         ups = new int[]{0, 0, 0};
         downs = new int[]{0, 0, 0};
         distance = new float[]{0, 0, 0};
@@ -96,7 +96,7 @@ public class ClimbStats {
     }
 
     /** Number of points recorded in a section (0 all, 1 walking, 2 flying). */
-    public int climbFor(int section) {
+    public int pointCount(int section) {
         return counts[section];
     }
 

@@ -375,7 +375,7 @@ public class FlightTracker {
 
                 FlyMeApplication.appState.setDuration(filename, fixesWritten);
                 if (trackTypes == 0) {
-                    trackTypes = stats.climbFor(2) > 0 ? 2 : 1;
+                    trackTypes = stats.pointCount(2) > 0 ? 2 : 1;
                     if (writer != null)
                         writer.writeNote("trackType " + trackTypes);
                 }

@@ -60,7 +60,7 @@ public class AirspacesActivityTest {
 
     static List<String> loadedNames() {
         List<String> names = new ArrayList<>();
-        for (Object a : FlyMeApplication.logger.getAirspaces())
+        for (Object a : FlyMeApplication.airspaceManager.getAirspaces())
             names.add(((Airspace) a).name);
         return names;
     }

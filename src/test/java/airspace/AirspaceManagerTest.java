@@ -46,7 +46,7 @@ public class AirspaceManagerTest {
                 + square("D", "EAST TMA", "46:01:12", "45:58:48", "014:02:24", "014:04:48")
                 + square("R", "FAR AREA", "46:10:00", "46:08:00", "013:58:00", "014:02:00")).getBytes());
         Settings.setAirspaceFiles(Collections.singleton("test.txt"));
-        AirspaceManager manager = FlyMeApplication.logger;
+        AirspaceManager manager = FlyMeApplication.airspaceManager;
         waitFor(() -> FlyMeApplication.mapRenderer.hasTile());
 
         FlyMeApplication.closeSession(); // what the airspace screen does on leaving: reload

@@ -42,7 +42,7 @@ public class AirspaceField extends TwoLineField {
     }
 
     private void findNearest() {
-        ArrayList<Airspace> active = FlyMeApplication.logger.getVisible();
+        ArrayList<Airspace> active = FlyMeApplication.airspaceManager.getVisible();
         int alt = FlyMeApplication.currentFix.altitude;
         int fix = FlyMeApplication.getTerrainElevation();
         float best = 2f;
@@ -119,7 +119,7 @@ public class AirspaceField extends TwoLineField {
             drawAlert(canvas);
         } else {
             Paint p = textPaint;
-            currentHit = FlyMeApplication.logger.getAirspaceAt(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon);
+            currentHit = FlyMeApplication.airspaceManager.getAirspaceAt(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon);
 
             if (currentHit.outside) {
                 label = baseLabel;

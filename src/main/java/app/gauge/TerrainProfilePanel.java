@@ -188,7 +188,7 @@ public class TerrainProfilePanel extends InfoField {
 			drawProfile(canvas);
 		} else {
 			buildFillPath();
-            FlyMeApplication.logger.traceRay(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon, FlyMeApplication.dataStore);
+            FlyMeApplication.airspaceManager.traceRay(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon, FlyMeApplication.dataStore);
 			drawTrace(FlyMeApplication.dataStore, FlyMeApplication.mapView.size);
 			drawProfile(canvas);			
 		}

@@ -333,7 +333,7 @@ public class MapTrackView {
         PolylineOptions options;
         ArrayList pts = null;
         GeoPoint2 point;
-        for (Airspace as : (ArrayList<Airspace>) FlyMeApplication.logger.getAirspaces()) {
+        for (Airspace as : (ArrayList<Airspace>) FlyMeApplication.airspaceManager.getAirspaces()) {
             pts = new ArrayList();
             for (int i = 0; i < as.getPointCount(); ++i) {
                 point = as.getPoint(i);

@@ -75,7 +75,7 @@ public class FlyMeApplication extends Application {
    public static FlightStatus taskNavigator;
    public static Handler uiHandler;
    public static ArrayList trackList;
-   public static AirspaceManager logger;
+   public static AirspaceManager airspaceManager;
    public static VarioFilter trackLogger;
    public static PilotRegistry poiManager;
    public static OverlayManager overlayManager;
@@ -213,7 +213,7 @@ public class FlyMeApplication extends Application {
          flightController.refresh();
       }
 
-      logger.rebuild();
+      airspaceManager.rebuild();
    }
 
    private boolean needsBackgroundPermission() {
@@ -481,7 +481,7 @@ public class FlyMeApplication extends Application {
    }
 
    public static void closeSession() {
-      logger.requestReload();
+      airspaceManager.requestReload();
    }
 
    public void applySettings() {
@@ -785,7 +785,7 @@ public class FlyMeApplication extends Application {
       flightRecorder = new FlightTracker();
       trackList = new ArrayList<>();
       trackLogger = new VarioFilter();
-      logger = new AirspaceManager();
+      airspaceManager = new AirspaceManager();
       mapDataCache = new ZipTileLoader();
       mapRenderer = new ElevationSampler(mapDataCache);
       themeManager = new ScreenKeeper(activity);

@@ -40,7 +40,7 @@ public class AirspaceFieldTest {
                 + "DP 46:03:00 N 014:02:00 E\nDP 46:03:00 N 013:58:00 E\n").getBytes());
         Settings.setAirspaceFiles(Collections.singleton("alpha.txt"));
         FlyMeApplication.closeSession(); // as leaving the airspace screen does
-        AppTestSupport.waitFor(() -> FlyMeApplication.logger.getAirspaces().size() == 1);
+        AppTestSupport.waitFor(() -> FlyMeApplication.airspaceManager.getAirspaces().size() == 1);
 
         AirspaceField field = new AirspaceField(run.activity.layout);
         field.width = 300;

@@ -96,7 +96,7 @@ public class FlyMapRenderer {
         
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
     
-        for (Airspace s : (ArrayList<Airspace>) FlyMeApplication.logger.getAirspaces()) {
+        for (Airspace s : (ArrayList<Airspace>) FlyMeApplication.airspaceManager.getAirspaces()) {
 
             Path path = new Path();
             for (int i = 0; i < s.getPointCount(); i++) {

@@ -12,7 +12,7 @@ public class ThermalDetector {
         public float radius;
         public float quality;
         BoundingBox bounds = new BoundingBox();
-        int dtSum = 0;
+        int turnSum = 0;
         int bucketCounts[] = {0, 0, 0, 0};
         int bucketsUsed = 0;
         float varioSum = 0;
@@ -137,7 +137,7 @@ public class ThermalDetector {
             if (current == null) {
                 return null;
             }
-            if (current.count < 10 || (Math.abs(current.dtSum) > 100) || (current.varioSum / current.count < 1.5f)) {
+            if (current.count < 10 || (Math.abs(current.turnSum) > 100) || (current.varioSum / current.count < 1.5f)) {
                 return null;
             }
         }
@@ -176,8 +176,7 @@ public class ThermalDetector {
             startFix.set(fix);
         }
         float vario = fix.altitudeRate;
-        int dt = fix.turnRate;
-        current.dtSum += dt;
+        current.turnSum += fix.turnRate;
         current.varioSum += vario;
         current.count++;
         if (vario > 0) {
@@ -195,7 +194,7 @@ public class ThermalDetector {
         if (current.bucketCounts[bucket] == 1) {
             current.bucketsUsed++;
         }
-        if (Math.abs(current.dtSum) > 360 && current.bucketsUsed >= 4) {
+        if (Math.abs(current.turnSum) > 360 && current.bucketsUsed >= 4) {
             finishSample();
         }
     }

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             mapFragment.getView().setVisibility(View.GONE);
         }
         // the map is only used with Play services (Helper.checkPlayServices)
-        if (Settings2.showSpeed) {
+        if (Settings2.playServicesAvailable) {
             mapFragment.getMapAsync(this);
         }
 

@@ -26,7 +26,7 @@ public class LayoutParser {
 
     private void addBox(LivePanel livePanel, String id, String type, int x, int y, int width, int height, int position) {
         if (type.equals("googlemap")) {
-            type = Settings2.showSpeed ? "thermal_assistant googlemap" : "thermal_assistant";
+            type = Settings2.playServicesAvailable ? "thermal_assistant googlemap" : "thermal_assistant";
         }
         String[] primaryAndAlternative = type.split(" ");
         InfoField panel = PanelFactory.create(livePanel, primaryAndAlternative[0]);

@@ -475,7 +475,7 @@ public class FlyMeApplication extends Application {
       }
 
       getInstance().handleIntentData(activity.getIntent());
-      Settings2.pageSize = ScreenKeeper.getBatteryOptStatus(activity);
+      Settings2.batteryOptStatus = ScreenKeeper.getBatteryOptStatus(activity);
       activityReady = true;
       requestBackgroundLocation(activity);
    }
@@ -769,7 +769,7 @@ public class FlyMeApplication extends Application {
       Settings2.screenHeight = metrics.heightPixels;
       DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
       Settings2.scaleFactor = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, displayMetrics);
-      Settings2.showSpeed = Helper.checkPlayServices(activity);
+      Settings2.playServicesAvailable = Helper.checkPlayServices(activity);
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
       appState = new DataCache();
       btDeviceManager = new DeviceEventBridge(this.gpsListener, this.networkListener);

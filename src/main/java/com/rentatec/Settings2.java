@@ -33,7 +33,7 @@ public class Settings2 {
     public static boolean useEgm96 = true;
     public static boolean keepScreenOn;
     public static boolean showAltitude = true;
-    public static boolean showSpeed = true;
+    public static boolean playServicesAvailable = true;
     public static int maxPoints = 100;
     public static int lineWidth = 20;
     public static boolean fullScreen;
@@ -92,7 +92,7 @@ public class Settings2 {
     public static boolean showHintToggleMap;
     public static float scaleFactor;
     public static int screenHeight;
-    public static int pageSize;
+    public static int batteryOptStatus;
 
     public static void init(Activity activity) {
         thermalPopupRequested = false;

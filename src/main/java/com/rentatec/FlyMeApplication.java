@@ -577,7 +577,7 @@ public class FlyMeApplication extends Application {
       shuttingDown = true;
       VarioSoundThread.stopSounds();
       stopReplay();
-      uiHandler.removeCallbacksAndMessages((Object) null);
+      uiHandler.removeCallbacksAndMessages(null);
       flightRecorder.closeLog();
       BtDevice.disconnect();
       if (gpsProvider != null) {
@@ -617,7 +617,7 @@ public class FlyMeApplication extends Application {
 
       stopReplay();
       replayer = new TrackReplayer();
-      resetPosition((GeoPoint) null);
+      resetPosition(null);
       trackLogger.reset();
       broadcastEvent(6);
       replayer.start(path);
@@ -740,7 +740,7 @@ public class FlyMeApplication extends Application {
       if (intent != null) {
          Uri data = intent.getData();
          if (data != null) {
-            intent.setData((Uri) null);
+            intent.setData(null);
             Intent mapsIntent = new Intent(this, MapsActivity.class);
             mapsIntent.setData(data);
             // started from the Application context, so it needs a task of its own

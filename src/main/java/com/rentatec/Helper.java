@@ -67,7 +67,7 @@ public class Helper
 {
 public static int dpToPx(final float dp)
     {
-    return (int) Math.round(dp * Settings2.scaleFactor);
+    return Math.round(dp * Settings2.scaleFactor);
     }
 
 public static void showToast(final Activity a, final String s)
@@ -929,7 +929,7 @@ public static float parseNumber(final String str, final NumberFormat format)
     {
     try
         {
-        return (float) format.parse(str).floatValue();
+        return format.parse(str).floatValue();
         }
     catch (Exception e)
         {

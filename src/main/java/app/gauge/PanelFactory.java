@@ -73,13 +73,13 @@ public class PanelFactory {
 
     private static String getAglValue() {
         String agl;
-        int tmpelevation = FlyMeApplication.getTerrainElevation();
-        if (tmpelevation != -1) {
-            int a = FlyMeApplication.currentFix.altitude - tmpelevation;
-            if (a < 0) {
-                a = 0;
+        int groundElevation = FlyMeApplication.getTerrainElevation();
+        if (groundElevation != -1) {
+            int height = FlyMeApplication.currentFix.altitude - groundElevation;
+            if (height < 0) {
+                height = 0;
             }
-            agl = Format.formatAltitude(a);
+            agl = Format.formatAltitude(height);
         } else {
             agl = "-";
         }

@@ -17,8 +17,7 @@ public class PanelFactory {
 
     private static String getRawGroundText() {
         int elevation = FlyMeApplication.getTerrainElevation();
-        String str = elevation != -1 ? Format.formatAltitude(elevation) : "-";
-        return str;
+        return elevation != -1 ? Format.formatAltitude(elevation) : "-";
     }
 
     private static String getSpeedText() {

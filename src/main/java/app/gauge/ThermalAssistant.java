@@ -193,14 +193,13 @@ public class ThermalAssistant extends InfoField {
         drawradius -= drawradius / 3.0f;
         int alpha = 230;
         int rings = 8;
-        float sc = scale;
         float minRadius = drawradius / rings;
 
         if (t.sampleCount < 3) {
             rings = 1;
         }
         for (int i = 0; i < rings; i++) {
-            c.drawCircle(centerX + (ringX2 - viewX) * sc, centerY - (ringY2 - viewY) * sc, baseRadius, linePaint);
+            c.drawCircle(centerX + (ringX2 - viewX) * scale, centerY - (ringY2 - viewY) * scale, baseRadius, linePaint);
             baseRadius -= minRadius;
             ringX2 -= dX;
             ringY2 -= dY;

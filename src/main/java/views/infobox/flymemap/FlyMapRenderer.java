@@ -175,9 +175,7 @@ public class FlyMapRenderer {
         paint.setAntiAlias(true);
         
         for (PoiPoint item : (ArrayList<PoiPoint>) FlyMeApplication.trackList) {
-            float labelx = item.lat;
-            float labely = item.lon;
-			float[] point = projectPoint(labelx, labely);
+			float[] point = projectPoint(item.lat, item.lon);
             paint.setColor(Settings2.colorDarkBlue);
             canvas.drawCircle(point[0], point[1], turnpointRadius, paint);
             paint.setColor(Settings2.colorGrayBrown);

@@ -487,7 +487,6 @@ public class ThermalAssistant extends InfoField {
     }
 
 	private void drawPoiLabels(Canvas c) {
-        Helper.dpToPx(6);
         float offX = Helper.dpToPx(6); 
         float offY = labelBelow ? 0 : labelTextSize * 0.3f;
         textPaint.setColor(Settings2.colorRed);

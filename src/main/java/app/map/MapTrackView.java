@@ -159,7 +159,6 @@ public class MapTrackView {
      */
 
     public void redrawAll() {
-        System.currentTimeMillis();
         updateMapType();
         clearAll();
 

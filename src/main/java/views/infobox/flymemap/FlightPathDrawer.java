@@ -14,7 +14,6 @@ import com.rentatec.Settings2;
 
 import geo.Projection;
 
-import java.util.ArrayList;
 
 public class FlightPathDrawer {
     Paint paint;
@@ -64,7 +63,6 @@ public class FlightPathDrawer {
         int count = task.points.size();
 
         projection = FlyMeApplication.flightRecorder.lastPoint;
-        new ArrayList<>();
         Path path = new Path();
         boolean start = true;
         boolean previousPassed = true;

@@ -91,7 +91,7 @@ public class LivePanel extends View {
             if (item.getName().equals(name))
                 return item;
             if (item.subFields != null) {
-                for (InfoField subItem : (java.util.List<InfoField>) item.subFields) {
+                for (InfoField subItem : item.subFields) {
                     if (subItem.getName().equals(name))
                         return subItem;
                 }
@@ -107,7 +107,7 @@ public class LivePanel extends View {
             for (InfoField item : items) {
                 item.onDetach();
                 if (item.subFields != null) {
-                    for (InfoField subItem : (java.util.List<InfoField>) item.subFields) {
+                    for (InfoField subItem : item.subFields) {
                         subItem.onDetach();
                     }
                 }
@@ -124,7 +124,7 @@ public class LivePanel extends View {
         }
         for (InfoField item : items) {
             if (item.subFields != null) {
-                for (InfoField subItem : (java.util.List<InfoField>) item.subFields) {
+                for (InfoField subItem : item.subFields) {
                     subItem.refresh();
                 }
             }

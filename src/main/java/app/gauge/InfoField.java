@@ -353,7 +353,7 @@ public abstract class InfoField {
     /** Returns currently selected sub-field (or self if none). */
     public InfoField current() {
         if (selectedIndex != -1)
-            return (InfoField) subFields.get(selectedIndex);
+            return subFields.get(selectedIndex);
         else
             return this;
     }

@@ -28,7 +28,6 @@ import livetrack.OtherAircraft;
 import app.feature.Task;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import types.PoiPoint;
 
@@ -309,7 +308,7 @@ public class ThermalAssistant extends InfoField {
 
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
 
-        for (OtherAircraft ac : (Collection<OtherAircraft>) FlyMeApplication.poiManager.aircraft.values()) {
+        for (OtherAircraft ac : FlyMeApplication.poiManager.aircraft.values()) {
             if (viewBounds.contains(ac.lat, ac.lon)) {
                 float[] coords = new float[]{
                       proj.lonToX(ac.lon), proj.latToY(ac.lat)
@@ -517,7 +516,7 @@ public class ThermalAssistant extends InfoField {
         int halfHeight = trafficBitmap.getHeight() / 2;
         int y = touchY + halfHeight / 2;
 
-        for (OtherAircraft ac : (Collection<OtherAircraft>) FlyMeApplication.poiManager.aircraft.values()) {
+        for (OtherAircraft ac : FlyMeApplication.poiManager.aircraft.values()) {
             if (viewBounds.contains(ac.lat, ac.lon)) {
                 float[] coords = new float[]{proj.lonToX(ac.lon), proj.latToY(ac.lat)};
                 viewMatrix.mapPoints(coords);

@@ -670,11 +670,11 @@ public class ThermalAssistant extends InfoField {
 		canvas.drawText("N", cx, cy, p);
 	}
 
-	public void drawHeadingNeedle(Canvas canvas) {
+	public void drawWindNeedle(Canvas canvas) {
 		int r = arcRadius;
-		int heading = FlyMeApplication.flightRecorder.getWindDirection();
+		int windDirection = FlyMeApplication.flightRecorder.getWindDirection();
 
-		float rad = (float) Math.toRadians(heading + 180);
+		float rad = (float) Math.toRadians(windDirection + 180);
 		float fr = r;
 		float offsetX = fr * (float) Math.sin(rad);    // East movement
 		float offsetY = fr * (float) Math.cos(rad);    // North movement
@@ -684,7 +684,7 @@ public class ThermalAssistant extends InfoField {
 
 		canvas.save();
 		canvas.translate(tx, ty);
-		canvas.rotate(heading);
+		canvas.rotate(windDirection);
 
 		// Draw circular background
 		textPaint.setColor(Settings2.colorGrayBrown);
@@ -698,7 +698,7 @@ public class ThermalAssistant extends InfoField {
 		canvas.restore();
 	}
 
-	public void drawSpeedDial(Canvas canvas) {
+	public void drawWindDial(Canvas canvas) {
 		canvas.save();	
 		canvas.translate(headX, headY);
 		textPaint.setColor(Settings2.colorGrayBrown);
@@ -726,9 +726,9 @@ public class ThermalAssistant extends InfoField {
 		canvas.drawRect(recLeft, recTop-labelTextSize2+labelTextSize2*0.09f, recLeft+labelTextSize2*3.8f, recTop, textPaint);
 
 		// Draw speed value text
-		String speedText = Format.formatSpeedValue(FlyMeApplication.flightRecorder.getWindSpeed()) + " " + Format.getSpeedLabel();
+		String windText = Format.formatSpeedValue(FlyMeApplication.flightRecorder.getWindSpeed()) + " " + Format.getSpeedLabel();
 		textPaint.setColor(Settings2.colorBackground);
-		canvas.drawText(speedText, recLeft + labelTextSize2*0.09f, labelY, textPaint);
+		canvas.drawText(windText, recLeft + labelTextSize2*0.09f, labelY, textPaint);
     }
     
     @Override
@@ -816,7 +816,7 @@ public class ThermalAssistant extends InfoField {
         if (followPosition) {
         	drawCompassRing(keke);
         	if (showCompass) {
-				drawHeadingNeedle(keke);
+				drawWindNeedle(keke);
 			}
         }
 
@@ -862,7 +862,7 @@ public class ThermalAssistant extends InfoField {
         } else {
         	// Draw glider relative to canvas
 			if (showCompass) {
-				drawSpeedDial(keke);
+				drawWindDial(keke);
 			}
         	keke.save();
     		float gliderX = proj.lonToX(FlyMeApplication.currentFix.lon);

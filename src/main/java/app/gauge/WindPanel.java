@@ -22,10 +22,10 @@ public class WindPanel extends ArcGauge {
 
 	@Override
 	protected void drawValue(Canvas canvas, String value) {
-		int heading = FlyMeApplication.flightRecorder.getWindDirection();
+		int windDirection = FlyMeApplication.flightRecorder.getWindDirection();
 		String speedString = Format.formatSpeedValue(FlyMeApplication.flightRecorder.getWindSpeed());
         super.drawValue(canvas, speedString);
-	    drawNeedle(canvas, heading);
+	    drawNeedle(canvas, windDirection);
 	}
 
 }

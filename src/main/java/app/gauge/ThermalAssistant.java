@@ -69,7 +69,7 @@ public class ThermalAssistant extends InfoField {
     float iconHalfHeight;
 	public boolean followPosition;
 	private FlyMapOverlay trackOverlay;
-	private LineRenderer thermalOverlay;
+	private LineRenderer taskLines;
     private float savedScale;
     private long lastDragTime;
     private Matrix viewMatrix = new Matrix();
@@ -101,7 +101,7 @@ public class ThermalAssistant extends InfoField {
         trailPaint = Helper.createStrokePaint(scale);
         compassRadius = Helper.dpToPx(24f);
         needlePath = Helper.createPointerPath(compassRadius);
-        thermalOverlay = new LineRenderer();
+        taskLines = new LineRenderer();
         Settings2.altitudeOffset = Settings.getMap2Kmpw(); // View metres, not altitude
         textSizeSp = 14f;
         trackOverlay = new FlyMapOverlay();
@@ -369,14 +369,14 @@ public class ThermalAssistant extends InfoField {
         c.drawText(text, scaleBarLeft + textOffset, scaleBarBottom - textOffset, textPaint);        
 	}
 
-	private void drawVarioReading(Canvas c) {
-		int ease = FlyMeApplication.flightRecorder.thermals.fixCount();
+	private void drawThermalGain(Canvas c) {
+		int gain = FlyMeApplication.flightRecorder.thermals.fixCount();
 
 		textPaint.setColor(Settings2.colorBackground);
 		float rightX = arcRect.right;
 		textPaint.setTextAlign(Paint.Align.RIGHT);
-		String value = Format.formatAltitude(ease);
-	    if (ease > 0) {
+		String value = Format.formatAltitude(gain);
+	    if (gain > 0) {
 	      	value = "+" + value;
 	    }
 	    value = value + " " + Format.getAltitudeUnit(); 
@@ -764,18 +764,18 @@ public class ThermalAssistant extends InfoField {
             if (showUnit) {
 				drawLabel(keke);
         	}
-    		float minLift = t.strength;
+    		float thermalRadius = t.strength;
             float lowMargin = width * 0.13f;
             
-            scale = ((lowMargin / minLift)+ scale * 3) / 4;
+            scale = ((lowMargin / thermalRadius)+ scale * 3) / 4;
             scaleMetres = width / scale; 
             followPosition = true;
         } else {
             float saved = scaleMetres; 
-            float mew = Settings2.altitudeOffset; 
+            float requestedMetres = Settings2.altitudeOffset; 
             
-            if (saved != mew) {
-                scaleMetres = mew;
+            if (saved != requestedMetres) {
+                scaleMetres = requestedMetres;
                 if (scaleMetres > 500) {
                 	scaleMetres = 500;
                 	Settings2.altitudeOffset = scaleMetres;
@@ -836,7 +836,7 @@ public class ThermalAssistant extends InfoField {
         
         if (t == null) {
             if (Task.isActive()) {
-                thermalOverlay.draw(keke, viewMatrix, scale);
+                taskLines.draw(keke, viewMatrix, scale);
             }
             if (Settings2.faiAssistant) {
             	trackOverlay.draw(keke, viewMatrix, width, height);
@@ -854,7 +854,7 @@ public class ThermalAssistant extends InfoField {
     		drawNavTarget(keke);			
         } else {
     		drawNavTarget(keke);			
-	    	drawVarioReading(keke);
+	    	drawThermalGain(keke);
         }
  
        	if (followPosition) {

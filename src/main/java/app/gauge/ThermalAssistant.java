@@ -732,7 +732,7 @@ public class ThermalAssistant extends InfoField {
     }
     
     @Override
-    protected void draw(Canvas keke) {
+    protected void draw(Canvas canvas) {
         FlightTracker rec = FlyMeApplication.flightRecorder;
         Projection proj = rec.lastPoint;
         if (proj == null) {
@@ -762,7 +762,7 @@ public class ThermalAssistant extends InfoField {
 
         if (t != null) {
             if (showUnit) {
-				drawLabel(keke);
+				drawLabel(canvas);
         	}
     		float thermalRadius = t.strength;
             float lowMargin = width * 0.13f;
@@ -797,33 +797,33 @@ public class ThermalAssistant extends InfoField {
         viewBounds.set(focusLat - deltaLat, focusLon - deltaLon, focusLat + deltaLat, focusLon + deltaLon);
         hitGrid.clear();
 
-        keke.save();                
+        canvas.save();                
         if (followPosition) {
         	// We must rotate background
-        	keke.rotate(-FlyMeApplication.flightRecorder.getHeading(), centerX, centerY);
+        	canvas.rotate(-FlyMeApplication.flightRecorder.getHeading(), centerX, centerY);
         }
 
     	if (t == null) {
         	if (snapshot != null) {
-        		drawSnapshot(keke);
+        		drawSnapshot(canvas);
         	}
-        	drawFlightPath(keke);
+        	drawFlightPath(canvas);
     	} else {
-    		drawTrail(keke, t.sampleCount);	    		
+    		drawTrail(canvas, t.sampleCount);	    		
     	}
 
     	// Draw compass ring centered on screen before restoring rotation
         if (followPosition) {
-        	drawCompassRing(keke);
+        	drawCompassRing(canvas);
         	if (showCompass) {
-				drawWindNeedle(keke);
+				drawWindNeedle(canvas);
 			}
         }
 
         if (t != null) {
-            drawThermalRings(keke, t);
+            drawThermalRings(canvas, t);
     	}
-    	keke.restore();	// Restore rotation
+    	canvas.restore();	// Restore rotation
 		
     	viewMatrix.reset();
         viewMatrix.preTranslate(centerX - viewX * scale, centerY + viewY * scale);
@@ -836,35 +836,35 @@ public class ThermalAssistant extends InfoField {
         
         if (t == null) {
             if (Task.isActive()) {
-                taskLines.draw(keke, viewMatrix, scale);
+                taskLines.draw(canvas, viewMatrix, scale);
             }
             if (Settings2.faiAssistant) {
-            	trackOverlay.draw(keke, viewMatrix, width, height);
+            	trackOverlay.draw(canvas, viewMatrix, width, height);
             }
             if (FlyMeApplication.poiManager != null) {
-            	drawTrafficLabels(keke);
+            	drawTrafficLabels(canvas);
             }
 			if (Settings2.showGlideLine) {
-				drawNavLines(keke);
+				drawNavLines(canvas);
 			}
-			drawScaleBar(keke);
+			drawScaleBar(canvas);
         	if (scaleMetres < 30) {
-    			drawPoiLabels(keke);
+    			drawPoiLabels(canvas);
         	}	 
-    		drawNavTarget(keke);			
+    		drawNavTarget(canvas);			
         } else {
-    		drawNavTarget(keke);			
-	    	drawThermalGain(keke);
+    		drawNavTarget(canvas);			
+	    	drawThermalGain(canvas);
         }
  
        	if (followPosition) {
-			keke.drawBitmap(gliderBitmap, centerX - iconHalfWidth, centerY - iconHalfHeight, null);
+			canvas.drawBitmap(gliderBitmap, centerX - iconHalfWidth, centerY - iconHalfHeight, null);
         } else {
         	// Draw glider relative to canvas
 			if (showCompass) {
-				drawWindDial(keke);
+				drawWindDial(canvas);
 			}
-        	keke.save();
+        	canvas.save();
     		float gliderX = proj.lonToX(FlyMeApplication.currentFix.lon);
             float gliderY = proj.latToY(FlyMeApplication.currentFix.lat);
 
@@ -874,8 +874,8 @@ public class ThermalAssistant extends InfoField {
             float x = screenX - iconHalfWidth;
             float y = screenY - iconHalfHeight;
             
-        	keke.rotate(FlyMeApplication.flightRecorder.getHeading(), screenX, screenY);
-        	keke.drawBitmap(gliderBitmap, x, y, null);
+        	canvas.rotate(FlyMeApplication.flightRecorder.getHeading(), screenX, screenY);
+        	canvas.drawBitmap(gliderBitmap, x, y, null);
 
             if (FlyMeApplication.flightRecorder.isMoving()) {
         		// Recenter the view when the glider leaves it
@@ -885,11 +885,11 @@ public class ThermalAssistant extends InfoField {
 	            	focusLon = fix.lon;
                 }
             }
-            keke.restore();    		        	
+            canvas.restore();    		        	
         }
 
         if (Settings2.showHintToggleMap) {
-        	drawHint(keke);
+        	drawHint(canvas);
         }
     }
 

@@ -44,12 +44,12 @@ public class AirspaceField extends TwoLineField {
     private void findNearest() {
         ArrayList<Airspace> active = FlyMeApplication.airspaceManager.getVisible();
         int alt = FlyMeApplication.currentFix.altitude;
-        int fix = FlyMeApplication.getTerrainElevation();
+        int groundElevation = FlyMeApplication.getTerrainElevation();
         float best = 2f;
         Airspace bestArsp = null;
 
         for (Airspace arsp : active) {
-            int vert = arsp.verticalDistance(alt, fix);
+            int vert = arsp.verticalDistance(alt, groundElevation);
             if (Math.abs(vert) < 300) {
                 float horiz;
                 if (arsp.containsPoint(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon))

@@ -52,8 +52,8 @@ class NearestWaypointPanel extends ArcGauge {
 			return;
         GeoPoint p = FlyMeApplication.currentFix;
 		distanceToTarget = Projection.distance(p.lat, p.lon, target.lat, target.lon);
-		int distance = FlyMeApplication.flightRecorder.bearingDegrees(p.lat, p.lon, target.lat, target.lon);
-		bearingToTarget = distance < 0 ? distance + 360 : distance;
+		int bearing = FlyMeApplication.flightRecorder.bearingDegrees(p.lat, p.lon, target.lat, target.lon);
+		bearingToTarget = bearing < 0 ? bearing + 360 : bearing;
 
         value = Format.formatDistanceRounded(distanceToTarget);
 

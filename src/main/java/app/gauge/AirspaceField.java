@@ -136,7 +136,7 @@ public class AirspaceField extends TwoLineField {
 
                 p.setTextSize(unitTextSize);
                 p.setColor(Settings2.colorAccent);
-                float unitX = baselineX + titleDigitWidth * altStr.length() + unitTextSize / 2;
+                float unitX = baselineX + valueDigitWidth * altStr.length() + unitTextSize / 2;
                 canvas.drawText(Format.getAltitudeUnit() + (currentHit.agl ? " AGL" : " MSL"), unitX, baselineY, p);
 
                 int diff = currentHit.altitude - FlyMeApplication.currentFix.altitude;

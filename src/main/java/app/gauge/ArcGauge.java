@@ -41,7 +41,7 @@ public abstract class ArcGauge extends InfoField {
         int panelWidth = this.width;
         int panelHeight = this.height;
         showUnit = Settings2.showCaptions || unitAlways;
-        if (panelHeight < Helper.dpToPx(textSizeSp) * 4) {
+        if (panelHeight < Helper.dpToPx(labelTextSizeDp) * 4) {
             showUnit = false;
         }
 

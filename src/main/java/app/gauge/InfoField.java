@@ -61,7 +61,7 @@ public abstract class InfoField {
     /** Baseline Y coordinate for the label text. */
     int titleY;
     /** Digit width at value text size. */
-    float titleDigitWidth;
+    float valueDigitWidth;
     /** Stroke width for outlined text. */
     float strokeWidth;
     /** Label text size in pixels. */
@@ -92,7 +92,7 @@ public abstract class InfoField {
     /** Time of the last touch or activation. */
     private long lastTouchTime = 0;
     /** Label text size in DP. */
-    float textSizeSp = 12f;
+    float labelTextSizeDp = 12f;
     /** Default text for sizing reference. */
     String sampleText = "88.8";
     /** Whether the label line is shown (set by layout). */
@@ -227,7 +227,7 @@ public abstract class InfoField {
 
         // Calculate title position and styling
         p.getTextBounds("8888", 0, 4, boundsRect);
-        titleDigitWidth = boundsRect.width()/4;
+        valueDigitWidth = boundsRect.width()/4;
         strokeWidth = valueTextSize * 0.08f;
         titleY = top + topPad + labelTextSize;
     }
@@ -255,7 +255,7 @@ public abstract class InfoField {
         topPad = Helper.dpToPx(topPadDp);
         bottomPad = Helper.dpToPx(bottomPadDp);
         sidePad = Helper.dpToPx(sidePadDp);
-        labelTextSize = Helper.dpToPx(textSizeSp);
+        labelTextSize = Helper.dpToPx(labelTextSizeDp);
 
         // Shrink the label when it exceeds 30% of the field height
         if (labelTextSize > height * 0.3)

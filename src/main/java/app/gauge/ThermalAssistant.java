@@ -103,7 +103,7 @@ public class ThermalAssistant extends InfoField {
         needlePath = Helper.createPointerPath(compassRadius);
         taskLines = new LineRenderer();
         Settings2.altitudeOffset = Settings.getMap2Kmpw(); // View metres, not altitude
-        textSizeSp = 14f;
+        labelTextSizeDp = 14f;
         trackOverlay = new FlyMapOverlay();
     }
 
@@ -607,7 +607,7 @@ public class ThermalAssistant extends InfoField {
         textPaint.setTextSize(valueTextSize);
         Rect digitBounds = new Rect();
         textPaint.getTextBounds("8888", 0, 4, digitBounds);
-        titleDigitWidth = digitBounds.width() / 4;
+        valueDigitWidth = digitBounds.width() / 4;
         arcStrokeWidth = (int) (valueTextSize);
         showCompass =  (Math.max(width, height)/2) - arcRadius + arcRadius > compassRadius*2.5f*2; 
 
@@ -644,7 +644,7 @@ public class ThermalAssistant extends InfoField {
 		arcPaint.setAlpha(alpha);
 		canvas.drawArc(arcRect, 45f, 90f, false, arcPaint);
 
-		float digitHalfWidth = this.titleDigitWidth / 2f;
+		float digitHalfWidth = this.valueDigitWidth / 2f;
 		float labelSize = this.valueTextSize;
 
 		Paint p = textPaint;

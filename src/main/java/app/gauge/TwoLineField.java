@@ -80,7 +80,7 @@ public abstract class TwoLineField extends InfoField {
         // Digit width at the value text size, measured from "8888"
         textPaint.setTextSize(valueTextSize);
         textPaint.getTextBounds("8888", 0, 4, boundsRect);
-        titleDigitWidth = boundsRect.width()/4;
+        valueDigitWidth = boundsRect.width()/4;
 
         float contentH = usableH + labelH;
         float secH = secondTextSize;

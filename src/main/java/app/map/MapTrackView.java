@@ -201,19 +201,19 @@ public class MapTrackView {
 
     public void updateMapType() {
         int mapType = Settings.getGoogleMapType();
-        int mt = 2;
+        int mt = GoogleMap.MAP_TYPE_SATELLITE;
         switch (mapType) {
             case 1:
-                mt = 2;
+                mt = GoogleMap.MAP_TYPE_SATELLITE;
                 break;
             case 2:
-                mt = 4;
+                mt = GoogleMap.MAP_TYPE_HYBRID;
                 break;
             case 3:
-                mt = 1;
+                mt = GoogleMap.MAP_TYPE_NORMAL;
                 break;
             default:
-                mt = 3;
+                mt = GoogleMap.MAP_TYPE_TERRAIN;
                 break;
         }
         map.setMapType(mt);
@@ -251,8 +251,8 @@ public class MapTrackView {
     }
 
     private void onTrackingChanged(int reason) {
-        if (reason == 1) lastTrackingTime = System.currentTimeMillis();
-        tracking = reason == 1;
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) lastTrackingTime = System.currentTimeMillis();
+        tracking = reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
     }
 
     private void onZoomChanged() {

@@ -169,7 +169,7 @@ public class MapTrackView {
         updateTrackLine();
         drawNearbyCircles();
         drawWaypoints();
-        clearOtherPilots();
+        addOtherPilots();
         if (!Settings2.rotatingMap) {
             CameraPosition camera = new CameraPosition.Builder().
                     bearing(0).
@@ -222,7 +222,7 @@ public class MapTrackView {
     public void clearAll() {
         ready = false;
         clearPilotMarkers();
-        removeOverlays(taskCircles);
+        removeCircles(taskCircles);
         removeLines(taskLines);
         trackPoints.clear();
     }
@@ -357,7 +357,7 @@ public class MapTrackView {
         trailLine = map.addPolyline(new PolylineOptions().clickable(false).color(Settings2.colorLightRed).width(Helper.dpToPx(3.0f)));
     }
 
-    private void clearOtherPilots() {
+    private void addOtherPilots() {
         if (FlyMeApplication.poiManager != null) {
             Iterator aircraft = FlyMeApplication.poiManager.aircraft.values().iterator();
             while (aircraft.hasNext()) addPilotMarker((OtherAircraft) aircraft.next());
@@ -372,7 +372,7 @@ public class MapTrackView {
 
 
     private void drawNearbyCircles() {
-        removeOverlays(nearbyCircles);
+        removeCircles(nearbyCircles);
         if (!Settings2.showThermals) return;
         if (!isZoomedIn()) return;
 
@@ -440,9 +440,9 @@ public class MapTrackView {
         return map.getCameraPosition().zoom > Settings2.sampleSize;
     }
 
-    private void removeOverlays(ArrayList lines) {
-        for (int i = 0; i < lines.size(); ++i) ((Circle) lines.get(i)).remove();
-        lines.clear();
+    private void removeCircles(ArrayList circles) {
+        for (int i = 0; i < circles.size(); ++i) ((Circle) circles.get(i)).remove();
+        circles.clear();
     }
 
     private void clearPilotMarkers() {

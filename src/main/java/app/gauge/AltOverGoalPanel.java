@@ -8,17 +8,17 @@ import com.rentatec.Settings2;
 import views.LivePanel;
 
 public class AltOverGoalPanel extends InfoField {
-    Labeled valueSource;
+    ValueSource valueSource;
 
-    public AltOverGoalPanel(LivePanel livePanel, String type, Labeled numericPanel, String text, String unit, String sampletext) {
+    public AltOverGoalPanel(LivePanel livePanel, String type, ValueSource valueSource, String text, String unit, String sampletext) {
         super(livePanel, type, text, unit);
-        this.valueSource = numericPanel;
+        this.valueSource = valueSource;
         this.sampleText = sampletext;
     }
 
     @Override
     protected String getDefaultText() {
-        return valueSource.getLabel();
+        return valueSource.getText();
     }
 
     @Override

@@ -3,17 +3,17 @@ package app.gauge;
 import views.LivePanel;
 
 public class SimplePanel extends InfoField {
-    Labeled valueSource;
+    ValueSource valueSource;
 
-    public SimplePanel(LivePanel livePanel, String type, Labeled numericPanel, String text, String unit, String sampletext) {
+    public SimplePanel(LivePanel livePanel, String type, ValueSource valueSource, String text, String unit, String sampletext) {
         super(livePanel, type, text, unit);
-        this.valueSource = numericPanel;
+        this.valueSource = valueSource;
         this.sampleText = sampletext;
     }
 
     @Override
     protected String getDefaultText() {
-        return valueSource.getLabel();
+        return valueSource.getText();
     }
 
 }

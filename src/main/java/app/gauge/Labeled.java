@@ -1,8 +1,0 @@
-package app.gauge;
-
-/**
- * Provides a label text.
- */
-public interface Labeled {
-    String getLabel();
-}

@@ -1,0 +1,8 @@
+package app.gauge;
+
+/**
+ * Provides a value text.
+ */
+public interface ValueSource {
+    String getText();
+}

@@ -426,7 +426,7 @@ public abstract class InfoField {
         flashStart = 0;
         Activity root = Helper.findActivity(panel);
         InfoboxEditDialog dialog = new InfoboxEditDialog();
-        dialog.show4(root, this);
+        dialog.show(root, this);
     }
 
     public void onDetach() {}

@@ -158,11 +158,11 @@ public class InfoboxEditDialog {
         }
     }
 
-    public void show4(Activity activity, InfoField field) {
+    public void show(Activity activity, InfoField field) {
         InfoField tmp = field.panel.findItemByName("googlemap");
-        boolean suppressMapForInList = tmp != null && tmp.root() != field.root();
+        boolean excludeMap = tmp != null && tmp.root() != field.root();
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        String[] result = availableItems(field, suppressMapForInList);
+        String[] result = availableItems(field, excludeMap);
         String[] localizedResult = localizeAll(result);
         boolean[] checked = checkedStates(field, result);
         String layoutFile = new LayoutParser(field.panel.isLandscape()).findLayoutFile(field.panel.getLayoutIndex(), null);

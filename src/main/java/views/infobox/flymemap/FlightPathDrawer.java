@@ -72,8 +72,8 @@ public class FlightPathDrawer {
                 continue;
             }
 
-            float previousX = projection.lonToX(point.lon);
-            float previousY = projection.latToY(point.lat);
+            float pointX = projection.lonToX(point.lon);
+            float pointY = projection.latToY(point.lat);
 
             float tx = projection.lonToX(point.sectorPoint.lon);
             float ty = projection.latToY(point.sectorPoint.lat);
@@ -93,7 +93,7 @@ public class FlightPathDrawer {
                     paint.setColor(dimColor);
                 }
 
-                drawDot(previousX, previousY, point.radius);
+                drawDot(pointX, pointY, point.radius);
             }
 
             previousPassed = point.reached;

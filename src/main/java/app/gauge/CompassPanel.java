@@ -57,7 +57,7 @@ public class CompassPanel extends InfoField {
         if (maxValue > 1.0f) {
             float angle = (float) (-Math.PI / 2);
 
-            for (int sector = 0, index = 0; sector < 12; sector++, index += a) {
+            for (int sector = 0, index = 0; sector < sectors; sector++, index += a) {
                 double length = histogram.getSmoothedValue(index) / maxValue * r;
                 double sin = Math.sin(angle);
                 double cos = Math.cos(angle);

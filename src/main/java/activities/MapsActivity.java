@@ -45,7 +45,7 @@ import com.rentatec.flyme.R;
 
 import app.feature.Task;
 import app.feature.TaskParser;
-import app.map.TrackDrawer;
+import app.map.TaskDrawer;
 
 import track.TrackSession;
 import track.TrackState;
@@ -454,13 +454,13 @@ public class MapsActivity extends AppCompatActivity
         map.setInfoWindowAdapter(new MarkerInfoAdapter(this));
 
         if(taskName != null) {
-            TrackDrawer trackDrawer = new TrackDrawer(map);
+            TaskDrawer taskDrawer = new TaskDrawer(map);
             ArrayList markers = new ArrayList();
             ArrayList circles = new ArrayList();
             Task task = TaskParser.parse(taskName);
             task.recalculateDistances();
-            trackDrawer.drawTrack(task, markers, circles);
-            moveCameraToBounds(trackDrawer.bounds);
+            taskDrawer.drawTask(task, markers, circles);
+            moveCameraToBounds(taskDrawer.bounds);
         }
         new Thread(()->loadTrack()).start();
     }

@@ -366,8 +366,8 @@ public class MapTrackView {
     }
 
     private void drawTask() {
-        TrackDrawer td = new TrackDrawer(map);
-        td.drawTrack(Task.current, taskLines, taskCircles);
+        TaskDrawer td = new TaskDrawer(map);
+        td.drawTask(Task.current, taskLines, taskCircles);
     }
 
 

@@ -17,18 +17,18 @@ import java.util.Iterator;
 import app.feature.RoutePoint;
 import app.feature.Task;
 
-public class TrackDrawer {
+public class TaskDrawer {
     GoogleMap map;
     public LatLngBounds bounds;
     private ArrayList lines;
     private ArrayList circles;
     private ArrayList points = new ArrayList();
 
-    public TrackDrawer(GoogleMap map) {
+    public TaskDrawer(GoogleMap map) {
         this.map = map;
     }
 
-    public void drawTrack(Task task, ArrayList taskLines, ArrayList taskCircles) {
+    public void drawTask(Task task, ArrayList taskLines, ArrayList taskCircles) {
         if (task == null) return;
         final int numPoints = task.points.size();
 

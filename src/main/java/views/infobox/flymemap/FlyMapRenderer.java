@@ -248,11 +248,11 @@ public class FlyMapRenderer {
         drawOutlines();
 
         if (Task.current != null) {
-            new FlightPathDrawer().draw(Task.current, canvas, matrix, this.scale);
+            new TaskRouteDrawer().draw(Task.current, canvas, matrix, this.scale);
         }
 
         drawPoints();
-        drawRoute();
+        drawFlightPath();
     }
 
     public void drawTiles() {
@@ -309,7 +309,7 @@ public class FlyMapRenderer {
     /**
      * Draw the recorded flight path, if any
      */
-    public void drawRoute() {
+    public void drawFlightPath() {
 
     	time = FlyMeApplication.currentFix.time;
 

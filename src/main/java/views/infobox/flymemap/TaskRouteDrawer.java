@@ -15,7 +15,7 @@ import com.rentatec.Settings2;
 import geo.Projection;
 
 
-public class FlightPathDrawer {
+public class TaskRouteDrawer {
     Paint paint;
     private final int dimColor;
     private final int highlightColor;
@@ -24,7 +24,7 @@ public class FlightPathDrawer {
     Canvas canvas;
     Projection projection;
 
-    public FlightPathDrawer() {
+    public TaskRouteDrawer() {
         dimColor = 0x88008800;
         highlightColor = 0xFF00FF00;
     }

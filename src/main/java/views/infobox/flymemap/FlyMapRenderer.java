@@ -64,8 +64,8 @@ public class FlyMapRenderer {
 
     private Matrix matrix = new Matrix();
 
-    public float pointX;
-    public float pointY;
+    public float centerLat;
+    public float centerLon;
 
     Canvas canvas;
 
@@ -221,11 +221,11 @@ public class FlyMapRenderer {
         canvas = new Canvas(bitmap);
         paint.setAntiAlias(true);
 
-        pointX = gnssFix.lat;
-        pointY = gnssFix.lon;
+        centerLat = gnssFix.lat;
+        centerLon = gnssFix.lon;
         
-        screenX = m.lonToX(pointY);
-        screenY = m.latToY(pointX);
+        screenX = m.lonToX(centerLon);
+        screenY = m.latToY(centerLat);
 
         matrix.reset();
         matrix.preTranslate(halfWidth - screenX * this.scale, halfHeight + screenY * this.scale);
@@ -236,10 +236,10 @@ public class FlyMapRenderer {
 
     	float x = m.xToLon(screenX - radiusX);
         float y = m.yToLat(screenY - radiusY);
-        float deltaX = pointX - y;
-        float deltaY = pointY - x;
+        float deltaX = centerLat - y;
+        float deltaY = centerLon - x;
 
-        bounds.set(pointX - deltaX, pointY - deltaY, pointX + deltaX, pointY + deltaY);
+        bounds.set(centerLat - deltaX, centerLon - deltaY, centerLat + deltaX, centerLon + deltaY);
 
         radius = Projection.distance(bounds.minLat,bounds.minLon,bounds.minLat,bounds.maxLon);
 

@@ -160,7 +160,7 @@ public class PanelFactory {
             case "turning":
                 return new SimplePanel(livePanel, type, PanelFactory::getTurningText, FlyMeApplication.resourceText(R.string.turning), "\u00b0/s", "360");
             case "speed_ring":
-                return new CompassPanel(livePanel, type);
+                return new SpeedRingPanel(livePanel, type);
             case "olc_score":
                 return new ScorePanel(livePanel, type);
             case "goal":

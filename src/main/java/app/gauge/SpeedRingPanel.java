@@ -17,7 +17,7 @@ import views.LivePanel;
 /**
  * Speed ring: smoothed speed per heading, drawn as spokes with labels every 45 degrees.
  */
-public class CompassPanel extends InfoField {
+public class SpeedRingPanel extends InfoField {
     int[] tickX;
     int[] tickY;
     int centerX, centerY;
@@ -28,7 +28,7 @@ public class CompassPanel extends InfoField {
     Bitmap circlingBitmap;
     Bitmap straightBitmap;
 
-	public CompassPanel(LivePanel panel, String name) {
+	public SpeedRingPanel(LivePanel panel, String name) {
         super(panel, name, FlyMeApplication.resourceText(R.string.speed_ring), Format.getSpeedUnit());
         tickX = new int[8];
         tickY = new int[8];

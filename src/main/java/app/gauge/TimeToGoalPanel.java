@@ -30,7 +30,7 @@ public class TimeToGoalPanel extends InfoField {
 			float speed = FlyMeApplication.flightRecorder.flightStats.getSpeedAtHeading((int) FlyMeApplication.navigator.bearing);
 			if (speed < 1)
 				speed = 1;
-			long t = (long) (3600 * FlyMeApplication.getMainNavigator().distanceKm / speed * 1);
+			long t = (long) (3600 * FlyMeApplication.getMainNavigator().distanceKm / speed);
 			
 			int delta = (int) t;
 			return Helper.formatDurationText(delta);			

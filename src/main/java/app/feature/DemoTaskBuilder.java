@@ -41,7 +41,7 @@ public class DemoTaskBuilder
 	
 	public long generate(Task task) 
 	throws IOException {
-		fix.time = task.startMillis - task.timeToGoal();
+		fix.time = task.startMillis - task.timeToStart();
 		lastTimestamp = fix.time;
 		String igcFile = FlyMeApplication.getInstance().getIgcDirectory() + "/demo-task.igc";
 		

@@ -354,7 +354,7 @@ public class Task
         return secs;    
     }
     
-    public long timeToGoal() {
+    public long timeToStart() {
     	RoutePoint prev = points.get( 0 );
     	RoutePoint next = points.get( lastIndex );
 

@@ -75,7 +75,7 @@ public class Task
     public long startMillis;
     
     // Index of the last point marked as start
-    public int lastIndex;
+    public int startIndex;
     public int finalIndex;
     
     /** For line goals, we define the final leg as the line
@@ -336,7 +336,7 @@ public class Task
         
         int secs = 0;
         
-        for (int i = currentIndex; i<=lastIndex; i++ )
+        for (int i = currentIndex; i<=startIndex; i++ )
         {
             // Now distance to next turn point            
             RoutePoint n = points.get( i );  
@@ -356,7 +356,7 @@ public class Task
     
     public long timeToStart() {
     	RoutePoint prev = points.get( 0 );
-    	RoutePoint next = points.get( lastIndex );
+    	RoutePoint next = points.get( startIndex );
 
     	// Assume we will be able to keep airspeed
     	float d = (float)Projection.distance( prev.lat, prev.lon, next.sectorPoint.lat, next.sectorPoint.lon ) * 1000;
@@ -550,7 +550,7 @@ public class Task
         onFinalLeg = false;
         track = null;
         int count = points.size();
-        lastIndex = 0;
+        startIndex = 0;
         finalIndex = count-1;
 
         for (int i = 0; i < count; i++ ) {
@@ -559,13 +559,13 @@ public class Task
             tp.sectorPoint = null;
             
             if (tp.isStart)
-                lastIndex = i;
+                startIndex = i;
             if (tp.isGoal)
             	finalIndex = i;
         }
 
         // Skip the first point if a start is defined.
-        currentIndex = (lastIndex > 0) ? 1 : 0;
+        currentIndex = (startIndex > 0) ? 1 : 0;
         currentPoint = points.get( currentIndex );
         done = false;
         side = 0;
@@ -705,7 +705,7 @@ public class Task
             RoutePoint tp = points.get( i );
             
             if (tp.isStart)
-                lastIndex = i;
+                startIndex = i;
             if (tp.isGoal)
             	finalIndex = i; 
         }		

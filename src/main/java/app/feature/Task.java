@@ -91,7 +91,7 @@ public class Task
     public GeoPoint2 track[] = null;
 
     
-    public Rect2 polyline = new Rect2();
+    public Rect2 bounds = new Rect2();
     
     
     /*
@@ -139,11 +139,11 @@ public class Task
     }
 
     // Update bounding box 
-    private void updatePolyline( ) {
-        polyline.clear();
+    private void updateBounds( ) {
+        bounds.clear();
         for ( int i=0; i<points.size(); i++ ) {
             RoutePoint tp = points.get( i );
-            polyline.extend( tp.lat, tp.lon );
+            bounds.extend( tp.lat, tp.lon );
         }
     }
     
@@ -274,7 +274,7 @@ public class Task
     		track = null;
     	}
     	
-    	updatePolyline();
+    	updateBounds();
     	
         // Second pass uses the sector points found by the first one.
         computeSectors();

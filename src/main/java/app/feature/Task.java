@@ -365,12 +365,12 @@ public class Task
     }
     
     /**
-     * Have we reached the goal ? 
+     * Have we reached the current turn point ? 
      * 
      * @return
      * <code>true</code> if we should change turn points
      */
-    public boolean hasReachedGoal()
+    public boolean hasReachedPoint()
     {
         boolean hit = false;
         
@@ -640,7 +640,7 @@ public class Task
      */
     public boolean advanceIfReached()
     {
-    	if ( !done && hasReachedGoal() ) {
+    	if ( !done && hasReachedPoint() ) {
     		currentPoint.reached = true;
     		
     		// Always require time set to announce in timeGated mode. 

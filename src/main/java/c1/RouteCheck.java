@@ -15,9 +15,9 @@ public class RouteCheck {
     private static final float[] FACTORS = {0, 1.0f, 1.2f, 1.4f};
 
     /** use every point (no thinning before the triangle search) */
-    public boolean strict;
+    public boolean allPoints;
     /** also search triangles (else free distance only) */
-    public boolean checked = false;
+    public boolean searchTriangles = false;
 
     public final Turnpoint pointA = new Turnpoint();
     public final Turnpoint pointB = new Turnpoint();
@@ -49,8 +49,8 @@ public class RouteCheck {
     private float[][] dist;
     private int n;
 
-    public RouteCheck(boolean strict) {
-        this.strict = strict;
+    public RouteCheck(boolean allPoints) {
+        this.allPoints = allPoints;
     }
 
     private void setPoint(Turnpoint tp, int i) {
@@ -63,7 +63,7 @@ public class RouteCheck {
     private void load(TrackData track) {
         int total = track.xs.length;
         n = total;
-        if (!strict && total > MAX_POINTS) {
+        if (!allPoints && total > MAX_POINTS) {
             n = MAX_POINTS;
         }
         lats = new float[n];
@@ -176,7 +176,7 @@ public class RouteCheck {
         load(track);
         Result free = freeDistance();
         trackResult = free;
-        if (checked) {
+        if (searchTriangles) {
             int a = pointA.index, b = pointB.index, c = pointC.index;
             Result tri = triangles();
             if (tri != null && tri.points > free.points) {

@@ -69,9 +69,9 @@ public class RouteUpdater {
 
         RouteCheck checker = new RouteCheck( false);
         if (FlyMeApplication.isReplaying()) {
-            checker.strict = true;
+            checker.allPoints = true;
         }
-        checker.checked = true;
+        checker.searchTriangles = true;
         track.finish();
         if (checker.validate(track))
             FlyMeApplication.uiHandler.post(()->{handleResult(track,checker);});

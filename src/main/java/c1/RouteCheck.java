@@ -169,7 +169,7 @@ public class RouteCheck {
     }
 
     /** Runs the optimisation; true when a result exists (then trackResult and pointA..C are set). */
-    public boolean validate(TrackData track) {
+    public boolean optimise(TrackData track) {
         trackResult = null;
         if (track.xs.length < 2)
             return false;

@@ -73,7 +73,7 @@ public class RouteUpdater {
         }
         checker.searchTriangles = true;
         track.finish();
-        if (checker.validate(track))
+        if (checker.optimise(track))
             FlyMeApplication.uiHandler.post(()->{handleResult(track,checker);});
     }
 

@@ -3,14 +3,14 @@ package c1;
 /** The current online-contest score shown by ScorePanel. */
 public class RouteTracker {
     /** 1 = free distance, 2 = flat triangle, 3 = FAI triangle, 0 = none yet */
-    public int level = 0;
+    public int type = 0;
     /** scored distance in km */
     public float distance = 0;
 
     public void apply(RouteCheck.Result result) {
         if (result == null)
             return;
-        level = result.type;
+        type = result.type;
         distance = result.distance;
     }
 }

@@ -40,7 +40,7 @@ public class ScorePanel extends InfoField {
 
 	@Override
 	protected void drawValue(Canvas canvas, String value) {
-		int index = FlyMeApplication.flightController.tracker.level;
+		int index = FlyMeApplication.flightController.tracker.type;
 		
 		textPaint.setColor(Settings2.colorBackground);
 		textPaint.setTextSize(valueTextSize);

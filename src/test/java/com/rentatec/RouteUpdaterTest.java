@@ -27,11 +27,11 @@ public class RouteUpdaterTest {
         run.fly(100, 20, 240, 0, 0, 0); // 2 km back to launch
         run.fly(80, 20, 0, 0, 0, 0);    // and on north
         c1.RouteTracker score = FlyMeApplication.flightController.tracker;
-        for (int i = 0; i < 200 && score.level != 3; i++) { // scored on worker threads as the track grows
+        for (int i = 0; i < 200 && score.type != 3; i++) { // scored on worker threads as the track grows
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(3, score.level); // FAI triangle
+        assertEquals(3, score.type); // FAI triangle
         assertEquals(6f, score.distance, 0.5f);
 
         while (run.activity.layout.findItemByName("olc_score") == null)

@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.feature.BuildDemoTask;
-import feature.MagneticDeclination;
+import feature.TaskPreference;
 import app.feature.Task;
 import app.feature.TaskParser;
 import com.rentatec.FlyMeApplication;
@@ -201,7 +201,7 @@ public class TasksActivity extends BaseActivity
                 continue;
 
             // create new preference
-            MagneticDeclination preference = new MagneticDeclination(this);
+            TaskPreference preference = new TaskPreference(this);
 
             preference.setKey(taskNames[i]);
 

@@ -7,12 +7,12 @@ package feature;
 import android.content.Context;
 import android.preference.CheckBoxPreference;
 
-public class MagneticDeclination extends CheckBoxPreference {
+public class TaskPreference extends CheckBoxPreference {
 
     /** True for the row of the task that is currently active. */
     public boolean active;
 
-    public MagneticDeclination(Context context) {
+    public TaskPreference(Context context) {
         super(context);
         setPersistent(false);
     }

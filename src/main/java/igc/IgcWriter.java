@@ -148,13 +148,13 @@ public class IgcWriter {
     }
 
     /** Seconds from the first to the last B record. */
-    public int getSize() {
+    public int getDurationSeconds() {
         return (int) ((lastTime - firstTime) / 1000);
     }
 
     /** The recorded duration in seconds, as kept for the track list. */
-    public int getFixCount() {
-        return getSize();
+    public int getRecordedSeconds() {
+        return getDurationSeconds();
     }
 
     public String getPath() {

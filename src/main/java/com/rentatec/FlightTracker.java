@@ -146,7 +146,7 @@ public class FlightTracker {
     }
 
     public int getWriterSize() {
-        return writer != null ? writer.getSize() : 0;
+        return writer != null ? writer.getDurationSeconds() : 0;
     }
 
     public void reset(final GeoPoint point) {
@@ -371,7 +371,7 @@ public class FlightTracker {
             try {
                 String fullPath = writer.getPath();
                 String filename = new File(fullPath).getName();
-                int fixesWritten = writer.getFixCount();
+                int fixesWritten = writer.getRecordedSeconds();
 
                 FlyMeApplication.appState.setDuration(filename, fixesWritten);
                 if (trackTypes == 0) {

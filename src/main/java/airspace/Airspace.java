@@ -12,8 +12,8 @@ public class Airspace {
 	public boolean floorAgl;
 	public boolean ceilingAgl;
 
-	public float originX;
-	public float originY;
+	public float originLat;
+	public float originLon;
 
 	private Projection projection = null;
 
@@ -32,7 +32,7 @@ public class Airspace {
 
 	public Projection getProjection() {
 		if (projection == null) {
-            projection = new Projection(originX, originY);
+            projection = new Projection(originLat, originLon);
 		}
 		return projection;
 	}

@@ -127,8 +127,8 @@ public class AirspaceParser {
 
 					land = extractField(line, "start");
 					origin = land.split("/");
-					airspace.originX = Float.parseFloat(origin[0]);
-					airspace.originY = Float.parseFloat(origin[1]);
+					airspace.originLat = Float.parseFloat(origin[0]);
+					airspace.originLon = Float.parseFloat(origin[1]);
 
 					ccount = 0;
 					dx = 0;

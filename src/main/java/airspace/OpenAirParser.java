@@ -245,8 +245,8 @@ public class OpenAirParser
 			points.add(first);
 			count++;
 		}
-		asp.originX = first.lat;
-		asp.originY = first.lon;
+		asp.originLat = first.lat;
+		asp.originLon = first.lon;
 
 		Projection proj = new Projection(first.lat, first.lon);
 		asp.polygon = new int[count * 2];

@@ -20,12 +20,12 @@ public class Airspace {
 	public int[] polygon;
 	public Rect2 bounds;
 
-	public String countryCode;
+	public String airspaceClass;
 	public String remark;
 
 	public Airspace() {
 		name = null;
-		countryCode = null;
+		airspaceClass = null;
         remark = null;
 		bounds = new Rect2();
 	}

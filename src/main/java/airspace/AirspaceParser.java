@@ -112,7 +112,7 @@ public class AirspaceParser {
 					airspace.ceiling = MarkupParser.parseLeadingInt(land);
 
 					land = extractField(line, "cc");
-					airspace.countryCode = land;
+					airspace.airspaceClass = land;
 
 					land = extractField(line, "bounds");
 					bounds = land.split("/");

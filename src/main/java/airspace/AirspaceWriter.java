@@ -76,7 +76,7 @@ public class AirspaceWriter {
 		dataString = (airspace.name != null ? airspace.name : "") + '/' + airspace.floor + '/' + airspace.floorAgl + '/' + airspace.ceiling + '/' + airspace.ceilingAgl + '/'
 				+ Math.round(10000 * airspace.originLon) + '/' + Math.round(10000 * airspace.originLat) + '/' + sumX + '/' + sumY;
 
-		return (airspace.countryCode != null ? airspace.countryCode : "") +
+		return (airspace.airspaceClass != null ? airspace.airspaceClass : "") +
 				Integer.toHexString(dataString.hashCode()) + Integer.toHexString(length);
 	}
 
@@ -101,7 +101,7 @@ public class AirspaceWriter {
 
 				int fromPoint;
 				String out = "#" + airspace.name.replace(',', ' ') +
-						",start=" + df.format(airspace.originLat) + '/' + df.format(airspace.originLon) + ",cc=" + airspace.countryCode.replace(',', ' ') +
+						",start=" + df.format(airspace.originLat) + '/' + df.format(airspace.originLon) + ",cc=" + airspace.airspaceClass.replace(',', ' ') +
 						",lo=" + (airspace.floorAgl ? "AGL:" : "") + airspace.floor + 
 						",hi=" + (airspace.ceilingAgl ? "AGL:" : "") + airspace.ceiling + 
 						",bounds=" + df.format(airspace.bounds.minLat) + '/' + df.format(airspace.bounds.minLon) + '/' +

@@ -233,7 +233,7 @@ public class OpenAirParser
 	{
 		int count = points.size();
 		if (count < 3) return false;								// Invalid polygon
-		if (asp.countryCode == null) return false;					// No country code
+		if (asp.airspaceClass == null) return false;					// No airspace class
 		if (asp.name == null) return false;							// No airspace name
 		if (asp.floor >= 6600) return false;						// Skip airspace with floor at or above 6600 m
 
@@ -411,7 +411,7 @@ public class OpenAirParser
 			}
 			else if (s.startsWith("AC "))												// Airspace type/class
 			{
-				asp.countryCode = s.substring(3).trim();
+				asp.airspaceClass = s.substring(3).trim();
 			}
 			else if (s.startsWith("AL "))												// Airspace floor
 			{

@@ -32,7 +32,7 @@ public class OpenAirParser
 	private int lineNumber;								// Current line number
 	private int lastLine;
 	private int lastRecordEnd;
-	ArrayList airspaces = new ArrayList();
+	ArrayList records = new ArrayList();
 	ArrayList points = new ArrayList();
 	GeoPoint2 center = new GeoPoint2();
 	int direction = 1;									// Arc drawing direction: 1 = clockwise, -1 = counter-clockwise
@@ -297,7 +297,7 @@ public class OpenAirParser
 					{
 						if (buildPolygon(current.airspace) && current.airspace.getPointCount() > 1)
 						{
-							airspaces.add(current);
+							records.add(current);
 							lastRecordEnd = lastLine;
 						}
 						current.lastIndex = lastLine;
@@ -322,7 +322,7 @@ public class OpenAirParser
 				// Add final airspace
 				if (buildPolygon(current.airspace) && current.airspace.getPointCount() > 1)
 				{
-					airspaces.add(current);
+					records.add(current);
 					current.lastIndex = lastLine;
 				}
 			}
@@ -339,13 +339,13 @@ public class OpenAirParser
 			}
 		}
 
-		ArrayList airspaces2 = new ArrayList(airspaces.size());
-		for (Record rec: (ArrayList<Record>) airspaces)
+		ArrayList airspaces = new ArrayList(records.size());
+		for (Record rec: (ArrayList<Record>) records)
 		{
-			airspaces2.add(rec.airspace);
+			airspaces.add(rec.airspace);
 		}
 
-		return airspaces2;
+		return airspaces;
 	}
 
 //-----------------------------------------------------------------------------

@@ -81,7 +81,6 @@ public class AirspaceWriter {
 	}
 
 	public void writeFile(ArrayList il, String fileName) {
-		AirspaceWriter writer = this;
 		OutputStream stream;
 		Airspace airspace;
 		StringBuilder coords;
@@ -106,7 +105,7 @@ public class AirspaceWriter {
 						",hi=" + (airspace.ceilingAgl ? "AGL:" : "") + airspace.ceiling + 
 						",bounds=" + df.format(airspace.bounds.minLat) + '/' + df.format(airspace.bounds.minLon) + '/' +
 						df.format(airspace.bounds.maxLat) + '/' + df.format(airspace.bounds.maxLon) +
-						",id=" + writer.signature(airspace);
+						",id=" + signature(airspace);
 				stream.write((out + "\n").getBytes());
 
                 coords.setLength(0);

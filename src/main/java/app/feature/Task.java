@@ -290,13 +290,13 @@ public class Task
             RoutePoint q = points.get( i );
 
             // Direct (turnpoint-to-turnpoint) distance
-            float direct_dist = (float)Projection.distance( p.lat, p.lon, q.lat, q.lon );
+            float direct_dist = Projection.distance( p.lat, p.lon, q.lat, q.lon );
 
             // The path distance
             if (i == 1) {
-                dist = (float)Projection.distance( p.lat, p.lon, q.sectorPoint.lat, q.sectorPoint.lon );
+                dist = Projection.distance( p.lat, p.lon, q.sectorPoint.lat, q.sectorPoint.lon );
             } else {
-                dist = (float)Projection.distance( p.sectorPoint.lat, p.sectorPoint.lon, q.sectorPoint.lat, q.sectorPoint.lon );
+                dist = Projection.distance( p.sectorPoint.lat, p.sectorPoint.lon, q.sectorPoint.lat, q.sectorPoint.lon );
             }
             
             q.legDistance = dist;
@@ -343,7 +343,7 @@ public class Task
             
             int drop = FlyMeApplication.flightRecorder.altitudeDrop( p.lat, p.lon, n.lat, n.lon );
             
-            float dist = (float) Projection.distance( p.lat, p.lon, n.lat, n.lon );
+            float dist = Projection.distance( p.lat, p.lon, n.lat, n.lon );
             float speed = FlyMeApplication.flightRecorder.polar.speedFor( drop );
             if (speed < 1.0f)
             	speed = 1;
@@ -359,7 +359,7 @@ public class Task
     	RoutePoint next = points.get( startIndex );
 
     	// Assume we will be able to keep airspeed
-    	float d = (float)Projection.distance( prev.lat, prev.lon, next.sectorPoint.lat, next.sectorPoint.lon ) * 1000;
+    	float d = Projection.distance( prev.lat, prev.lon, next.sectorPoint.lat, next.sectorPoint.lon ) * 1000;
     	float s = d / (Settings2.airspeed / 3600);
     	return (long) s;
     }
@@ -380,7 +380,7 @@ public class Task
         if (currentPoint != null) {
 	        if ( area.contains( g.lat, g.lon ) ) {
 	            float distm =
-	                (float)Projection.distance( g.lat, g.lon, 
+	                Projection.distance( g.lat, g.lon, 
 	                        currentPoint.lat, currentPoint.lon );
 	            hit = (distm < currentPoint.radius);
 	        }         
@@ -446,8 +446,8 @@ public class Task
                     if (GeoMath.isBetween(c, s, e)) {
                         p.set( c );
                     } else {
-                        float d0 = (float)GeoMath.distance( prev, s );
-                        float d1 = (float)GeoMath.distance( prev, e );
+                        float d0 = GeoMath.distance( prev, s );
+                        float d1 = GeoMath.distance( prev, e );
                         p.set( (d0<d1) ? s : e );
                     }
                 } else {
@@ -471,8 +471,8 @@ public class Task
 
                     if ( GeoMath.tangentPoint( prev1, p, p, radius, a, true ) ) {
                         float d0 = 
-                            (float)GeoMath.distance(prev, a) +  
-                            (float)GeoMath.distance(a, next);
+                            GeoMath.distance(prev, a) +  
+                            GeoMath.distance(a, next);
 
                         Coord b = new Coord();
                         prev1.set( p );
@@ -480,8 +480,8 @@ public class Task
 
                         if (GeoMath.tangentPoint(prev1, p, p, radius, b, true )) {
                             float d1 = 
-                                (float)GeoMath.distance(prev, b) +
-                                (float)GeoMath.distance(b, next);
+                                GeoMath.distance(prev, b) +
+                                GeoMath.distance(b, next);
 
                             p.set( (d1 < d0) ? b : a );
                         } else

@@ -88,7 +88,7 @@ public class Task
     /*
      * End points of the goal line, when the goal is a line.
      */
-    public GeoPoint2 track[] = null;
+    public GeoPoint2 goalLine[] = null;
 
     
     public Rect2 bounds = new Rect2();
@@ -118,9 +118,9 @@ public class Task
          endTime.setToNow();
     }
     
-    private void buildTrack( RoutePoint from, RoutePoint to )
+    private void buildGoalLine( RoutePoint from, RoutePoint to )
     {
-        track = null;        
+        goalLine = null;        
         Coord   start = new Coord();
         Coord   end = new Coord();
         Projection proj = new Projection( to.lat, to.lon );
@@ -130,11 +130,11 @@ public class Task
         Coord mid = GeoMath.midpoint( start, end );        
         Coord r[] = GeoMath.lineCircleIntersections( mid.x, mid.y, end.x, end.y, end.x, end.y, to.radius, false );
         if (r!= null) {
-            track = new GeoPoint2[2];
-            track[0] = new GeoPoint2();
-            track[1] = new GeoPoint2();
-            proj.toGeoPoint( r[0], track[0] );
-            proj.toGeoPoint( r[1], track[1] );
+            goalLine = new GeoPoint2[2];
+            goalLine[0] = new GeoPoint2();
+            goalLine[1] = new GeoPoint2();
+            proj.toGeoPoint( r[0], goalLine[0] );
+            proj.toGeoPoint( r[1], goalLine[1] );
         }
     }
 
@@ -269,9 +269,9 @@ public class Task
     	// For line goals, build the goal line from the last two distinct points.
     	RoutePoint penult = previousDistinctPoint();
     	if (lineGoal && count >= 2 && penult != null) {
-			buildTrack( penult, points.get(count-1) );
+			buildGoalLine( penult, points.get(count-1) );
     	} else {
-    		track = null;
+    		goalLine = null;
     	}
     	
     	updateBounds();
@@ -321,7 +321,7 @@ public class Task
     void updateSide( RoutePoint prev, RoutePoint next )
     {
     	// Update side
-        side = -crossSign( track[0].lat, track[0].lon, track[1].lat, track[1].lon,
+        side = -crossSign( goalLine[0].lat, goalLine[0].lon, goalLine[1].lat, goalLine[1].lon,
         		prev.lat, prev.lon );
     }
 
@@ -405,8 +405,8 @@ public class Task
 		        } else if (onFinalLeg && lineGoal) {            
 		            if (hit) { // Take advantage of this.
 			            int side = crossSign( 
-			            		track[0].lat, track[0].lon, 
-			            		track[1].lat, track[1].lon, 
+			            		goalLine[0].lat, goalLine[0].lon, 
+			            		goalLine[1].lat, goalLine[1].lon, 
 			                    g.lat, g.lon );
 			            if (side != this.side)
 			                sideChanged = true;
@@ -433,12 +433,12 @@ public class Task
             }
         } else {
             if (next == null) {
-                if (lineGoal && track != null) {
+                if (lineGoal && goalLine != null) {
                     Coord s = new Coord();
-                    proj.pointToPlane( track[0], s );
+                    proj.pointToPlane( goalLine[0], s );
                     
                     Coord e = new Coord();
-                    proj.pointToPlane( track[1], e );
+                    proj.pointToPlane( goalLine[1], e );
                     
                     Coord c = new Coord( prev );
                     GeoMath.projectOnLine( s, e, c );
@@ -548,7 +548,7 @@ public class Task
     public void reset()
     {
         onFinalLeg = false;
-        track = null;
+        goalLine = null;
         int count = points.size();
         startIndex = 0;
         finalIndex = count-1;

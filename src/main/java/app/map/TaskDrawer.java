@@ -84,8 +84,8 @@ public class TaskDrawer {
 
     private void addTaskLines(Task task) {
         ArrayList pts = new ArrayList();
-        pts.add(new LatLng(task.track[0].lat, task.track[0].lon));
-        pts.add(new LatLng(task.track[1].lat, task.track[1].lon));
+        pts.add(new LatLng(task.goalLine[0].lat, task.goalLine[0].lon));
+        pts.add(new LatLng(task.goalLine[1].lat, task.goalLine[1].lon));
 
         Polyline lines = map.addPolyline(new PolylineOptions().clickable(false).color(0xff00ff00).width(Helper.dpToPx(3)).
                 addAll(pts));

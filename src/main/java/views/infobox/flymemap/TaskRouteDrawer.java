@@ -37,8 +37,8 @@ public class TaskRouteDrawer {
 
     private void drawClosingSegment(Task task) {
         Path path = new Path();
-        path.moveTo(projection.lonToX(task.track[0].lon), projection.latToY(task.track[0].lat));
-        path.lineTo(projection.lonToX(task.track[1].lon), projection.latToY(task.track[1].lat));
+        path.moveTo(projection.lonToX(task.goalLine[0].lon), projection.latToY(task.goalLine[0].lat));
+        path.lineTo(projection.lonToX(task.goalLine[1].lon), projection.latToY(task.goalLine[1].lat));
         path.transform(matrix);
         paint.setStrokeWidth(Helper.dpToPx(2));
         paint.setColor(Settings2.colorSink);

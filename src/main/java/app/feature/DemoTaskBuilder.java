@@ -28,7 +28,7 @@ public class DemoTaskBuilder
 	long intervalMillis = 4000;
 	float  glideRatio = 23;
 	IgcWriter writer = null;
-	float   speedConversion = Settings2.airspeed;
+	float   airspeed = Settings2.airspeed;
 	long    extraTime = 0;
 	
 	private void writeFix() throws IOException {
@@ -162,7 +162,7 @@ public class DemoTaskBuilder
         }
 
         // Flight time in seconds at the configured speed
-        double time = d / speedConversion * 3600;
+        double time = d / airspeed * 3600;
         
         // Number of fix steps for the leg
         double s = time / (intervalMillis/1000.0);

@@ -45,7 +45,7 @@ public class AirspaceParser {
 	public int loadFile(String path, Rect2 filterBounds) {
 		BufferedReader reader;
 		Airspace airspace;
-		int zoom;
+		int precision;
 		int count = 0;
 		int x, y;
 		int dx, dy;
@@ -56,7 +56,7 @@ public class AirspaceParser {
 		int pos, start, end, pend;
 		int ccount;
 		String coordinateLine;
-		String line, land, id;
+		String line, value, id;
 		String[] bounds;
 		String[] origin;
 
@@ -70,9 +70,9 @@ public class AirspaceParser {
 			while ((line = reader.readLine()) != null) {
 				if (!headerRead) {
 					header = line;
-					zoom = extractIntField(line, "prec");
-					if (zoom > 1) {
-						filePrecision = zoom;
+					precision = extractIntField(line, "prec");
+					if (precision > 1) {
+						filePrecision = precision;
 					}
 					headerRead = true;
 				} else {
@@ -97,25 +97,25 @@ public class AirspaceParser {
 						continue;
 					}
 
-					land = extractField(line, "lo");
-					if (land.startsWith("AGL:")) {
-						land = land.substring(4);
+					value = extractField(line, "lo");
+					if (value.startsWith("AGL:")) {
+						value = value.substring(4);
 						airspace.floorAgl = true;
 					}
-					airspace.floor = MarkupParser.parseLeadingInt(land);
+					airspace.floor = MarkupParser.parseLeadingInt(value);
 
-					land = extractField(line, "hi");
-					if (land.startsWith("AGL:")) {
-						land = land.substring(4);
+					value = extractField(line, "hi");
+					if (value.startsWith("AGL:")) {
+						value = value.substring(4);
 						airspace.ceilingAgl = true;
 					}
-					airspace.ceiling = MarkupParser.parseLeadingInt(land);
+					airspace.ceiling = MarkupParser.parseLeadingInt(value);
 
-					land = extractField(line, "cc");
-					airspace.airspaceClass = land;
+					value = extractField(line, "cc");
+					airspace.airspaceClass = value;
 
-					land = extractField(line, "bounds");
-					bounds = land.split("/");
+					value = extractField(line, "bounds");
+					bounds = value.split("/");
 					airspace.bounds = new Rect2();
 					airspace.bounds.extend(Float.parseFloat(bounds[0]), Float.parseFloat(bounds[1]));
 					airspace.bounds.extend(Float.parseFloat(bounds[2]), Float.parseFloat(bounds[3]));
@@ -125,8 +125,8 @@ public class AirspaceParser {
 						continue;
 					}
 
-					land = extractField(line, "start");
-					origin = land.split("/");
+					value = extractField(line, "start");
+					origin = value.split("/");
 					airspace.originLat = Float.parseFloat(origin[0]);
 					airspace.originLon = Float.parseFloat(origin[1]);
 

@@ -30,7 +30,7 @@ public class BuildDemoTask extends AsyncTask<Void, Void, Boolean>
     _progressDialog.show();
   }
 
-  protected Boolean buildDemo(Void... force) 
+  protected Boolean buildDemo(Void... params) 
   { 	
 	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
     
@@ -54,8 +54,8 @@ public class BuildDemoTask extends AsyncTask<Void, Void, Boolean>
   }
 
   @Override
-  protected Boolean doInBackground(Void... foo) {
-    return buildDemo(foo);
+  protected Boolean doInBackground(Void... params) {
+    return buildDemo(params);
   }
 
   @Override

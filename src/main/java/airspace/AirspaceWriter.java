@@ -80,12 +80,12 @@ public class AirspaceWriter {
 				Integer.toHexString(dataString.hashCode()) + Integer.toHexString(length);
 	}
 
-	public void writeFile(ArrayList il, String fileName) {
+	public void writeFile(ArrayList airspaces, String fileName) {
 		OutputStream stream;
 		Airspace airspace;
 		StringBuilder coords;
 
-        sortBySize(il);
+        sortBySize(airspaces);
 
 		try {
 			DecimalFormat df = new DecimalFormat("0.0000");
@@ -95,8 +95,8 @@ public class AirspaceWriter {
 			stream.write(("ver=202103,prec=" + precision + "\n").getBytes());
 			coords = new StringBuilder();
 
-			for (int i = 0; i < il.size(); i++) {
-				airspace = (Airspace)il.get(i);
+			for (int i = 0; i < airspaces.size(); i++) {
+				airspace = (Airspace)airspaces.get(i);
 
 				int fromPoint;
 				String out = "#" + airspace.name.replace(',', ' ') +

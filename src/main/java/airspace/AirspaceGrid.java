@@ -51,11 +51,11 @@ public class AirspaceGrid {
 	}
 
     private void computeLimits(float originLat, float originLon) {
-        Raster resIndex = new Raster(grid.bounds, 20, 20);
-        FlyMeApplication.mapRenderer.fillRaster(resIndex);
+        Raster terrain = new Raster(grid.bounds, 20, 20);
+        FlyMeApplication.mapRenderer.fillRaster(terrain);
         for (int y = 0, p = 0; y < 200; y ++) {
             for (int x = 0; x < 200; x ++, ++p) {
-                int obstacleHeight = Raster.elevation(resIndex.clampedPixelAt(Math.round(x / 10f), Math.round(y / 10f)));
+                int obstacleHeight = Raster.elevation(terrain.clampedPixelAt(Math.round(x / 10f), Math.round(y / 10f)));
                 short sectorIndexElement = sectorIndex[p];
                 if (sectorIndexElement != NONE) {
                     Airspace airspace = (Airspace) airspaces.get(sectorIndexElement);

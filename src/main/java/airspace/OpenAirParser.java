@@ -125,11 +125,11 @@ public class OpenAirParser
 				done = true;
 			}
 			// Convert polar coordinate to lon/lat offset
-			float y = (float) (xscale * Math.sin(angle));
-			float x = (float) (yscale * Math.cos(angle));
+			float dLon = (float) (xscale * Math.sin(angle));
+			float dLat = (float) (yscale * Math.cos(angle));
 			GeoPoint2 pt = new GeoPoint2();
-			pt.lat = center.lat + x;
-			pt.lon = center.lon + y;
+			pt.lat = center.lat + dLat;
+			pt.lon = center.lon + dLon;
 			points.add(pt);
 
 			step += sign * Math.PI / 16;
@@ -179,11 +179,11 @@ public class OpenAirParser
 		for (float a = 0.0f; a < Math.PI * 2.0f; a += Math.PI / 16.0f)
 		{
 			// Convert polar coordinate to lon/lat offset
-			float y = (float) (scale[0] * Math.sin(a));
-			float x = (float) (scale[1] * Math.cos(a));
+			float dLon = (float) (scale[0] * Math.sin(a));
+			float dLat = (float) (scale[1] * Math.cos(a));
 			GeoPoint2 pt = new GeoPoint2();
-			pt.lat = center.lat + x;
-			pt.lon = center.lon + y;
+			pt.lat = center.lat + dLat;
+			pt.lon = center.lon + dLon;
 			points.add(pt);
 		}
 	}

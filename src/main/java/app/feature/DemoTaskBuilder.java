@@ -21,7 +21,7 @@ import types.Coord;
  */
 public class DemoTaskBuilder 
 {
-	long lastTimestamp;
+	long startTimestamp;
 	GeoPoint2  position = new GeoPoint2();
 	int altitude;
 	GeoPoint   fix = new GeoPoint();
@@ -42,7 +42,7 @@ public class DemoTaskBuilder
 	public long generate(Task task) 
 	throws IOException {
 		fix.time = task.startMillis - task.timeToStart();
-		lastTimestamp = fix.time;
+		startTimestamp = fix.time;
 		String igcFile = FlyMeApplication.getInstance().getIgcDirectory() + "/demo-task.igc";
 		
 		writer = new IgcWriter(igcFile);
@@ -61,7 +61,7 @@ public class DemoTaskBuilder
             	
             	if (task.inOrder && pt.isStart) {
                     flyTo(pt.sectorPoint.lon, pt.sectorPoint.lat, false);
-                    extraTime = (fix.time - lastTimestamp);		
+                    extraTime = (fix.time - startTimestamp);		
                     
                     // Circle for 3 minutes, then return to the start point
                     circle( 200, 180000L );
@@ -71,7 +71,7 @@ public class DemoTaskBuilder
                     // Circle for 3 minutes
                 	circle( 200, 180000L );	       
                 	
-                    extraTime = (long) ((fix.time - lastTimestamp)*0.5);                    	
+                    extraTime = (long) ((fix.time - startTimestamp)*0.5);                    	
             	}
             } else if (i<count-1) {
             	flyTo( 

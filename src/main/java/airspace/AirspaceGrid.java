@@ -155,19 +155,19 @@ public class AirspaceGrid {
         float aimX = ray.length * (float) Math.sin(trackBearing);
         float aimY = ray.length * (float) Math.cos(trackBearing);
 
-        float sinx = aimX / grid.cellLon;
-        float siny = aimY / grid.cellLat;
+        float cellsX = aimX / grid.cellLon;
+        float cellsY = aimY / grid.cellLat;
 
         float sx, sy;
         int count;
-        if (Math.abs(sinx) > Math.abs(siny)) {
-            sx = sinx < 0 ? -1 : 1;
-            sy = siny / Math.abs(sinx);
-            count = Math.round(Math.abs(sinx));
+        if (Math.abs(cellsX) > Math.abs(cellsY)) {
+            sx = cellsX < 0 ? -1 : 1;
+            sy = cellsY / Math.abs(cellsX);
+            count = Math.round(Math.abs(cellsX));
         } else {
-            sx = sinx / Math.abs(siny);
-            sy = siny < 0 ? -1 : 1;
-            count = Math.round(Math.abs(siny));
+            sx = cellsX / Math.abs(cellsY);
+            sy = cellsY < 0 ? -1 : 1;
+            count = Math.round(Math.abs(cellsY));
         }
 
         for (int i = 0; i < count; i ++) {

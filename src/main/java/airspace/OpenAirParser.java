@@ -20,7 +20,7 @@ public class OpenAirParser
 	{
 		public Airspace airspace;
 		public int lineNumber;
-		public int firstIndex, lastIndex;
+		public int firstLine, lastLine;
 
 		public Record()
 		{
@@ -300,11 +300,11 @@ public class OpenAirParser
 							records.add(current);
 							lastRecordEnd = lastLine;
 						}
-						current.lastIndex = lastLine;
+						current.lastLine = lastLine;
 					}
 
 					current = new Record();
-					current.firstIndex = lastRecordEnd + 1;
+					current.firstLine = lastRecordEnd + 1;
 					current.lineNumber = lineNumber;
 					direction = 1;
 					points.clear();
@@ -323,7 +323,7 @@ public class OpenAirParser
 				if (buildPolygon(current.airspace) && current.airspace.getPointCount() > 1)
 				{
 					records.add(current);
-					current.lastIndex = lastLine;
+					current.lastLine = lastLine;
 				}
 			}
 		}

@@ -49,8 +49,8 @@ public class DeviceEventBridge implements DeviceListener
         FlyMeApplication.broadcastEvent(21);
     }
 
-    private static void applyFlags(final boolean gps, final boolean network) {
-        if (network) Settings2.externalBarometer = true;
+    private static void applyFlags(final boolean gps, final boolean barometer) {
+        if (barometer) Settings2.externalBarometer = true;
         if (gps) Settings2.externalGps = true;
         // The flags above change at once, but the restarts are posted to the main looper, so they
         // run on the main thread whatever thread delivered the event.
@@ -58,25 +58,25 @@ public class DeviceEventBridge implements DeviceListener
 
             @Override
             public void run() {
-                if (network) FlyMeApplication.getInstance().restartNetworkLocation(false);
+                if (barometer) FlyMeApplication.getInstance().restartPressureSensor(false);
                 if (gps) FlyMeApplication.getInstance().restartGpsLocation(false);
             }
         });
 
     }
 	
-	private static void clearFlags(final boolean gps, final boolean network) {
+	private static void clearFlags(final boolean gps, final boolean barometer) {
 
         // Unlike applyFlags, nothing is lowered or restarted while the app is shutting down.
         if (FlyMeApplication.isShuttingDown()) return;
-		if (network) Settings2.externalBarometer = false;
+		if (barometer) Settings2.externalBarometer = false;
 		if (gps) Settings2.externalGps = false;
         new Handler(FlyMeApplication.getInstance().getMainLooper()).post(new Runnable() {
 
             @Override
             public void run() {
-                if (network) {
-                    FlyMeApplication.getInstance().restartNetworkLocation(true);
+                if (barometer) {
+                    FlyMeApplication.getInstance().restartPressureSensor(true);
                     FlyMeApplication.trackLogger.createFilters();
                 }
                 if (gps) FlyMeApplication.getInstance().restartGpsLocation(true);
@@ -102,7 +102,7 @@ public class DeviceEventBridge implements DeviceListener
         Settings.setExternalDeviceAddress(deviceAddress);
         Settings.setExternalDeviceModel(deviceType);
 
-        // Types 20, 40 and 71 raise only the network side; 10, 30, 50, 60 and 70 raise both; any
+        // Types 20, 40 and 71 raise only the barometer side; 10, 30, 50, 60 and 70 raise both; any
         // other code stores the device but changes no flag. A BLE device reports 40, so its GPS
         // side is raised later, by onFix.
         switch (deviceType)
@@ -169,7 +169,7 @@ public class DeviceEventBridge implements DeviceListener
     public void onLinkLost(int deviceType)
     {
         // Every listed type except 20 lowers both sides, so a type-40 link that raised only the
-        // network side on connect loses both here.
+        // barometer side on connect loses both here.
         switch (deviceType)
 		{
 		case 10:

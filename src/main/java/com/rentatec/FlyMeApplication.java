@@ -91,9 +91,9 @@ public class FlyMeApplication extends Application {
    private static boolean shuttingDown = false;
    private static boolean activityReady = false;
    private LocationProvider gpsProvider;
-   private PressureSensor networkLocator;
+   private PressureSensor pressureSensor;
    private StoragePaths storage;
-   ResultCallback networkListener = new ResultCallback() {
+   ResultCallback pressureListener = new ResultCallback() {
       @Override
       public void onResult(Object result) {
          onAltitude((AltitudeSample) result);
@@ -585,9 +585,9 @@ public class FlyMeApplication extends Application {
          gpsProvider = null;
       }
 
-      if (networkLocator != null) {
-         networkLocator.stop();
-         networkLocator = null;
+      if (pressureSensor != null) {
+         pressureSensor.stop();
+         pressureSensor = null;
       }
 
       Settings.saveLastLocation(currentFix);
@@ -648,15 +648,15 @@ public class FlyMeApplication extends Application {
 
    }
 
-   private void startNetworkLocation(Activity activity) {
+   private void startPressureSensor(Activity activity) {
       if (PressureSensor.isAvailable(activity)
               && !Settings2.debugMode) {
-         networkLocator = new PressureSensor(this, networkListener);
-         networkLocator.start();
+         pressureSensor = new PressureSensor(this, pressureListener);
+         pressureSensor.start();
       }
 
       if (Settings2.externalBarometer) {
-         restartNetworkLocation(false);
+         restartPressureSensor(false);
       }
 
    }
@@ -688,11 +688,11 @@ public class FlyMeApplication extends Application {
       startBackgroundService();
    }
 
-   public void restartNetworkLocation(boolean restart) {
-      if (networkLocator != null) {
-         networkLocator.stop();
+   public void restartPressureSensor(boolean restart) {
+      if (pressureSensor != null) {
+         pressureSensor.stop();
          if (restart) {
-            networkLocator.start();
+            pressureSensor.start();
          }
       }
    }
@@ -772,7 +772,7 @@ public class FlyMeApplication extends Application {
       Settings2.playServicesAvailable = Helper.checkPlayServices(activity);
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
       appState = new DataCache();
-      btDeviceManager = new DeviceEventBridge(this.gpsListener, this.networkListener);
+      btDeviceManager = new DeviceEventBridge(this.gpsListener, this.pressureListener);
       copyAssets();
       if (!Settings.isLegacyTracksCopied()) {
          installDemoFiles();
@@ -843,8 +843,8 @@ public class FlyMeApplication extends Application {
          startGpsLocation(activity);
       }
 
-      if (networkLocator == null || !networkLocator.isRunning()) {
-         startNetworkLocation(activity);
+      if (pressureSensor == null || !pressureSensor.isRunning()) {
+         startPressureSensor(activity);
       }
 
       if (connectDevice && Settings2.wifiOnly) {

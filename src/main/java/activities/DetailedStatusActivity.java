@@ -78,7 +78,7 @@ public class DetailedStatusActivity extends AppCompatActivity {
         GeoPoint geoPoint = FlyMeApplication.currentFix;
         FlightTracker flightInfo = FlyMeApplication.flightRecorder;
         speedView.setText(oneDecimalFormat.format(flightInfo.getLastSpeed())+" km/h");
-        recordingTimeView.setText(Helper.formatClockShort(flightInfo.getWriterSize()));
+        recordingTimeView.setText(Helper.formatClockShort(flightInfo.getRecordingSeconds()));
         minuteSpeedView.setText(Math.round(FlyMeApplication.flightRecorder.speed)+" km/h");
         gpsAltitudeView.setText((FlyMeApplication.getInstance().trackFilter.done ? "(stabile) " : "(calib...) ") + (geoPoint != null ? geoPoint.altitude + " m" : "-"));
         baroAltitudeView.setText(FlyMeApplication.locationFix!=null?oneDecimalFormat.format(FlyMeApplication.locationFix.altitude)+" m":"-");

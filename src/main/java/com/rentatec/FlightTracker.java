@@ -145,7 +145,7 @@ public class FlightTracker {
         return trackType;
     }
 
-    public int getWriterSize() {
+    public int getRecordingSeconds() {
         return writer != null ? writer.getDurationSeconds() : 0;
     }
 
@@ -246,7 +246,7 @@ public class FlightTracker {
         }
         if (typeChanged) {
             if (fix.trackType > 0 && (fix.trackType & trackTypes) == 0) {
-                if (getWriterSize() < 600) {
+                if (getRecordingSeconds() < 600) {
                     if (fix.trackType == 2)
                         trackTypes = fix.trackType;
                     else
@@ -371,9 +371,9 @@ public class FlightTracker {
             try {
                 String fullPath = writer.getPath();
                 String filename = new File(fullPath).getName();
-                int fixesWritten = writer.getRecordedSeconds();
+                int recordedSeconds = writer.getRecordedSeconds();
 
-                FlyMeApplication.appState.setDuration(filename, fixesWritten);
+                FlyMeApplication.appState.setDuration(filename, recordedSeconds);
                 if (trackTypes == 0) {
                     trackTypes = stats.pointCount(2) > 0 ? 2 : 1;
                     if (writer != null)

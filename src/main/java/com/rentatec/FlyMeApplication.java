@@ -721,7 +721,7 @@ public class FlyMeApplication extends Application {
          return "";
       } else if (flightRecorder.isLogging()) {
          return resourceText(R.string.recording_time)
-                 + ": " + Helper.formatClockShort(flightRecorder.getWriterSize());
+                 + ": " + Helper.formatClockShort(flightRecorder.getRecordingSeconds());
       } else if (isReplaying()) {
          return resourceText(R.string.playing)
                  + ": " + Helper.formatClockShort(replayer.getElapsed());

@@ -370,7 +370,7 @@ public class ThermalAssistant extends InfoField {
 	}
 
 	private void drawThermalGain(Canvas c) {
-		int gain = FlyMeApplication.flightRecorder.thermals.fixCount();
+		int gain = FlyMeApplication.flightRecorder.thermals.altitudeGain();
 
 		textPaint.setColor(Settings2.colorBackground);
 		float rightX = arcRect.right;

@@ -116,7 +116,7 @@ public class ThermalDetector {
     }
 
     private void reset() {
-        if (hotspot != null && fixCount() > 100) {
+        if (hotspot != null && altitudeGain() > 100) {
             HotspotList.addHotspot(hotspot);
             FlyMeApplication.broadcastEvent(7);
         }
@@ -127,7 +127,7 @@ public class ThermalDetector {
         FlyMeApplication.broadcastEvent(17);
     }
 
-    public int fixCount() {
+    public int altitudeGain() {
         return samples.size() > 1 ? FlyMeApplication.currentFix.altitude - startFix.altitude : 0;
     }
 

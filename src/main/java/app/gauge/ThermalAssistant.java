@@ -181,7 +181,7 @@ public class ThermalAssistant extends InfoField {
         linePaint.setStrokeWidth(Helper.dpToPx(5));
         linePaint.setColor(Settings2.colorDarkRed);
 
-        float baseRadius = t.strength * scale;
+        float baseRadius = t.radius * scale;
         float ringX = t.centerX;
         float ringY = t.centerY;
         float dX = t.meanX / 2;
@@ -764,7 +764,7 @@ public class ThermalAssistant extends InfoField {
             if (showUnit) {
 				drawLabel(canvas);
         	}
-    		float thermalRadius = t.strength;
+    		float thermalRadius = t.radius;
             float lowMargin = width * 0.13f;
             
             scale = ((lowMargin / thermalRadius)+ scale * 3) / 4;

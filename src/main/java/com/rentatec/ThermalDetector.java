@@ -25,14 +25,14 @@ public class ThermalDetector {
 
     public class ThermalResult {
         public float centerX, centerY;
-        public float strength;
+        public float radius;
         public float meanX, meanY;
         public int sampleCount;
     }
 
     public CircularBuffer samples = new CircularBuffer(10);
 
-    float centerX, centerY, strength;
+    float centerX, centerY, radius;
     float meanX, meanY;
     Point2D hotspot;
     private long lastTime;
@@ -89,7 +89,7 @@ public class ThermalDetector {
 
             float nextCenterX = (sample.centerX * curQuality + prev.centerX * prevQuality) / (curQuality + prevQuality);
             float nextCenterY = (sample.centerY * curQuality + prev.centerY * prevQuality) / (curQuality + prevQuality);
-            strength = (sample.radius * curQuality + prev.radius * prevQuality) / (curQuality + prevQuality);
+            radius = (sample.radius * curQuality + prev.radius * prevQuality) / (curQuality + prevQuality);
             driftX = nextCenterX - centerX;
             driftY = nextCenterY - centerY;
             centerX = nextCenterX;
@@ -97,7 +97,7 @@ public class ThermalDetector {
         } else {
             centerX = sample.centerX;
             centerY = sample.centerY;
-            strength = sample.radius;
+            radius = sample.radius;
         }
         samples.add(sample);
         current = new ThermalSample();
@@ -149,7 +149,7 @@ public class ThermalDetector {
         ThermalResult result = new ThermalResult();
         result.centerX = centerX;
         result.centerY = centerY;
-        result.strength = strength * 0.8f;
+        result.radius = radius * 0.8f;
         result.meanX = meanX;
         result.meanY = meanY;
         result.sampleCount = count;

@@ -35,7 +35,7 @@ public class WindEstimatorTest {
         Projection p = tracker.lastPoint;
         assertEquals(p.lonToX((float) lon), ring.centerX, 0.15);
         assertEquals(p.latToY((float) lat), ring.centerY, 0.15);
-        assertTrue(ring.strength > 0.01 && ring.strength < 0.2);
+        assertTrue(ring.radius > 0.01 && ring.radius < 0.2);
 
         run.fly(60, 10, 90, 0, -1, 0); // leaving the thermal (240 m gained) leaves a hotspot
         assertEquals(1, FlyMeApplication.pendingItems.size());

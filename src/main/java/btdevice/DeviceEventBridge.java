@@ -137,7 +137,7 @@ public class DeviceEventBridge implements DeviceListener
     @Override
     public void onDisconnected()
     {
-        Settings2.wifiOnly = false;
+        Settings2.hasExternalDevice = false;
         Settings.setExternalDevModel(0x0);
         FlyMeApplication.broadcastEvent(22);
     }

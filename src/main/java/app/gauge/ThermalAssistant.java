@@ -102,7 +102,7 @@ public class ThermalAssistant extends InfoField {
         compassRadius = Helper.dpToPx(24f);
         needlePath = Helper.createPointerPath(compassRadius);
         taskLines = new LineRenderer();
-        Settings2.altitudeOffset = Settings.getMap2Kmpw(); // View metres, not altitude
+        Settings2.thermalViewMetres = Settings.getMap2Kmpw();
         labelTextSizeDp = 14f;
         trackOverlay = new FlyMapOverlay();
     }
@@ -576,7 +576,7 @@ public class ThermalAssistant extends InfoField {
 			savedScale = scaleMetres;
 		}
 		
-		Settings2.altitudeOffset = savedScale / vSize;
+		Settings2.thermalViewMetres = savedScale / vSize;
 		FlyMeApplication.broadcastEvent(3);
 		
 	}
@@ -772,16 +772,16 @@ public class ThermalAssistant extends InfoField {
             followPosition = true;
         } else {
             float saved = scaleMetres; 
-            float requestedMetres = Settings2.altitudeOffset; 
+            float requestedMetres = Settings2.thermalViewMetres; 
             
             if (saved != requestedMetres) {
                 scaleMetres = requestedMetres;
                 if (scaleMetres > 500) {
                 	scaleMetres = 500;
-                	Settings2.altitudeOffset = scaleMetres;
+                	Settings2.thermalViewMetres = scaleMetres;
                 } else if (scaleMetres < 2) {
                 	scaleMetres = 2;
-                	Settings2.altitudeOffset = scaleMetres;
+                	Settings2.thermalViewMetres = scaleMetres;
                 }
         		scale = width / scaleMetres;
                 lastDragTime = System.currentTimeMillis();
@@ -911,7 +911,7 @@ public class ThermalAssistant extends InfoField {
 	
 	@Override
 	public void refresh() {
-		Settings.setMap2Kmpw(Settings2.altitudeOffset);
+		Settings.setMap2Kmpw(Settings2.thermalViewMetres);
     }
 
 	@Override

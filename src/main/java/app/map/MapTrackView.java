@@ -437,7 +437,7 @@ public class MapTrackView {
     }
 
     private boolean isZoomedIn() {
-        return map.getCameraPosition().zoom > Settings2.sampleSize;
+        return map.getCameraPosition().zoom > Settings2.zoomedInLevel;
     }
 
     private void removeCircles(ArrayList circles) {

@@ -666,7 +666,7 @@ public class FlyMeApplication extends Application {
          gpsProvider.stop();
       }
 
-      if (Settings2.playing && FusedLocationProvider.isSupported(activity)) {
+      if (Settings2.useFusedProvider && FusedLocationProvider.isSupported(activity)) {
          gpsProvider = new FusedLocationProvider(this, gpsListener);
       } else {
          gpsProvider = new BasicLocationProvider(this, gpsListener);
@@ -847,7 +847,7 @@ public class FlyMeApplication extends Application {
          startPressureSensor(activity);
       }
 
-      if (connectDevice && Settings2.wifiOnly) {
+      if (connectDevice && Settings2.hasExternalDevice) {
          try {
             BtDevice.connect(activity, Settings.getExternalDeviceAddress(),
                                    "",

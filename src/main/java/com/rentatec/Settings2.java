@@ -29,7 +29,7 @@ public class Settings2 {
     public static long longPressMs = 10L * 60L;
     public static boolean verbose = false;
     public static float sinkThreshold = -2.0f;
-    public static int sampleSize = 10;
+    public static int zoomedInLevel = 10;
     public static boolean useEgm96 = true;
     public static boolean keepScreenOn;
     public static boolean showAltitude = true;
@@ -45,7 +45,7 @@ public class Settings2 {
     public static boolean showThermals;
     public static boolean showCaptions;
     public static boolean popupThermalAssistant;
-    public static float altitudeOffset;
+    public static float thermalViewMetres;
 
     public static int colorBackground = 0xFF000000;
     public static int colorClimb = 0xFF00CC00;
@@ -73,7 +73,7 @@ public class Settings2 {
     public static float trimSink;
     public static float glideRatio;
 
-    public static boolean playing;
+    public static boolean useFusedProvider;
     public static long recordingInterval = 2L;
     public static int screenOrientation;
     public static int varioVolume;
@@ -88,7 +88,7 @@ public class Settings2 {
     public static boolean varioQuietOnGround;
     public static boolean inFlight;
     public static int mapColors;
-    public static boolean wifiOnly;
+    public static boolean hasExternalDevice;
     public static boolean showHintToggleMap;
     public static float scaleFactor;
     public static int screenHeight;
@@ -116,7 +116,7 @@ public class Settings2 {
     // Load persisted settings
     public static void loadSettings() {
         Format.loadUnits();
-        playing = Settings.getGpsProvider() == 1;
+        useFusedProvider = Settings.getGpsProvider() == 1;
         recordingInterval = Settings.getRecordingInterval();
         recordingLevel = Settings.getRecordingLevel();
         varioVolume = Settings.getVarioVolume();
@@ -147,12 +147,12 @@ public class Settings2 {
         showThermals = Settings.isShowThermals();
         showCaptions = Settings.isShowCaptions();
         popupThermalAssistant = Settings.isPopupThermalAssistant();
-        altitudeOffset = Settings.getMap2Kmpw();
+        thermalViewMetres = Settings.getMap2Kmpw();
 
         simplifiedMapOpacity = Settings.getSimplifiedMapOpacity();
 
         mapColors = Settings.getMapColors();
-        wifiOnly = Settings.getExternalDevModel() != 0;
+        hasExternalDevice = Settings.getExternalDevModel() != 0;
         showHintToggleMap = Settings.isShowHintToggleMap();
     }
 }

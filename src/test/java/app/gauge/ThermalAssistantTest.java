@@ -79,10 +79,10 @@ public class ThermalAssistantTest {
         assertFalse(ta.followPosition);
         assertEquals("panned with the finger", cx + 100, pilot[0], 2);
 
-        float zoomBefore = Settings2.altitudeOffset;
+        float zoomBefore = Settings2.thermalViewMetres;
         pinch(cx, cy, 50, 100);
         render();
-        assertEquals("pinch zooms in", zoomBefore / 2, Settings2.altitudeOffset, 0.5);
+        assertEquals("pinch zooms in", zoomBefore / 2, Settings2.thermalViewMetres, 0.5);
 
         touch(MotionEvent.ACTION_DOWN, cx, cy);
         touch(MotionEvent.ACTION_UP, cx, cy);

@@ -5,8 +5,8 @@ public class AltitudeSample {
     public float altitude;
     public float pressure;
     public long time;
-    public boolean hasBaseAltitude;
-    public float baseAltitude;
+    public boolean hasVario;
+    public float vario;
 
     public AltitudeSample() {
     }
@@ -22,15 +22,15 @@ public class AltitudeSample {
         altitude = s.altitude;
         pressure = s.pressure;
         time = s.time;
-        hasBaseAltitude = s.hasBaseAltitude;
-        baseAltitude = s.baseAltitude;
+        hasVario = s.hasVario;
+        vario = s.vario;
     }
 
     public void clear() {
         altitude = 0;
         pressure = 0;
         time = 0;
-        hasBaseAltitude = false;
-        baseAltitude = 0;
+        hasVario = false;
+        vario = 0;
     }
 }

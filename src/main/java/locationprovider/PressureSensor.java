@@ -51,7 +51,7 @@ public class PressureSensor implements SensorEventListener {
         sample.altitude = SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, hPa);
         sample.pressure = hPa;
         sample.time = System.currentTimeMillis();
-        sample.hasBaseAltitude = false;
+        sample.hasVario = false;
         listener.onResult(sample);
     }
 

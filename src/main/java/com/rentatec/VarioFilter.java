@@ -35,8 +35,8 @@ public class VarioFilter {
     public void onAltitudeSample(AltitudeSample sample) {
         long time = sample.time;
         if (time - lastAltitude.time > 0L) {
-            if (sample.hasBaseAltitude) {
-                baroVario = sample.baseAltitude;
+            if (sample.hasVario) {
+                baroVario = sample.vario;
                 altitude = sample.altitude;
             }
             else {

@@ -15,8 +15,8 @@ public class SampleWindow {
     private int count = 0;
 
     public float average;
-    public boolean isValid() {
-        return valid;
+    public boolean isEmpty() {
+        return empty;
     }
 
     public void reset() {
@@ -24,10 +24,10 @@ public class SampleWindow {
         tail = 0;
         sum = 0;
         count = 0;
-        valid = true;
+        empty = true;
     }
 
-    private boolean valid;
+    private boolean empty;
 
     public SampleWindow (int timeWindowMs) {
         configure(timeWindowMs);
@@ -40,7 +40,7 @@ public class SampleWindow {
         sum += v;
         count++;
 
-        valid=false;
+        empty=false;
 
         long cutoff = now - windowMs;
         while (times[head] < cutoff) {

@@ -106,7 +106,7 @@ public class WindEstimator {
     public float getVario() {
         if (mode == 0) {
             int sector = toSector(FlyMeApplication.flightRecorder.getHeading());
-            if (!filters[sector].isValid()) {
+            if (!filters[sector].isEmpty()) {
                 return filters[sector].average;
             }
         }
@@ -116,7 +116,7 @@ public class WindEstimator {
     /** Glide ratio over the ground towards a heading: measured in that sector, else from the polar. */
     public float ratioFor(int heading) {
         int sector = toSector(heading);
-        if (!filters[sector].isValid()) {
+        if (!filters[sector].isEmpty()) {
             return filters[sector].average;
         }
         return expectedTas(heading);

@@ -224,8 +224,8 @@ public class ElevationSampler {
         if (profile.values.length < count) profile.values = new int[count];
         float dbgScale = FlyMeApplication.flightRecorder.flightStats.ratioFor(heading);
         float step = (Settings2.lineWidth * 1000 / dbgScale) / count;
-        int startIdx = 9999;
-        int endIdx = -9999;
+        int lowest = 9999;
+        int highest = -9999;
         boolean hit = false;
         for (int i = 0; i < count; ++i) {
             x += iterX;
@@ -234,8 +234,8 @@ public class ElevationSampler {
             int yy = (int) Math.round(y);
             int value = Raster.elevation(this.currentTile.safePixelAt(xx, yy));
             profile.values[i] = value;
-            if (value < startIdx) startIdx = value;
-            if (value > endIdx) endIdx = value;
+            if (value < lowest) lowest = value;
+            if (value > highest) highest = value;
             int altitude = (int) (FlyMeApplication.currentFix.altitude - step * i);
             int diff = (altitude - value) - (i < 3 ? 40 : 100);
             if (!hit && diff < 0) {
@@ -247,8 +247,8 @@ public class ElevationSampler {
             }
         }
         profile.flagged = hit;
-        profile.startIndex = endIdx;
-        profile.endIndex = startIdx;
+        profile.maxElevation = highest;
+        profile.minElevation = lowest;
 
         profile.size = count;
     }

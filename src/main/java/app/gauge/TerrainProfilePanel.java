@@ -115,16 +115,16 @@ public class TerrainProfilePanel extends InfoField {
 		int current = FlyMeApplication.currentFix.altitude;
 		int ceiling = current + altitudeWindow / 4;
 		int floor = ceiling - altitudeWindow;
-		if (FlyMeApplication.mapView.startIndex > ceiling) {
-			if (FlyMeApplication.mapView.endIndex > floor)  {
-				ceiling = (ceiling + FlyMeApplication.mapView.startIndex) / 2;
+		if (FlyMeApplication.mapView.maxElevation > ceiling) {
+			if (FlyMeApplication.mapView.minElevation > floor)  {
+				ceiling = (ceiling + FlyMeApplication.mapView.maxElevation) / 2;
 				
 			}
 			
 		}
-		else if (FlyMeApplication.mapView.endIndex < floor) {
-			if (FlyMeApplication.mapView.startIndex < ceiling)  {
-				ceiling = (ceiling + (FlyMeApplication.mapView.endIndex + altitudeWindow)) / 2;
+		else if (FlyMeApplication.mapView.minElevation < floor) {
+			if (FlyMeApplication.mapView.maxElevation < ceiling)  {
+				ceiling = (ceiling + (FlyMeApplication.mapView.minElevation + altitudeWindow)) / 2;
 			}
 		}
 		

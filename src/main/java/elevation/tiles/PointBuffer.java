@@ -2,8 +2,8 @@ package elevation.tiles;
 
 public class PointBuffer {
   public int[] values;
-  public int startIndex;
-  public int endIndex;
+  public int maxElevation;
+  public int minElevation;
   public int size;
   public float baseValue;
   public boolean flagged;

@@ -61,8 +61,8 @@ public class TerrainProfilePanelTest {
         assertTrue(profile.size > 30);
         assertEquals("heading north, flat first", 1800, profile.values[0]);
         assertEquals("then 30 m more a row", 1800 + 30 * 6, profile.values[15]);
-        assertEquals(profile.values[profile.size - 1], profile.startIndex);
-        assertEquals(1800, profile.endIndex);
+        assertEquals(profile.values[profile.size - 1], profile.maxElevation);
+        assertEquals(1800, profile.minElevation);
         assertTrue("the ridge ahead is hit", profile.flagged);
 
         fixes(47.5, 13.5, () -> false);

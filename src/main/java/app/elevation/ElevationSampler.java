@@ -201,9 +201,9 @@ public class ElevationSampler {
         dy /= cellLat;
 
         lat = this.currentTile.yToLat((float) (y - dy));
-        profile.maxX = lat;
+        profile.endLat = lat;
         lon = this.currentTile.xToLon((float) (x + dx));
-        profile.maxY = lon;
+        profile.endLon = lon;
 
         float iterX, iterY;
         int count;
@@ -241,9 +241,9 @@ public class ElevationSampler {
             if (!hit && diff < 0) {
                 hit = true;
                 lat = this.currentTile.yToLat((float) y);
-                profile.minX = lat;
+                profile.hitLat = lat;
                 lon = this.currentTile.xToLon((float) x);
-                profile.minY = lon;
+                profile.hitLon = lon;
             }
         }
         profile.flagged = hit;

@@ -219,8 +219,8 @@ public class ThermalAssistant extends InfoField {
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
         float[] coords = new float[]{
               proj.lonToX(FlyMeApplication.currentFix.lon), proj.latToY(FlyMeApplication.currentFix.lat),
-              proj.lonToX(FlyMeApplication.mapView.maxY), proj.latToY(FlyMeApplication.mapView.maxX),
-              proj.lonToX(FlyMeApplication.mapView.minY), proj.latToY(FlyMeApplication.mapView.minX)
+              proj.lonToX(FlyMeApplication.mapView.endLon), proj.latToY(FlyMeApplication.mapView.endLat),
+              proj.lonToX(FlyMeApplication.mapView.hitLon), proj.latToY(FlyMeApplication.mapView.hitLat)
         };
         viewMatrix.mapPoints(coords);
 

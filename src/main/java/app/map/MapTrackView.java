@@ -141,14 +141,14 @@ public class MapTrackView {
                 lineEnds.set(0, fix);
                 lineEnds.set(1, fix);
                 haloOuter.setPoints(lineEnds);
-                lineEnds.set(1, new LatLng(FlyMeApplication.mapView.maxX, FlyMeApplication.mapView.maxY));
+                lineEnds.set(1, new LatLng(FlyMeApplication.mapView.endLat, FlyMeApplication.mapView.endLon));
                 haloInner.setPoints(lineEnds);
 
             } else {
                 lineEnds.set(0, fix);
-                lineEnds.set(1, new LatLng(FlyMeApplication.mapView.maxX, FlyMeApplication.mapView.maxY));
+                lineEnds.set(1, new LatLng(FlyMeApplication.mapView.endLat, FlyMeApplication.mapView.endLon));
                 haloOuter.setPoints(lineEnds);
-                lineEnds.set(1, new LatLng(FlyMeApplication.mapView.minX, FlyMeApplication.mapView.minY));
+                lineEnds.set(1, new LatLng(FlyMeApplication.mapView.hitLat, FlyMeApplication.mapView.hitLon));
                 haloInner.setPoints(lineEnds);
             }
         }

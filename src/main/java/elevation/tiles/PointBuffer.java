@@ -7,10 +7,10 @@ public class PointBuffer {
   public int size;
   public float baseValue;
   public boolean flagged;
-  public float minX;
-  public float minY;
-  public float maxX;
-  public float maxY;
+  public float hitLat;
+  public float hitLon;
+  public float endLat;
+  public float endLon;
 
   public PointBuffer(float baseValue) {
     this.values = new int[100];

@@ -246,7 +246,7 @@ public class ElevationSampler {
                 profile.hitLon = lon;
             }
         }
-        profile.flagged = hit;
+        profile.groundHit = hit;
         profile.maxElevation = highest;
         profile.minElevation = lowest;
 

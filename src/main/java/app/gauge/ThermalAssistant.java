@@ -226,7 +226,7 @@ public class ThermalAssistant extends InfoField {
 
         linePaint.setStrokeWidth(Helper.dpToPx(3));
 
-        if (FlyMeApplication.mapView.flagged) {
+        if (FlyMeApplication.mapView.groundHit) {
             linePaint.setColor(Settings2.colorGrayBrown);
             linePaint.setAlpha(160);
             c.drawLine(coords[0], coords[1], coords[2], coords[3], linePaint);

@@ -137,7 +137,7 @@ public class MapTrackView {
         if (trackPoints.size() > Settings2.maxPoints) updateTrackLine();
 
         if (Settings2.showGlideLine && FlyMeApplication.mapView.size != 0) {
-            if (FlyMeApplication.mapView.flagged == false) {
+            if (FlyMeApplication.mapView.groundHit == false) {
                 lineEnds.set(0, fix);
                 lineEnds.set(1, fix);
                 haloOuter.setPoints(lineEnds);

@@ -6,7 +6,7 @@ public class PointBuffer {
   public int minElevation;
   public int size;
   public float baseValue;
-  public boolean flagged;
+  public boolean groundHit;
   public float hitLat;
   public float hitLon;
   public float endLat;

@@ -63,7 +63,7 @@ public class TerrainProfilePanelTest {
         assertEquals("then 30 m more a row", 1800 + 30 * 6, profile.values[15]);
         assertEquals(profile.values[profile.size - 1], profile.maxElevation);
         assertEquals(1800, profile.minElevation);
-        assertTrue("the ridge ahead is hit", profile.flagged);
+        assertTrue("the ridge ahead is hit", profile.groundHit);
 
         fixes(47.5, 13.5, () -> false);
         assertEquals("no tile: unknown", -1, FlyMeApplication.mapRenderer.getElevation());

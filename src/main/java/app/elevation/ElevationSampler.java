@@ -35,14 +35,14 @@ public class ElevationSampler {
 
     private void updateViewport() {
         Raster t = this.currentTile;
-        float oneDeg_Height = (t.northEdge - 48.0f) / 2.0f;
-        float oneDeg_Width = (t.southEdge - 48.0f) / 2.0f;
+        float halfWidth = (t.widthKm - 48.0f) / 2.0f;
+        float halfHeight = (t.heightKm - 48.0f) / 2.0f;
         Projection projection = new Projection(this.currentTile.bounds.centerLat(), this.currentTile.bounds.centerLon());
         this.visibleRect.set(
-                projection.yToLat(-oneDeg_Width),
-                projection.xToLon(-oneDeg_Height),
-                projection.yToLat(oneDeg_Width),
-                projection.xToLon(oneDeg_Height));
+                projection.yToLat(-halfHeight),
+                projection.xToLon(-halfWidth),
+                projection.yToLat(halfHeight),
+                projection.xToLon(halfWidth));
     }
 
     private void deliverFallback(final Raster tile, final float lat, final float lon, final ResultCallback callback) {

@@ -8,8 +8,8 @@ public class Raster {
   public int width;
   public int height;
   public Rect2 bounds;
-  public float northEdge;
-  public float southEdge;
+  public float widthKm;
+  public float heightKm;
   public float pixelsPerLat;
   public float pixelsPerLon;
   public float cellLat;
@@ -22,10 +22,10 @@ public class Raster {
   private void updateScales() {
     this.pixelsPerLon = (float)this.width / this.bounds.lonSpan();
     this.pixelsPerLat = (float)this.height / this.bounds.latSpan();
-    this.northEdge = Projection.distance(this.bounds.minLat, this.bounds.minLon, this.bounds.minLat, this.bounds.maxLon);
-    this.southEdge = Projection.distance(this.bounds.minLat, this.bounds.minLon, this.bounds.maxLat, this.bounds.minLon);
-    this.cellLon = this.northEdge / (float)this.width;
-    this.cellLat = this.southEdge / (float)this.height;
+    this.widthKm = Projection.distance(this.bounds.minLat, this.bounds.minLon, this.bounds.minLat, this.bounds.maxLon);
+    this.heightKm = Projection.distance(this.bounds.minLat, this.bounds.minLon, this.bounds.maxLat, this.bounds.minLon);
+    this.cellLon = this.widthKm / (float)this.width;
+    this.cellLat = this.heightKm / (float)this.height;
     this.scaleYOut = this.bounds.latSpan() / (float)this.height;
     this.scaleXOut = this.bounds.lonSpan() / (float)this.width;
     this.invPixelsPerLat = (float)this.height / this.bounds.latSpan();

@@ -34,8 +34,8 @@ public class FiltersTest {
     }
 
     @Test
-    public void rangeLimiterSettlesOnTheSignalAndDampsNoise() {
-        RangeLimiter r = new RangeLimiter(1.0f, 5.0f);
+    public void kalmanFilterSettlesOnTheSignalAndDampsNoise() {
+        KalmanFilter r = new KalmanFilter(1.0f, 5.0f);
         long t = 0;
         for (int i = 0; i < 100; i++) assertEquals(2f, r.update(2f, t += 100), 0.01);
         float lo = 99, hi = -99;

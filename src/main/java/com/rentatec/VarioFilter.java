@@ -7,14 +7,14 @@ import android.hardware.SensorManager;
 import geo.AltitudeSample;
 import geo.GeoPoint;
 import filters.CorrectionFilter;
-import filters.RangeLimiter;
+import filters.KalmanFilter;
 import filters.SmoothingFilter;
 
 public class VarioFilter {
     private static SmoothingFilter climbFilter;
     private GeoPoint lastFix;
     private AltitudeSample lastAltitude;
-    private RangeLimiter limiter;
+    private KalmanFilter limiter;
     private CorrectionFilter correction;
     private SmoothingFilter smoother;
     public float altitude;
@@ -116,7 +116,7 @@ public class VarioFilter {
         correction = null;
 
         if (Settings2.varioKalman) {
-            limiter = new RangeLimiter(1.0F, 5.0F);
+            limiter = new KalmanFilter(1.0F, 5.0F);
         }
 
         if (Settings2.varioStabilizer) {

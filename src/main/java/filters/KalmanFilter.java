@@ -1,6 +1,6 @@
 package filters;
 
-public class RangeLimiter {
+public class KalmanFilter {
 
 	private float acceleration;
 	private float noise;
@@ -11,11 +11,11 @@ public class RangeLimiter {
 	private long lastTime = 0;
 	public float gain = 1.0f;
 
-	public RangeLimiter() {
+	public KalmanFilter() {
 		setNoise(1);
 		reset();
 	}
-	public RangeLimiter(float noise, float gain) {
+	public KalmanFilter(float noise, float gain) {
 		setNoise(noise);
 		reset();
 		this.gain = gain;

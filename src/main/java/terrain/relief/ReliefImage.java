@@ -15,7 +15,7 @@ public class ReliefImage {
 	public int[] pixels;
 	private boolean highDetail;
 	public boolean useHillshade;
-	public ArrayList tileParams=new ArrayList();
+	public ArrayList features=new ArrayList();
 	
 	public ReliefImage(Rect2 _bounds, int _width, int _height, TileLoader _tileLoader,boolean useResizer) {
 		this.grid = new Rect2();
@@ -212,7 +212,7 @@ public class ReliefImage {
 		for (int k=0;k<neighborhood.size();k+=2) {
 			final int i=(Integer)neighborhood.get(k);
 			final int j=(Integer)neighborhood.get(k+1);
-			neighbor = tileSource.loadTile(i,j,tileParams);
+			neighbor = tileSource.loadTile(i,j,features);
 			if (neighbor.pixels==null) // tile has no pixels loaded
 				neighbor.fill((byte)255);
 			result = result==null?neighbor:result.merge( neighbor);
@@ -232,7 +232,7 @@ public class ReliefImage {
 		for (int k=0;k<neighborhood.size();k+=2) {
 			final int i=(Integer)neighborhood.get(k);
 			final int j=(Integer)neighborhood.get(k+1);
-			neighbor = tileSource.loadTile(i,j,tileParams);
+			neighbor = tileSource.loadTile(i,j,features);
 			if (neighbor.pixels!=null)
 				resampler.resample(neighbor.toShortArray(),neighbor.bounds,neighbor.width,neighbor.height,false);
 		}

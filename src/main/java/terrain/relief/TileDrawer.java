@@ -33,7 +33,7 @@ public class TileDrawer {
 
     public TileDrawer draw(Matrix matrix, Canvas canvas) {
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
-        for (Object item : relief.tileParams) {
+        for (Object item : relief.features) {
             PathRecord.PathSegment segment = (PathRecord.PathSegment) item;
             if (segment.type == PathRecord.HOTSPOT || segment.coords.length < 4) continue;
             float[] pts = new float[segment.coords.length];

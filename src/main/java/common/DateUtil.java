@@ -35,11 +35,11 @@ public SimpleDateFormat dateTimeFormat = new SimpleDateFormat("d.M.yyyy HH:mm");
 		long time = d.getTime();
 		time = time + seconds * 1000L;
 		d.setTime(time);
-		return (format2(d));
+		return (formatTimestamp(d));
 	}
 	
 
-	public static String format2(Date d) {
+	public static String formatTimestamp(Date d) {
 		return ((SimpleDateFormat) timestampFormat.get()).format(d);
 	}
 

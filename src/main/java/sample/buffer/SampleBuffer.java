@@ -8,8 +8,8 @@ package sample.buffer;
 public class SampleBuffer
 {
 	public Sample []samples;
-	public int minKey;
-	public int maxKey;
+	public int highestKey;
+	public int lowestKey;
 
 	public SampleBuffer( int size, int source )
 	{
@@ -82,8 +82,8 @@ public class SampleBuffer
 			}
 		}
 
-		minKey = samples[0].key;
-		maxKey = samples[samples.length-1].key;
+		highestKey = samples[0].key;
+		lowestKey = samples[samples.length-1].key;
 	}
 
 	public void update( int part, int i0, int i1, int i2, int i3, int i4 )
@@ -111,8 +111,8 @@ public class SampleBuffer
 					samples[i+1] = s;
 				}
 
-				if (part > minKey)
-					minKey = part;
+				if (part > highestKey)
+					highestKey = part;
 			}
 		}
 		else

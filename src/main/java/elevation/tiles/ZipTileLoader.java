@@ -150,12 +150,12 @@ public class ZipTileLoader extends TileLoader {
     for(int i = 0; i < tileKeys.size(); i += 2) {
       int iLat = (Integer)tileKeys.get(i);
       int iLon = (Integer)tileKeys.get(i + 1);
-      String tilePath = this.tileKey(iLat, iLon);
-      String gelevPath = this.gelPath((String)null, tilePath);
+      String tileKey = this.tileKey(iLat, iLon);
+      String gelevPath = this.gelPath((String)null, tileKey);
       if (!(new File(gelevPath)).exists()) {
-        String zipPath = this.tileCode((float)iLat, (float)iLon);
+        String zipCode = this.tileCode((float)iLat, (float)iLon);
 
-        String zipFile = this.downloadZip(zipPath);
+        String zipFile = this.downloadZip(zipCode);
         if (zipFile != null) {
           HashSet tiles = (HashSet)zipToBlocks.get(zipFile);
           if (tiles == null) {
@@ -163,7 +163,7 @@ public class ZipTileLoader extends TileLoader {
             zipToBlocks.put(zipFile, tiles);
           }
 
-          tiles.add(tilePath);
+          tiles.add(tileKey);
         }
       }
     }

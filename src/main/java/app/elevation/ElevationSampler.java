@@ -190,7 +190,7 @@ public class ElevationSampler {
         double y = this.currentTile.latToY(FlyMeApplication.currentFix.lat);
         int heading = FlyMeApplication.flightRecorder.getHeading();
         float rads = (float) Math.toRadians(heading);
-        float dirLen = profile.baseValue;
+        float dirLen = profile.lengthKm;
         float dx = (float) Math.sin(rads) * dirLen;
         float dy = dirLen * (float) Math.cos(rads);
 

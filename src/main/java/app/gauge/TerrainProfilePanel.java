@@ -175,7 +175,7 @@ public class TerrainProfilePanel extends InfoField {
         plotRect.set(left, top + topPad + labelTextSize, left + width, top + height);
         textX = left + width;
         textY = (int) (top + topPad + valueTextSize);
-        int meters = (int) (height * 1000 * FlyMeApplication.mapView.baseValue / width);
+        int meters = (int) (height * 1000 * FlyMeApplication.mapView.lengthKm / width);
 		altitudeWindow = meters / 4;
     }
 	
@@ -201,7 +201,7 @@ public class TerrainProfilePanel extends InfoField {
 
 		if (speed > 4) {
 			float ratio = FlyMeApplication.flightRecorder.flightStats.ratioFor(FlyMeApplication.flightRecorder.getHeading());
-			float finalHeightKm = FlyMeApplication.mapView.baseValue / ratio;
+			float finalHeightKm = FlyMeApplication.mapView.lengthKm / ratio;
 			int glideHeight = FlyMeApplication.currentFix.altitude - (int)(finalHeightKm * 1000);
 			int delta = plotRect.top + plotRect.height() - (int) (scaleY * (glideHeight - minAltitude));
 			glidePath.rewind();
@@ -214,6 +214,6 @@ public class TerrainProfilePanel extends InfoField {
         textPaint.setTextSize(labelTextSize);
         textPaint.setColor(Settings2.colorBackground);
         
-        canvas.drawText("⇽ " + Format.formatDistanceRounded(FlyMeApplication.mapView.baseValue) + " " + Format.getDistanceUnit() + " ⇾ " , textX, top + height - bottomPad, textPaint);
+        canvas.drawText("⇽ " + Format.formatDistanceRounded(FlyMeApplication.mapView.lengthKm) + " " + Format.getDistanceUnit() + " ⇾ " , textX, top + height - bottomPad, textPaint);
 	}
 }

@@ -5,17 +5,17 @@ public class PointBuffer {
   public int maxElevation;
   public int minElevation;
   public int size;
-  public float baseValue;
+  public float lengthKm;
   public boolean groundHit;
   public float hitLat;
   public float hitLon;
   public float endLat;
   public float endLon;
 
-  public PointBuffer(float baseValue) {
+  public PointBuffer(float lengthKm) {
     this.values = new int[100];
     this.size = 0;
-    this.baseValue = baseValue;
+    this.lengthKm = lengthKm;
   }
 
 }

@@ -222,8 +222,8 @@ public class ElevationSampler {
         }
 
         if (profile.values.length < count) profile.values = new int[count];
-        float dbgScale = FlyMeApplication.flightRecorder.flightStats.ratioFor(heading);
-        float step = (Settings2.lineWidth * 1000 / dbgScale) / count;
+        float glideRatio = FlyMeApplication.flightRecorder.flightStats.ratioFor(heading);
+        float step = (Settings2.lineWidth * 1000 / glideRatio) / count;
         int lowest = 9999;
         int highest = -9999;
         boolean hit = false;

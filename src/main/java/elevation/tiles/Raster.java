@@ -196,11 +196,11 @@ public class Raster {
       if (this.pixels == null) {
         combined = other;
       } else {
-        float l = Math.min(this.bounds.minLat, other.bounds.minLat);
-        float b = Math.min(this.bounds.minLon, other.bounds.minLon);
-        float r = Math.max(this.bounds.maxLat, other.bounds.maxLat);
-        float t = Math.max(this.bounds.maxLon, other.bounds.maxLon);
-        Rect2 rr = new Rect2(l, b, r, t);
+        float minLat = Math.min(this.bounds.minLat, other.bounds.minLat);
+        float minLon = Math.min(this.bounds.minLon, other.bounds.minLon);
+        float maxLat = Math.max(this.bounds.maxLat, other.bounds.maxLat);
+        float maxLon = Math.max(this.bounds.maxLon, other.bounds.maxLon);
+        Rect2 rr = new Rect2(minLat, minLon, maxLat, maxLon);
         int rw = Math.round(rr.lonSpan() * this.pixelsPerLon);
         int rh = Math.round(rr.latSpan() * this.pixelsPerLat);
         combined = new Raster(rr, rw, rh);

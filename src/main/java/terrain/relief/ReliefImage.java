@@ -101,14 +101,14 @@ public class ReliefImage {
 
 		final double[] zFactors = new double[] { 0.4, 0.8, 1.0, 1.4, 2.6, 2.4 };
 		final int[] altitudes = new int[] { 90, 90, 90, 90, 80, 65 };
-		final int[] altScale=new int[] { 150, 110, 90, 70, 50, 50 };
+		final int[] contourIntervals=new int[] { 150, 110, 90, 70, 50, 50 };
 		final int[] contourWeights = new int[] { 10, 10, 15, 20, 25, 30 };
 		final int scaleResample = (new int[] { 1, 2, 2, 3, 4, 5 })[detail];
 		final int[] numIterations = new int[] { 2, 2, 2, 3, 3, 3 };
 		int numIter = numIterations[detail];
 		final int[] spread=new int[] { 0, 0, 2, 2, 4, 4 };
 		int sp=spread[detail];
-		int as=altScale[detail];
+		int contourInterval=contourIntervals[detail];
 		float zFactor = (float) zFactors[detail];
 		int contourWeight = contourWeights[detail];
 		int altitude = altitudes[detail];
@@ -146,8 +146,8 @@ public class ReliefImage {
         	pixels=toColors(resampledPixels,peakPalette);
         }
 		
-		if (as>0)
-			drawContours(resampledPixels,pixels,1,as,contourWeight,peakPalette);
+		if (contourInterval>0)
+			drawContours(resampledPixels,pixels,1,contourInterval,contourWeight,peakPalette);
 
 		grid.set(raster.bounds);
 		updateScales();
@@ -166,8 +166,8 @@ public class ReliefImage {
 		int detail = (int) Math.round(Math.sqrt(raster.invPixelsPerLat)) / 4;
 		detail = 5 - (detail > 5 ? 5 : detail);
 		highDetail=detail<3;
-		final double altScales[]=new double[] { .5,.3,.2,.18,.15,.13 };
-		float zFactor=(float)altScales[detail];
+		final double zFactors[]=new double[] { .5,.3,.2,.18,.15,.13 };
+		float zFactor=(float)zFactors[detail];
 		final int numItersPerFrame[]=new int[] {1,1,1,1,1,1};
 		int numIterThisFrame=numItersPerFrame[detail];
 		final int angles[]=new int[] {80,80,90,90,90,90};

@@ -171,7 +171,7 @@ public class ReliefImage {
 		final int numItersPerFrame[]=new int[] {1,1,1,1,1,1};
 		int numIterThisFrame=numItersPerFrame[detail];
 		final int angles[]=new int[] {80,80,90,90,90,90};
-		int a=angles[detail];
+		int angle=angles[detail];
 		short[] rawPixels;
 		short[] resizedArray = resampleElevations();
 		final int filterWidth = 5, filterHeight = 3, rounding = 2 ; 
@@ -188,7 +188,7 @@ public class ReliefImage {
         if (useHillshade) {
         	pixels = new HillshadeRenderer(rawPixels,width,height,peakPalette)
         			.setZFactor(zFactor, 20)
-        			.setLight(a, a, 1)
+        			.setLight(angle, angle, 1)
         			.render();
         } else {
         	pixels  =toColors(rawPixels,peakPalette);
@@ -246,12 +246,12 @@ public class ReliefImage {
 	}
 	
 	public void render(int whichColorScheme) {
-		float mar = (float)(height / (grid.latSpan() * 200) + width / (grid.lonSpan() * 200)) /2;
+		float pixelsPerCell = (float)(height / (grid.latSpan() * 200) + width / (grid.lonSpan() * 200)) /2;
 		
-		if (mar>2)
-			renderHighQuality(mar,whichColorScheme);
+		if (pixelsPerCell>2)
+			renderHighQuality(pixelsPerCell,whichColorScheme);
 		else
-			renderLowQuality(mar,whichColorScheme);
+			renderLowQuality(pixelsPerCell,whichColorScheme);
 	}
 
 	// used by renderHighQuality

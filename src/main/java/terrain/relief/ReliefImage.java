@@ -123,7 +123,7 @@ public class ReliefImage {
 		rawPixels = resampler.pixels;
 
 		final int filterWidth = 5, filterHeight = 3, rounding = 2 ;
-		SmoothingFilter smoothingFilter = new SmoothingFilter((short)0);
+		BoxFilter smoothingFilter = new BoxFilter((short)0);
 		for (int j = 0; j < numIter; j++) {
 			rawPixels = smoothingFilter.smooth(rawPixels, newWidth, newHeight,
 					filterWidth, filterHeight, rounding);
@@ -175,7 +175,7 @@ public class ReliefImage {
 		short[] rawPixels;
 		short[] resizedArray = resampleElevations();
 		final int filterWidth = 5, filterHeight = 3, rounding = 2 ; 
-		SmoothingFilter smoothingFilter = new SmoothingFilter((short)0);
+		BoxFilter smoothingFilter = new BoxFilter((short)0);
 		rawPixels=resizedArray;
 		for (int j = 0; j < numIterThisFrame; j++) {
 					rawPixels = smoothingFilter.smooth(rawPixels, width, height,

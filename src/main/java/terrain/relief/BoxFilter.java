@@ -4,10 +4,10 @@ package terrain.relief;
  * Box filters for elevation images. Cells below the no-data value are left as they are and
  * are not mixed into their neighbours.
  */
-public class SmoothingFilter {
+public class BoxFilter {
     private final short noData;
 
-    public SmoothingFilter(short noData) {
+    public BoxFilter(short noData) {
         this.noData = noData;
     }
 

@@ -124,8 +124,7 @@ public abstract class TileLoader {
 
       if (features != null && (loaded == null || !loaded.contains(tileKey))) {
         int count = this.loadFeatureList(tileKey, features);
-        byte nSegments = 0;
-        if (count == nSegments && tile.pixels == null) {
+        if (count == 0 && tile.pixels == null) {
           features.add((new PathRecord()).rectangle(tileBounds.minLat, tileBounds.minLon, tileBounds.maxLat, tileBounds.maxLon));
         }
 
@@ -153,8 +152,7 @@ public abstract class TileLoader {
     tile.pixels = bytes;
     if (features != null) {
       int count = this.loadFeatureList(tileKey, features);
-      byte nSegments = 0;
-      if (count == nSegments && tile.pixels == null) {
+      if (count == 0 && tile.pixels == null) {
         features.add((new PathRecord()).rectangle(tileBounds.minLat, tileBounds.minLon, tileBounds.maxLat, tileBounds.maxLon));
       }
     }

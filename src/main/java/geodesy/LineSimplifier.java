@@ -39,11 +39,11 @@ public class LineSimplifier {
 		double t2 = square(0.008993205922597803 * tolerance);
 
 		int low = 0;
-		int hi = (int) (tracksize - 1); // last index
+		int hi = tracksize - 1; // last index
 		int stackp = 0;
 
 		stacklow[stackp] = low;
-		stackhi[stackp] = (int) hi;
+		stackhi[stackp] = hi;
 		stackp++;
 
 		while (stackp > 0) {

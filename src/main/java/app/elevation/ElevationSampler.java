@@ -127,9 +127,9 @@ public class ElevationSampler {
         int iy = Math.round(y);
         int index = iy * 200 + ix;
         byte[] pixels = raster.pixels;
-        float center = (float) Raster.elevation(pixels[index]);
-        float left = (float) (index > 0 ? Raster.elevation(raster.pixels[index - 1]) : center);
-        float top = (float) (index > 200 ? Raster.elevation(raster.pixels[index - 200]) : center);
+        float center = Raster.elevation(pixels[index]);
+        float left = index > 0 ? Raster.elevation(raster.pixels[index - 1]) : center;
+        float top = index > 200 ? Raster.elevation(raster.pixels[index - 200]) : center;
         float bottom = center;
         float right = center;
 

@@ -24,8 +24,8 @@ public class Raster {
     this.pixelsPerLat = (float)this.height / this.bounds.latSpan();
     this.widthKm = Projection.distance(this.bounds.minLat, this.bounds.minLon, this.bounds.minLat, this.bounds.maxLon);
     this.heightKm = Projection.distance(this.bounds.minLat, this.bounds.minLon, this.bounds.maxLat, this.bounds.minLon);
-    this.cellLon = this.widthKm / (float)this.width;
-    this.cellLat = this.heightKm / (float)this.height;
+    this.cellLon = this.widthKm / this.width;
+    this.cellLat = this.heightKm / this.height;
     this.scaleYOut = this.bounds.latSpan() / (float)this.height;
     this.scaleXOut = this.bounds.lonSpan() / (float)this.width;
     this.invPixelsPerLat = (float)this.height / this.bounds.latSpan();

@@ -89,7 +89,7 @@ public class ZipTileLoader extends TileLoader {
       // Archive already indexed: only reopen it if it holds one of the wanted tiles.
       boolean hasAny = false;
       for (Object k : wanted) {
-        if (indexed.contains((String) k)) { hasAny = true; break; }
+        if (indexed.contains(k)) { hasAny = true; break; }
       }
       if (!hasAny) return;
       indexed = null;
@@ -151,9 +151,9 @@ public class ZipTileLoader extends TileLoader {
       int iLat = (Integer)tileKeys.get(i);
       int iLon = (Integer)tileKeys.get(i + 1);
       String tileKey = this.tileKey(iLat, iLon);
-      String gelevPath = this.gelPath((String)null, tileKey);
+      String gelevPath = this.gelPath(null, tileKey);
       if (!(new File(gelevPath)).exists()) {
-        String zipCode = this.tileCode((float)iLat, (float)iLon);
+        String zipCode = this.tileCode(iLat, iLon);
 
         String zipFile = this.downloadZip(zipCode);
         if (zipFile != null) {

@@ -200,7 +200,7 @@ public class ReliefImage {
 	private static int[] toColors(short[] rawPixels, ColorPalette colorTable) {
 		int[] result = new int[rawPixels.length];
 		for (int i = 0; i < rawPixels.length; i++) {
-			result[i] = colorTable.colorFor((short) rawPixels[i]);
+			result[i] = colorTable.colorFor(rawPixels[i]);
 		}
 		return result;
 	}
@@ -246,7 +246,7 @@ public class ReliefImage {
 	}
 	
 	public void render(int whichColorScheme) {
-		float pixelsPerCell = (float)(height / (grid.latSpan() * 200) + width / (grid.lonSpan() * 200)) /2;
+		float pixelsPerCell = (height / (grid.latSpan() * 200) + width / (grid.lonSpan() * 200)) /2;
 		
 		if (pixelsPerCell>2)
 			renderHighQuality(pixelsPerCell,whichColorScheme);

@@ -69,7 +69,7 @@ public class SmoothingFilter {
             // Fallback: compute rate from previous sample
             long dt = timeMs - lastTime;
             if (dt > 100) {
-                rate = (value - lastValue) * 1000f / (float)dt;
+                rate = (value - lastValue) * 1000f / dt;
             } else {
                 rate = 0f;
             }

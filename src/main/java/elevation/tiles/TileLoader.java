@@ -70,12 +70,12 @@ public abstract class TileLoader {
     ArrayList keys = new ArrayList();
 
     for(int effectiveLatStart = startLatInt; effectiveLatStart <= endLatInt; ++effectiveLatStart) {
-      if (Math.abs((float)effectiveLatStart - area.maxLat) < 0.001) {
+      if (Math.abs(effectiveLatStart - area.maxLat) < 0.001) {
         return keys;
       }
 
       for(int effectiveLonStart = startLonInt; effectiveLonStart <= endLonInt; ++effectiveLonStart) {
-        if (Math.abs((float)effectiveLonStart - area.maxLon) < 0.001) {
+        if (Math.abs(effectiveLonStart - area.maxLon) < 0.001) {
           break;
         }
 
@@ -106,10 +106,10 @@ public abstract class TileLoader {
     for(int i = 0; i < keys.size(); i += 2) {
       int iLat = (Integer)keys.get(i);
       int iLon = (Integer)keys.get(i + 1);
-      Rect2 tileBounds = new Rect2((float)iLat, (float)iLon, (float)(iLat + 1), (float)(iLon + 1));
+      Rect2 tileBounds = new Rect2(iLat, iLon, iLat + 1, iLon + 1);
       Raster tile = new Raster(tileBounds, 200, 200);
       String tileKey = this.tileKey(iLat, iLon);
-      String tileCode = this.tileCode((float)iLat, (float)iLon);
+      String tileCode = this.tileCode(iLat, iLon);
       String path = this.gelPath(tileCode, tileKey);
       byte[] bytes = FileUtil.readBytes(path);
       tile.pixels = bytes;
@@ -138,10 +138,10 @@ public abstract class TileLoader {
   }
 
   public Raster loadTile(int iLat, int iLon, ArrayList features) {
-    Rect2 tileBounds = new Rect2((float)iLat, (float)iLon, (float)(iLat + 1), (float)(iLon + 1));
+    Rect2 tileBounds = new Rect2(iLat, iLon, iLat + 1, iLon + 1);
     Raster tile = new Raster(tileBounds, 200, 200);
     String tileKey = this.tileKey(iLat, iLon);
-    String tileCode = this.tileCode((float)iLat, (float)iLon);
+    String tileCode = this.tileCode(iLat, iLon);
     String path = this.gelPath(tileCode, tileKey);
     byte[] bytes = FileUtil.readBytes(path);
     if (bytes != null && bytes.length != tile.width * tile.height) {

@@ -14,10 +14,10 @@ public class Raster {
   public float pixelsPerLon;
   public float cellLat;
   public float cellLon;
-  public float scaleYOut;
-  public float scaleXOut;
-  public float invPixelsPerLat;
-  public float invPixelsPerLon;
+  public float degreesPerRow;
+  public float degreesPerCol;
+  public float rowsPerDegree;
+  public float colsPerDegree;
 
   private void updateScales() {
     this.pixelsPerLon = (float)this.width / this.bounds.lonSpan();
@@ -26,10 +26,10 @@ public class Raster {
     this.heightKm = Projection.distance(this.bounds.minLat, this.bounds.minLon, this.bounds.maxLat, this.bounds.minLon);
     this.cellLon = this.widthKm / this.width;
     this.cellLat = this.heightKm / this.height;
-    this.scaleYOut = this.bounds.latSpan() / (float)this.height;
-    this.scaleXOut = this.bounds.lonSpan() / (float)this.width;
-    this.invPixelsPerLat = (float)this.height / this.bounds.latSpan();
-    this.invPixelsPerLon = (float)this.width / this.bounds.lonSpan();
+    this.degreesPerRow = this.bounds.latSpan() / (float)this.height;
+    this.degreesPerCol = this.bounds.lonSpan() / (float)this.width;
+    this.rowsPerDegree = (float)this.height / this.bounds.latSpan();
+    this.colsPerDegree = (float)this.width / this.bounds.lonSpan();
   }
 
   int floorIndex(float value) {

@@ -163,7 +163,7 @@ public class ReliefImage {
 	
 		Raster raster=new Raster(grid,width,height);
 		
-		int detail = (int) Math.round(Math.sqrt(raster.invPixelsPerLat)) / 4;
+		int detail = (int) Math.round(Math.sqrt(raster.rowsPerDegree)) / 4;
 		detail = 5 - (detail > 5 ? 5 : detail);
 		highDetail=detail<3;
 		final double zFactors[]=new double[] { .5,.3,.2,.18,.15,.13 };

@@ -2,10 +2,10 @@ package filters;
 
 public class KalmanFilter {
 
-	private float acceleration;
+	private float velocityVariance;
 	private float noise;
 	private float velocity;
-	private float variance;
+	private float covariance;
 	private float uncertainty;
 	private float estimate;
 	private long lastTime = 0;
@@ -42,8 +42,8 @@ public class KalmanFilter {
 		this.estimate = dx;
 		this.velocity = d2x;
 		this.uncertainty = 10000000149f;
-		this.variance = 0;
-		this.acceleration = noise;
+		this.covariance = 0;
+		this.velocityVariance = noise;
 		this.lastTime = 0;
 	}
 
@@ -59,11 +59,11 @@ public class KalmanFilter {
 		double processNoiseVel = (noise * dt * dt * dt / 2.0);
 		double processNoiseCross = (noise * dt * dt * dt / 2.0);
 
-		float variance = (float) (uncertainty + (dt * 2.0 * this.variance
-				+ dt * dt * acceleration + processNoisePos));
-		float varianceVel = (float) (this.variance + (dt * acceleration
+		float variance = (float) (uncertainty + (dt * 2.0 * this.covariance
+				+ dt * dt * velocityVariance + processNoisePos));
+		float varianceVel = (float) (this.covariance + (dt * velocityVariance
 				+ processNoiseVel));
-		float varianceCross = (float) (this.variance + (dt * acceleration
+		float varianceCross = (float) (this.covariance + (dt * velocityVariance
 				+ processNoiseCross));
 
 		float innovation = z - predictedEstimate;
@@ -74,9 +74,9 @@ public class KalmanFilter {
 		estimate = predictedEstimate + kalmanGainX * innovation;
 		velocity = predictedVelocity + kalmanGainV * innovation;
 
-		this.acceleration = acceleration + noise * dt * dt - kalmanGainV
+		this.velocityVariance = velocityVariance + noise * dt * dt - kalmanGainV
 				* varianceVel;
-		this.variance = varianceVel - kalmanGainX * varianceVel;
+		this.covariance = varianceVel - kalmanGainX * varianceVel;
 		uncertainty = variance - kalmanGainX * variance;
 	}
 	

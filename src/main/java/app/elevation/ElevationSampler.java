@@ -12,7 +12,7 @@ import geo.ResultCallback;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import elevation.tiles.PointBuffer;
+import elevation.tiles.TerrainProfile;
 import elevation.tiles.Raster;
 import elevation.tiles.ZipTileLoader;
 
@@ -180,7 +180,7 @@ public class ElevationSampler {
         new Thread(() -> this.loadAndDeliver(lat, lon, callback)).start();
     }
 
-    public void fillProfile(PointBuffer profile) {
+    public void fillProfile(TerrainProfile profile) {
         if (this.currentTile == null) {
             profile.size = 0;
             return;

@@ -44,7 +44,7 @@ import locationprovider.LocationProvider;
 import locationprovider.PressureSensor;
 import locationprovider.FusedLocationProvider;
 
-import elevation.tiles.PointBuffer;
+import elevation.tiles.TerrainProfile;
 import elevation.tiles.ZipTileLoader;
 
 import app.elevation.ElevationSampler;
@@ -80,7 +80,7 @@ public class FlyMeApplication extends Application {
    public static PilotRegistry poiManager;
    public static OverlayManager overlayManager;
    public static ZipTileLoader mapDataCache;
-   public static PointBuffer mapView;
+   public static TerrainProfile mapView;
    public static ElevationSampler mapRenderer;
    public static ScreenKeeper themeManager;
    public static ArrayList pendingItems = new ArrayList<>();
@@ -790,7 +790,7 @@ public class FlyMeApplication extends Application {
       mapRenderer = new ElevationSampler(mapDataCache);
       themeManager = new ScreenKeeper(activity);
       flightController = new RouteUpdater();
-      mapView = new PointBuffer(Settings2.lineWidth);
+      mapView = new TerrainProfile(Settings2.lineWidth);
       dataStore = new Ray();
       navigator = new FlightStatus();
       taskNavigator = new FlightStatus();

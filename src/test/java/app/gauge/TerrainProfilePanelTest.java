@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.rentatec.AppTestSupport;
 import com.rentatec.FlyMeApplication;
-import elevation.tiles.PointBuffer;
+import elevation.tiles.TerrainProfile;
 
 /** Ground elevation, AGL box and terrain profile from a tile served by the stand-in web server. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class TerrainProfilePanelTest {
         assertEquals("152", agl.getDefaultText()); // 2000 m GPS less the 48 m geoid, over 1800 m
         assertTrue(new File(FlyMeApplication.getStorage().getInternalDir() + "/gelev-200/gel/n46e13.gel").isFile());
 
-        PointBuffer profile = FlyMeApplication.mapView;
+        TerrainProfile profile = FlyMeApplication.mapView;
         assertTrue(profile.size > 30);
         assertEquals("heading north, flat first", 1800, profile.values[0]);
         assertEquals("then 30 m more a row", 1800 + 30 * 6, profile.values[15]);

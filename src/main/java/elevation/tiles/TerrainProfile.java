@@ -1,6 +1,6 @@
 package elevation.tiles;
 
-public class PointBuffer {
+public class TerrainProfile {
   public int[] values;
   public int maxElevation;
   public int minElevation;
@@ -12,7 +12,7 @@ public class PointBuffer {
   public float endLat;
   public float endLon;
 
-  public PointBuffer(float lengthKm) {
+  public TerrainProfile(float lengthKm) {
     this.values = new int[100];
     this.size = 0;
     this.lengthKm = lengthKm;

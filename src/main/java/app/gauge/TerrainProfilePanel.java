@@ -109,22 +109,22 @@ public class TerrainProfilePanel extends InfoField {
 		else
 			fillPath.rewind();
 		
-		if (FlyMeApplication.mapView.size == 0)
+		if (FlyMeApplication.terrainProfile.size == 0)
 			return;
 		
 		int current = FlyMeApplication.currentFix.altitude;
 		int ceiling = current + altitudeWindow / 4;
 		int floor = ceiling - altitudeWindow;
-		if (FlyMeApplication.mapView.maxElevation > ceiling) {
-			if (FlyMeApplication.mapView.minElevation > floor)  {
-				ceiling = (ceiling + FlyMeApplication.mapView.maxElevation) / 2;
+		if (FlyMeApplication.terrainProfile.maxElevation > ceiling) {
+			if (FlyMeApplication.terrainProfile.minElevation > floor)  {
+				ceiling = (ceiling + FlyMeApplication.terrainProfile.maxElevation) / 2;
 				
 			}
 			
 		}
-		else if (FlyMeApplication.mapView.minElevation < floor) {
-			if (FlyMeApplication.mapView.maxElevation < ceiling)  {
-				ceiling = (ceiling + (FlyMeApplication.mapView.minElevation + altitudeWindow)) / 2;
+		else if (FlyMeApplication.terrainProfile.minElevation < floor) {
+			if (FlyMeApplication.terrainProfile.maxElevation < ceiling)  {
+				ceiling = (ceiling + (FlyMeApplication.terrainProfile.minElevation + altitudeWindow)) / 2;
 			}
 		}
 		
@@ -138,11 +138,11 @@ public class TerrainProfilePanel extends InfoField {
 		if (delta != 0)
 			scaleY = ((float) plotRect.height()) / delta;
 		altitudeLineY = plotRect.top + plotRect.height() - (int) (scaleY * (current - minAltitude));
-		delta = plotRect.height() - (int) (scaleY * (FlyMeApplication.mapView.values[0] - minAltitude));
+		delta = plotRect.height() - (int) (scaleY * (FlyMeApplication.terrainProfile.values[0] - minAltitude));
 	    fillPath.moveTo(plotRect.left - 10, plotRect.top + delta);
-	    scaleX = (float) plotRect.width()/ (float)FlyMeApplication.mapView.size;
-	    for (int i = 0; i < FlyMeApplication.mapView.size; i++) {
-            int value = FlyMeApplication.mapView.values[i];
+	    scaleX = (float) plotRect.width()/ (float)FlyMeApplication.terrainProfile.size;
+	    for (int i = 0; i < FlyMeApplication.terrainProfile.size; i++) {
+            int value = FlyMeApplication.terrainProfile.values[i];
             int x = (int) (scaleX * i);
             int altitude = value;
             delta = plotRect.height() - (int) (scaleY * (altitude - minAltitude));
@@ -175,7 +175,7 @@ public class TerrainProfilePanel extends InfoField {
         plotRect.set(left, top + topPad + labelTextSize, left + width, top + height);
         textX = left + width;
         textY = (int) (top + topPad + valueTextSize);
-        int meters = (int) (height * 1000 * FlyMeApplication.mapView.lengthKm / width);
+        int meters = (int) (height * 1000 * FlyMeApplication.terrainProfile.lengthKm / width);
 		altitudeWindow = meters / 4;
     }
 	
@@ -189,7 +189,7 @@ public class TerrainProfilePanel extends InfoField {
 		} else {
 			buildFillPath();
             FlyMeApplication.airspaceManager.traceRay(FlyMeApplication.currentFix.lat, FlyMeApplication.currentFix.lon, FlyMeApplication.dataStore);
-			drawTrace(FlyMeApplication.dataStore, FlyMeApplication.mapView.size);
+			drawTrace(FlyMeApplication.dataStore, FlyMeApplication.terrainProfile.size);
 			drawProfile(canvas);			
 		}
 
@@ -201,7 +201,7 @@ public class TerrainProfilePanel extends InfoField {
 
 		if (speed > 4) {
 			float ratio = FlyMeApplication.flightRecorder.flightStats.ratioFor(FlyMeApplication.flightRecorder.getHeading());
-			float finalHeightKm = FlyMeApplication.mapView.lengthKm / ratio;
+			float finalHeightKm = FlyMeApplication.terrainProfile.lengthKm / ratio;
 			int glideHeight = FlyMeApplication.currentFix.altitude - (int)(finalHeightKm * 1000);
 			int delta = plotRect.top + plotRect.height() - (int) (scaleY * (glideHeight - minAltitude));
 			glidePath.rewind();
@@ -214,6 +214,6 @@ public class TerrainProfilePanel extends InfoField {
         textPaint.setTextSize(labelTextSize);
         textPaint.setColor(Settings2.colorBackground);
         
-        canvas.drawText("⇽ " + Format.formatDistanceRounded(FlyMeApplication.mapView.lengthKm) + " " + Format.getDistanceUnit() + " ⇾ " , textX, top + height - bottomPad, textPaint);
+        canvas.drawText("⇽ " + Format.formatDistanceRounded(FlyMeApplication.terrainProfile.lengthKm) + " " + Format.getDistanceUnit() + " ⇾ " , textX, top + height - bottomPad, textPaint);
 	}
 }

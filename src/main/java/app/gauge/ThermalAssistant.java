@@ -212,21 +212,21 @@ public class ThermalAssistant extends InfoField {
     }
 
     private void drawNavLines(Canvas c) {
-        if (FlyMeApplication.mapView.size == 0) {
+        if (FlyMeApplication.terrainProfile.size == 0) {
             return;
         }
 
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
         float[] coords = new float[]{
               proj.lonToX(FlyMeApplication.currentFix.lon), proj.latToY(FlyMeApplication.currentFix.lat),
-              proj.lonToX(FlyMeApplication.mapView.endLon), proj.latToY(FlyMeApplication.mapView.endLat),
-              proj.lonToX(FlyMeApplication.mapView.hitLon), proj.latToY(FlyMeApplication.mapView.hitLat)
+              proj.lonToX(FlyMeApplication.terrainProfile.endLon), proj.latToY(FlyMeApplication.terrainProfile.endLat),
+              proj.lonToX(FlyMeApplication.terrainProfile.hitLon), proj.latToY(FlyMeApplication.terrainProfile.hitLat)
         };
         viewMatrix.mapPoints(coords);
 
         linePaint.setStrokeWidth(Helper.dpToPx(3));
 
-        if (FlyMeApplication.mapView.groundHit) {
+        if (FlyMeApplication.terrainProfile.groundHit) {
             linePaint.setColor(Settings2.colorGrayBrown);
             linePaint.setAlpha(160);
             c.drawLine(coords[0], coords[1], coords[2], coords[3], linePaint);

@@ -136,19 +136,19 @@ public class MapTrackView {
         glideLine.setPoints(trackPoints);
         if (trackPoints.size() > Settings2.maxPoints) updateTrackLine();
 
-        if (Settings2.showGlideLine && FlyMeApplication.mapView.size != 0) {
-            if (FlyMeApplication.mapView.groundHit == false) {
+        if (Settings2.showGlideLine && FlyMeApplication.terrainProfile.size != 0) {
+            if (FlyMeApplication.terrainProfile.groundHit == false) {
                 lineEnds.set(0, fix);
                 lineEnds.set(1, fix);
                 haloOuter.setPoints(lineEnds);
-                lineEnds.set(1, new LatLng(FlyMeApplication.mapView.endLat, FlyMeApplication.mapView.endLon));
+                lineEnds.set(1, new LatLng(FlyMeApplication.terrainProfile.endLat, FlyMeApplication.terrainProfile.endLon));
                 haloInner.setPoints(lineEnds);
 
             } else {
                 lineEnds.set(0, fix);
-                lineEnds.set(1, new LatLng(FlyMeApplication.mapView.endLat, FlyMeApplication.mapView.endLon));
+                lineEnds.set(1, new LatLng(FlyMeApplication.terrainProfile.endLat, FlyMeApplication.terrainProfile.endLon));
                 haloOuter.setPoints(lineEnds);
-                lineEnds.set(1, new LatLng(FlyMeApplication.mapView.hitLat, FlyMeApplication.mapView.hitLon));
+                lineEnds.set(1, new LatLng(FlyMeApplication.terrainProfile.hitLat, FlyMeApplication.terrainProfile.hitLon));
                 haloInner.setPoints(lineEnds);
             }
         }

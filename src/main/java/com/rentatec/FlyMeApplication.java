@@ -80,7 +80,7 @@ public class FlyMeApplication extends Application {
    public static PilotRegistry poiManager;
    public static OverlayManager overlayManager;
    public static ZipTileLoader mapDataCache;
-   public static TerrainProfile mapView;
+   public static TerrainProfile terrainProfile;
    public static ElevationSampler mapRenderer;
    public static ScreenKeeper themeManager;
    public static ArrayList pendingItems = new ArrayList<>();
@@ -165,7 +165,7 @@ public class FlyMeApplication extends Application {
                   FlyMeApplication.refreshTrack();
                }
 
-               FlyMeApplication.mapRenderer.fillProfile(FlyMeApplication.mapView);
+               FlyMeApplication.mapRenderer.fillProfile(FlyMeApplication.terrainProfile);
             }
 
             FlyMeApplication.trackLogger.onFix(location);
@@ -430,7 +430,7 @@ public class FlyMeApplication extends Application {
             refreshTrack();
          }
 
-         mapRenderer.fillProfile(mapView);
+         mapRenderer.fillProfile(terrainProfile);
       } catch (IOException e) {
          logException(e);
       }
@@ -444,7 +444,7 @@ public class FlyMeApplication extends Application {
 
    public static void applyTaskList(ArrayList list) {
       closeSession();
-      mapRenderer.fillProfile(mapView);
+      mapRenderer.fillProfile(terrainProfile);
       if (list != null) {
          HotspotList.rebuildHotspots(list);
       }
@@ -790,7 +790,7 @@ public class FlyMeApplication extends Application {
       mapRenderer = new ElevationSampler(mapDataCache);
       themeManager = new ScreenKeeper(activity);
       flightController = new RouteUpdater();
-      mapView = new TerrainProfile(Settings2.lineWidth);
+      terrainProfile = new TerrainProfile(Settings2.lineWidth);
       dataStore = new Ray();
       navigator = new FlightStatus();
       taskNavigator = new FlightStatus();
@@ -817,7 +817,7 @@ public class FlyMeApplication extends Application {
          poiManager.start();
       }
       overlayManager = new OverlayManager();
-      mapRenderer.fillProfile(mapView);
+      mapRenderer.fillProfile(terrainProfile);
       VarioSoundThread.startSounds(this);
       lastUpdateTime = 0L;
       boolean refreshTrackList = false;

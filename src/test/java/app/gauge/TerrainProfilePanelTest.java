@@ -57,7 +57,7 @@ public class TerrainProfilePanelTest {
         assertEquals("152", agl.getDefaultText()); // 2000 m GPS less the 48 m geoid, over 1800 m
         assertTrue(new File(FlyMeApplication.getStorage().getInternalDir() + "/gelev-200/gel/n46e13.gel").isFile());
 
-        TerrainProfile profile = FlyMeApplication.mapView;
+        TerrainProfile profile = FlyMeApplication.terrainProfile;
         assertTrue(profile.size > 30);
         assertEquals("heading north, flat first", 1800, profile.values[0]);
         assertEquals("then 30 m more a row", 1800 + 30 * 6, profile.values[15]);

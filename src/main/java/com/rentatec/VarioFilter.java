@@ -14,7 +14,7 @@ public class VarioFilter {
     private static SmoothingFilter climbFilter;
     private GeoPoint lastFix;
     private AltitudeSample lastAltitude;
-    private KalmanFilter limiter;
+    private KalmanFilter kalmanFilter;
     private CorrectionFilter correction;
     private SmoothingFilter smoother;
     public float altitude;
@@ -46,8 +46,8 @@ public class VarioFilter {
 
             fusedVario = baroVario;
 
-            if (limiter != null) {
-                fusedVario = limiter.update(fusedVario, sample.time);
+            if (kalmanFilter != null) {
+                fusedVario = kalmanFilter.update(fusedVario, sample.time);
             }
 
             if (correction != null) {
@@ -111,12 +111,12 @@ public class VarioFilter {
     }
 
     public void createFilters() {
-        limiter = null;
+        kalmanFilter = null;
         smoother = null;
         correction = null;
 
         if (Settings2.varioKalman) {
-            limiter = new KalmanFilter(1.0F, 5.0F);
+            kalmanFilter = new KalmanFilter(1.0F, 5.0F);
         }
 
         if (Settings2.varioStabilizer) {

@@ -223,7 +223,7 @@ public class ElevationSampler {
 
         if (profile.values.length < count) profile.values = new int[count];
         float glideRatio = FlyMeApplication.flightRecorder.flightStats.ratioFor(heading);
-        float step = (Settings2.lineWidth * 1000 / glideRatio) / count;
+        float step = (Settings2.profileLengthKm * 1000 / glideRatio) / count;
         int lowest = 9999;
         int highest = -9999;
         boolean hit = false;

@@ -790,7 +790,7 @@ public class FlyMeApplication extends Application {
       mapRenderer = new ElevationSampler(mapDataCache);
       themeManager = new ScreenKeeper(activity);
       flightController = new RouteUpdater();
-      terrainProfile = new TerrainProfile(Settings2.lineWidth);
+      terrainProfile = new TerrainProfile(Settings2.profileLengthKm);
       dataStore = new Ray();
       navigator = new FlightStatus();
       taskNavigator = new FlightStatus();

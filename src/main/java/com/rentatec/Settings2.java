@@ -35,7 +35,7 @@ public class Settings2 {
     public static boolean showAltitude = true;
     public static boolean playServicesAvailable = true;
     public static int maxPoints = 100;
-    public static int lineWidth = 20;
+    public static int profileLengthKm = 20;
     public static boolean fullScreen;
     public static boolean enableLivetrack;
     public static boolean enableLivechat;

@@ -82,16 +82,16 @@ public class DetailedStatusActivity extends AppCompatActivity {
         minuteSpeedView.setText(Math.round(FlyMeApplication.flightRecorder.speed)+" km/h");
         gpsAltitudeView.setText((FlyMeApplication.getInstance().trackFilter.done ? "(stabile) " : "(calib...) ") + (geoPoint != null ? geoPoint.altitude + " m" : "-"));
         baroAltitudeView.setText(FlyMeApplication.locationFix!=null?oneDecimalFormat.format(FlyMeApplication.locationFix.altitude)+" m":"-");
-        gpsAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.smoothedGpsAltitude)+" m");
+        gpsAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.varioFilter.smoothedGpsAltitude)+" m");
         egmValueView.setText(FlyMeApplication.flightRecorder.describeUndulation());
-        baroAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.trackLogger.altitude)+" m");
+        baroAltitudeFilteredView.setText(oneDecimalFormat.format(FlyMeApplication.varioFilter.altitude)+" m");
         latitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.lat) : "-");
         longitudeView.setText(geoPoint != null ? fourDecimalFormat.format(geoPoint.lon) : "-");
         movingView.setText(movingNames[flightInfo.getTrackType()+1]);
         memorySizeView.setText(""+flightInfo.getPoints().size());
         headingView.setText(""+flightInfo.getHeading());
 
-        VarioFilter vf = FlyMeApplication.trackLogger;
+        VarioFilter vf = FlyMeApplication.varioFilter;
         baroVarioView.setText(oneDecimalFormat.format(vf.baroVario));
         baroVarioFilteredView.setText(oneDecimalFormat.format(vf.fusedVario));
         gpsVarioView.setText(oneDecimalFormat.format(vf.rawClimbRate));

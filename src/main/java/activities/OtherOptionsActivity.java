@@ -371,7 +371,7 @@ public class OtherOptionsActivity extends BaseActivity {
             String postData =
                 "HFRFW:" + FlymeModel.getFirmwareVersion() +
                 "\nHFRHW:" + FlymeModel.getHardwareVersion() +
-                "\nHFPRS:Baro/" + FlyMeApplication.trackLogger.getSensorModel() +
+                "\nHFPRS:Baro/" + FlyMeApplication.varioFilter.getSensorModel() +
                 "\nHFFTY:" + Settings.getFmid() +
                 "\n\n" + FileUtil.readLines(errorLog);
 

@@ -77,7 +77,7 @@ public class DeviceEventBridge implements DeviceListener
             public void run() {
                 if (barometer) {
                     FlyMeApplication.getInstance().restartPressureSensor(true);
-                    FlyMeApplication.trackLogger.createFilters();
+                    FlyMeApplication.varioFilter.createFilters();
                 }
                 if (gps) FlyMeApplication.getInstance().restartGpsLocation(true);
             }
@@ -131,7 +131,7 @@ public class DeviceEventBridge implements DeviceListener
 			break;
 		}
 
-        FlyMeApplication.trackLogger.createFilters();
+        FlyMeApplication.varioFilter.createFilters();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class DeviceEventBridge implements DeviceListener
 			break;
 		}
 
-        FlyMeApplication.trackLogger.createFilters();
+        FlyMeApplication.varioFilter.createFilters();
     }
 	
 }

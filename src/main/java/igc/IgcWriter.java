@@ -99,8 +99,8 @@ public class IgcWriter {
             line(String.format(Locale.US, "HFTZNTIMEZONE:%.2f", utcOffsetSec / 3600.0));
         line("HFRFWFIRMWAREVERSION:" + Build.VERSION.RELEASE);
         line("HFRHWHARDWAREVERSION:" + Build.MANUFACTURER + " " + Build.MODEL);
-        line("HFPRSPRESSALTSENSOR:Baro/" + (FlyMeApplication.trackLogger != null
-                ? FlyMeApplication.trackLogger.getSensorModel() : "none"));
+        line("HFPRSPRESSALTSENSOR:Baro/" + (FlyMeApplication.varioFilter != null
+                ? FlyMeApplication.varioFilter.getSensorModel() : "none"));
         line("HFFTYFRTYPE:FlyMe," + text(Settings.getFmid()));
     }
 

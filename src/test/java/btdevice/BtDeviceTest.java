@@ -94,7 +94,7 @@ public class BtDeviceTest {
         assertEquals(13.5, FlyMeApplication.currentFix.lon, 1e-4);
         assertEquals(1250 - GEOID, FlyMeApplication.currentFix.altitude);
         assertEquals("ISA altitude of 879.4 hPa", 1179.2, FlyMeApplication.locationFix.altitude, 0.5);
-        assertTrue("vario box climbs", FlyMeApplication.trackLogger.getVario() > 0);
+        assertTrue("vario box climbs", FlyMeApplication.varioFilter.getVario() > 0);
         assertFalse("phone GPS stopped", phoneGpsOn());
         assertFalse("phone barometer stopped", phoneBaroOn());
         assertTrue(devModel.getSummary().toString().startsWith("Connected: "));

@@ -22,7 +22,7 @@ public class SignedValuePanel extends InfoField {
         Paint p = InfoField.textPaint;
         p.setTextSize(valueTextSize);
         p.setTextAlign(Paint.Align.CENTER);
-		float verticalSpeed = FlyMeApplication.trackLogger.getVario();
+		float verticalSpeed = FlyMeApplication.varioFilter.getVario();
 		int color = verticalSpeed < 0 ? Settings2.colorAlert : Settings2.colorClimb;
 
 		drawText(Format.formatVario(verticalSpeed), baselineX, baselineY, color, canvas);

@@ -76,7 +76,7 @@ public class FlyMeApplication extends Application {
    public static Handler uiHandler;
    public static ArrayList trackList;
    public static AirspaceManager airspaceManager;
-   public static VarioFilter trackLogger;
+   public static VarioFilter varioFilter;
    public static PilotRegistry poiManager;
    public static OverlayManager overlayManager;
    public static ZipTileLoader mapDataCache;
@@ -105,7 +105,7 @@ public class FlyMeApplication extends Application {
          }
 
          FlyMeApplication.locationFix.set(sample);
-         FlyMeApplication.trackLogger.onAltitudeSample(sample);
+         FlyMeApplication.varioFilter.onAltitudeSample(sample);
          FlyMeApplication.broadcastEvent(2);
       }
    };
@@ -168,7 +168,7 @@ public class FlyMeApplication extends Application {
                FlyMeApplication.mapRenderer.fillProfile(FlyMeApplication.terrainProfile);
             }
 
-            FlyMeApplication.trackLogger.onFix(location);
+            FlyMeApplication.varioFilter.onFix(location);
          } catch (IOException e) {
             FlyMeApplication.logException(e);
          }
@@ -424,7 +424,7 @@ public class FlyMeApplication extends Application {
             }
          }
 
-         trackLogger.onFix(location);
+         varioFilter.onFix(location);
          if (location.time - lastUpdateTime > 60000L) {
             lastUpdateTime = location.time;
             refreshTrack();
@@ -486,7 +486,7 @@ public class FlyMeApplication extends Application {
 
    public void applySettings() {
       Settings2.loadSettings();
-      trackLogger.reset();
+      varioFilter.reset();
       VarioSoundThread.startSounds(this);
       if (Settings2.enableLivetrack) {
          if (poiManager == null || !poiManager.isActive()) {
@@ -605,7 +605,7 @@ public class FlyMeApplication extends Application {
       locationFix.time = 0L;
       lastUpdateTime = 0L;
       flightController.reset();
-      trackLogger.reset();
+      varioFilter.reset();
       broadcastEvent(7);
    }
 
@@ -618,7 +618,7 @@ public class FlyMeApplication extends Application {
       stopReplay();
       replayer = new TrackReplayer();
       resetPosition(null);
-      trackLogger.reset();
+      varioFilter.reset();
       broadcastEvent(6);
       replayer.start(path);
    }
@@ -631,7 +631,7 @@ public class FlyMeApplication extends Application {
          resetPosition(currentFix);
       }
 
-      trackLogger.reset();
+      varioFilter.reset();
       broadcastEvent(5);
    }
 
@@ -784,7 +784,7 @@ public class FlyMeApplication extends Application {
       Settings.loadLastLocation(currentFix);
       flightRecorder = new FlightTracker();
       trackList = new ArrayList<>();
-      trackLogger = new VarioFilter();
+      varioFilter = new VarioFilter();
       airspaceManager = new AirspaceManager();
       mapDataCache = new ZipTileLoader();
       mapRenderer = new ElevationSampler(mapDataCache);

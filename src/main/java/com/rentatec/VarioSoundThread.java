@@ -22,7 +22,7 @@ public class VarioSoundThread extends Thread {
    private static final TimedAverage liftAverager = new TimedAverage(1000);
 
    private void updateAverageLift() {
-      averageLift = liftAverager.add(FlyMeApplication.trackLogger.getVario(), System.currentTimeMillis());
+      averageLift = liftAverager.add(FlyMeApplication.varioFilter.getVario(), System.currentTimeMillis());
    }
 
    public static void startSounds(Context context) {

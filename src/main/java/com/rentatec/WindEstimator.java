@@ -170,7 +170,7 @@ public class WindEstimator {
     }
 
     private void feedFilter(FlightSample sample, int sector) {
-        float climbRate = FlyMeApplication.trackLogger.getVario();
+        float climbRate = FlyMeApplication.varioFilter.getVario();
         if (climbRate >= 0.0F) {
             return;
         }

@@ -59,7 +59,7 @@ public class VarioSoundThreadTest {
         float hPa = 900;
         for (int i = 0; i < 30; i++, hPa -= 0.07f) // about +3 m/s
             run.pressure(hPa, 0.2);
-        float vario = FlyMeApplication.trackLogger.getVario();
+        float vario = FlyMeApplication.varioFilter.getVario();
         assertEquals(3.2f, vario, 1f);
         assertTrue(panelTexts(run).contains(Format.formatVario(vario)));
         pool.clearPlayed();
@@ -68,7 +68,7 @@ public class VarioSoundThreadTest {
 
         for (int i = 0; i < 30; i++, hPa += 0.1f) // about -4 m/s
             run.pressure(hPa, 0.2);
-        assertTrue(FlyMeApplication.trackLogger.getVario() < -3);
+        assertTrue(FlyMeApplication.varioFilter.getVario() < -3);
         pool.clearPlayed();
         assertTrue(played(pool, R.raw.sink));
         assertFalse(pool.wasResourcePlayed(R.raw.b100) || pool.wasResourcePlayed(R.raw.b200));

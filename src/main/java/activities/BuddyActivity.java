@@ -50,13 +50,13 @@ public class BuddyActivity extends Activity {
         });
 
         List poiList = new ArrayList();
-        PilotRegistry reg = FlyMeApplication.poiManager;
+        PilotRegistry reg = FlyMeApplication.pilotRegistry;
         if(reg!=null)
             poiList.addAll(reg.aircraft.values());
 
         poiAdapter = new PoiListAdapter(this, R.layout.adapter_goal, poiList);
         listView.setAdapter(poiAdapter);
-        reg = FlyMeApplication.poiManager;
+        reg = FlyMeApplication.pilotRegistry;
         if(reg==null || !reg.isLoaded()) {
             LinearLayout nofilesView = findViewById(R.id.nofiles);
             nofilesView.setVisibility(View.VISIBLE);

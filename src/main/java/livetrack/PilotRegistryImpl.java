@@ -31,7 +31,7 @@ public class PilotRegistryImpl extends PilotRegistry {
         active = true;
         thread = new Thread(() -> {
             // a registry that the app has dropped or replaced stops sending
-            while (active && FlyMeApplication.poiManager == this) {
+            while (active && FlyMeApplication.pilotRegistry == this) {
                 String user = Settings.getUserUsername(ACCOUNT);
                 if (user == null || user.isEmpty()) {
                     // no account: stop, and let the options screen in front open the accounts screen

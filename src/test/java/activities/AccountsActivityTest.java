@@ -51,7 +51,7 @@ public class AccountsActivityTest {
         accounts.clickOk(null);
 
         assertEquals("me", Settings.getUserUsername("rentatec"));
-        AppTestSupport.waitFor(() -> FlyMeApplication.poiManager != null && FlyMeApplication.poiManager.isLoaded());
-        assertTrue(FlyMeApplication.poiManager.isActive());
+        AppTestSupport.waitFor(() -> FlyMeApplication.pilotRegistry != null && FlyMeApplication.pilotRegistry.isLoaded());
+        assertTrue(FlyMeApplication.pilotRegistry.isActive());
     }
 }

@@ -308,7 +308,7 @@ public class ThermalAssistant extends InfoField {
 
         Projection proj = FlyMeApplication.flightRecorder.lastPoint;
 
-        for (OtherAircraft ac : FlyMeApplication.poiManager.aircraft.values()) {
+        for (OtherAircraft ac : FlyMeApplication.pilotRegistry.aircraft.values()) {
             if (viewBounds.contains(ac.lat, ac.lon)) {
                 float[] coords = new float[]{
                       proj.lonToX(ac.lon), proj.latToY(ac.lat)
@@ -516,7 +516,7 @@ public class ThermalAssistant extends InfoField {
         int halfHeight = trafficBitmap.getHeight() / 2;
         int y = touchY + halfHeight / 2;
 
-        for (OtherAircraft ac : FlyMeApplication.poiManager.aircraft.values()) {
+        for (OtherAircraft ac : FlyMeApplication.pilotRegistry.aircraft.values()) {
             if (viewBounds.contains(ac.lat, ac.lon)) {
                 float[] coords = new float[]{proj.lonToX(ac.lon), proj.latToY(ac.lat)};
                 viewMatrix.mapPoints(coords);
@@ -841,7 +841,7 @@ public class ThermalAssistant extends InfoField {
             if (Settings2.faiAssistant) {
             	trackOverlay.draw(canvas, viewMatrix, width, height);
             }
-            if (FlyMeApplication.poiManager != null) {
+            if (FlyMeApplication.pilotRegistry != null) {
             	drawTrafficLabels(canvas);
             }
 			if (Settings2.showGlideLine) {

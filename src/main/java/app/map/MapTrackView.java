@@ -124,7 +124,7 @@ public class MapTrackView {
         }
 
 
-        if (FlyMeApplication.poiManager != null) {
+        if (FlyMeApplication.pilotRegistry != null) {
             long now = System.currentTimeMillis();
             if (now - lastRefreshTime > 30000) {
                 lastRefreshTime = now;
@@ -293,7 +293,7 @@ public class MapTrackView {
     }
 
     private void updateOtherPilots() {
-        Iterator aircraft = FlyMeApplication.poiManager.aircraft.values().iterator();
+        Iterator aircraft = FlyMeApplication.pilotRegistry.aircraft.values().iterator();
         OtherAircraft oa;
         while (aircraft.hasNext()) {
             oa = (OtherAircraft) aircraft.next();
@@ -358,8 +358,8 @@ public class MapTrackView {
     }
 
     private void addOtherPilots() {
-        if (FlyMeApplication.poiManager != null) {
-            Iterator aircraft = FlyMeApplication.poiManager.aircraft.values().iterator();
+        if (FlyMeApplication.pilotRegistry != null) {
+            Iterator aircraft = FlyMeApplication.pilotRegistry.aircraft.values().iterator();
             while (aircraft.hasNext()) addPilotMarker((OtherAircraft) aircraft.next());
         }
         lastRefreshTime = 0;

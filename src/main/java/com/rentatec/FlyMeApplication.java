@@ -77,7 +77,7 @@ public class FlyMeApplication extends Application {
    public static ArrayList trackList;
    public static AirspaceManager airspaceManager;
    public static VarioFilter varioFilter;
-   public static PilotRegistry poiManager;
+   public static PilotRegistry pilotRegistry;
    public static OverlayManager overlayManager;
    public static ZipTileLoader mapDataCache;
    public static TerrainProfile terrainProfile;
@@ -139,7 +139,7 @@ public class FlyMeApplication extends Application {
                }
 
                if (FlyMeApplication.taskNavigator.active) {
-                  PoiPoint target = FlyMeApplication.poiManager == null ? null : (PoiPoint) FlyMeApplication.poiManager.aircraft
+                  PoiPoint target = FlyMeApplication.pilotRegistry == null ? null : (PoiPoint) FlyMeApplication.pilotRegistry.aircraft
                           .get(FlyMeApplication.taskNavigator.targetId);
                   if (target != null) {
                      FlyMeApplication.taskNavigator.setTarget(target);
@@ -156,8 +156,8 @@ public class FlyMeApplication extends Application {
                   FlyMeApplication.flightRecorder.reset(location);
                }
 
-               if (FlyMeApplication.poiManager != null) {
-                  FlyMeApplication.poiManager.onFix(location);
+               if (FlyMeApplication.pilotRegistry != null) {
+                  FlyMeApplication.pilotRegistry.onFix(location);
                }
 
                if (location.time - FlyMeApplication.getLastUpdateTime() > 60000L) {
@@ -351,7 +351,7 @@ public class FlyMeApplication extends Application {
       return instance;
    }
 
-   private static PilotRegistry createPoiManager() {
+   private static PilotRegistry createPilotRegistry() {
       return new PilotRegistryImpl();
    }
 
@@ -416,8 +416,8 @@ public class FlyMeApplication extends Application {
             Task.current.advanceIfReached();
          }
 
-         if (poiManager != null && taskNavigator.active) {
-            PoiPoint target = (PoiPoint) poiManager.aircraft.get(taskNavigator.targetId);
+         if (pilotRegistry != null && taskNavigator.active) {
+            PoiPoint target = (PoiPoint) pilotRegistry.aircraft.get(taskNavigator.targetId);
             if (target != null) {
                taskNavigator.setTarget(target);
                taskNavigator.update(location.lat, location.lon, location.altitude);
@@ -489,12 +489,12 @@ public class FlyMeApplication extends Application {
       varioFilter.reset();
       VarioSoundThread.startSounds(this);
       if (Settings2.enableLivetrack) {
-         if (poiManager == null || !poiManager.isActive()) {
-            poiManager = createPoiManager();
-            poiManager.start();
+         if (pilotRegistry == null || !pilotRegistry.isActive()) {
+            pilotRegistry = createPilotRegistry();
+            pilotRegistry.start();
          }
       } else {
-         poiManager = null;
+         pilotRegistry = null;
       }
 
    }
@@ -637,13 +637,13 @@ public class FlyMeApplication extends Application {
 
    public void setPoiEnabled(boolean enabled) {
       if (enabled) {
-         poiManager = createPoiManager();
+         pilotRegistry = createPilotRegistry();
       } else {
-         poiManager = null;
+         pilotRegistry = null;
       }
 
-      if (poiManager != null) {
-         poiManager.start();
+      if (pilotRegistry != null) {
+         pilotRegistry.start();
       }
 
    }
@@ -812,9 +812,9 @@ public class FlyMeApplication extends Application {
       }
 
       AppVersion.check();
-      poiManager = Settings2.enableLivetrack ? createPoiManager() : null;
-      if (poiManager != null) {
-         poiManager.start();
+      pilotRegistry = Settings2.enableLivetrack ? createPilotRegistry() : null;
+      if (pilotRegistry != null) {
+         pilotRegistry.start();
       }
       overlayManager = new OverlayManager();
       mapRenderer.fillProfile(terrainProfile);

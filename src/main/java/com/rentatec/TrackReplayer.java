@@ -48,10 +48,10 @@ public class TrackReplayer {
 
             lastTick = p.time;
 
-            if (Settings2.inFlight && FlyMeApplication.poiManager != null) {
+            if (Settings2.inFlight && FlyMeApplication.pilotRegistry != null) {
                 // Pass the point on stamped with the real clock instead of the track time
                 p.time = System.currentTimeMillis();
-                FlyMeApplication.poiManager.onFix(p);
+                FlyMeApplication.pilotRegistry.onFix(p);
             }
 
             handler.postDelayed(ticker, dt);

@@ -49,7 +49,7 @@ public class BuddySelectFieldTest {
             Thread.sleep(100);
         }
         assertTrue(post("buddy;x").contains(";me;46.0"));
-        OtherAircraft other = FlyMeApplication.poiManager.aircraft.values().iterator().next();
+        OtherAircraft other = FlyMeApplication.pilotRegistry.aircraft.values().iterator().next();
         assertEquals("buddy", other.callsign);
 
         BuddyActivity buddies = Robolectric.buildActivity(BuddyActivity.class).setup().get();
@@ -71,7 +71,7 @@ public class BuddySelectFieldTest {
         assertTrue("bearing " + bearing, bearing > 25 && bearing < 40); // north-east, up to the buddy
 
         FlyMeApplication.getInstance().initApp(run.activity); // a new start of the app
-        AppTestSupport.waitFor(() -> FlyMeApplication.poiManager.isLoaded());
+        AppTestSupport.waitFor(() -> FlyMeApplication.pilotRegistry.isLoaded());
         assertEquals(other.id, FlyMeApplication.taskNavigator.targetId);
         run.fix(2, 0, 0);
         assertTrue(FlyMeApplication.taskNavigator.valid && !FlyMeApplication.taskNavigator.targetMissing);
